@@ -1,0 +1,25 @@
+package cn.bribetec.mby.common;
+
+public class ApiServiceHolder {
+    private static ApiServiceHolder instance = null;
+    private ApiService apiService;
+
+    private ApiServiceHolder() {
+        apiService = RetrofitClient.getInstance().getRetrofit().a(ApiService.class);
+    }
+
+    public static ApiServiceHolder getInstance() {
+        if (instance == null) {
+            synchronized (ApiServiceHolder.class) {
+                if (instance == null) {
+                    instance = new ApiServiceHolder();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public ApiService getApiService() {
+        return apiService;
+    }
+}

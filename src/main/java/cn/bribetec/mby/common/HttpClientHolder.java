@@ -1,0 +1,40 @@
+package cn.bribetec.mby.common;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+public class HttpClientHolder {
+    private static HttpClientHolder instance;
+    private OkHttpClient client = null;
+
+    private HttpClientHolder() {
+
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        // set your desired log level
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        client = new OkHttpClient.Builder().a(logging)
+                .a(true)
+                .b(50L, TimeUnit.SECONDS)
+                .a(50L, TimeUnit.SECONDS)
+                .a();
+    }
+
+    public static HttpClientHolder getInstance() {
+        if (instance == null) {
+            synchronized (HttpClientHolder.class) {
+                if (instance == null) {
+                    instance = new HttpClientHolder();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    public OkHttpClient getClient() {
+        return client;
+    }
+
+}

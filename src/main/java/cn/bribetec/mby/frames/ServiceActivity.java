@@ -1,0 +1,38 @@
+package cn.bribetec.mby.frames;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import cn.bribetec.mby.MBYApplication;
+import cn.bribetec.mby.R;
+import cn.bribetec.mby.common.ActivityHelper;
+import cn.bribetec.mby.frames.fragments.AdviceFragment;
+import cn.bribetec.mby.frames.umbase.UMBaseFragmentActivity;
+
+public class ServiceActivity extends UMBaseFragmentActivity{
+
+	@Override
+	public void onInitFragment() {
+		showFragment(AdviceFragment.class);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		MBYApplication.addActivity(this);
+		ActivityHelper.initActivity(this);
+		
+		// The container is built in code, not from a layout. It gets the fl_service_content id so
+		// that it matches the id handed to setFragmentContainer.
+		final FrameLayout fl = new FrameLayout(this);
+		fl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		fl.setId(R.id.fl_service_content);
+		setFragmentContainer(fl, R.id.fl_service_content);			
+	}
+	
+	@Override
+	protected void onDestroy() {
+		MBYApplication.removeActivity(this);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,206 @@
+package cn.bribetec.mby.frames.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import cn.bribetec.base.frames.BaseFragmentActivity;
+import cn.bribetec.mby.R;
+import cn.bribetec.mby.common.ApiClient;
+import cn.bribetec.mby.common.AppUtils;
+import cn.bribetec.mby.common.DataRequester;
+import cn.bribetec.mby.common.HttpModule;
+import cn.bribetec.mby.common.LoginManager;
+import cn.bribetec.mby.common.NavigationHelper;
+import cn.bribetec.mby.controls.TitleBar;
+import cn.bribetec.mby.data.UserSession;
+import cn.bribetec.mby.dialog.TipDialog;
+import cn.bribetec.mby.dialog.UpdateDialog;
+import cn.bribetec.mby.frames.PrivacyActivity;
+import cn.bribetec.mby.frames.ServiceAgreeActivity;
+import cn.bribetec.mby.frames.umbase.UMBaseFragment;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONObject;
+
+public class SettingFragment extends UMBaseFragment implements View.OnClickListener {
+
+    private boolean cacheClearing =false;
+
+
+
+    private void setupListeners() {
+
+        ((TitleBar) findView(R.id.tb_setting)).setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
+            @Override
+            public void onLeftClick(View v) {
+                getActivity().finish();
+            }
+
+            @Override
+            public void onRightClick(View v, boolean hidden) {
+
+            }
+        });
+        findView(R.id.item_setting_about).setOnClickListener(this);
+        findView(R.id.item_setting_version).setOnClickListener(this);
+        findView(R.id.item_setting_app_xieyi).setOnClickListener(this);
+        findView(R.id.item_setting_privacy).setOnClickListener(this);
+        findView(R.id.item_setting_cache).setOnClickListener(this);
+        findView(R.id.tv_setting_logout).setOnClickListener(this);
+        // The logout entry still has its listener attached but stays hidden for signed-out users.
+        if (!UserSession.getInstance().isLoggedIn()) {
+            findView(R.id.tv_setting_logout).setVisibility(View.GONE);
+        }
+    }
+
+
+    private void showLogoutDialog() {
+        new TipDialog(getActivity(), R.style.AppDialogStyle, new TipDialog.OnTipButtonListener() {
+
+            @Override
+            public void onLeftClick() {
+            }
+
+            @Override
+            public void onRightClick() {
+
+                // Before the login flow starts, logout writes "0" to SP_NEW_SHOPID in the SP_DATA
+                // preferences. apply() saves the value asynchronously.
+                SharedPreferences saved_Values= getActivity().getSharedPreferences("SP_DATA",
+                        Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = saved_Values.edit();
+                editor.putString("SP_NEW_SHOPID", "0");
+                editor.apply();
+                // Starts the login flow, then finishes this activity.
+                LoginManager.startLoginFlow(getActivity(),false);
+                getActivity().finish();
+            }
+        }).setMessage(getString(R.string.str_loginout_confirm)).setLeftText(getString(R.string.str_cancel_space))
+            .setRightText(getString(R.string.str_ok_space)).show();
+    }
+
+    private void checkUpdate() {
+        PackageManager packageManager= getActivity().getPackageManager();
+        String v;
+        try {
+             v=  packageManager.getPackageInfo(getActivity().getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            e.printStackTrace();
+            // If the installed version name cannot be read, it falls back to "1.0" for the
+            // comparison.
+            v = "1.0";
+        }
+        final String currentVersion=v;
+        DataRequester httphandler = new DataRequester(HttpModule.buildVersion(), new ApiClient.ApiCallback() {
+
+			@Override
+			public void onFailure(int statusCode, String rawData) {
+				// A failed version request shows the same "no new version" toast as an up-to-date
+				// result.
+				Toast.makeText(getActivity(), R.string.str_no_new_ver, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onSuccess(int statusCode, String rawData,
+					Object responseObject) {
+                // Assumes a successful response is a JSONObject. A missing "versionname" is
+                // treated as "1.0".
+                JSONObject json = (JSONObject) responseObject;
+                String newVersion = json.optString("versionname", "1.0");
+                String url = json.optString("link", "");
+                // Versions are compared as decimals: "1.10" becomes 1.1 and ranks below "1.9". A
+                // name with two dots, such as "1.2.3", does not parse as a double.
+                double newVer = Double.parseDouble(newVersion);
+                double currentVer =Double.parseDouble(currentVersion);
+                // The update dialog appears only when the server version is strictly higher than
+                // the installed one.
+                if (currentVer - newVer < 0) {
+                    UpdateDialog ud = new UpdateDialog(getActivity(), R.style.AppDialogStyle, url, new UpdateDialog.DownloadCallback() {
+
+                        @Override
+                        public void onComplete() {
+                        }
+
+                    });
+                    ud.show();
+                } else {
+                    Toast.makeText(getActivity(), R.string.str_no_new_ver, Toast.LENGTH_SHORT).show();
+                }
+			}
+
+			@Override
+			public void onNetError(int statusCode) {
+                NavigationHelper.startNetErrorForResult(getActivity());
+			}
+		});
+        httphandler.execute();
+    }
+
+
+    private void clearCache() {
+        // While cacheClearing is true, a click only shows the in-progress toast.
+        if(cacheClearing){
+            Toast.makeText(getActivity(), R.string.CACHE_CLEARING, Toast.LENGTH_SHORT).show();
+            return ;
+        }
+        // Only ImageLoader's disk cache is cleared here.
+        ImageLoader.getInstance().clearDiscCache();
+        Toast.makeText(getActivity(), R.string.CACHE_CLEAR_SUCCESS, Toast.LENGTH_SHORT).show();
+        cacheClearing =false;
+
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        // Clicks that AppUtils.tryAcquireClick() refuses are ignored.
+        if (!AppUtils.tryAcquireClick()) {
+            return;
+        }
+        Intent it;
+        switch (v.getId()) {
+            case R.id.item_setting_about: {
+                ((BaseFragmentActivity) getActivity()).showFragment(AboutFragment.class);
+                break;
+            }
+            case R.id.item_setting_version: {
+                checkUpdate();
+                break;
+            }
+            case R.id.tv_setting_logout:
+                showLogoutDialog();
+                break;
+
+            case R.id.item_setting_app_xieyi:
+                it = new Intent(getActivity(), ServiceAgreeActivity.class);
+                startActivity(it);
+                break;
+
+            case R.id.item_setting_privacy:
+                it = new Intent(getActivity(), PrivacyActivity.class);
+                startActivity(it);
+                break;
+
+            case R.id.item_setting_cache:
+                clearCache();
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setContentLayout(R.layout.fragment_setting);
+
+        setupListeners();
+
+        return getContentView();
+    }
+}

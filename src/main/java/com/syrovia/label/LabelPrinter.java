@@ -1,0 +1,119 @@
+package com.syrovia.label;
+
+import com.syrovia.printer.PrinterCore;
+
+//***************************************************
+// * LabelPrinter & LabelRenderer(LabelPrinter)
+//***************************************************
+public interface LabelPrinter extends PrinterCore {
+    public int startJob();
+
+    public int endJob();
+
+    public int getJobState();
+
+    public int isReady();
+
+    public int setSpeed(int speed);
+
+    public int setDensity(int density);
+
+    public int getPrintCount();
+
+    public int setCopies(int copyCount);
+
+    public int getParamValue(int param);
+
+    public int getLabelWidth();
+
+    public int getLabelHeight();
+
+    public int drawBitmap2(android.graphics.Bitmap image, int x, int y, int width, int height, int mode);
+
+    public int drawTextAt(java.lang.String text, int x, int y, int width, int height);
+
+    public int drawTextRotated(java.lang.String text, int x, int y, int width, int height, int rotation, int param);
+
+    public int drawRectangle(int x, int y, int width, int height);
+
+    public int drawRoundRect(int x, int y, int width, int height, int cornerRadius);
+
+    public int drawEllipse(int x, int y, int width, int height, int lineWidth);
+
+    public int drawArc(int x, int y, int width, int height, int startAngle, int sweepAngle, int lineWidth);
+
+    public int drawPolygon(int x, int y, int width, int height, int lineWidth, int[] points, int count);
+
+    public int drawBarcode(int data, int x, int y, int width, int height, int type);
+
+    public int drawBarcodeWithText(java.lang.String data, int x, int y, int width, int height);
+
+    public int drawBarcodeText(int data, int x, int y, int width, int height, java.lang.String text);
+
+    public int drawQrCode(int data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
+
+    public int drawQrCodeWithText(java.lang.String data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
+
+    public int drawBarcodeRotated(java.lang.String data, int x, int y, int width, int height, int rotation, int param);
+
+    public int drawBox(int points, int color, int lineWidth);
+
+    public int drawLine(int startX, int startY, int endX, int endY);
+
+    public int fillRectangle(int x, int y, int width, int height);
+
+    public int fillRoundRect(int x, int y, int width, int height, int cornerRadius);
+
+    public int drawTextBlock(int data, int x, int y, int width, int height, int color1, int color2, int alignH, int alignV);
+
+    public int drawImageStream(java.io.InputStream data, int alignH, int alignV);
+
+    public int drawImageStreamAt(java.io.InputStream data, int url, int alignH, int alignV, int param5);
+
+    public int drawImageStreamScaled(java.io.InputStream data, int items, int rotation, int fgColor, int bgColor, int gamma);
+
+    public int drawImageFile(java.lang.String text, int alignH, int alignV, int width, int height);
+
+    public int drawImageFileAt(java.lang.String text, int alignH, int alignV, int width, int params5, int params6);
+
+    public int drawImageFileScaled(java.lang.String text, int width, int height);
+
+    public int getPrinterStatus();
+
+    public static class PrinterFactory {
+        public static com.syrovia.label.LabelPrinter create(com.syrovia.printer.IDzPrinter printer) {
+            return new LabelRenderer(printer);
+        }
+    }
+
+    static class BarcodeTypeMapper {
+        static com.syrovia.barcode.BarcodeKind toBarcodeType(int type) {
+            switch (type) {
+                case 0x14:
+                    return com.syrovia.barcode.BarcodeKind.UPC_A;
+                case 0x15:
+                    return com.syrovia.barcode.BarcodeKind.UPC_E;
+                case 0x16:
+                    return com.syrovia.barcode.BarcodeKind.EAN_13;
+                case 0x17:
+                    return com.syrovia.barcode.BarcodeKind.EAN_8;
+                case 0x18:
+                    return com.syrovia.barcode.BarcodeKind.CODE_39;
+                case 0x19:
+                    return com.syrovia.barcode.BarcodeKind.ITF;
+                case 0x1a:
+                    return com.syrovia.barcode.BarcodeKind.CODABAR;
+                case 0x1b:
+                    return com.syrovia.barcode.BarcodeKind.CODE_93;
+                case 0x1c:
+                    return com.syrovia.barcode.BarcodeKind.CODE_128;
+                case 0x1d:
+                    return com.syrovia.barcode.BarcodeKind.ISBN;
+                case 0x2b:
+                    return com.syrovia.barcode.BarcodeKind.PDF_417;
+                default:
+                    return null;
+            }
+        }
+    }
+}
