@@ -112,7 +112,7 @@ public class MBYApplication extends Application {
 
 		super.onCreate();
 		
-		com.quabevik.libmarsview.a_2.a(this, "");
+		com.quabevik.libmarsview.MarsConfig.init(this, "");
 
 		// Must be set before the initializers below, because CrashHandler.init calls getContext.
 		instance = this;

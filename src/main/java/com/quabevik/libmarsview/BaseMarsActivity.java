@@ -213,6 +213,12 @@ public abstract class BaseMarsActivity extends Activity implements SensorEventLi
     }
 
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults, this);
+    }
+
+
     /**
      * 传感器精度改变
      */

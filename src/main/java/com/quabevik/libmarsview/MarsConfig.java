@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.quabevik.libmarsview.bridge.BridgeCallback;
 import com.quabevik.libmarsview.utils.AppContext;
+import com.quabevik.libmarsview.utils.DeviceUtils;
 import com.quabevik.libmarsview.utils.FileChooser;
 import com.tencent.smtt.sdk.QbSdk;
 
@@ -116,6 +117,7 @@ public class MarsConfig {
         FileChooser.releaseResources();
 
         AppContext.init(context);
+        MarsConfig.getInstance().deviceId = DeviceUtils.getDeviceId(context);
     }
 
 

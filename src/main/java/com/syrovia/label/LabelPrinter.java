@@ -74,7 +74,7 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawImageFile(java.lang.String text, int alignH, int alignV, int width, int height);
 
-    public int drawImageFileAt(java.lang.String text, int alignH, int alignV, int width, int params5, int params6);
+    public int drawImageFileAt(java.lang.String text, int alignH, int alignV, int width, int params5);
 
     public int drawImageFileScaled(java.lang.String text, int width, int height);
 

@@ -137,19 +137,19 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
                     // A missing OPTIONS_PRICE reads as 0.0, and that value would be written to the
                     // item on success.
                     final double price = bundle.getDouble("OPTIONS_PRICE");
-                    String postUrl = HttpModule.buildPostUrl(new BaseData[]{data}, 2);
+                    String postUrl = HttpModule.buildShoppingOperate(new BaseData[]{data}, 2);
                     ApiClient.SimpleApiCallback callback = new ApiClient.SimpleApiCallback(){
                         @Override
-                        public void onCancelled(){}
+                        public void onAuthFailed(){}
 
                         @Override
                         public void onFailure(int errcode) {
-                            NavigationHelper.handleRequestFailure((Activity) context);
+                            NavigationHelper.startNetErrorForResult((Activity) context);
                         }
 
                         @Override
-                        public void onError(int errcode, String msg) {
-                            if (AppUtils.handleErrorCode(context, errcode, msg)) {
+                        public void onDataError(int errcode, String msg) {
+                            if (AppUtils.showDialogForCode(context, errcode, msg)) {
                                 return;
                             }
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -185,7 +185,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
                         }
                     };
                     DataRequester mDataRequester = new DataRequester(postUrl, callback);
-                    mDataRequester.execute(context);
+                    mDataRequester.requestWhenOnline(context);
                 }
             }
 
@@ -545,7 +545,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 			this.focusedPosition = -1;
 		}
 		// 加载图片（由ImageLoader完成）
-		String imageUrl = HttpModule.getFileUrl(item.getFileName());
+		String imageUrl = HttpModule.getProductSmallImageUrl(item.getFileName());
 		this.imageLoader.displayImage(imageUrl, holder.previewImage, this.displayOptions, fadeInListener);
 		// 设置点击事件
 		holder.optsButton.setOnClickListener(new View.OnClickListener() {
@@ -565,13 +565,13 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 					final LoadingDialog loadingProgressDialog = LoadingDialog.create(context);
 					loadingProgressDialog.show();
 					DataRequester productDataRequester =
-							new DataRequester(HttpModule.getProductUrl(item.getProId()), new ApiClient.SimpleApiCallback() {
-								public void onCancelled() {
+							new DataRequester(HttpModule.buildProductPriceSystem(item.getProId()), new ApiClient.SimpleApiCallback() {
+								public void onAuthFailed() {
 									loadingProgressDialog.dismiss();
 								}
 
-								public void onError(int errcode, String msg) {
-									if (AppUtils.handleErrorCode(CartAdapter.this.context, errcode, msg)) {
+								public void onDataError(int errcode, String msg) {
+									if (AppUtils.showDialogForCode(CartAdapter.this.context, errcode, msg)) {
 										return;
 									}
 									loadingProgressDialog.dismiss();
@@ -580,7 +580,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 
 								public void onFailure(int errcode) {
 									loadingProgressDialog.dismiss();
-									NavigationHelper.handleRequestFailure((Activity) CartAdapter.this.context);
+									NavigationHelper.startNetErrorForResult((Activity) CartAdapter.this.context);
 								}
 
 								public void onSuccess(int errcode, String msg, Object exObj) {
@@ -598,7 +598,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 									showOptions(holder, item);
 								}
 							});
-					productDataRequester.execute(context);
+					productDataRequester.requestWhenOnline(context);
 				}
 			}
 		});

@@ -39,7 +39,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         String imagePath = imagePaths.get(position);
         PhotoViewAttacher mAttacher = new PhotoViewAttacher(photoView);
         mAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        mAttacher.c(1.0f);
+        mAttacher.setScale(1.0f);
         ImageSaver.validateArgs(activity, photoView, imagePath, mAttacher);
         container.addView(page);
         return page;

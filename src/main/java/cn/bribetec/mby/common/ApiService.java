@@ -1,10 +1,10 @@
 package cn.bribetec.mby.common;
 
-import okhttp3.y;
+import okhttp3.ResponseBody;
 
-import rx.b_2;
+import rx.Observable;
 
 public interface ApiService {
-    @retrofit2.b.f
-    b_2<y> download(@retrofit2.b.w String url);
+    @retrofit2.http.GET
+    Observable<ResponseBody> download(@retrofit2.http.Url String url);
 }

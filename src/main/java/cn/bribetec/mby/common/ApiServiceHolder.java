@@ -5,7 +5,7 @@ public class ApiServiceHolder {
     private ApiService apiService;
 
     private ApiServiceHolder() {
-        apiService = RetrofitClient.getInstance().getRetrofit().a(ApiService.class);
+        apiService = RetrofitClient.getInstance().getRetrofit().create(ApiService.class);
     }
 
     public static ApiServiceHolder getInstance() {

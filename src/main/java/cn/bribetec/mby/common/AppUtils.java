@@ -432,9 +432,9 @@ public class AppUtils {
      * failure the data stays, so a later click past expiry uploads it again.
      */
     public static void uploadClickData(List<Map<String, String>> clickEvents, List<Map<String, String>> clickLinks) {
-        DataRequester apiRequest = new DataRequester(HttpModule.buildClickEvent(clickEvents, clickLinks), new HttpRequestor.ApiCallback() {
+        DataRequester apiRequest = new DataRequester(HttpModule.buildClickEvent(clickEvents, clickLinks), new ApiClient.ApiCallback() {
             @Override
-            public void onData(int i, String str, Object obj) {
+            public void onSuccess(int i, String str, Object obj) {
                 System.out.println("点击数据返回成功" + obj);
                 clearClickRecords();
                 saveClickTimestamp();

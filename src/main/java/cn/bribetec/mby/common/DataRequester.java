@@ -1,6 +1,8 @@
 package cn.bribetec.mby.common;
 
 import android.content.Context;
+
+import cn.bribetec.mby.R;
 import android.widget.Toast;
 
 import cn.bribetec.mby.data.AppConfig;
@@ -50,11 +52,11 @@ public class DataRequester {
 			{
 				System.out.println("onFailure" + "code:" + code);
 
-				boolean ret=isUrlReachable("http://connectivity-check.example/");
+				boolean ret=isUrlReachable(ctx.getString(R.string.connectivity_check_url));
 				if(!ret)
 				{
-					// 内置了地址
-					String checkWebUrl = "http://203.0.113.10/api/index.php/api/index/checkWeb";
+					// 内置了地址（设置 check_web_url）
+					String checkWebUrl = ctx.getString(R.string.check_web_url);
 
 					ApiClient.getInstance().postJson(checkWebUrl, buildSignedParams(), new ApiClient.ApiCallback()
 					{
@@ -230,11 +232,11 @@ public class DataRequester {
 			{
 				System.out.println("onFailure" + "code:" + code);
 
-				boolean ret=isUrlReachable("http://connectivity-check.example/");
+				boolean ret=isUrlReachable(ctx.getString(R.string.connectivity_check_url));
 				if(!ret)
 				{
-					// 内置了地址
-					String checkWebUrl = "http://203.0.113.10/api/index.php/api/index/checkWeb";
+					// 内置了地址（设置 check_web_url）
+					String checkWebUrl = ctx.getString(R.string.check_web_url);
 
 					ApiClient.getInstance().postJson(checkWebUrl, buildSignedParams(), new ApiClient.ApiCallback()
 					{

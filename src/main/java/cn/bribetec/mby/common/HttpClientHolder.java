@@ -14,11 +14,11 @@ public class HttpClientHolder {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // set your desired log level
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-        client = new OkHttpClient.Builder().a(logging)
-                .a(true)
-                .b(50L, TimeUnit.SECONDS)
-                .a(50L, TimeUnit.SECONDS)
-                .a();
+        client = new OkHttpClient.Builder().addInterceptor(logging)
+                .retryOnConnectionFailure(true)
+                .readTimeout(50L, TimeUnit.SECONDS)
+                .connectTimeout(50L, TimeUnit.SECONDS)
+                .build();
     }
 
     public static HttpClientHolder getInstance() {

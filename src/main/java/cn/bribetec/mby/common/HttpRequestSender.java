@@ -128,7 +128,7 @@ public class HttpRequestSender {
                 }
 
                 @Override
-                public void onError(final int errorCode, final String error) {
+                public void onDataError(final int errorCode, final String error) {
                     if (errorCode == 401) {
                         //token验证失败，重新请求token
                         TokenService.requestToken(context, new TokenService.TokenCallback() {
@@ -180,7 +180,7 @@ public class HttpRequestSender {
                                 .setLeftText(context.getString(R.string.str_colse_space))
                                 .setRightText(context.getString(R.string.str_ok_space)).show();
                     } else {
-                        callback.onError(errorCode, error);
+                        callback.onDataError(errorCode, error);
                     }
                 }
 
@@ -198,7 +198,7 @@ public class HttpRequestSender {
                 }
 
                 @Override
-                public void onError(final int errorCode, final String error) {
+                public void onDataError(final int errorCode, final String error) {
                     if (errorCode == 401) {
                         //token验证失败，重新请求token
                         TokenService.requestToken(context, new TokenService.TokenCallback() {
@@ -250,7 +250,7 @@ public class HttpRequestSender {
                                 .setLeftText(context.getString(R.string.str_colse_space))
                                 .setRightText(context.getString(R.string.str_ok_space)).show();
                     } else {
-                        callback.onError(errorCode, error);
+                        callback.onDataError(errorCode, error);
                     }
                 }
 

@@ -97,7 +97,7 @@ public class LoginManager {
                 }
             }
             @Override
-            public void onError(int status_code, String errMsg) {
+            public void onDataError(int status_code, String errMsg) {
                 if (callback != null) {
                     callback.onFailure(status_code, errMsg);
                 }
@@ -147,7 +147,7 @@ public class LoginManager {
                 LoginManager.onStartupTaskDone(callback);
             }
             @Override
-            public void onError(int status_code, String errMsg) {
+            public void onDataError(int status_code, String errMsg) {
                 LoginManager.onStartupTaskDone(callback);
             }
             @Override
@@ -171,7 +171,7 @@ public class LoginManager {
                 LoginManager.onStartupTaskDone(callback);
             }
             @Override
-            public void onError(int status_code, String errMsg) {
+            public void onDataError(int status_code, String errMsg) {
                 LoginManager.onStartupTaskDone(callback);
             }
             @Override

@@ -74,7 +74,7 @@ public class NavigationHelper {
         DataRequester requester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
 
             @Override
-            public void onNetError(int reqID) {
+            public void onFailure(int reqID) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -86,7 +86,7 @@ public class NavigationHelper {
             }
 
             @Override
-            public void onFailure(int reqID, String failure) {
+            public void onDataError(int reqID, String failure) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -119,7 +119,7 @@ public class NavigationHelper {
             }
 
             @Override
-            public void onFinish() {
+            public void onAuthFailed() {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -233,12 +233,12 @@ public class NavigationHelper {
                 }
 
                 @Override
-                public void onFailure(int reqID, String failure) {
+                public void onDataError(int reqID, String failure) {
                     Toast.makeText(activity, failure, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onNetError(int reqID) {
+                public void onFailure(int reqID) {
                     NavigationHelper.startNetErrorForResult(activity);
                 }
             }).fetchAndLog();

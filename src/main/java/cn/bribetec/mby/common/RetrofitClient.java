@@ -15,7 +15,7 @@ public class RetrofitClient {
     private RetrofitClient() {
         retrofit = new Retrofit.Builder()
                 .client(HttpClientHolder.getInstance().getClient())
-                .addConverterFactory(retrofit2.a.a.a_2.a())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .baseUrl("http://news.sina.com.cn/")
                 .build();

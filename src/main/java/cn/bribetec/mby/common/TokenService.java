@@ -18,7 +18,7 @@ public class TokenService {
         String json = ShopJsonBuilder.buildAccessKeyJson(session.getAccessKey(true));
 
         Gson gson = new Gson();
-        Map<String, Object> map = new HashMap<String, Object>();
+        Map<String, String> map = new HashMap<String, String>();
         map = gson.fromJson (json.toString(), map.getClass());
         HttpRequestSender sender = new HttpRequestSender(map, "index/getToken","post",
                 false, new JsonApiClient.JsonCallback()

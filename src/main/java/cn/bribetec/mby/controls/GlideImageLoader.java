@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.concurrent.ExecutionException;
 
-public class GlideImageLoader implements com.huantansheng.easyphotos.b.a_2 {
+public class GlideImageLoader implements com.huantansheng.easyphotos.engine.ImageEngine {
 
     private static GlideImageLoader instance;
 
@@ -30,45 +30,45 @@ public class GlideImageLoader implements com.huantansheng.easyphotos.b.a_2 {
     }
 
     @Override
-    public Bitmap a(Context context, String path, int targetW, int targetH) throws InterruptedException, ExecutionException {
-        return c_2.b(context)
-                .f()
-                .a(path)
-                .a(targetW, targetH)
+    public Bitmap getCacheBitmap(Context context, String path, int targetW, int targetH) throws InterruptedException, ExecutionException {
+        return Glide.with(context)
+                .asBitmap()
+                .load(path)
+                .submit(targetW, targetH)
                 .get();
 
     }
 
     @Override
-    public void a(Context context, String url, ImageView imageView) {
-        com.bumptech.glide.request.b.a_2 option = new com.bumptech.glide.request.b.a_2.a_3(300)
-                .a(true)
-                .a();
-        c_2.b(context)
-                .a(url)
-                .a(com.bumptech.glide.load.resource.b.c.b(option))
-                .a(imageView);
+    public void loadPhoto(Context context, String url, ImageView imageView) {
+        com.bumptech.glide.request.transition.DrawableCrossFadeFactory option = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder(300)
+                .setCrossFadeEnabled(true)
+                .build();
+        Glide.with(context)
+                .load(url)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(option))
+                .into(imageView);
     }
 
 
     @Override
-    public void c(Context context, String url, ImageView imageView) {
-        com.bumptech.glide.request.b.a_2 option = new com.bumptech.glide.request.b.a_2.a_3(300)
-                .a(true)
-                .a();
-        c_2.b(context)
-                .g()
-                .a(url)
-                .a(com.bumptech.glide.load.resource.b.c.b(option))
-                .a(imageView);
+    public void loadGif(Context context, String url, ImageView imageView) {
+        com.bumptech.glide.request.transition.DrawableCrossFadeFactory option = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder(300)
+                .setCrossFadeEnabled(true)
+                .build();
+        Glide.with(context)
+                .asGif()
+                .load(url)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(option))
+                .into(imageView);
     }
 
     @Override
-    public void b(Context context, String url, ImageView imageView) {
-        c_2.b(context)
-                .f()
-                .a(url)
-                .a(imageView);
+    public void loadGifAsBitmap(Context context, String url, ImageView imageView) {
+        Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .into(imageView);
     }
 
 

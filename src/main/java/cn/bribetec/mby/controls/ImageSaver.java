@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import cn.bribetec.mby.common.ApiServiceHolder;
 
-import com.github.chrisbanes.photoview.k;
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,16 +16,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
-import okhttp3.y;
+import okhttp3.ResponseBody;
 
-import rx.c_2;
+import rx.Subscriber;
 
 public class ImageSaver {
 
     /**
      * Only a null view is rejected; context, url and callback are not examined.
      */
-    public static void validateArgs(Context context, ImageView view, String url, k callback){
+    public static void validateArgs(Context context, ImageView view, String url, PhotoViewAttacher callback){
         if (view == null) {
             throw new IllegalArgumentException("argument error");
         }
@@ -33,29 +33,29 @@ public class ImageSaver {
 
 
     public static void saveImage(String url, String path, final Context context) {
-        ApiServiceHolder.getInstance().getApiService().downloadFile(url)
-                .b(rx.e.a_2.a())
-                .a(rx.a.b.a_2.a())
-                .a(new c_2<y>() {
+        ApiServiceHolder.getInstance().getApiService().download(url)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ResponseBody>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         // A download error shows the same failure toast as a write error.
                         Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void a(y body) {
+                    public void onNext(ResponseBody body) {
                         // Copies the stream to the file in 2048-byte chunks until read returns -1.
                         InputStream is = null;
                         byte[] buf = new byte[2048];
                         int len = 0;
                         FileOutputStream fos = null;
                         try {
-                            is = body.c();
+                            is = body.byteStream();
                             //判断路径是否存在
                             File file = new File(path);
                             // mkdir creates only the last path level. If a parent is missing,

@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import cn.bribetec.mby.AppStyleables;
@@ -18,7 +18,7 @@ import cn.bribetec.mby.AppStyleables;
 /**
  * 圆角ImageView
  */
-public class RoundAngleImageView extends p {
+public class RoundAngleImageView extends AppCompatImageView {
     /**
      * Rounds all four corners by erasing the image's pixels there; each corner is a quarter
      * ellipse of cornerWidth by cornerHeight.

@@ -166,7 +166,7 @@ public class TitleBar extends UIRelativeLayout implements View.OnClickListener {
         addView(view);
     }
 
-    public int getStatusBarHeight(Context context) {
+    public static int getStatusBarHeight(Context context) {
         int result = 0;
         // Returns 0 when the platform has no such dimension.
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");

@@ -54,8 +54,8 @@ public class BookingDetailDialog extends Dialog implements View.OnClickListener 
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     // Runs after every finished load, including links followed inside this view.
-                    webView.onPageLoaded();
-                    webView.injectImageHandler(view);
+                    webView.collectImages();
+                    webView.bindImageClick(view);
                 }
 
                 @Override

@@ -153,14 +153,14 @@ public class SampleDialog extends Dialog  {
         new DataRequester(json, new ApiClient.ApiCallback(){
 
             @Override
-            public void onNetworkError(int errorCode) {
+            public void onFailure(int errorCode) {
 
                 // context must be an Activity here, because of the cast.
                 NavigationHelper.startNetErrorForResult((Activity) context);
             }
 
             @Override
-            public void onFailure(int statusCode, String message) {
+            public void onDataError(int statusCode, String message) {
                 // When showDialogForCode handles the code, no toast is shown. Otherwise the server
                 // message is shown.
                 if (AppUtils.showDialogForCode(context, statusCode, message)) {
@@ -186,7 +186,7 @@ public class SampleDialog extends Dialog  {
                     context.startActivity(new Intent(context, SamplesActivity.class));
                 }
             }
-        }).execute(getContext());
+        }).requestWhenOnline(getContext());
     }
 
     /**

@@ -27,7 +27,7 @@ import cn.bribetec.mby.data.ContactData;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xyzlf.share.library.bean.ShareEntity;
-import com.xyzlf.share.library.d.c;
+import com.xyzlf.share.library.util.ShareUtil;
 
 import java.util.List;
 
@@ -88,12 +88,12 @@ public class ShopServiceDialog extends Dialog implements View.OnClickListener {
         shareDialog = new ShareDialog(findActivity(context), R.style.AppDialogStyle, new ShareDialog.ShareListener() {
             @Override
             public void onWechatShare() {
-                c.a(findActivity(context), 1, shareData, shareType);
+                ShareUtil.startShare(findActivity(context), 1, shareData, shareType);
             }
 
             @Override
             public void onMomentsShare() {
-                c.a(findActivity(context), 2, shareData, shareType);
+                ShareUtil.startShare(findActivity(context), 2, shareData, shareType);
             }
 
             @Override
@@ -101,10 +101,10 @@ public class ShopServiceDialog extends Dialog implements View.OnClickListener {
                 // The QQ path does not reuse shareData. It renders the QR view as it looks now
                 // (loaded image, stub or error image) into a bitmap and passes that on.
                 ShareEntity qqShareData = new ShareEntity("", "");
-                qqShareData.a(true);
+                qqShareData.setShareBigImg(true);
                 Bitmap shareBitmap = captureView(qrImage);
-                qqShareData.b(c.a(findActivity(context), shareBitmap));
-                c.a(findActivity(context), 8, qqShareData, shareType);
+                qqShareData.setImgUrl(ShareUtil.saveBitmapToSDCard(findActivity(context), shareBitmap));
+                ShareUtil.startShare(findActivity(context), 8, qqShareData, shareType);
             }
         });
         shareDialog.show();
@@ -168,8 +168,8 @@ public class ShopServiceDialog extends Dialog implements View.OnClickListener {
                 }
 
                 shareEntity = new ShareEntity("", "");
-                shareEntity.a(true);
-                shareEntity.b(qrUrl);
+                shareEntity.setShareBigImg(true);
+                shareEntity.setImgUrl(qrUrl);
                 showShareDialog(shareEntity, 20112);
             }
         });

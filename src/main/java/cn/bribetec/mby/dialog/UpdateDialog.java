@@ -105,7 +105,7 @@ public class UpdateDialog extends Dialog {
         dialogWindow.setAttributes(lp);
     }
 
-    private void startDownload() {
+    public void startDownload() {
 
         tvTip1.setVisibility(View.GONE);
         ivUpdating.setVisibility(View.VISIBLE);

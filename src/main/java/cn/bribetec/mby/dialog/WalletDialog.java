@@ -66,8 +66,8 @@ public class WalletDialog extends Dialog implements View.OnClickListener {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    webView.initImages();
-                    webView.bindImages(view);
+                    webView.collectImages();
+                    webView.bindImageClick(view);
                 }
 
                 @Override

@@ -13,7 +13,7 @@ import cn.bribetec.mby.frames.umbase.UMBaseFragmentActivity;
 public class AddressActivity extends UMBaseFragmentActivity {
 
 	@Override
-	public void initFragment() {
+	public void initFragments() {
 
 		showFragment(AddrMgrFragment.class);
 	}
@@ -44,7 +44,7 @@ public class AddressActivity extends UMBaseFragmentActivity {
 		content.setLayoutParams(lp);
 		content.setId(R.id.fl_address_content);
 
-		setContentContainer(content, R.id.fl_address_content);
+		setView(content, R.id.fl_address_content);
 
 
 

@@ -46,7 +46,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.xyzlf.share.library.bean.ShareEntity;
-import com.xyzlf.share.library.d.c;
+import com.xyzlf.share.library.util.ShareUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                 new ApiClient.ApiCallback() {
 
             @Override
-            public void onNetworkError(int errorCode) {
+            public void onFailure(int errorCode) {
                 onLoadFinished(false);
                 if(refreshing) {
                     refreshing = false;
@@ -140,7 +140,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
             }
 
             @Override
-            public void onFailure(int errorCode, String message) {
+            public void onDataError(int errorCode, String message) {
                 if (AppUtils.showDialogForCode(AdvertiseProductActivity.this, errorCode, message))
                     return;
                 onLoadFinished(false);
@@ -226,19 +226,19 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
 
                     @Override
                     public void onWechatShare() {
-                        c.a(AdvertiseProductActivity.this, 1, shareEntity, requestCode);
+                        ShareUtil.startShare(AdvertiseProductActivity.this, 1, shareEntity, requestCode);
                     }
 
                     @Override
                     public void onMomentsShare() {
-                        c.a(AdvertiseProductActivity.this, 2, shareEntity, requestCode);
+                        ShareUtil.startShare(AdvertiseProductActivity.this, 2, shareEntity, requestCode);
                     }
 
                     @Override
                     public void onQqShare(){
-                        AdvertiseProductActivity.this.shareEntity.a(AppConfig.getWebBaseUrl(true)
+                        AdvertiseProductActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true)
                                 + "spread_recommend?typeid=" + recommendId);
-                        c.a(AdvertiseProductActivity.this, 8, shareEntity, requestCode);
+                        ShareUtil.startShare(AdvertiseProductActivity.this, 8, shareEntity, requestCode);
                     }
                 });
 
@@ -397,9 +397,9 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                 String districtName = typeName;
 
                 shareEntity = new ShareEntity(districtName, "向您推荐好产品");
-                shareEntity.a(AppConfig.getWebBaseUrl(true)
+                shareEntity.setUrl(AppConfig.getWebBaseUrl(true)
                         + "home_recommend?typeid=" + recommendId);
-                shareEntity.b(AppConfig.getImageUrl(true) + "/"
+                shareEntity.setImgUrl(AppConfig.getImageUrl(true) + "/"
                         + AppConfig.getInstance().replaceTempPath
                         ("product")
                         + "/middle/" + firstFileName);
@@ -504,14 +504,14 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
         // Pulling stays off until the first response lets updatePageState pick a mode.
         productGrid.setMode(PullToRefreshBase.Mode.DISABLED);
         // The first callback reloads from page 1; the second asks for the page after currentPage.
-        productGrid.setOnRefreshListener(new PullToRefreshBase.e<GridView>() {
+        productGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 refreshProducts(true);
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 refreshProducts(false);
             }
         });
@@ -540,12 +540,12 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
             return;
         DataRequester dataRequester = new DataRequester(HttpModule.buildShare(), new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int errorCode) {
+            public void onFailure(int errorCode) {
                 NavigationHelper.startNetErrorForResult(AdvertiseProductActivity.this);
             }
 
             @Override
-            public void onFailure(int errorCode, String message) {
+            public void onDataError(int errorCode, String message) {
                 if (AppUtils.showDialogForCode(AdvertiseProductActivity.this, errorCode, message))
                     return;
                 Toast.makeText(AdvertiseProductActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -575,7 +575,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
     }
 
     @Override
-    public void initFragment() {
+    public void initFragments() {
 
     }
 
@@ -603,7 +603,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
      */
     public void onLoadFinished(boolean successful) {
         loadingMore = false;
-        productGrid.j();
+        productGrid.onRefreshComplete();
         if (successful) {
             hasLoaded = true;
             lastPage = 0;
@@ -699,7 +699,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
         MBYApplication.addActivity(this);
         ActivityHelper.setup(this);
         // The layout must be set before initViews looks up its views.
-        setContentLayout(R.layout.activity_advertiseproduct,0);
+        setLayout(R.layout.activity_advertiseproduct, 0);
         // Runs before initViews because initViews starts the first load with recommendId.
         readIntentExtras();
         initViews();

@@ -50,7 +50,7 @@ public class ApplyShopAgreement extends UMBaseFragmentActivity {
     }
 
     @Override
-    public void initFragment() {
+    public void initFragments() {
 
     }
 
@@ -84,12 +84,12 @@ public class ApplyShopAgreement extends UMBaseFragmentActivity {
         DataRequester rn = new DataRequester(apiUrl, new ApiClient.ApiCallback() {
 
             @Override
-            public void onNetworkError(int errorCode) {
+            public void onFailure(int errorCode) {
 
             }
 
             @Override
-            public void onFailure(int errorCode, String message) {
+            public void onDataError(int errorCode, String message) {
 
             }
 
@@ -114,8 +114,8 @@ public class ApplyShopAgreement extends UMBaseFragmentActivity {
                                 super.onPageFinished(view, url);
                                 // Runs after every finished page, including links followed inside
                                 // the view.
-                                ApplyShopAgreement.this.webView.injectImageScript();
-                                ApplyShopAgreement.this.webView.addImageClickListener(view);
+                                ApplyShopAgreement.this.webView.collectImages();
+                                ApplyShopAgreement.this.webView.bindImageClick(view);
                             }
 
                             @Override

@@ -26,7 +26,7 @@ public class BlIntroduceActivity extends UMBaseFragmentActivity {
     private ShowImageWebView introduceWebView;
 
     @Override
-    public void onLoadData() {
+    public void initFragments() {
 
     }
 
@@ -63,12 +63,12 @@ public class BlIntroduceActivity extends UMBaseFragmentActivity {
         new DataRequester(url, new ApiClient.ApiCallback() {
             // Network errors and failures are not reported; the page just stays empty.
             @Override
-            public void onNetError(int errorCode) {
+            public void onFailure(int errorCode) {
 
             }
 
             @Override
-            public void onFailure(int errorCode, String message) {
+            public void onDataError(int errorCode, String message) {
 
             }
 
@@ -92,8 +92,8 @@ public class BlIntroduceActivity extends UMBaseFragmentActivity {
                                 super.onPageFinished(view, url);
                                 // Image loading and click hooks are attached only once a page has
                                 // finished, so they are applied again after every navigation.
-                                introduceWebView.loadImages();
-                                introduceWebView.addImageClickListener(view);
+                                introduceWebView.collectImages();
+                                introduceWebView.bindImageClick(view);
 
                             }
 
@@ -129,7 +129,7 @@ public class BlIntroduceActivity extends UMBaseFragmentActivity {
 
 
         MBYApplication.addActivity(this);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setup(this);
 
         setContentView(R.layout.activity_bl_introduce);
         initViews();

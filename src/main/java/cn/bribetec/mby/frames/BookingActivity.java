@@ -115,7 +115,7 @@ public class BookingActivity extends UMBaseFragmentActivity {
     }
 
     @Override
-    public void onLoadData() {
+    public void initFragments() {
 
     }
 
@@ -125,7 +125,7 @@ public class BookingActivity extends UMBaseFragmentActivity {
 
 
         MBYApplication.addActivity(this);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setup(this);
 
         setContentView(R.layout.activity_booking);
         initViews();

@@ -181,7 +181,7 @@ public class BookingDetailActivity extends UMBaseActivity {
     }
 
     private void loadBookingDetail() {
-        // Only one request runs at a time. onComplete, onNetError and onFailure clear loading;
+        // Only one request runs at a time. onAuthFailed, onFailure and onDataError clear loading;
         // onSuccess itself does not.
         if (loading) return;
 
@@ -190,7 +190,7 @@ public class BookingDetailActivity extends UMBaseActivity {
         new DataRequester(url,
                 new ApiClient.SimpleApiCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onAuthFailed() {
                         loading = false;
                         loadingMore = false;
                         refreshing = false;
@@ -198,7 +198,7 @@ public class BookingDetailActivity extends UMBaseActivity {
                     }
 
                     @Override
-                    public void onNetError(int httpCode) {
+                    public void onFailure(int httpCode) {
                         loading = false;
                         loadingMore = false;
                         refreshing = false;
@@ -210,7 +210,7 @@ public class BookingDetailActivity extends UMBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int errorCode, String message) {
+                    public void onDataError(int errorCode, String message) {
                         loading = false;
                         loadingMore = false;
                         refreshing = false;
@@ -252,7 +252,7 @@ public class BookingDetailActivity extends UMBaseActivity {
                             e.printStackTrace();
                         }
                     }
-                }).fetchAndLog(this);
+                }).requestWhenOnline(this);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class BookingDetailActivity extends UMBaseActivity {
 
 
         MBYApplication.addActivity(this);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setup(this);
 
         setContentView(R.layout.activity_booking_detail);
 

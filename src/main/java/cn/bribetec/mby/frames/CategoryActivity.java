@@ -209,12 +209,12 @@ public class CategoryActivity extends UMBaseFragmentActivity implements OnClickL
 
 			@Override
 			public void onDrawerClosed(View view) {
-				postToFragment(CategorySlideFragment.class, "SLIDE_CLOSED");
+				sendDataToFragment(CategorySlideFragment.class, "SLIDE_CLOSED");
 			}
 
 			@Override
 			public void onDrawerOpened(View view) {
-				postToFragment(CategorySlideFragment.class, "SLIDE_OPENED");
+				sendDataToFragment(CategorySlideFragment.class, "SLIDE_OPENED");
 			}
 		});
 	}
@@ -256,7 +256,7 @@ public class CategoryActivity extends UMBaseFragmentActivity implements OnClickL
 
 			@Override
 			public void onRightClick(View v, boolean longClick) {
-				drawerLayout.e(Gravity.RIGHT);
+				drawerLayout.openDrawer(Gravity.RIGHT);
 			}
 		});
 		sortAll = (ItemSort) findViewById(R.id.is_category_sort_all);
@@ -312,7 +312,7 @@ public class CategoryActivity extends UMBaseFragmentActivity implements OnClickL
 		Category subCategory = new Category();
 		subCategory.setName(getString(R.string.str_product_category2_all));
 		subCategory.setType(2);
-		// The "all" entry sits at index 0 here and in initFragments, so popup index i and
+		// The "all" entry sits at index 0 here and in setupPagerFragments, so popup index i and
 		// fragments index i name the same sub-category.
 		subCategories.add(0, subCategory);
 		subTitleView = (TextView) findViewById(R.id.tv_category_sub);
@@ -330,7 +330,7 @@ public class CategoryActivity extends UMBaseFragmentActivity implements OnClickL
 		});
 	}
 
-	private void initFragments() {
+	private void setupPagerFragments() {
 		List<Category> subCategories = AppConfig.getInstance().getCategoriesByType(2);
 		Category allCategory = new Category();
 		allCategory.setName(getString(R.string.str_product_category2_all));
@@ -469,13 +469,13 @@ public class CategoryActivity extends UMBaseFragmentActivity implements OnClickL
 	}
 
 	@Override
-	public void onContentReady() {
+	public void initFragments() {
 		showSlideFragment();
 	}
 
 	@Override
-	public void onEventReceived(Object data) {
-		super.onEventReceived(data);
+	public void onData(Object data) {
+		super.onData(data);
 
 		// Only "SLIDE_CLOSED" among strings, or a Long, reaches the drawer call at the end;
 		// anything else returns early.
@@ -506,7 +506,7 @@ public class CategoryActivity extends UMBaseFragmentActivity implements OnClickL
 			return;
 		}
 
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}
 
 	@Override
@@ -600,14 +600,14 @@ public class CategoryActivity extends UMBaseFragmentActivity implements OnClickL
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.initActivity(this);
+		ActivityHelper.setup(this);
 		
-		setContentLayout(R.layout.activity_category, 0);
+		setLayout(R.layout.activity_category, 0);
 
-		// initViews needs viewPager and categoryId to be set before initFragments uses them.
+		// initViews needs viewPager and categoryId to be set before setupPagerFragments uses them.
 		initDrawer();
 		initViews();
-		initFragments();
+		setupPagerFragments();
     }
 	
 	@Override

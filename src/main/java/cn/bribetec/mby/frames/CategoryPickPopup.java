@@ -19,6 +19,7 @@ import cn.bribetec.mby.common.CateIndexStatus;
 import cn.bribetec.mby.common.ParseJsonCateIndex;
 import cn.bribetec.mby.controls.CategoryPickView2;
 import cn.bribetec.mby.controls.CollapsiblePickLayout;
+import cn.bribetec.mby.data.CateClassData;
 
 import java.util.ArrayList;
 
@@ -168,8 +169,8 @@ public class CategoryPickPopup {
         pickView.setData("混纺", jsonIndex.getBlendList(), jsonIndex.getThirdList());
         pickView.setOnClickListener(rowOnClick);
         pickContainer.addView(pickView);
-        ArrayList<String> top;
-        ArrayList<ArrayList<String>> sub;
+        ArrayList<Integer> top;
+        ArrayList<CateClassData> sub;
         for (int i = 0; i < jsonIndex.getTopArray().size(); i++) {
             // status.getSubList() needs at least as many entries as getTopArray(). Entry i belongs
             // to the row added at child i + 1.

@@ -78,7 +78,7 @@ public class ClassifyActivity extends UMBaseFragmentActivity implements View.OnC
     private String  sortKey = "";
 
     @Override
-    public void onRefresh() {
+    public void initFragments() {
 
     }
 
@@ -87,8 +87,8 @@ public class ClassifyActivity extends UMBaseFragmentActivity implements View.OnC
      * types return early.
      */
     @Override
-    public void onFragmentMessage(Object t) {
-        super.onFragmentMessage(t);
+    public void onData(Object t) {
+        super.onData(t);
         if (t instanceof String) {
             if (!t.equals("SLIDE_CLOSED")) {
                 return;
@@ -111,7 +111,7 @@ public class ClassifyActivity extends UMBaseFragmentActivity implements View.OnC
         } else {
             return;
         }
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     private void initDrawer() {
@@ -120,15 +120,15 @@ public class ClassifyActivity extends UMBaseFragmentActivity implements View.OnC
 
         // Open and close are forwarded to CategorySlideFragment as plain strings; slide and state
         // changes are ignored.
-        drawerLayout.setDrawerListener(new DrawerLayout.c() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerClosed(View view) {
-                sendToFragment(CategorySlideFragment.class, "SLIDE_CLOSED");
+                sendDataToFragment(CategorySlideFragment.class, "SLIDE_CLOSED");
             }
 
             @Override
             public void onDrawerOpened(View view) {
-                sendToFragment(CategorySlideFragment.class, "SLIDE_OPENED");
+                sendDataToFragment(CategorySlideFragment.class, "SLIDE_OPENED");
             }
 
             @Override
@@ -248,7 +248,7 @@ public class ClassifyActivity extends UMBaseFragmentActivity implements View.OnC
             }
         };
         viewPager.setAdapter(adapter);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
                 fragments.get(i).loadProducts(false, false, sortKey, searchEditText.getText().toString());
@@ -477,11 +477,11 @@ public class ClassifyActivity extends UMBaseFragmentActivity implements View.OnC
         super.onCreate(savedInstanceState);
         // Paired with removeActivity in onDestroy; both calls must stay balanced.
         MBYApplication.addActivity(this);
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
 
         // The content layout must be set before the init methods, since they all look up views by
         // id.
-        setContentLayout(R.layout.activity_classify, 0);
+        setLayout(R.layout.activity_classify, 0);
 
         initDrawer();
         initViews();

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -225,13 +226,13 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
 
 
                     @Override
-                    public void onError(int status, String body) {
+                    public void onDataError(int status, String body) {
                         Toast.makeText(ClassifyFragmentActivity.this, body,
                                 Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onNetworkError(int status) {
+                    public void onFailure(int status) {
                         NavigationHelper.startNetErrorForResult(ClassifyFragmentActivity.this);
                     }
                 });
@@ -331,9 +332,9 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
 
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setup(this);
 
-        setContentView(R.layout.fragment_classify, 0);
+        setLayout(R.layout.fragment_classify, 0);
 
         // RGB_565 uses 2 bytes per pixel instead of ARGB_8888's 4, at the cost of alpha.
         // Downloaded images are also cached on disc.
@@ -362,7 +363,7 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
     }
 
     @Override
-    public void onSetup() {
+    public void initFragments() {
 
     }
 

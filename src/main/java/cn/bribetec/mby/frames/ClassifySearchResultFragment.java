@@ -20,7 +20,7 @@ import cn.bribetec.mby.R;
 import cn.bribetec.mby.common.AppUtils;
 import cn.bribetec.mby.common.DataRequester;
 import cn.bribetec.mby.common.HttpModule;
-import cn.bribetec.mby.common.HttpRequest;
+import cn.bribetec.mby.common.ApiClient;
 import cn.bribetec.mby.common.NavigationHelper;
 import cn.bribetec.mby.controls.RoundAngleImageView;
 import cn.bribetec.mby.data.SearchData;
@@ -120,10 +120,10 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 	private void initViews()
 	{
 
-		productGrid = (PullToRefreshGridView) findView(R.id.gv_child_category);
+		productGrid = (PullToRefreshGridView) findChildView(R.id.gv_child_category);
 		// Used as the threshold for showing the back-to-top button.
 		screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-		toTopButton = (UIImageView) findView(R.id.iv_btn_category_toTop);
+		toTopButton = (UIImageView) findChildView(R.id.iv_btn_category_toTop);
 
 		toTopButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -284,28 +284,28 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 			if (searchType == 1)
 			{
 				// 根据分类显示的话
-				url = HttpModule.buildCategorySearchUrl(sortField, categoryName, this.keyword, pageIndex + 1);
+				url = HttpModule.buildTagProductsSearch(this.keyword, categoryName, sortField, pageIndex + 1);
 			}
 			else
 			{
 				// Page numbers sent are 1-based: pageIndex 0 requests page 1. The category URL
 				// does not use filterValues or descending.
-				url = HttpModule.buildSearchUrl(sortField, filterValues, descending, this.keyword, pageIndex + 1);
+				url = HttpModule.buildTagsSearch(this.keyword, filterValues, descending, sortField, pageIndex + 1);
 			}
 			// json request parser
-			DataRequester dr = new DataRequester(url, new HttpRequest.ApiCallback()
+			DataRequester dr = new DataRequester(url, new ApiClient.ApiCallback()
 			{
 				@Override
-				public void onNetworkError(final int statusCode)
+				public void onFailure(final int statusCode)
 				{
 					loading = false;
 					loadingMore = false;
-					productGrid.j();
+					productGrid.onRefreshComplete();
 					NavigationHelper.startNetErrorForResult(getActivity());
 				}
 
 				@Override
-				public void onFailure(final int code, final String message)
+				public void onDataError(final int code, final String message)
 				{
 					// When AppUtils shows a dialog for this code, the loading flags and refresh
 					// state are left unchanged.
@@ -317,7 +317,7 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 					{
 						loading = false;
 						loadingMore = false;
-						productGrid.j();
+						productGrid.onRefreshComplete();
 						Toast.makeText(getActivity(), R.string.DATA_FORMAT_WRONG, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -361,7 +361,7 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 						loading = false;
 						loaded = true;
 						loadingMore = false;
-						productGrid.j();
+						productGrid.onRefreshComplete();
 					}
 				}
 			});
@@ -449,9 +449,9 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The layout must be set before initViews, which looks up views inside it.
-		setContentLayout(R.layout.fragment_category_search_result);
+		inflateView(R.layout.fragment_category_search_result);
 		initViews();
-		return getContentView();
+		return getRootView();
 	}
 
 	/**
@@ -540,7 +540,7 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 
 			SearchData product = items.get(position);
 			// 获取当前图片地址
-			String imageUrl = HttpModule.getImageUrl(product.getFileName(),R.drawable.img_none1);
+			String imageUrl = HttpModule.getProductMiddleImageUrlIndexed(product.getFileName(),R.drawable.img_none1);
 			// 加载图片
 			imageLoader.displayImage(imageUrl, holder.imageView, displayOptions, AppUtils.getImageListener());
 			String proName = product.getProName();

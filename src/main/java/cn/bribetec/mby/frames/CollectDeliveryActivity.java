@@ -75,7 +75,7 @@ public class CollectDeliveryActivity extends UMBaseFragmentActivity
 		MBYApplication.addActivity(this);
 		ActivityHelper.setup(this);
 
-		setContentLayout(R.layout.activity_collect_delivery, 0);
+		setLayout(R.layout.activity_collect_delivery, 0);
 
 		// Must run before initTabs, which uses orderStatus to pick the first tab.
 		readOrderStatus();
@@ -202,7 +202,7 @@ public class CollectDeliveryActivity extends UMBaseFragmentActivity
 
 		viewPager.setAdapter(adapter);
 
-		viewPager.setOnPageChangeListener(new ViewPager.f()
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
 			public void onPageScrolled(int i, float v, int i2)
@@ -299,7 +299,7 @@ public class CollectDeliveryActivity extends UMBaseFragmentActivity
 	}
 
 	@Override
-	public void initData()
+	public void initFragments()
 	{
 	}
 

@@ -69,7 +69,7 @@ public class FavorActivity extends UMBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		setContentView(R.layout.activity_favor);
 		initViews();
 	}
@@ -115,7 +115,7 @@ public class FavorActivity extends UMBaseActivity {
 		new DataRequester(HttpModule.buildCollectList(recommendId, pageIndex), new ApiClient.ApiCallback() {
 
 			@Override
-			public void onNetworkError(int netWorkFaultType) {
+			public void onFailure(int netWorkFaultType) {
 				onLoadComplete(false);
 				if (refreshing) {
 					refreshing = false;
@@ -124,7 +124,7 @@ public class FavorActivity extends UMBaseActivity {
 			}
 
 			@Override
-			public void onFailure(int status, String response) {
+			public void onDataError(int status, String response) {
 				if (!AppUtils.showDialogForCode(FavorActivity.this, status,
 						response)) {
 					onLoadComplete(false);
@@ -262,15 +262,15 @@ public class FavorActivity extends UMBaseActivity {
 		// Pulling stays off until the first response sets a mode in updatePagingMode.
 		this.gridView.setMode(PullToRefreshBase.Mode.DISABLED);
 		this.gridView
-				.setOnRefreshListener(new PullToRefreshBase.e<GridView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 					@Override
-					public void a(
+					public void onPullDownToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
 						FavorActivity.this.loadPage(true);
 					}
 
 					@Override
-					public void b(
+					public void onPullUpToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
 						FavorActivity.this.loadPage(false);
 					}
@@ -330,7 +330,7 @@ public class FavorActivity extends UMBaseActivity {
 	 */
 	public void onLoadComplete(boolean success) {
 		this.loadingMore = false;
-		this.gridView.j();
+		this.gridView.onRefreshComplete();
 		if (success) {
 			this.loaded = true;
 			this.savedPageIndex = 0;

@@ -193,7 +193,7 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 				pageIndex), new ApiClient.ApiCallback() {
 
 			@Override
-			public void onNetworkError(int netWorkFaultType) {
+			public void onFailure(int netWorkFaultType) {
 				GarmentsActivity.this.onLoadComplete(false);
 				if (GarmentsActivity.this.refreshing) {
 					GarmentsActivity.this.refreshing = false;
@@ -202,7 +202,7 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 			}
 
 			@Override
-			public void onFailure(int status, String response) {
+			public void onDataError(int status, String response) {
 				if (!AppUtils.showDialogForCode(GarmentsActivity.this, status,
 						response)) {
 					GarmentsActivity.this.onLoadComplete(false);
@@ -280,24 +280,24 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 		shareDialog = new ShareDialog(GarmentsActivity.this,
 				R.style.AppDialogStyle, new ShareDialog.ShareListener() {
 					@Override
-					public void onWechatFriendShare() {
-						com.xyzlf.share.library.d.c.a(GarmentsActivity.this, 1,
+					public void onWechatShare() {
+						com.xyzlf.share.library.util.ShareUtil.startShare(GarmentsActivity.this, 1,
 								shareEntity, plat);
 					}
 
 					@Override
-					public void onWechatMomentsShare() {
-						com.xyzlf.share.library.d.c.a(GarmentsActivity.this, 2,
+					public void onMomentsShare() {
+						com.xyzlf.share.library.util.ShareUtil.startShare(GarmentsActivity.this, 2,
 								shareEntity, plat);
 					}
 
 					@Override
-					public void onQQShare() {
-						// Calls a() on the field, not the parameter. From the share button both
+					public void onQqShare() {
+						// Calls setUrl() on the field, not the parameter. From the share button both
 						// are the same object, so the spread_tuce address reaches that entity
-						// before d.c.a runs.
-						GarmentsActivity.this.shareEntity.a(AppConfig.getWebBaseUrl(true)+"spread_tuce?id="+garmentsId);
-						com.xyzlf.share.library.d.c.a(GarmentsActivity.this, 8,
+						// before startShare runs.
+						GarmentsActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true)+"spread_tuce?id="+garmentsId);
+						com.xyzlf.share.library.util.ShareUtil.startShare(GarmentsActivity.this, 8,
 								shareEntity, plat);
 					}
 				});
@@ -341,7 +341,7 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 	}
 
 	@Override
-	public void onSetup() {
+	public void initFragments() {
 
 	}
 
@@ -393,10 +393,10 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 				// coverImage. Both are "" until a page has loaded.
 				shareEntity = new ShareEntity(categoryName,"看成衣图册，放心选面料");
 
-			shareEntity.a(AppConfig.getWebBaseUrl(true)+"tuce?id="+garmentsId);
+			shareEntity.setUrl(AppConfig.getWebBaseUrl(true)+"tuce?id="+garmentsId);
 			// The image address joins the shops image base, the folder from
 			// replaceTempPath("recommend") and the cover file name.
-			shareEntity.b(AppConfig.getShopsImageUrl(true)+"/"+AppConfig.getInstance().replaceTempPath("recommend")+"/"+coverImage);
+			shareEntity.setImgUrl(AppConfig.getShopsImageUrl(true)+"/"+AppConfig.getInstance().replaceTempPath("recommend")+"/"+coverImage);
 				showShareDialog(shareEntity, 20112);
 				// Reported when the dialog opens, not after a share completes.
 				reportShare();
@@ -459,15 +459,15 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 		// Pulling stays off until the first response sets a mode in updatePagingMode.
 		this.gridView.setMode(PullToRefreshBase.Mode.DISABLED);
 		this.gridView
-				.setOnRefreshListener(new PullToRefreshBase.e<GridView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 					@Override
-					public void a(
+					public void onPullDownToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
 						GarmentsActivity.this.loadPage(true);
 					}
 
 					@Override
-					public void b(
+					public void onPullUpToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
 						GarmentsActivity.this.loadPage(false);
 					}
@@ -514,12 +514,12 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 			new DataRequester(HttpModule.buildShare(), new ApiClient.ApiCallback() {
 
 				@Override
-				public void onNetworkError(int netWorkFaultType) {
+				public void onFailure(int netWorkFaultType) {
 					NavigationHelper.startNetErrorForResult(GarmentsActivity.this);
 				}
 
 				@Override
-				public void onFailure(int status, String response) {
+				public void onDataError(int status, String response) {
 					if (!AppUtils.showDialogForCode(GarmentsActivity.this,
 							status, response)) {
 						Toast.makeText(GarmentsActivity.this, response,
@@ -539,8 +539,8 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
-		setContentLayout(R.layout.activity_garments, 0);
+		ActivityHelper.setup(this);
+		setLayout(R.layout.activity_garments, 0);
 		// Must run before initViews, whose loadPage(true) sends garmentsId.
 		readIntentExtras();
 		initViews();
@@ -572,7 +572,7 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 	 */
 	public void onLoadComplete(boolean success) {
 		this.loadingMore = false;
-		this.gridView.j();
+		this.gridView.onRefreshComplete();
 		if (success) {
 			this.hasData = true;
 			this.savedPageIndex = 0;

@@ -74,7 +74,7 @@ public class LibraryMoreActivity extends UMBaseFragmentActivity {
     private boolean refreshing = false;   // 刷新加载标志
 
     @Override
-    public void initContent() {  }
+    public void initFragments() {  }
 
     private void handleIntent(Intent intent) {
     }
@@ -260,12 +260,12 @@ public class LibraryMoreActivity extends UMBaseFragmentActivity {
         // 刷新加载处理
         gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 refreshData();
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 loadPage(pageIndex + 1);
             }
         });
@@ -346,7 +346,7 @@ public class LibraryMoreActivity extends UMBaseFragmentActivity {
         new DataRequester(url, new ApiClient.ApiCallback() {
 
             @Override
-            public void onNetworkError(int resultCode) {
+            public void onFailure(int resultCode) {
                 loading = false;
                 scrollLoading = false;
                 refreshing = false;
@@ -358,13 +358,13 @@ public class LibraryMoreActivity extends UMBaseFragmentActivity {
                     savedPageIndex = 0;
                 }
 
-                gridView.j();
+                gridView.onRefreshComplete();
                 
                 NavigationHelper.startNetErrorForResult(LibraryMoreActivity.this);
             }
 
             @Override
-            public void onError(int resultCode, String resultMessage) {
+            public void onDataError(int resultCode, String resultMessage) {
                 loading = false;
                 scrollLoading = false;
                 refreshing = false;
@@ -374,14 +374,14 @@ public class LibraryMoreActivity extends UMBaseFragmentActivity {
                     savedPageIndex = 0;
                 }
 
-                gridView.j();
+                gridView.onRefreshComplete();
                 
                 Toast.makeText(LibraryMoreActivity.this, resultMessage, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(int resultCode, String resultMessage, Object result) {
-                gridView.j();
+                gridView.onRefreshComplete();
 
                 loading = false;
                 loaded = true;

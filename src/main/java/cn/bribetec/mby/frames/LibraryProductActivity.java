@@ -94,7 +94,7 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
     }
 	
 	@Override
-	public void initContent() {
+	public void initFragments() {
 	}
 	
 	/**
@@ -188,12 +188,12 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
         // 刷新加载处理
         gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 loadPage(true);
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 loadPage(false);
             }
         });
@@ -237,7 +237,7 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
      */
     public void onLoadFinished(boolean success) {
         loadingMore = false;
-        gridView.j();
+        gridView.onRefreshComplete();
 
         if (success) {
             loading = true;
@@ -292,7 +292,7 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
         new DataRequester(HttpModule.buildLibraryBookProducts(productId, pageIndex),
                 new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int resultCode) {
+            public void onFailure(int resultCode) {
                 onLoadFinished(false);
 
                 if (refreshing) {
@@ -303,7 +303,7 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
             }
 
             @Override
-            public void onError(int resultCode, String resultMessage) {
+            public void onDataError(int resultCode, String resultMessage) {
                 // Only when showDialogForCode returns false are the load state reset and the
                 // message toasted here.
                 if (!AppUtils.showDialogForCode(
@@ -371,7 +371,7 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
 
         MBYApplication.addActivity(this);
         ActivityHelper.setup(this);
-	    setContentLayout(R.layout.activity_library_product, 0);
+	    setLayout(R.layout.activity_library_product, 0);
 
 		// 初始化变量
         initData();

@@ -76,7 +76,7 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
                 new ShareDialog.ShareListener() {
                     @Override
                     public void onWechatShare() {
-                        com.xyzlf.share.library.d.c.a(
+                        com.xyzlf.share.library.util.ShareUtil.startShare(
                                 LocalShopContentActivity.this,
                                 1,
                                 shareEntity, requestCode);
@@ -84,7 +84,7 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
 
                     @Override
                     public void onMomentsShare() {
-                        com.xyzlf.share.library.d.c.a(
+                        com.xyzlf.share.library.util.ShareUtil.startShare(
                                 LocalShopContentActivity.this,
                                 2,
                                 shareEntity, requestCode);
@@ -96,9 +96,9 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
                         // Only this option rewrites the link, to spread_shopdetail. The field was
                         // set to the entity passed in, so the other options keep the
                         // index_shopdetail link.
-                        LocalShopContentActivity.this.shareEntity.a(AppConfig.getWebBaseUrl(true) +
+                        LocalShopContentActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true) +
                                 "spread_shopdetail?shopid=" + String.valueOf(shopId));
-                        com.xyzlf.share.library.d.c.a(
+                        com.xyzlf.share.library.util.ShareUtil.startShare(
                                 LocalShopContentActivity.this,
                                 8,
                                 shareEntity, requestCode);
@@ -157,9 +157,9 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
                 // The image URL is the shops base URL + "/" + replaceTempPath("shop") + "/" +
                 // image name.
                 shareEntity = new ShareEntity(shopName, "向您推荐好店铺");
-                shareEntity.a(AppConfig.getWebBaseUrl(true) +
+                shareEntity.setUrl(AppConfig.getWebBaseUrl(true) +
                         "index_shopdetail?shopid=" + String.valueOf(shopId));
-                shareEntity.b(AppConfig.getShopsImageUrl(true) +
+                shareEntity.setImgUrl(AppConfig.getShopsImageUrl(true) +
                         "/" + AppConfig.getInstance().replaceTempPath("shop") + "/" + shopImage);
                 // 20112 is handed to the share library as the request code.
                 showShareDialog(shareEntity, 20112);
@@ -193,7 +193,7 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
                         }
 
                         @Override
-                        public void onFailure(int arg0, String arg1) {
+                        public void onDataError(int arg0, String arg1) {
                             // A true return skips the toast.
                             if (AppUtils.showDialogForCode(LocalShopContentActivity.this, arg0, arg1)) {
                                 return;
@@ -202,12 +202,12 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
                         }
 
                         @Override
-                        public void onNetworkError(int arg0) {
+                        public void onFailure(int arg0) {
                             NavigationHelper.startNetErrorForResult(LocalShopContentActivity.this);
                         }
 
                     });
-            dr.send(this);
+            dr.requestWhenOnline(this);
         }
 
     }
@@ -216,7 +216,7 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
 
 
     @Override
-    public void loadContent() {
+    public void initFragments() {
     }
 
     @Override
@@ -231,12 +231,12 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
         String url = HttpModule.buildShopDisplayDetail(shopId); // 店铺ID
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int code) {
+            public void onFailure(int code) {
 
             }
 
             @Override
-            public void onFailure(int code, String content) {
+            public void onDataError(int code, String content) {
 
             }
 
@@ -264,7 +264,7 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
                             public void onPageFinished(WebView view, String url) {
                                 super.onPageFinished(view, url);
                                 webView.collectImages();
-                                webView.attachImageClick(view);
+                                webView.bindImageClick(view);
                             }
 
                             @Override
@@ -287,7 +287,7 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
                     }
                 }
             }
-        }).execute();
+        }).fetchAndLog();
     }
 
 
@@ -295,7 +295,7 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.apply(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_local_shop_content);
         initViews();
 

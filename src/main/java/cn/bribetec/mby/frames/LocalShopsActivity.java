@@ -124,12 +124,12 @@ public class LocalShopsActivity extends UMBaseFragmentActivity {
         gridView.setMode(PullToRefreshBase.Mode.DISABLED);
         gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 refreshPage();
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 loadPage(pageIndex + 1);
             }
         });
@@ -174,7 +174,7 @@ public class LocalShopsActivity extends UMBaseFragmentActivity {
     }
 
     @Override
-    public void loadContent() {
+    public void initFragments() {
     }
 
     /**
@@ -188,7 +188,7 @@ public class LocalShopsActivity extends UMBaseFragmentActivity {
         String url = HttpModule.buildShopDisplay(page);
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int code) {
+            public void onFailure(int code) {
 
                 loading = false;
                 loadingMore = false;
@@ -201,12 +201,12 @@ public class LocalShopsActivity extends UMBaseFragmentActivity {
                     previousPageIndex = 0;
                 }
 
-                gridView.j();
+                gridView.onRefreshComplete();
                 NavigationHelper.startNetErrorForResult(LocalShopsActivity.this);
             }
 
             @Override
-            public void onFailure(int code, String content) {
+            public void onDataError(int code, String content) {
 
                 loading = false;
                 loadingMore = false;
@@ -217,13 +217,13 @@ public class LocalShopsActivity extends UMBaseFragmentActivity {
                     previousPageIndex = 0;
                 }
 
-                gridView.j();
+                gridView.onRefreshComplete();
                 Toast.makeText(LocalShopsActivity.this, content, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(int code, String content, Object data) {
-                gridView.j();
+                gridView.onRefreshComplete();
 
                 loading = false;
                 loaded = true;
@@ -252,7 +252,7 @@ public class LocalShopsActivity extends UMBaseFragmentActivity {
                     e.printStackTrace();
                 }
             }
-        }).execute();
+        }).fetchAndLog();
     }
 
     @Override
@@ -276,7 +276,7 @@ public class LocalShopsActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.apply(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_local_shops);
         initViews();
         loadPage(pageIndex + 1);

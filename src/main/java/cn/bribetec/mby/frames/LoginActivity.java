@@ -11,7 +11,7 @@ import cn.bribetec.mby.frames.umbase.UMBaseFragmentActivity;
 
 /**
  * Hosts LoginFragment in a full-screen FrameLayout built in code. Its id is set before
- * setContentContainer so the container can be found by fl_login_content.
+ * setView so the container can be found by fl_login_content.
  */
 public class LoginActivity extends UMBaseFragmentActivity {
 
@@ -19,16 +19,16 @@ public class LoginActivity extends UMBaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.apply(this);
+		ActivityHelper.setup(this);
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         frameLayout.setId(R.id.fl_login_content);
-        setContentContainer(frameLayout, R.id.fl_login_content);
+        setView(frameLayout, R.id.fl_login_content);
 	}
 	
 	@Override
-	public void loadContent() {
+	public void initFragments() {
 		showFragment(LoginFragment.class);
 	}
 	

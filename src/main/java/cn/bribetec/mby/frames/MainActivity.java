@@ -17,7 +17,7 @@ import cn.bribetec.mby.controls.ImageTextButton;
 import cn.bribetec.mby.dialog.TipDialog;
 import cn.bribetec.mby.frames.fragments.HomeFragment;
 import cn.bribetec.mby.frames.fragments.MoreFragment;
-import cn.bribetec.mby.frames.fragments.OrderFragment;
+import cn.bribetec.mby.frames.fragments.CartFragment;
 import cn.bribetec.mby.frames.fragments.TabOrdersFragment;
 import cn.bribetec.mby.frames.umbase.UMBaseFragmentActivity;
 import cn.bribetec.mby.services.ChinaAddressService;
@@ -64,9 +64,9 @@ public class MainActivity extends UMBaseFragmentActivity {
                 AppUtils.recordClickEvent(5);
                 // The category tab starts a separate activity, not a fragment.
                 startActivity(new Intent(this, ClassifyFragmentActivity.class));
-            } else if (tag.equals(OrderFragment.class.getSimpleName())) {
+            } else if (tag.equals(CartFragment.class.getSimpleName())) {
                 AppUtils.recordClickEvent(6);
-                showFragment(OrderFragment.class);
+                showFragment(CartFragment.class);
             } else if (tag.equals(TabOrdersFragment.class.getSimpleName())) {
                 AppUtils.recordClickEvent(7);
                 showFragment(TabOrdersFragment.class);
@@ -105,7 +105,7 @@ public class MainActivity extends UMBaseFragmentActivity {
         Object[][] tabData = new Object[][]{
                 {R.id.tab_bottom_btn_home, HomeFragment.class.getSimpleName()},
                 {R.id.tab_bottom_btn_category, ClassifyFragmentActivity.class.getSimpleName()},
-                {R.id.tab_bottom_btn_order, OrderFragment.class.getSimpleName()},
+                {R.id.tab_bottom_btn_order, CartFragment.class.getSimpleName()},
                 {R.id.tab_bottom_btn_cart, TabOrdersFragment.class.getSimpleName()},
                 {R.id.tab_bottom_btn_more, MoreFragment.class.getSimpleName()},
         };
@@ -141,7 +141,7 @@ public class MainActivity extends UMBaseFragmentActivity {
                 button = tabButtons.get(0);
             else if (tag.equals(ClassifyFragmentActivity.class.getSimpleName()))
                 button = tabButtons.get(1);
-            else if (tag.equals(OrderFragment.class.getSimpleName()))
+            else if (tag.equals(CartFragment.class.getSimpleName()))
                 button = tabButtons.get(2);
             else if (tag.equals(TabOrdersFragment.class.getSimpleName()))
                 button = tabButtons.get(3);
@@ -179,8 +179,8 @@ public class MainActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.apply(this);
-        setContentLayout(R.layout.activity_main, R.id.fl_main_content, false);
+        ActivityHelper.setup(this);
+        setLayoutAndInit(R.layout.activity_main, R.id.fl_main_content, false);
         initTabs();
 
         // Tab content loads only after the auth callback.
@@ -188,13 +188,13 @@ public class MainActivity extends UMBaseFragmentActivity {
                 new NavigationHelper.AuthCallback() {
                     @Override
                     public void onAuthorized() {
-                        initContent();
+                        initIfNeeded();
                     }
                 });
     }
 
     @Override
-    public void loadContent() {
+    public void initFragments() {
         startService(new Intent(this, ChinaAddressService.class));
         selectTab(tabButtons.get(0));
     }

@@ -111,19 +111,19 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
         String url = HttpModule.buildShoppingOperate(optionDatas, 1);
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onCancel() {
+            public void onAuthFailed() {
                 view.setClickable(true);
             }
 
             @Override
-            public void onNetworkError(int requestTag) {
+            public void onFailure(int requestTag) {
                 view.setClickable(true);
-                NavigationHelper.showNetworkError(ManualActivity.this);
+                NavigationHelper.startNetErrorForResult(ManualActivity.this);
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
-                if (AppUtils.handleErrorCode(ManualActivity.this, errorCode, errorMsg)) {
+            public void onDataError(int errorCode, String errorMsg) {
+                if (AppUtils.showDialogForCode(ManualActivity.this, errorCode, errorMsg)) {
                     return;
                 }
                 view.setClickable(true);
@@ -138,7 +138,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
                 view.setClickable(true);
                 Toast.makeText(ManualActivity.this, R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
             }
-        }).requestWith(this);
+        }).requestWhenOnline(this);
     }
 
 
@@ -147,16 +147,16 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
         final String url = HttpModule.buildChangeBindShop(type);
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onCancel() {
+            public void onAuthFailed() {
             }
 
             @Override
-            public void onNetworkError(int requestTag) {
-                NavigationHelper.showNetworkError(ManualActivity.this);
+            public void onFailure(int requestTag) {
+                NavigationHelper.startNetErrorForResult(ManualActivity.this);
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void onDataError(int errorCode, String errorMsg) {
                 Toast.makeText(ManualActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
 
@@ -177,7 +177,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
                 }
                 loadShopInfo(loadShopId);
             }
-        }).requestWith(this);
+        }).requestWhenOnline(this);
     }
 
     /** Picker used for shop selection */
@@ -189,7 +189,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
         popupView.findViewById(R.id.btn_opts_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!AppUtils.isClickAllowed()) {
+                if (!AppUtils.tryAcquireClick()) {
                     return;
                 }
                 PickerView pvDeliveryTypes = (PickerView) popupView.findViewById(R.id.pv_delivery_types);
@@ -216,7 +216,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
         popup.setOutsideTouchable(true);
         popup.setBackgroundDrawable(getResources().getDrawable(R.drawable.theme_s_shape));
         // the popup window is dismissed when clicking outside of popup
-        popup.showAtLocation(getRootLayout(), Gravity.BOTTOM, 0, 0);
+        popup.showAtLocation(getContentView(), Gravity.BOTTOM, 0, 0);
     }
 
     private void loadShopChoices() {
@@ -230,22 +230,22 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
         final String url = HttpModule.buildShopBind();
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onCancel() {
+            public void onAuthFailed() {
                 choicesLoading = false;
                 infoLoading = false;
                 retryPending = false;
             }
 
             @Override
-            public void onNetworkError(int requestTag) {
+            public void onFailure(int requestTag) {
                 choicesLoading = false;
                 infoLoading = false;
                 retryPending = false;
-                NavigationHelper.showNetworkError(ManualActivity.this);
+                NavigationHelper.startNetErrorForResult(ManualActivity.this);
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void onDataError(int errorCode, String errorMsg) {
                 choicesLoading = false;
                 infoLoading = false;
                 retryPending = false;
@@ -301,7 +301,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
                     shopNameView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (!AppUtils.isClickAllowed()) {
+                            if (!AppUtils.tryAcquireClick()) {
                                 return;
                             }
                             if (LoginManager.isLoggedIn(ManualActivity.this)) {
@@ -321,7 +321,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
                                     showShopPicker(choices, codes);
                                 }
                             } else {
-                                LoginManager.toLogin(ManualActivity.this);
+                                LoginManager.redirectToLogin(ManualActivity.this);
                             }
 
                         }
@@ -331,7 +331,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
             }
-        }).requestWith(this);
+        }).requestWhenOnline(this);
     }
 
 
@@ -340,16 +340,16 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
         final String url = HttpModule.buildShopInformation(shopId);
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onCancel() {
+            public void onAuthFailed() {
             }
 
             @Override
-            public void onNetworkError(int requestTag) {
-                NavigationHelper.showNetworkError(ManualActivity.this);
+            public void onFailure(int requestTag) {
+                NavigationHelper.startNetErrorForResult(ManualActivity.this);
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void onDataError(int errorCode, String errorMsg) {
                 Toast.makeText(ManualActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
 
@@ -366,7 +366,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
                 }
                 shopQrcode = jsonObject.optString("shop_qrcode");
             }
-        }).request();
+        }).fetchAndLog();
     }
 
     private void showServicePicker() {
@@ -458,7 +458,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
         customServiceView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!AppUtils.isClickAllowed()) {
+                if (!AppUtils.tryAcquireClick()) {
                     return;
                 }
                 showServicePicker();
@@ -547,7 +547,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if(!AppUtils.isClickAllowed()){
+        if(!AppUtils.tryAcquireClick()){
             return;
         };
         if (LoginManager.isLoggedIn(this)) {
@@ -617,7 +617,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
                 Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();
             }
         } else {
-            LoginManager.toLogin(this);
+            LoginManager.redirectToLogin(this);
         }
     }
 

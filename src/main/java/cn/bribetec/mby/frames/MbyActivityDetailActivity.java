@@ -40,7 +40,7 @@ public class MbyActivityDetailActivity extends UMBaseFragmentActivity {
     }
 
     @Override
-    public void initData() {
+    public void initFragments() {
 
     }
 
@@ -72,12 +72,12 @@ public class MbyActivityDetailActivity extends UMBaseFragmentActivity {
         new DataRequester(url, new ApiClient.ApiCallback() {
             // Network errors and failures are ignored; the WebView simply stays empty.
             @Override
-            public void onNetworkError(int requestTag) {
+            public void onFailure(int requestTag) {
 
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void onDataError(int errorCode, String errorMsg) {
 
             }
 
@@ -101,7 +101,7 @@ public class MbyActivityDetailActivity extends UMBaseFragmentActivity {
                     }
                 }
             }
-        }).request();
+        }).fetchAndLog();
     }
 
     @Override

@@ -19,7 +19,7 @@ import cn.bribetec.mby.common.DataRequester;
 import cn.bribetec.mby.common.HttpModule;
 import cn.bribetec.mby.common.NavigationHelper;
 import cn.bribetec.mby.controls.TitleBar;
-import cn.bribetec.mby.controls.TitleBar.OnTitleBarClickListener;
+import cn.bribetec.mby.controls.TitleBar.TitleBarClickListener;
 import cn.bribetec.mby.data.MbyInformationData;
 import cn.bribetec.mby.frames.umbase.UMBaseFragmentActivity;
 
@@ -65,7 +65,7 @@ public class MbyActivityListActivity extends UMBaseFragmentActivity {
 
 	private void initViews() {
 		titleBar = (TitleBar) findViewById(R.id.tb_mby_info);
-		titleBar.setOnTitleBarClickListener(new OnTitleBarClickListener() {
+		titleBar.setOnTitleBarClickListener(new TitleBarClickListener() {
 
 			@Override
 			public void onLeftClick(View v) {
@@ -115,12 +115,12 @@ public class MbyActivityListActivity extends UMBaseFragmentActivity {
 		listView.setMode(Mode.DISABLED);
 		listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				refresh();
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadPage(currentPage + 1);
 			}
 		});
@@ -158,7 +158,7 @@ public class MbyActivityListActivity extends UMBaseFragmentActivity {
 	}
 
 	@Override
-	public void onPrepare() {
+	public void initFragments() {
 
 	}
 
@@ -172,7 +172,7 @@ public class MbyActivityListActivity extends UMBaseFragmentActivity {
 		new DataRequester(url, new ApiCallback() {
 			@Override
 			public void onSuccess(int nErrorNo, String strError, final Object ordata) {
-				listView.j();
+				listView.onRefreshComplete();
 				loading = false;
 				hasLoaded = true;
 				loadingMore = false;
@@ -199,7 +199,7 @@ public class MbyActivityListActivity extends UMBaseFragmentActivity {
 			}
 
 			@Override
-			public void onComplete(int nHttpCode) {
+			public void onFailure(int nHttpCode) {
 				loading = false;
 				loadingMore = false;
 				refreshing = false;
@@ -208,13 +208,13 @@ public class MbyActivityListActivity extends UMBaseFragmentActivity {
 					currentPage = savedPage;
 					savedPage = 0;
 				}
-				listView.j();
+				listView.onRefreshComplete();
 				NavigationHelper.startNetErrorForResult(MbyActivityListActivity.this);
 
 			}
 
 			@Override
-			public void onFailure(int nHttpCode, String strMessage) {
+			public void onDataError(int nHttpCode, String strMessage) {
 				loading = false;
 				loadingMore = false;
 				refreshing = false;
@@ -222,7 +222,7 @@ public class MbyActivityListActivity extends UMBaseFragmentActivity {
 					currentPage = savedPage;
 					savedPage = 0;
 				}
-				listView.j();
+				listView.onRefreshComplete();
 				Toast.makeText(MbyActivityListActivity.this, strMessage, Toast.LENGTH_SHORT).show();
 			}
 		}).fetchAndLog();
@@ -250,7 +250,7 @@ public class MbyActivityListActivity extends UMBaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.attach(this);
+		ActivityHelper.setup(this);
 		setContentView(R.layout.activity_mby_activity_list);
 		initViews();
 		loadPage(currentPage + 1);

@@ -82,7 +82,7 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
     private LoadingDialog loadingDialog;
 
     @Override
-    public void onExtraInit() {
+    public void initFragments() {
 
     }
 
@@ -117,7 +117,7 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.prepare(this);
+        ActivityHelper.setup(this);
 
         setContentView(R.layout.activity_cooperation_shop_content);
         payHandler = new PayResultHandler(this);
@@ -351,12 +351,12 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
         String url = HttpModule.buildShopApply(name, mobile, idCard, shopName, address, introName, introPhone, frontImg, backImg, qrCode, licenseImg);
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int resultCode) {
+            public void onFailure(int resultCode) {
                 NavigationHelper.startNetErrorForResult(MbyCooperationShopsContentActivity.this);
             }
 
             @Override
-            public void onFailure(int apiCode, String msg) {
+            public void onDataError(int apiCode, String msg) {
                 Toast.makeText(MbyCooperationShopsContentActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
 
@@ -490,12 +490,12 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
         String url = HttpModule.buildShopAlipay(id);
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int resultCode) {
+            public void onFailure(int resultCode) {
                 NavigationHelper.startNetErrorForResult(MbyCooperationShopsContentActivity.this);
             }
 
             @Override
-            public void onFailure(int apiCode, String msg) {
+            public void onDataError(int apiCode, String msg) {
                 Toast.makeText(MbyCooperationShopsContentActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
 
@@ -529,7 +529,7 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
         String url = HttpModule.buildShopWxpay(id);
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onCancel() {
+            public void onAuthFailed() {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -537,7 +537,7 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
             }
 
             @Override
-            public void onNetError(int resultCode) {
+            public void onFailure(int resultCode) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -546,7 +546,7 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
             }
 
             @Override
-            public void onFailure(int apiCode, String msg) {
+            public void onDataError(int apiCode, String msg) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;

@@ -61,14 +61,14 @@ public class MbyCooperationShopsListActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_cooperation_shop);
         initViews();
         loadPage(currentPage + 1);
     }
 
     @Override
-    public void onResumeData() {
+    public void initFragments() {
     }
 
     @Override
@@ -164,14 +164,14 @@ public class MbyCooperationShopsListActivity extends UMBaseFragmentActivity {
         }));
         // 设置下拉刷新监听器
         gridView.setMode(PullToRefreshBase.Mode.DISABLED);
-        gridView.setOnRefreshListener(new PullToRefreshBase.e<GridView>() {
+        gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 refresh();
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 loadPage(currentPage + 1);
             }
         });
@@ -192,7 +192,7 @@ public class MbyCooperationShopsListActivity extends UMBaseFragmentActivity {
             }
         });
 
-        com.handmark.pulltorefresh.library.a_2 proxy = gridView.getLoadingLayoutProxy();
+        com.handmark.pulltorefresh.library.ILoadingLayout proxy = gridView.getLoadingLayoutProxy();
         proxy.setPullLabel(getString(R.string.PULL_TO_REFRESH));
         proxy.setRefreshingLabel(getString(R.string.PULL_REFRESHING));
         proxy.setReleaseLabel(getString(R.string.PULL_RELEASE));
@@ -220,7 +220,7 @@ public class MbyCooperationShopsListActivity extends UMBaseFragmentActivity {
         String url = HttpModule.buildPartnerShop(page);
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int statusCode) {
+            public void onFailure(int statusCode) {
                 loading = false;
                 loadingMore = false;
                 refreshing = false;
@@ -230,12 +230,12 @@ public class MbyCooperationShopsListActivity extends UMBaseFragmentActivity {
                     currentPage = previousPage;
                     previousPage = 0;
                 }
-                gridView.j();
+                gridView.onRefreshComplete();
                 NavigationHelper.startNetErrorForResult(MbyCooperationShopsListActivity.this);
             }
 
             @Override
-            public void onError(int statusCode, String message) {
+            public void onDataError(int statusCode, String message) {
                 loading = false;
                 loadingMore = false;
                 refreshing = false;
@@ -243,13 +243,13 @@ public class MbyCooperationShopsListActivity extends UMBaseFragmentActivity {
                     currentPage = previousPage;
                     previousPage = 0;
                 }
-                gridView.j();
+                gridView.onRefreshComplete();
                 Toast.makeText(MbyCooperationShopsListActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(int statusCode, String message, Object data) {
-                gridView.j();
+                gridView.onRefreshComplete();
                 loading = false;
                 loaded = true;
                 loadingMore = false;

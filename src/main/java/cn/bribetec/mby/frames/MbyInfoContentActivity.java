@@ -54,7 +54,7 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_mby_info_content);
         initViews();
         // The starting intent must carry extras. getLong gives 0 when the key is absent.
@@ -63,7 +63,7 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
     }
 
     @Override
-    public void onResumeData() {
+    public void initFragments() {
 
     }
 
@@ -88,12 +88,12 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
         shareDialog = new ShareDialog(this, R.style.AppDialogStyle, new ShareDialog.ShareListener() {
             @Override
             public void onWechatShare() {
-                com.xyzlf.share.library.d.c.a(MbyInfoContentActivity.this, 1, shareEntity, requestCode);
+                com.xyzlf.share.library.util.ShareUtil.startShare(MbyInfoContentActivity.this, 1, shareEntity, requestCode);
             }
 
             @Override
             public void onMomentsShare() {
-                com.xyzlf.share.library.d.c.a(MbyInfoContentActivity.this, 2, shareEntity, requestCode);
+                com.xyzlf.share.library.util.ShareUtil.startShare(MbyInfoContentActivity.this, 2, shareEntity, requestCode);
             }
 
             @Override
@@ -101,8 +101,8 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
                 // This channel replaces the link with the spread_listdetail page. The field holds
                 // the same object passed in from the click handler, so it overrides the
                 // index_listdetail link set there.
-                MbyInfoContentActivity.this.shareEntity.a(AppConfig.getWebBaseUrl(true)+"spread_listdetail?title=zixun"+"&id="+String.valueOf(infoId));
-                com.xyzlf.share.library.d.c.a(MbyInfoContentActivity.this, 8, shareEntity, requestCode);
+                MbyInfoContentActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true)+"spread_listdetail?title=zixun"+"&id="+String.valueOf(infoId));
+                com.xyzlf.share.library.util.ShareUtil.startShare(MbyInfoContentActivity.this, 8, shareEntity, requestCode);
             }
         });
 
@@ -153,8 +153,8 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
                 // Rebuilt on each tap so it carries the title, describe and imageUrl from the
                 // latest load. Before a load succeeds these are empty strings.
                 shareEntity = new ShareEntity(title, describe);
-                shareEntity.a(AppConfig.getWebBaseUrl(true)+"index_listdetail?title=zixun"+"&id="+String.valueOf(infoId));
-                shareEntity.b(AppConfig.getShopsImageUrl(true)+"/"+AppConfig.getInstance().replaceTempPath("news")+"/"+ imageUrl);
+                shareEntity.setUrl(AppConfig.getWebBaseUrl(true)+"index_listdetail?title=zixun"+"&id="+String.valueOf(infoId));
+                shareEntity.setImgUrl(AppConfig.getShopsImageUrl(true)+"/"+AppConfig.getInstance().replaceTempPath("news")+"/"+ imageUrl);
 
                 // 20112 is passed unchanged as the request code for every channel's share call.
                 showShareDialog(shareEntity, 20112);
@@ -179,12 +179,12 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
             String url = HttpModule.buildShare();
             new DataRequester(url, new ApiClient.ApiCallback() {
                 @Override
-                public void onNetworkError(int statusCode) {
+                public void onFailure(int statusCode) {
                     NavigationHelper.startNetErrorForResult(MbyInfoContentActivity.this);
                 }
 
                 @Override
-                public void onError(int statusCode, String message) {
+                public void onDataError(int statusCode, String message) {
                     // If showDialogForCode returns true, that code was already shown as a dialog,
                     // so no toast is added.
                     if (AppUtils.showDialogForCode(MbyInfoContentActivity.this, statusCode, message)) {
@@ -207,12 +207,12 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
             // Network and server errors are ignored here, which leaves the page blank with no
             // message.
             @Override
-            public void onNetworkError(int statusCode) {
+            public void onFailure(int statusCode) {
 
             }
 
             @Override
-            public void onError(int statusCode, String message) {
+            public void onDataError(int statusCode, String message) {
 
             }
 
@@ -245,8 +245,8 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
 
                             // Runs after the page has rendered, so processImages sees the images
                             // in the loaded document.
-                            webView.onPageLoaded();
-                            webView.processImages(view);
+                            webView.collectImages();
+                            webView.bindImageClick(view);
                         }
 
                         @Override

@@ -59,7 +59,7 @@ public class MbyInfoListActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_mby_info_list);
 
         initViews();
@@ -68,7 +68,7 @@ public class MbyInfoListActivity extends UMBaseFragmentActivity {
     }
 
     @Override
-    public void onResumeData() {
+    public void initFragments() {
 
     }
 
@@ -164,14 +164,14 @@ public class MbyInfoListActivity extends UMBaseFragmentActivity {
 
         // Stays disabled until setPageInfo sets the mode from the first response.
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
-        listView.setOnRefreshListener(new PullToRefreshBase.e<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 refresh();
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadPage(currentPage + 1);
             }
         });
@@ -191,7 +191,7 @@ public class MbyInfoListActivity extends UMBaseFragmentActivity {
                 startActivity(intent);
             }
         });
-        com.handmark.pulltorefresh.library.a_2 proxy = listView.getLoadingLayoutProxy();
+        com.handmark.pulltorefresh.library.ILoadingLayout proxy = listView.getLoadingLayoutProxy();
         proxy.setPullLabel(getString(R.string.PULL_TO_REFRESH));
         proxy.setRefreshingLabel(getString(R.string.PULL_REFRESHING));
         proxy.setReleaseLabel(getString(R.string.PULL_RELEASE));
@@ -218,7 +218,7 @@ public class MbyInfoListActivity extends UMBaseFragmentActivity {
         String url = HttpModule.buildNewsList(page);
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int statusCode) {
+            public void onFailure(int statusCode) {
                 loading = false;
                 loadingMore = false;
                 refreshing = false;
@@ -228,12 +228,12 @@ public class MbyInfoListActivity extends UMBaseFragmentActivity {
                     currentPage = previousPage;
                     previousPage = 0;
                 }
-                listView.j();
+                listView.onRefreshComplete();
                 NavigationHelper.startNetErrorForResult(MbyInfoListActivity.this);
             }
 
             @Override
-            public void onError(int statusCode, String message) {
+            public void onDataError(int statusCode, String message) {
                 loading = false;
                 loadingMore = false;
                 refreshing = false;
@@ -241,13 +241,13 @@ public class MbyInfoListActivity extends UMBaseFragmentActivity {
                     currentPage = previousPage;
                     previousPage = 0;
                 }
-                listView.j();
+                listView.onRefreshComplete();
                 Toast.makeText(MbyInfoListActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(int statusCode, String message, Object data) {
-                listView.j();
+                listView.onRefreshComplete();
                 loading = false;
                 loaded = true;
                 loadingMore = false;

@@ -120,7 +120,7 @@ public class MbyLibraryActivity extends UMBaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		inflater = LayoutInflater.from(this);
 		// The adapter is created here but attached to the pager only in initViewPager, after the
 		// data has loaded.
@@ -192,7 +192,7 @@ public class MbyLibraryActivity extends UMBaseFragmentActivity {
 	}
 
 	@Override
-	public void onRefresh() {
+	public void initFragments() {
 	}
 
 	private void loadLibraryData() {
@@ -200,12 +200,12 @@ public class MbyLibraryActivity extends UMBaseFragmentActivity {
 		new DataRequester(url, new ApiClient.ApiCallback() {
 
 			@Override
-			public void onNetError(int statusCode) {
+			public void onFailure(int statusCode) {
 				NavigationHelper.startNetErrorForResult(MbyLibraryActivity.this);
 			}
 
 			@Override
-			public void onFailure(int statusCode, String respMsg) {
+			public void onDataError(int statusCode, String respMsg) {
 				Toast.makeText(MbyLibraryActivity.this, respMsg, Toast.LENGTH_SHORT).show();
 			}
 

@@ -66,7 +66,7 @@ public class MbyShopActivity extends UMBaseFragmentActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		setContentView(R.layout.activity_mby_shop);
 		options = new DisplayImageOptions.Builder().showStubImage(R.drawable.img_loading)
 				.showImageOnFail(R.drawable.img_error)
@@ -78,7 +78,7 @@ public class MbyShopActivity extends UMBaseFragmentActivity implements View.OnCl
 	}
 
 	@Override
-	public void onRefresh() {
+	public void initFragments() {
 
 	}
 
@@ -225,12 +225,12 @@ public class MbyShopActivity extends UMBaseFragmentActivity implements View.OnCl
 
 		HttpRequestSender requestSender = new HttpRequestSender(params, "site/home", "get", true, new JsonApiClient.LegacyJsonCallback() {
 			@Override
-			public void onNetError(int statusCode) {
+			public void onFailure(int statusCode) {
 				NavigationHelper.startNetErrorForResult(MbyShopActivity.this);
 			}
 
 			@Override
-			public void onFailure(int statusCode, String respMsg) {
+			public void onDataError(int statusCode, String respMsg) {
 				Toast.makeText(MbyShopActivity.this, respMsg, Toast.LENGTH_SHORT).show();
 			}
 

@@ -134,12 +134,12 @@ public class MbyShopWebActivity extends UMBaseActivity {
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback(){
 
             @Override
-            public void onNetError(int statusCode) {
+            public void onFailure(int statusCode) {
                 NavigationHelper.startNetErrorForResult(MbyShopWebActivity.this);
             }
 
             @Override
-            public void onFailure(int code, String error) {
+            public void onDataError(int code, String error) {
                 Toast.makeText(MbyShopWebActivity.this,error,Toast.LENGTH_SHORT).show();
             }
 
@@ -264,12 +264,12 @@ public class MbyShopWebActivity extends UMBaseActivity {
             DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback(){
 
                 @Override
-                public void onNetError(int statusCode) {
+                public void onFailure(int statusCode) {
                     NavigationHelper.startNetErrorForResult(MbyShopWebActivity.this);
                 }
 
                 @Override
-                public void onFailure(int code, String error) {
+                public void onDataError(int code, String error) {
                     Toast.makeText(MbyShopWebActivity.this,error,Toast.LENGTH_SHORT).show();
                 }
 
@@ -439,7 +439,7 @@ public class MbyShopWebActivity extends UMBaseActivity {
         DataRequester requester = new DataRequester(url, new ApiClient.SimpleApiCallback(){
 
             @Override
-            public void onFinish() {
+            public void onAuthFailed() {
                 if(loadingDialog!=null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -447,7 +447,7 @@ public class MbyShopWebActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onNetError(int statusCode) {
+            public void onFailure(int statusCode) {
                 if(loadingDialog!=null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -456,7 +456,7 @@ public class MbyShopWebActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onFailure(int code, String error) {
+            public void onDataError(int code, String error) {
                 if(loadingDialog!=null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -510,7 +510,7 @@ public class MbyShopWebActivity extends UMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.prepareActivity(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_mby_shop_web);
         payHandler = new PayResultHandler(this);
         payReceiver = new PaySuccessReceiver();

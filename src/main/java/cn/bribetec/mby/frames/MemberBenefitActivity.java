@@ -80,12 +80,12 @@ public class MemberBenefitActivity extends UMBaseActivity {
         DataRequester member = new DataRequester(url, new ApiClient.ApiCallback(){
 
             @Override
-            public void onNetError(int statusCode) {
+            public void onFailure(int statusCode) {
                 NavigationHelper.startNetErrorForResult(MemberBenefitActivity.this);
             }
 
             @Override
-            public void onFailure(int code, String error) {
+            public void onDataError(int code, String error) {
                 if(AppUtils.showDialogForCode(MemberBenefitActivity.this,code,error))
                     return;
                 Toast.makeText(MemberBenefitActivity.this,error,Toast.LENGTH_SHORT).show();
@@ -192,7 +192,7 @@ public class MemberBenefitActivity extends UMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.prepareActivity(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_member_benefit);
         initViews();
         loadMemberInfo();

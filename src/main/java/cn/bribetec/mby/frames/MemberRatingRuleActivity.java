@@ -58,9 +58,9 @@ public class MemberRatingRuleActivity extends UMBaseFragmentActivity {
                 super.onPageFinished(view, url);
 
                 //加载js文件
-                webView.loadImageScript();
+                webView.collectImages();
                 //设置图片的点击事件
-                webView.setImageClickListener(view);
+                webView.bindImageClick(view);
             }
 
             @Override
@@ -83,7 +83,7 @@ public class MemberRatingRuleActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.prepareActivity(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_member_rating_rule);
         initTitleAndWebView();
         loadRatingRule();
@@ -102,7 +102,7 @@ public class MemberRatingRuleActivity extends UMBaseFragmentActivity {
     }
 
     @Override
-    public void refreshData() {
+    public void initFragments() {
 
     }
 }

@@ -105,7 +105,7 @@ public class MemberScoreDetailActivity extends UMBaseFragmentActivity {
 		}
 
 	@Override
-	public void onDataRefresh() {
+	public void initFragments() {
 		
 	}
 	

@@ -86,7 +86,7 @@ public class MemberScoreRuleActivity extends UMBaseFragmentActivity {
 	}
 	
 	@Override
-	public void onDataRefresh() {
+	public void initFragments() {
 		
 	}
 	

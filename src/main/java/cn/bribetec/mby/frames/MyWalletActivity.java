@@ -130,7 +130,7 @@ public class MyWalletActivity extends UMBaseFragmentActivity {
 	}
 
 	@Override
-	public void onDataRefresh() {
+	public void initFragments() {
 
 	}
 
@@ -141,17 +141,17 @@ public class MyWalletActivity extends UMBaseFragmentActivity {
 		String url = HttpModule.buildRedPacketDetail(walletId);
 		new DataRequester(url, new ApiClient.SimpleApiCallback() {
 			@Override
-			public void onRequestStart() {
+			public void onAuthFailed() {
 			}
 
 			@Override
-			public void onNetError(int resultCode) {
+			public void onFailure(int resultCode) {
 				// Opens the net-error screen for a result rather than showing a toast.
 				NavigationHelper.startNetErrorForResult(MyWalletActivity.this);
 			}
 
 			@Override
-			public void onFailure(int errNo, String errMsg) {
+			public void onDataError(int errNo, String errMsg) {
 				Toast.makeText(c, errMsg, Toast.LENGTH_SHORT).show();
 			}
 

@@ -44,8 +44,8 @@ import cn.bribetec.mby.common.DataRequester;
 import cn.bribetec.mby.common.HttpModule;
 import cn.bribetec.mby.common.NavigationHelper;
 import cn.bribetec.mby.common.NumberUtils;
-import cn.bribetec.mby.common.RequestCallbacks.ApiCallback;
-import cn.bribetec.mby.common.RequestCallbacks.SimpleApiCallback;
+import cn.bribetec.mby.common.ApiClient.ApiCallback;
+import cn.bribetec.mby.common.ApiClient.SimpleApiCallback;
 import cn.bribetec.mby.common.WxPayHelper;
 import cn.bribetec.mby.controls.PickerView;
 import cn.bribetec.mby.controls.RoundAngleImageView;
@@ -66,7 +66,7 @@ import cn.bribetec.mby.frames.umbase.UMBaseActivity;
 
 import com.alipay.sdk.app.PayTask;
 import com.quabevik.libmarsview.MarsActivity;
-import com.quabevik.libmarsview.bridge.d;
+import com.quabevik.libmarsview.bridge.ReadyListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.modelpay.PayReq;
@@ -214,7 +214,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 	
 	// 再次购买
 	private void requestRepeatOrder(final long orderId) {
-		String urlString = HttpModule.getRepeatOrderUrl(orderId);
+		String urlString = HttpModule.buildOrderDetail(orderId);
 		new DataRequester(urlString, new SimpleApiCallback() {
 
 			@Override
@@ -229,18 +229,18 @@ public class NewShopOrderActivity extends UMBaseActivity {
 			}
 
 			@Override
-			public void onCancel() {
+			public void onAuthFailed() {
 
 			}
 
 			@Override
 			public void onFailure(int requestCode) {
-				NavigationHelper.onRequestFailed(NewShopOrderActivity.this);
+				NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 
 			}
 
 			@Override
-			public void onError(int requestCode, String msg) {
+			public void onDataError(int requestCode, String msg) {
 				Toast.makeText(NewShopOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 
@@ -329,6 +329,8 @@ public class NewShopOrderActivity extends UMBaseActivity {
 	}
 	
 	private void handleRepeatNotice(long orderId) {
+		finish();
+		startActivity(new Intent(this, OrdersActivity.class));
 	}
 	
 	private void showTimePicker(final String prefix) {
@@ -374,24 +376,24 @@ public class NewShopOrderActivity extends UMBaseActivity {
 	private void loadShopOrders(){
 		final LoadingDialog dialog=LoadingDialog.create(this);
 		dialog.show();
-		String urlString=HttpModule.getShopPreOrderUrl(preConfirmOptions);
+		String urlString=HttpModule.buildOrderShop(preConfirmOptions);
 		new DataRequester(urlString, new SimpleApiCallback() {
 			
 			@Override
-			public void onCancel() {
+			public void onAuthFailed() {
 				dialog.dismiss();
 			}
 			
 			@Override
 			public void onFailure(int requestCode) {
 				dialog.dismiss();
-				NavigationHelper.onRequestFailed(NewShopOrderActivity.this);
+				NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 			}
 			
 			@Override
-			public void onError(int requestCode, String msg) {
+			public void onDataError(int requestCode, String msg) {
 				dialog.dismiss();
-				if (AppUtils.handleError(NewShopOrderActivity.this, requestCode, msg)) {
+				if (AppUtils.showDialogForCode(NewShopOrderActivity.this, requestCode, msg)) {
 					return;
 				}
 				Toast.makeText(NewShopOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -573,7 +575,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 					totalPrice=allTotalPrice + sampleFee;
 					
 					RoundAngleImageView productImageView=(RoundAngleImageView)productView.findViewById(R.id.iv_product_preview);
-					String imageUrlString = HttpModule.getImageUrl(optionData.getFileName());
+					String imageUrlString = HttpModule.getProductSmallImageUrl(optionData.getFileName());
 					imageLoader.displayImage(imageUrlString, productImageView, imageOptions, AppUtils.getImageListener());
 					
 					View line2=productView.findViewById(R.id.line_product_bottom);
@@ -677,7 +679,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 		popupWindow.setAnimationStyle(R.style.BottomInOutAnim);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.theme_s_shape));
-		popupWindow.showAtLocation(getRootLayout(), Gravity.BOTTOM, 0, 0);
+		popupWindow.showAtLocation(getContentView(), Gravity.BOTTOM, 0, 0);
 	}
 	
 	private void initDeliveryStyleView() {
@@ -732,7 +734,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 		popupWindow.setAnimationStyle(R.style.BottomInOutAnim);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.theme_s_shape));
-		popupWindow.showAtLocation(getRootLayout(), Gravity.BOTTOM, 0, 0);
+		popupWindow.showAtLocation(getContentView(), Gravity.BOTTOM, 0, 0);
 	}
 	
 	private void initDeliveryDateView() {
@@ -842,25 +844,25 @@ public class NewShopOrderActivity extends UMBaseActivity {
 	private void submitOrder(){
 		final LoadingDialog dialog=LoadingDialog.create(this);
 		dialog.show();
-		String urlString=HttpModule.getSubmitOrderUrl(shopOrders, addressId);
+		String urlString=HttpModule.buildOrderCreate(shopOrders, addressId);
 		System.out.println("下单参数：--"+urlString);
 		new DataRequester(urlString, new SimpleApiCallback() {
 			
 			@Override
-			public void onCancel() {
+			public void onAuthFailed() {
 				dialog.dismiss();
 			}
 			
 			@Override
 			public void onFailure(int requestCode) {
 				dialog.dismiss();
-				NavigationHelper.onRequestFailed(NewShopOrderActivity.this);
+				NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 			}
 			
 			@Override
-			public void onError(int requestCode, String msg) {
+			public void onDataError(int requestCode, String msg) {
 				dialog.dismiss();
-				if (AppUtils.handleError(NewShopOrderActivity.this, requestCode, msg)) {
+				if (AppUtils.showDialogForCode(NewShopOrderActivity.this, requestCode, msg)) {
 					return;
 				}
 				Toast.makeText(NewShopOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -908,16 +910,16 @@ public class NewShopOrderActivity extends UMBaseActivity {
 		TipDialog tipDialog = new TipDialog(NewShopOrderActivity.this, R.style.AppDialogStyle, new OnTipButtonListener() {
 			@Override
 			public void onLeftClick() {
-				String urlString = HttpModule.getPrePayUrl(orders);
+				String urlString = HttpModule.buildOrderMerge(orders);
 				new DataRequester(urlString, new ApiCallback() {
 
 					@Override
 					public void onFailure(int requestCode) {
-						NavigationHelper.onRequestFailed(NewShopOrderActivity.this);
+						NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 					}
 
 					@Override
-					public void onError(int requestCode, String msg) {
+					public void onDataError(int requestCode, String msg) {
 						Toast.makeText(NewShopOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
 					}
 
@@ -927,7 +929,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 						prePayData = new PrePayData(result);
 						showPayPopup();
 					}
-				}).request();
+				}).fetchAndLog();
 			}
 
 			@Override
@@ -972,12 +974,12 @@ public class NewShopOrderActivity extends UMBaseActivity {
 		
 		CheckBox cbZfb = (CheckBox) popupView.findViewById(R.id.cb_order_pay_zfb);
 		cbZfb.setTag(ALIPAY_PAY);
-		AppUtils.expandTouchAreaBy(cbZfb, new Rect(5000, 20, 20, 100));
+		AppUtils.expandTouchArea(cbZfb, new Rect(5000, 20, 20, 100));
 		payIconCheckBoxes.add(cbZfb);
 
 		CheckBox cbWx = (CheckBox) popupView.findViewById(R.id.cb_order_pay_wx);
 		cbWx.setTag(WXPAY_PAY);
-		AppUtils.expandTouchAreaBy(cbWx, new Rect(5000, 20, 20, 100));
+		AppUtils.expandTouchArea(cbWx, new Rect(5000, 20, 20, 100));
 		payIconCheckBoxes.add(cbWx);
 
 		UIRelativeLayout rlBalance=(UIRelativeLayout)popupView.findViewById(R.id.rl_bl_pay);
@@ -990,7 +992,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 		}
 		CheckBox cbMars = (CheckBox) popupView.findViewById(R.id.cb_order_pay_bl);
 		cbMars.setTag(BALANCE_PAY);
-		AppUtils.expandTouchAreaBy(cbMars, new Rect(5000, 20, 20, 100));
+		AppUtils.expandTouchArea(cbMars, new Rect(5000, 20, 20, 100));
 		payIconCheckBoxes.add(cbMars);
 
 		final Button btnOk = (Button) popupView.findViewById(R.id.btn_order_pay_ok);
@@ -1028,7 +1030,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.theme_s_shape));
 		popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_FROM_FOCUSABLE);
 		popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		popupWindow.showAtLocation(getRootLayout(), Gravity.BOTTOM, 0, 0);
+		popupWindow.showAtLocation(getContentView(), Gravity.BOTTOM, 0, 0);
 	}
 	
 	/**
@@ -1045,16 +1047,16 @@ public class NewShopOrderActivity extends UMBaseActivity {
 	}
 	
 	private void payByMars() {
-		String urlString = HttpModule.getMarsPayUrl(prePayData.getPrePayOrderId());
+		String urlString = HttpModule.buildBlLoginUrl(prePayData.getPrePayOrderId());
 		new DataRequester(urlString, new ApiCallback() {
 
 			@Override
 			public void onFailure(int requestCode) {
-				NavigationHelper.onRequestFailed(NewShopOrderActivity.this);
+				NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 			}
 
 			@Override
-			public void onError(int requestCode, String msg) {
+			public void onDataError(int requestCode, String msg) {
 				Toast.makeText(NewShopOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 
@@ -1063,19 +1065,19 @@ public class NewShopOrderActivity extends UMBaseActivity {
 				try {
 					JSONObject jObject = (JSONObject) response;
 					String loginUrl = jObject.getString("loginUrl");
-					MarsActivity.a(NewShopOrderActivity.this, loginUrl);
+					MarsActivity.start(NewShopOrderActivity.this, loginUrl);
 					// Every outcome of this flow ends the screen and opens the order list.
-					com.quabevik.libmarsview.a_2.a().a(new MarsCallback() {
+					com.quabevik.libmarsview.MarsConfig.getInstance().setHostCallback(new MarsCallback() {
 
 						@Override
-						public void a() {
+						public void onReady() {
 							System.out.println("onMasClose");
 							finish();
 							startActivity(new Intent(NewShopOrderActivity.this, OrdersActivity.class));
 						}
 
 						@Override
-						public void a(Context mContext, JSONObject mJSONObject) {
+						public void onSuccess(Context mContext, JSONObject mJSONObject) {
 							System.out.println("百凌支付成功" + mJSONObject.toString());
 							Toast.makeText(NewShopOrderActivity.this, "小布白条支付成功", Toast.LENGTH_SHORT).show();
 							finish();
@@ -1083,7 +1085,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 						}
 
 						@Override
-						public void b(Context mContext, JSONObject mJSONObject) {
+						public void onFailure(Context mContext, JSONObject mJSONObject) {
 							Toast.makeText(NewShopOrderActivity.this, "小布白条支付异常，请尝试其它支付方式", Toast.LENGTH_SHORT).show();
 							finish();
 							startActivity(new Intent(NewShopOrderActivity.this, OrdersActivity.class));
@@ -1098,16 +1100,16 @@ public class NewShopOrderActivity extends UMBaseActivity {
 	}
 	
 	private void payWithAlipayOrder() {
-		String urlString = HttpModule.getAlipayOrderUrl(prePayData.getPrePayOrderId());
+		String urlString = HttpModule.buildOrderAlipay(prePayData.getPrePayOrderId());
 		new DataRequester(urlString, new ApiCallback() {
 
 			@Override
 			public void onFailure(int requestCode) {
-				NavigationHelper.onRequestFailed(NewShopOrderActivity.this);
+				NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 			}
 
 			@Override
-			public void onError(int requestCode, String msg) {
+			public void onDataError(int requestCode, String msg) {
 				Toast.makeText(NewShopOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 
@@ -1139,11 +1141,11 @@ public class NewShopOrderActivity extends UMBaseActivity {
 		}
 		loadingDialog.show();
 		
-		String urlString = HttpModule.getWxPayUrl(prePayData.getPrePayOrderId());
+		String urlString = HttpModule.buildOrderPaymentWxInfo(prePayData.getPrePayOrderId());
 		new DataRequester(urlString, new SimpleApiCallback() {
 
 			@Override
-			public void onCancel() {
+			public void onAuthFailed() {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 					loadingDialog = null;
@@ -1156,11 +1158,11 @@ public class NewShopOrderActivity extends UMBaseActivity {
 					loadingDialog.dismiss();
 					loadingDialog = null;
 				}
-				NavigationHelper.onRequestFailed(NewShopOrderActivity.this);
+				NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 			}
 
 			@Override
-			public void onError(int requestCode, String msg) {
+			public void onDataError(int requestCode, String msg) {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 					loadingDialog = null;
@@ -1213,13 +1215,13 @@ public class NewShopOrderActivity extends UMBaseActivity {
 	private void pollPayResult() {
 		pollCount++;
 
-		String urlString = HttpModule.getPayStatusUrl(prePayData.getPrePayOrderId());
+		String urlString = HttpModule.buildOrderPaymentConfirm(prePayData.getPrePayOrderId());
 		DataRequester dataRequester = new DataRequester(urlString, new SimpleApiCallback() {
 
 			// A cancelled poll is parked rather than retried. pollPending lets onActivityResult
 			// restart it with the delay and count reset.
 			@Override
-			public void onCancel() {
+			public void onAuthFailed() {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 					loadingDialog = null;
@@ -1243,7 +1245,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 			}
 
 			@Override
-			public void onError(int requestCode, String msg) {
+			public void onDataError(int requestCode, String msg) {
 				if (pollCount >= pollLimit) {
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
@@ -1361,7 +1363,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 	/**
 	 * Joins the two library callback interfaces so one anonymous class can be registered for both.
 	 */
-	interface MarsCallback extends com.quabevik.libmarsview.b.a_2, d {
+	interface MarsCallback extends com.quabevik.libmarsview.bridge.BridgeCallback, ReadyListener {
 
 	}
 	

@@ -210,7 +210,7 @@ public class OnlinePayActivity extends UMBaseActivity implements
 		HttpRequestSender sdk = new HttpRequestSender(map, "trade/online",
 				"get", true, new JsonApiClient.LegacyJsonCallback() {
 					@Override
-					public void onNetError(int resultCode) {
+					public void onFailure(int resultCode) {
 						onRequestFinished(false);
 						if (refreshing) {
 							refreshing = false;
@@ -219,7 +219,7 @@ public class OnlinePayActivity extends UMBaseActivity implements
 					}
 					
 					@Override
-					public void onFailure(int errNo, String errMsg) {
+					public void onDataError(int errNo, String errMsg) {
 						onRequestFinished(false);
 						if (refreshing) {
 							refreshing = false;
@@ -369,13 +369,13 @@ public class OnlinePayActivity extends UMBaseActivity implements
 	}
 
 	/**
-	 * On every completion this clears loadingMore and calls listView.j(). If a refresh failed, it
+	 * On every completion this clears loadingMore and calls listView.onRefreshComplete(). If a refresh failed, it
 	 * restores the saved page. For example, lastPage 3 puts currentPage back to 3, so the next
 	 * pull-up asks for page 4. lastPage 0 means nothing to restore.
 	 */
 	public void onRequestFinished(boolean success) {
 		loadingMore = false;
-		listView.j();
+		listView.onRefreshComplete();
 		if (success) {
 			hasLoaded = true;
 			lastPage = 0;

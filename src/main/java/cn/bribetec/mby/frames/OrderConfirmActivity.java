@@ -166,17 +166,17 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
 
             @Override
-            public void onPageReady() {
+            public void onAuthFailed() {
             }
 
             @Override
-            public void onNetError(int errCode) {
+            public void onFailure(int errCode) {
 
                 NavigationHelper.startNetErrorForResult(OrderConfirmActivity.this);
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
                 Toast.makeText(OrderConfirmActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
@@ -350,7 +350,8 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
     }
 
     private void onStoreIdChanged(long storeId) {
-
+        finish();
+        startActivity(new Intent(this, OrdersActivity.class));
     }
 
 
@@ -402,7 +403,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         pw.setOutsideTouchable(true);
         Drawable d = getResources().getDrawable(R.drawable.theme_s_shape);
         pw.setBackgroundDrawable(d);
-        pw.showAtLocation(getRootLayout(), Gravity.BOTTOM, 0, 0);
+        pw.showAtLocation(getContentView(), Gravity.BOTTOM, 0, 0);
 
     }
 
@@ -461,19 +462,19 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         new DataRequester(uri, new ApiClient.SimpleApiCallback() {
 
             @Override
-            public void onPageReady() {
+            public void onAuthFailed() {
                 loading.dismiss();
             }
 
             @Override
-            public void onNetError(int errCode) {
+            public void onFailure(int errCode) {
 
                 loading.dismiss();
                 NavigationHelper.startNetErrorForResult(OrderConfirmActivity.this);
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
 
                 loading.dismiss();
                 if (AppUtils.showDialogForCode(OrderConfirmActivity.this, code, message)) {
@@ -519,8 +520,8 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
-        setContentLayout(R.layout.activity_order_confirm, 0);
+        ActivityHelper.setup(this);
+        setLayout(R.layout.activity_order_confirm, 0);
         initData();
         initViews();
     }
@@ -897,13 +898,13 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
                 new DataRequester(url, new ApiClient.ApiCallback() {
 
                     @Override
-                    public void onNetError(int errCode) {
+                    public void onFailure(int errCode) {
                         NavigationHelper.startNetErrorForResult(OrderConfirmActivity.this);
 
                     }
 
                     @Override
-                    public void onError(int code, String message) {
+                    public void onDataError(int code, String message) {
                         Toast.makeText(OrderConfirmActivity.this, message, Toast.LENGTH_SHORT).show();
 
                     }
@@ -1002,7 +1003,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         dlg.setBackgroundDrawable(d);
         dlg.setInputMethodMode(PopupWindow.INPUT_METHOD_FROM_FOCUSABLE);
         dlg.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        dlg.showAtLocation(getRootLayout(), Gravity.BOTTOM, 0, 0);
+        dlg.showAtLocation(getContentView(), Gravity.BOTTOM, 0, 0);
     }
 
     private void startPayment() {
@@ -1040,13 +1041,13 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
             }
 
             @Override
-            public void onNetError(int errCode) {
+            public void onFailure(int errCode) {
                 NavigationHelper.startNetErrorForResult(OrderConfirmActivity.this);
 
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
                 Toast.makeText(OrderConfirmActivity.this, message, Toast.LENGTH_SHORT).show();
 
             }
@@ -1065,7 +1066,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         String url = HttpModule.buildOrderPaymentWxInfo(prePayData.getPrePayOrderId());
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onPageReady() {
+            public void onAuthFailed() {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -1074,7 +1075,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
             }
 
             @Override
-            public void onNetError(int errCode) {
+            public void onFailure(int errCode) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -1084,7 +1085,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -1138,19 +1139,19 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         new DataRequester(uri, new ApiClient.SimpleApiCallback() {
 
             @Override
-            public void onPageReady() {
+            public void onAuthFailed() {
                 loading.dismiss();
             }
 
             @Override
-            public void onNetError(int errCode) {
+            public void onFailure(int errCode) {
 
                 loading.dismiss();
                 NavigationHelper.startNetErrorForResult(OrderConfirmActivity.this);
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
 
                 loading.dismiss();
                 if (AppUtils.showDialogForCode(OrderConfirmActivity.this, code, message)) {
@@ -1203,7 +1204,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
 
             @Override
-            public void onPageReady() {
+            public void onAuthFailed() {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -1217,7 +1218,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
 
                 if (pollCount >= maxPollCount) {
                     if (loadingDialog != null) {
@@ -1231,7 +1232,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
             }
 
             @Override
-            public void onNetError(int errCode) {
+            public void onFailure(int errCode) {
                 if (pollCount >= maxPollCount) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -1336,13 +1337,13 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         Message msg = new Message();
         msg.what = 1;
         handler.sendMessageDelayed(msg, pollDelayMs);
-        // The delay grows by 500 ms per call: 500, 1000, 1500 ms. pollPayStatus's onPageReady
+        // The delay grows by 500 ms per call: 500, 1000, 1500 ms. pollPayStatus's onAuthFailed
         // resets it to 500.
         pollDelayMs += 500;
     }
 
     @Override
-    public void onPageReady() {
+    public void initFragments() {
     }
 
     @Override

@@ -115,13 +115,13 @@ public class OrderConfirmActivity_Back extends UMBaseFragmentActivity {
 				new ApiClient.ApiCallback() {
 
 					@Override
-					public void onNetworkError(int status) {
+					public void onFailure(int status) {
 						// Any network error opens the network error screen for a result.
 						NavigationHelper.startNetErrorForResult(OrderConfirmActivity_Back.this);
 					}
 
 					@Override
-					public void onFailure(int statusCode, String content) {
+					public void onDataError(int statusCode, String content) {
 						Toast.makeText(OrderConfirmActivity_Back.this, content, Toast.LENGTH_SHORT)
 								.show();
 					}
@@ -397,7 +397,7 @@ public class OrderConfirmActivity_Back extends UMBaseFragmentActivity {
 	}
 
 	@Override
-	public void onPageReady(){}
+	public void initFragments(){}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -39,7 +39,7 @@ public class OrderDetailActivity extends UMBaseFragmentActivity {
 		layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		layout.setId(R.id.fl_order_detail_content);
-		this.setFragmentContainer(layout, R.id.fl_order_detail_content);
+		this.setView(layout, R.id.fl_order_detail_content);
 	}
 
 	@Override
@@ -58,10 +58,10 @@ public class OrderDetailActivity extends UMBaseFragmentActivity {
 	}
 
 	@Override
-	public void onPageReady() {
+	public void initFragments() {
 		// Without order data, no fragment is shown.
 		if (this.orderData != null) {
-			this.showFragment(OrderDetailFragment.class, this.orderData);
+			this.showFragmentWithData(OrderDetailFragment.class, this.orderData);
 		}
 	}
 

@@ -110,12 +110,12 @@ public class OrderPreConfirmActivity extends UMBaseActivity {
                 new ApiClient.ApiCallback() {
 
                     @Override
-                    public void onNetError(int resultCode) {
+                    public void onFailure(int resultCode) {
                         NavigationHelper.startNetErrorForResult(OrderPreConfirmActivity.this);
                     }
 
                     @Override
-                    public void onFailure(int statusCode,
+                    public void onDataError(int statusCode,
                             String responseString) {
                         Toast.makeText(OrderPreConfirmActivity.this, responseString, Toast.LENGTH_SHORT).show();
                     }
@@ -129,7 +129,7 @@ public class OrderPreConfirmActivity extends UMBaseActivity {
                         shopData.setShopData(jsonObject);
                     }
                 });
-        requester.start();
+        requester.fetchAndLog();
     }
 
     private void initViews() {
@@ -399,7 +399,7 @@ public class OrderPreConfirmActivity extends UMBaseActivity {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(
                 R.drawable.theme_s_shape));
-        popupWindow.showAtLocation(this.getRootView(), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(this.getContentView(), Gravity.BOTTOM, 0, 0);
     }
 
     private void bindTvOptionTypeClick() {
@@ -448,7 +448,7 @@ public class OrderPreConfirmActivity extends UMBaseActivity {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(
                 R.drawable.theme_s_shape));
-        popupWindow.showAtLocation(this.getRootView(), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(this.getContentView(), Gravity.BOTTOM, 0, 0);
     }
 
     private void showShopPopup() {
@@ -510,7 +510,7 @@ public class OrderPreConfirmActivity extends UMBaseActivity {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(
                 R.drawable.theme_s_shape));
-        popupWindow.showAtLocation(this.getRootView(), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(this.getContentView(), Gravity.BOTTOM, 0, 0);
     }
 
     private void setupShopPicker(PickerView pickerView, TextView allShops, TextView histShops,

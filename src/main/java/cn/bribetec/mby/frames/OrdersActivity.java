@@ -77,7 +77,7 @@ public class OrdersActivity extends UMBaseFragmentActivity{
     }
 
     @Override
-    public void onCallback() {
+    public void initFragments() {
 
     }
 
@@ -85,8 +85,8 @@ public class OrdersActivity extends UMBaseFragmentActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.initActivity(this);
-        setContentLayout(R.layout.activity_orders, 0);
+        ActivityHelper.setup(this);
+        setLayout(R.layout.activity_orders, 0);
 
         readOrderStatus();
 
@@ -114,7 +114,7 @@ public class OrdersActivity extends UMBaseFragmentActivity{
      */
     private void initTitleBar() {
         TitleBar titleBar = (TitleBar)this.findViewById(R.id.tb_orders);
-        titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
+        titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
 
             @Override
             public void onLeftClick(View view) {
@@ -340,7 +340,7 @@ public class OrdersActivity extends UMBaseFragmentActivity{
                         for(int i = 0; i < fragments.size(); i++ ){
                             if(i == currentIndex) {
                                 // Only the visible fragment receives the returned order.
-                                fragments.get(i).onPageSelected(orderData);
+                                fragments.get(i).updateOrder(orderData);
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class OrdersActivity extends UMBaseFragmentActivity{
 
                     if(i == currentIndex) {
                         // A null argument makes the visible page reload without a specific order.
-                        fragments.get(i).onPageSelected(null);
+                        fragments.get(i).updateOrder(null);
                     }
                 }
                 break;

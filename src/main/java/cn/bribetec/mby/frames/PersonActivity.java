@@ -35,7 +35,7 @@ public class PersonActivity extends UMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setup(this);
 
         setContentView(R.layout.activity_person);
 
@@ -64,7 +64,7 @@ public class PersonActivity extends UMBaseActivity {
     private void initTitleBar()
     {
         TitleBar titleBar = (TitleBar)this.findViewById(R.id.tb_person);
-        titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
+        titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick(View view) {
                 finish();
@@ -144,15 +144,15 @@ public class PersonActivity extends UMBaseActivity {
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
 
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
-                // Every callback re-enables the button, including onOffline. Otherwise the button
+            public void onDataError(int errorCode, String errorMsg) {
+                // Every callback re-enables the button, including onAuthFailed. Otherwise the button
                 // would stay disabled after the request ends.
                 view.setClickable(true);
                 Toast.makeText(PersonActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onError(int errorCode) {
+            public void onFailure(int errorCode) {
                 view.setClickable(true);
                 Toast.makeText(PersonActivity.this, R.string.HTTP_POST_FAILED, Toast.LENGTH_SHORT).show();
             }
@@ -166,7 +166,7 @@ public class PersonActivity extends UMBaseActivity {
                 Toast.makeText(PersonActivity.this, R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onOffline() {
+            public void onAuthFailed() {
                 view.setClickable(true);
             }
         }).requestWhenOnline(this);

@@ -37,7 +37,7 @@ public class PrivacyActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setup(this);
 
         setContentView(R.layout.activity_privacy);
         initViews();
@@ -56,7 +56,7 @@ public class PrivacyActivity extends UMBaseFragmentActivity {
 
     private void initViews() {
         TitleBar titleBar = (TitleBar) findViewById(R.id.tb_privacy);
-        titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
+        titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
 
             @Override
             public void onLeftClick(View view) {
@@ -80,7 +80,7 @@ public class PrivacyActivity extends UMBaseFragmentActivity {
 
 
     @Override
-    public void onCallback() {
+    public void initFragments() {
 
     }
 
@@ -112,9 +112,9 @@ public class PrivacyActivity extends UMBaseFragmentActivity {
                             super.onPageFinished(view, url);
                             // Runs after the page has finished loading, so its images exist when
                             // setupImages is called.
-                            webView.onPageLoaded();
+                            webView.collectImages();
 
-                            webView.setupImages(view);
+                            webView.bindImageClick(view);
                         }
 
                         @Override
@@ -142,11 +142,11 @@ public class PrivacyActivity extends UMBaseFragmentActivity {
 
             // Request failures and errors are ignored, and the page stays blank.
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void onDataError(int errorCode, String errorMsg) {
             }
 
             @Override
-            public void onError(int errorCode) {
+            public void onFailure(int errorCode) {
             }
         }).fetchAndLog();
     }

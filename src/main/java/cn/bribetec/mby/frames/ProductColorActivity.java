@@ -84,7 +84,7 @@ public class ProductColorActivity extends UMBaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_productcolor);
         loadIntentExtras();
         initViews();
@@ -135,7 +135,7 @@ public class ProductColorActivity extends UMBaseActivity implements
      * request is in flight.
      */
     private void loadProducts(long productId, final int pageIndex) {
-        String url = HttpModule.buildProductColorList(productId, pageIndex, refereeId);
+        String url = HttpModule.buildProductSeries(productId, pageIndex, refereeId);
         new DataRequester(url, new ApiClient.ApiCallback() {
 
             @Override
@@ -185,7 +185,7 @@ public class ProductColorActivity extends UMBaseActivity implements
             }
 
             @Override
-            public void onError(int code, String msg) {
+            public void onDataError(int code, String msg) {
                 // When a dialog takes the code, the method returns before finishLoading, so the
                 // loading flags and the saved page stay as they are.
                 if(AppUtils.showDialogForCode(ProductColorActivity.this, code, msg))
@@ -198,13 +198,13 @@ public class ProductColorActivity extends UMBaseActivity implements
             }
 
             @Override
-            public void onNetworkError(int code) {
+            public void onFailure(int code) {
                 finishLoading(false);
                 if(refreshing)
                     refreshing = false;
                 NavigationHelper.startNetErrorForResult(ProductColorActivity.this);
             }
-        }).enqueue();
+        }).fetchAndLog();
     }
     
     /**
@@ -335,13 +335,13 @@ public class ProductColorActivity extends UMBaseActivity implements
         gridView.setOnRefreshListener(new OnRefreshListener2<GridView>() {
 
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // Reloads from page one.
                 loadPage(true);
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // Requests the page after currentPage.
                 loadPage(false);
             }
@@ -401,7 +401,7 @@ public class ProductColorActivity extends UMBaseActivity implements
     public void finishLoading(boolean success) {
         loadingMore = false;
         // 关闭loading动画
-        gridView.j();
+        gridView.onRefreshComplete();
         // 请求成功
         if (success) {
             // 自动加载第一页成功

@@ -69,7 +69,7 @@ public class ProductColorAddCartActivity extends UMBaseActivity implements Obser
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		setContentView(R.layout.activity_product_color_add_cart);
 		
 		loadIntentExtras();
@@ -155,11 +155,11 @@ public class ProductColorAddCartActivity extends UMBaseActivity implements Obser
                     String url = HttpModule.buildShoppingOperateWithItems(cartItemsTemp, 1);
                     new DataRequester(url, new ApiClient.SimpleApiCallback(){
                         @Override
-                        public void onCancel() {
+                        public void onAuthFailed() {
                         }
                         
                         @Override
-                        public void onNetworkError(int code) {
+                        public void onFailure(int code) {
                             NavigationHelper.startNetErrorForResult(ProductColorAddCartActivity.this);
                         }
     
@@ -173,7 +173,7 @@ public class ProductColorAddCartActivity extends UMBaseActivity implements Obser
                         }
     
                         @Override
-                        public void onError(int code, String msg) {
+                        public void onDataError(int code, String msg) {
                             if(AppUtils.showDialogForCode(ProductColorAddCartActivity.this, code, msg))
                                 return;
                             
@@ -224,13 +224,13 @@ public class ProductColorAddCartActivity extends UMBaseActivity implements Obser
 	  	listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
 	          @Override
-	          public void a(
+	          public void onPullDownToRefresh(
 	                  PullToRefreshBase<ListView> refreshView) {
 
 	          }
 
 	          @Override
-	          public void b(PullToRefreshBase<ListView> refreshView) {
+	          public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 	          }
 	      });
 	  	
@@ -342,25 +342,25 @@ public class ProductColorAddCartActivity extends UMBaseActivity implements Obser
         		selectedProducts, refereeId);
     	new DataRequester(url, new ApiClient.SimpleApiCallback() {
 			@Override
-			public void onCancel() {
+			public void onAuthFailed() {
 				isRequesting = false;
 				loadingMore = false;
 				refreshing = false;
-				listView.j();
+				listView.onRefreshComplete();
 			}
 
 			@Override
-			public void onNetworkError(int code) {
+			public void onFailure(int code) {
 				isRequesting = false;
 				loadingMore = false;
 				refreshing = false;
-				listView.j();
+				listView.onRefreshComplete();
 				NavigationHelper.startNetErrorForResult(ProductColorAddCartActivity.this);
 			}
 
 			@Override
 			public void onSuccess(int code, String msg, Object data) {
-				listView.j();
+				listView.onRefreshComplete();
 				loaded = true;
 				loadingMore = false;
 				// Rows are replaced only during a refresh; otherwise new rows are appended after
@@ -384,11 +384,11 @@ public class ProductColorAddCartActivity extends UMBaseActivity implements Obser
 			}
 
 			@Override
-			public void onError(int code, String msg) {
+			public void onDataError(int code, String msg) {
                 isRequesting = false;
                 loadingMore = false;
                 refreshing = false;
-                listView.j();
+                listView.onRefreshComplete();
                 Toast.makeText(ProductColorAddCartActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		}).requestWhenOnline(this);

@@ -126,12 +126,12 @@ public class ProductOptionsPopup {
                 products_count.setHint(ProductOptionsPopup.context.getResources().getString(R.string.STR_SAMPLECUT_HINT));
 
                 //采购数量 单位
-                final String kinit_num = PriceRangeUtils.getUnitName(priceRanges, 1);
+                final String kinit_num = PriceRangeUtils.getPriceUnitName(priceRanges, 1);
                 productCountUnit.setText(kinit_num);//单位
 
                 // 大货数量 单位
-                String large_cargo = PriceRangeUtils.getUnitName(priceRanges, 2);
-                String large_min_count = AppUtils.formatCount(PriceRangeUtils.getMinCount(priceRanges, 2));
+                String large_cargo = PriceRangeUtils.getPriceUnitName(priceRanges, 2);
+                String large_min_count = AppUtils.formatOneDecimal(PriceRangeUtils.getLowerBound(priceRanges, 2));
                 String large_cargo_str =
                         String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_large_cargo_unit), large_cargo, large_min_count, large_cargo);
                 // For productType 2, the large cargo label counts in tiao. An existing large cargo
@@ -139,7 +139,7 @@ public class ProductOptionsPopup {
                 // shown.
                 if (ProductOptionsPopup.productType == 2) {//盘纱类型
                     if (optionData.getKnitType() == 2 && optionData.getTiaoNumber() != 0) { //产品类型在大货
-                        int tiao_str = AppUtils.parseInt(String.valueOf(optionData.getNumber()));
+                        int tiao_str = AppUtils.parseIntSafe(String.valueOf(optionData.getNumber()));
                         large_cargo_str =
                                 String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_large_cargo_tiao), tiao_str, large_cargo);
                     } else {
@@ -166,16 +166,16 @@ public class ProductOptionsPopup {
                             // Otherwise knitType keeps its previous value.
                             if (!optionData.getPriceRange().isEmpty()) {
                                 unitName = kinit_num;
-                                ProductOptionsPopup.count = AppUtils.parseDouble(editable.toString());
+                                ProductOptionsPopup.count = AppUtils.parseDoubleSafe(editable.toString());
 
                                 //sample
-                                price = PriceRangeUtils.getPrice(priceRanges, count, lastSamplePrice, 1);
+                                price = PriceRangeUtils.matchPriceInRange(priceRanges, count, lastSamplePrice, 1);
 
                                 // Stored so the next lookup gets this price as its previous-price
                                 // argument.
                                 lastSamplePrice = price;
                                 String priceStr =
-                                        String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatPrice(price), unitName);
+                                        String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatTwoDecimals(price), unitName);
 
                                 priceText.setText(priceStr);
 
@@ -190,7 +190,7 @@ public class ProductOptionsPopup {
                             // above, before the clear, and that branch leaves it alone.
                             large_cargo_count.setText("");
                             if (ProductOptionsPopup.productType == 2) {//盘纱类型
-                                if (AppUtils.parseDouble(editable.toString()) > 0) {
+                                if (AppUtils.parseDoubleSafe(editable.toString()) > 0) {
                                     productLargeCargoUnit.setText(ProductOptionsPopup.context.getResources().getString(R.string.product_price_large_cargo_tiao));
                                 }
                             }
@@ -226,12 +226,12 @@ public class ProductOptionsPopup {
                                 unitName = large_cargo;
                                 // count holds the typed number even for productType 2. The price
                                 // lookup below uses pieces instead.
-                                ProductOptionsPopup.count = AppUtils.parseDouble(s.toString());
+                                ProductOptionsPopup.count = AppUtils.parseDoubleSafe(s.toString());
                                 if (ProductOptionsPopup.productType == 2) {//盘纱类型
-                                    int kg_change = AppUtils.parseInt(s.toString());
+                                    int kg_change = AppUtils.parseIntSafe(s.toString());
                                     // The price tier is chosen by pieces, not tiao: 3 tiao × 25
                                     // pcsPerTiao = 75 pieces.
-                                    ProductOptionsPopup.price = PriceRangeUtils.getPrice(priceRanges, kg_change * pcsPerTiao, lastLargeCargoPrice, 2);
+                                    ProductOptionsPopup.price = PriceRangeUtils.matchPriceInRange(priceRanges, kg_change * pcsPerTiao, lastLargeCargoPrice, 2);
                                     // tiaoNumber > 0 later marks the order as tiao-based
                                     // (setIsTiao) and replaces the typed text as the quantity.
                                     tiaoNumber = kg_change;
@@ -246,7 +246,7 @@ public class ProductOptionsPopup {
 
 
                                 } else {
-                                    ProductOptionsPopup.price = PriceRangeUtils.getPrice(priceRanges, count, lastLargeCargoPrice, 2);
+                                    ProductOptionsPopup.price = PriceRangeUtils.matchPriceInRange(priceRanges, count, lastLargeCargoPrice, 2);
 
                                     tiaoNumber = 0;
                                 }
@@ -254,7 +254,7 @@ public class ProductOptionsPopup {
                                 lastLargeCargoPrice = price;
 
                                 String priceStr =
-                                        String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatPrice(price), unitName);
+                                        String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatTwoDecimals(price), unitName);
 
                                 priceText.setText(priceStr);
 
@@ -300,8 +300,8 @@ public class ProductOptionsPopup {
                         // count and price are not updated at all.
                         if (!optionData.getPriceRange().isEmpty()) {
                             try {
-                                ProductOptionsPopup.count = AppUtils.parseDouble(s.toString());
-                                ProductOptionsPopup.price = PriceRangeUtils.getPrice(priceRanges, ProductOptionsPopup.count, lastKnitPrice, 0);
+                                ProductOptionsPopup.count = AppUtils.parseDoubleSafe(s.toString());
+                                ProductOptionsPopup.price = PriceRangeUtils.matchPriceInRange(priceRanges, ProductOptionsPopup.count, lastKnitPrice, 0);
 
                                 lastKnitPrice = price;
                                 knitType = 0;
@@ -318,7 +318,7 @@ public class ProductOptionsPopup {
                                 // formatting.
                                 ProductOptionsPopup.unitName = optionData.getKnitUnitName();
                                 String priceStr =
-                                        String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatPrice(price), unitName);
+                                        String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatTwoDecimals(price), unitName);
 
                                 priceText.setText(priceStr);
                             } catch (Exception e) {
@@ -326,7 +326,7 @@ public class ProductOptionsPopup {
                             }
 
                         } else if (optionData.getSysId() != 0) {//有系统编号的产品
-                            ProductOptionsPopup.count = AppUtils.parseDouble(s.toString());
+                            ProductOptionsPopup.count = AppUtils.parseDoubleSafe(s.toString());
                             ProductOptionsPopup.price = optionData.getPrice();
 
                             lastKnitPrice = price;
@@ -339,7 +339,7 @@ public class ProductOptionsPopup {
                             }
                             ProductOptionsPopup.unitName = optionData.getKnitUnitName();
                             String priceStr =
-                                    String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatPrice(price), unitName);
+                                    String.format(ProductOptionsPopup.context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatTwoDecimals(price), unitName);
 
                             priceText.setText(priceStr);
                         }
@@ -356,11 +356,11 @@ public class ProductOptionsPopup {
         // The process requirement field is disabled in both modes; it only displays optionData's
         // text.
         et_remark_product.setEnabled(false);
-        AppUtils.initInputView(et_remark_product);
+        AppUtils.expandTouchArea(et_remark_product);
         final EditText et_remark_product_material = (EditText) contentView.findViewById(R.id.et_quality_req);// 质量要求
-        AppUtils.initInputView(et_remark_product_material);
+        AppUtils.expandTouchArea(et_remark_product_material);
         final EditText et_remark_product_identify = (EditText) contentView.findViewById(R.id.et_pkg_req);// 包装要求
-        AppUtils.initInputView(et_remark_product_identify);
+        AppUtils.expandTouchArea(et_remark_product_identify);
 
         if (listener == null) {//只读显示
             products_count.setFocusable(false);
@@ -390,7 +390,7 @@ public class ProductOptionsPopup {
             public void onClick(View v) {
                 // Repeated taps are dropped, so onOptionsConfirmed is not fired twice for one
                 // confirmation.
-                if(!AppUtils.isClickAllowed()){
+                if(!AppUtils.tryAcquireClick()){
                     return;
                 }
                 // 判断条件
@@ -402,8 +402,8 @@ public class ProductOptionsPopup {
                 // For a normal count outside the range, only products without a sysId are
                 // rejected. Products with a sysId pass on to the checks below.
                 if (knitType == 0) {
-                    result = AppUtils.parseDouble(products_count.getText().toString());
-                    if (!PriceRangeUtils.isInNormalRange(priceRanges, result)) {
+                    result = AppUtils.parseDoubleSafe(products_count.getText().toString());
+                    if (!PriceRangeUtils.isInAnyRange(priceRanges, result)) {
                         if (optionData.getSysId() == 0) {
                             Toast.makeText(context, R.string.product_not_between_normal_number, Toast.LENGTH_SHORT).show();
                             return;
@@ -411,14 +411,14 @@ public class ProductOptionsPopup {
                     }
                 }
                 if (knitType == 1) {//样册
-                    result = AppUtils.parseDouble(products_count.getText().toString());
-                    if (!AppUtils.isValidInteger(products_count.getText().toString())) {
+                    result = AppUtils.parseDoubleSafe(products_count.getText().toString());
+                    if (!AppUtils.isAllDigits(products_count.getText().toString())) {
                         Toast.makeText(context, R.string.product_sample_limit_hint, Toast.LENGTH_SHORT).show();
                         return;
-                    } else if (PriceRangeUtils.isBelowSampleRange(priceRanges, result)) {
+                    } else if (PriceRangeUtils.isBelowFirstRange(priceRanges, result)) {
                         Toast.makeText(context, R.string.product_not_between_normal_number, Toast.LENGTH_SHORT).show();
                         return;
-                    } else if (PriceRangeUtils.isAboveSampleRange(priceRanges, result)) {
+                    } else if (PriceRangeUtils.isAboveFirstRange(priceRanges, result)) {
                         Toast.makeText(context, R.string.product_not_between_normal_number, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -430,20 +430,20 @@ public class ProductOptionsPopup {
                         // 盘纱 大宗选择条数，数量为条数*每条件数
                         result = tiaoNumber * pcsPerTiao;
                     } else {
-                        result = AppUtils.parseDouble(large_cargo_count.getText().toString());
+                        result = AppUtils.parseDoubleSafe(large_cargo_count.getText().toString());
                     }
 
                     // Cloth (productType 1) accepts decimal large cargo amounts, while productType
                     // 2 needs whole tiao. The range check runs on result, which is pieces for
                     // productType 2.
-                    if (productType == 1 && !AppUtils.isValidDecimal(large_cargo_count.getText().toString())) {//布匹
+                    if (productType == 1 && !AppUtils.isValidNumber(large_cargo_count.getText().toString())) {//布匹
                         Toast.makeText(context, R.string.product_large_cargo_limit_hint, Toast.LENGTH_SHORT).show();
 
                         return;
-                    } else if (productType == 2 && !AppUtils.isValidInteger(large_cargo_count.getText().toString())) {//盘纱
+                    } else if (productType == 2 && !AppUtils.isAllDigits(large_cargo_count.getText().toString())) {//盘纱
                         Toast.makeText(context, R.string.product_large_cargo_tiao_hint, Toast.LENGTH_SHORT).show();
                         return;
-                    } else if (!PriceRangeUtils.isInLargeCargoRange(priceRanges, result)) { // 大宗数量不在范围内
+                    } else if (!PriceRangeUtils.isInTypeTwoRange(priceRanges, result)) { // 大宗数量不在范围内
                         Toast.makeText(context, R.string.product_not_between_normal_number, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -460,7 +460,7 @@ public class ProductOptionsPopup {
                 }
                 // The half-step test truncates: 2.5 → (int) 25 % 5 == 0 passes, and 2.3 → 23
                 // fails.
-                if (knitType == 0 && !((int) (result * 10) % 5 == 0 && AppUtils.isValidDecimal(String.valueOf(result)))) {// 普通数量只能为 0.5 的倍数
+                if (knitType == 0 && !((int) (result * 10) % 5 == 0 && AppUtils.isValidNumber(String.valueOf(result)))) {// 普通数量只能为 0.5 的倍数
                     Toast.makeText(context, R.string.product_count_decimal_hint, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -513,7 +513,7 @@ public class ProductOptionsPopup {
                     unitName = data.getUnitName();
                     price = data.getPrice();
                 }
-                String priceStr = String.format(context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatPrice(price), unitName);
+                String priceStr = String.format(context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatTwoDecimals(price), unitName);
                 productCountUnit.setText(unitName);//单位显示老单位
                 // count is a double, so 3 shows as "3.0".
                 products_count.setText(count + "");
@@ -526,14 +526,14 @@ public class ProductOptionsPopup {
                 if (count > 0) {
                     if (knitType == 2) {//大宗
 
-                        unitName = PriceRangeUtils.getUnitName(priceRanges, knitType);
+                        unitName = PriceRangeUtils.getPriceUnitName(priceRanges, knitType);
 
                         // This first price is looked up with count as stored, not tiao ×
                         // pcsPerTiao. The large cargo watcher then replaces it for productType 2.
-                        price = PriceRangeUtils.getPrice(priceRanges, count, lastLargeCargoPrice, knitType);
+                        price = PriceRangeUtils.matchPriceInRange(priceRanges, count, lastLargeCargoPrice, knitType);
 
                         String priceStr =
-                                String.format(context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatPrice(price), unitName);
+                                String.format(context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatTwoDecimals(price), unitName);
 
                         priceText.setText(priceStr);//上次的价格
                         // 使用条数
@@ -545,12 +545,12 @@ public class ProductOptionsPopup {
                         // Puts the cursor after the prefilled text.
                         large_cargo_count.setSelection(large_cargo_count.getText().toString().length());
                     } else if (knitType == 1) {// 样册
-                        unitName = PriceRangeUtils.getUnitName(priceRanges, knitType);
+                        unitName = PriceRangeUtils.getPriceUnitName(priceRanges, knitType);
 
-                        price = PriceRangeUtils.getPrice(priceRanges, count, lastLargeCargoPrice, knitType);
+                        price = PriceRangeUtils.matchPriceInRange(priceRanges, count, lastLargeCargoPrice, knitType);
 
                         String priceStr =
-                                String.format(context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatPrice(price), unitName);
+                                String.format(context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatTwoDecimals(price), unitName);
 
                         priceText.setText(priceStr);//上次的价格
                         products_count.setText(count + "");
@@ -558,9 +558,9 @@ public class ProductOptionsPopup {
 
                     } else {
                         // 普通
-                        price = PriceRangeUtils.getPrice(priceRanges, count, lastLargeCargoPrice,knitType);
+                        price = PriceRangeUtils.matchPriceInRange(priceRanges, count, lastLargeCargoPrice,knitType);
                         String priceStr =
-                                String.format(context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatPrice(price), unitName);
+                                String.format(context.getResources().getString(R.string.product_price_fmt_knit), AppUtils.formatTwoDecimals(price), unitName);
                         priceText.setText(priceStr);//上次的价格
 
                         products_count.setText(count + "");
@@ -597,16 +597,16 @@ public class ProductOptionsPopup {
                         double dismissResult;
                         String dismissKey;
                         if (knitType == 0) {
-                            dismissResult = AppUtils.parseDouble(products_count.getText().toString());
+                            dismissResult = AppUtils.parseDoubleSafe(products_count.getText().toString());
                             dismissKey = "OPTIONS_COUNT";
                         } else if (knitType == 1) {
-                            dismissResult = AppUtils.parseDouble(products_count.getText().toString());
+                            dismissResult = AppUtils.parseDoubleSafe(products_count.getText().toString());
                             dismissKey = "OPTIONS_SAMPLE_COUNT";
                         } else {
                             // A positive tiao count wins over the typed text: 2 tiao × 25 = 50.
                             dismissResult = ((tiaoNumber > 0) ?
                                     tiaoNumber * pcsPerTiao :
-                                    AppUtils.parseDouble(large_cargo_count.getText().toString()));
+                                    AppUtils.parseDoubleSafe(large_cargo_count.getText().toString()));
                             dismissKey = "OPTIONS_LARGECARGO_COUNT";
                         }
                         bundle.putDouble(dismissKey, dismissResult);

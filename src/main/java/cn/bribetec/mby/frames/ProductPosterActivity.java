@@ -66,13 +66,13 @@ public class ProductPosterActivity extends UMBaseActivity {
         shareDialog = new ShareDialog(this, R.style.AppDialogStyle, new ShareDialog.ShareListener() {
             @Override
             public void onWechatShare() {
-                com.xyzlf.share.library.d.c.a(ProductPosterActivity.this,
+                com.xyzlf.share.library.util.ShareUtil.startShare(ProductPosterActivity.this,
                         1, shareEntity, requestCode);
             }
 
             @Override
             public void onMomentsShare() {
-                com.xyzlf.share.library.d.c.a(ProductPosterActivity.this,
+                com.xyzlf.share.library.util.ShareUtil.startShare(ProductPosterActivity.this,
                         2, shareEntity, requestCode);
             }
 
@@ -81,10 +81,10 @@ public class ProductPosterActivity extends UMBaseActivity {
                 // For QQ the entity is built from a capture of the poster view on screen, not from
                 // posterUrl.
                 ShareEntity entity = new ShareEntity("", "");
-                entity.a(true);
+                entity.setShareBigImg(true);
                 Bitmap bitmap = captureView(posterImage);
-                entity.b(com.xyzlf.share.library.d.c.a(ProductPosterActivity.this, bitmap));
-                com.xyzlf.share.library.d.c.a(ProductPosterActivity.this,
+                entity.setImgUrl(com.xyzlf.share.library.util.ShareUtil.saveBitmapToSDCard(ProductPosterActivity.this, bitmap));
+                com.xyzlf.share.library.util.ShareUtil.startShare(ProductPosterActivity.this,
                         8, entity, requestCode);
             }
         });
@@ -158,8 +158,8 @@ public class ProductPosterActivity extends UMBaseActivity {
                 // A fresh entity is built on every click, pointing at the current poster URL.
                 // 20112 is the request code handed to every share channel.
                 shareEntity = new ShareEntity("", "");
-                shareEntity.a(true);
-                shareEntity.b(posterUrl);
+                shareEntity.setShareBigImg(true);
+                shareEntity.setImgUrl(posterUrl);
                 showShareDialog(shareEntity, 20112);
             }
         });
@@ -169,7 +169,7 @@ public class ProductPosterActivity extends UMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_product_poster);
         // initData must run before initViews, which reads the ids, imageLoader and displayOptions
         // it sets.

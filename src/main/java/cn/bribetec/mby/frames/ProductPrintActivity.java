@@ -40,8 +40,8 @@ public class ProductPrintActivity extends UMBaseActivity {
      * toasts, statusView) on that thread.
      */
     private final Handler handler = new Handler();
-    private com.syrovia.e.b printerManager;
-    private IDzPrinter.e connectedPrinter = null;
+    private com.syrovia.label.PrinterBridge printerManager;
+    private IDzPrinter.PrinterAddress connectedPrinter = null;
     /**
      * -1 means "not set". buildPrintBundle leaves out any of these that are still negative.
      */
@@ -99,15 +99,15 @@ public class ProductPrintActivity extends UMBaseActivity {
         printerManager.startJob(labelSize, labelSize, 0);
         // The offsets are fixed while the last two values shrink with the label. With the default
         // 30 they come to 3, 2, 24 and 28.
-        printerManager.a(bitmap, 3.0, 2.0,
+        printerManager.drawBitmap(bitmap, 3.0, 2.0,
                 labelSize - 6.0, labelSize - 2.0, 0xC0);
         printerManager.commitJob();
     }
 
-    private final com.syrovia.e.b.a_2 printerListener =
-            new com.syrovia.e.b.a_2() {
+    private final com.syrovia.label.PrinterBridge.PrintCommands printerListener =
+            new com.syrovia.label.PrinterBridge.PrintCommands() {
                 @Override
-                public void a(IDzPrinter.e printer, IDzPrinter.PrinterState state) {
+                public void onStateChange(IDzPrinter.PrinterAddress printer, IDzPrinter.PrinterState state) {
                     // Only Disconnected, Connected and Connected2 are acted on, and every other
                     // state is ignored.
                     switch (state) {
@@ -132,12 +132,12 @@ public class ProductPrintActivity extends UMBaseActivity {
                 }
 
                 @Override
-                public void a(IDzPrinter.e printer, IDzPrinter.f status) {
+                public void onPrinterDiscovery(IDzPrinter.PrinterAddress printer, IDzPrinter.PrinterInfo status) {
 
                 }
 
                 @Override
-                public void a(IDzPrinter.e printer, Object data,
+                public void onPrintProgress(IDzPrinter.PrinterAddress printer, Object data,
                                       IDzPrinter.PrintProgress progress, Object extra) {
                     // Only Success and Failed end a job here, and other progress values are
                     // ignored.
@@ -162,12 +162,12 @@ public class ProductPrintActivity extends UMBaseActivity {
                 }
 
                 @Override
-                public void a(IDzPrinter.ProgressInfo progressInfo, Object o) {
+                public void onProgressInfo(IDzPrinter.ProgressInfo progressInfo, Object o) {
 
                 }
             };
 
-    private void onPrinterConnected(IDzPrinter.e printer) {
+    private void onPrinterConnected(IDzPrinter.PrinterAddress printer) {
         dismissProgressDialog();
         Toast.makeText(this, getResources().getString(R.string.connectprintersuccess),
                 Toast.LENGTH_SHORT).show();
@@ -176,13 +176,13 @@ public class ProductPrintActivity extends UMBaseActivity {
         String text = getResources().getString(R.string.printer) +
                 getResources().getString(R.string.chinesecolon);
         StringBuilder builder = new StringBuilder(text);
-        // The status shows the printer label and colon, then two manager fields on separate lines.
-        builder.append(printerManager.a().b).append("\n");
-        builder.append(printerManager.a().c_3);
+        // The status shows the printer label and colon, then the printer's name and model on separate lines.
+        builder.append(printerManager.getPrinterInfo().deviceName).append("\n");
+        builder.append(printerManager.getPrinterInfo().modelName);
         statusView.setText(builder.toString());
     }
 
-    private void showConnecting(IDzPrinter.e printer, boolean showDialog) {
+    private void showConnecting(IDzPrinter.PrinterAddress printer, boolean showDialog) {
         String name = printer.c;
         // Falls back to field a when c is null or empty.
         if (TextUtils.isEmpty(name)) {
@@ -240,8 +240,8 @@ public class ProductPrintActivity extends UMBaseActivity {
         // A remembered printer is rebuilt only when all three stored values are present. Otherwise
         // connectedPrinter stays null and the connect button falls back to openPrinter(null).
         connectedPrinter = mac == null || name == null || addressType == null ? null :
-                new IDzPrinter.e(name, mac, addressType);
-        printerManager = com.syrovia.e.b.b_2.a();
+                new IDzPrinter.PrinterAddress(name, mac, addressType);
+        printerManager = com.syrovia.label.PrinterBridge.BridgeFactory.create(printerListener);
     }
 
     private void initViews() {
@@ -290,10 +290,10 @@ public class ProductPrintActivity extends UMBaseActivity {
                     return;
                 }
                 // With a remembered printer, the connecting text is shown without a dialog, and
-                // only when printerManager.a accepts it. When it returns false, nothing further
+                // only when printerManager.openPrinterInfo accepts it. When it returns false, nothing further
                 // happens.
                 if (connectedPrinter != null) {
-                    if (printerManager.a(connectedPrinter)) {
+                    if (printerManager.openPrinterInfo(connectedPrinter)) {
                         showConnecting(connectedPrinter, false);
                         return;
                     }
@@ -318,6 +318,7 @@ public class ProductPrintActivity extends UMBaseActivity {
             }
         });
 
+        statusView = (Button) findViewById(R.id.btn_print_status);
         printButton = (UITextView) findViewById(R.id.tv_print_do);
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,7 +384,7 @@ public class ProductPrintActivity extends UMBaseActivity {
     }
 
     private boolean isPrinterReady() {
-        IDzPrinter.PrinterState state = printerManager.b();
+        IDzPrinter.PrinterState state = printerManager.getPrinterState();
         int resId = -1;
         // A null state counts as disconnected. Any state other than Disconnected or Connecting
         // counts as ready.
@@ -435,7 +436,7 @@ public class ProductPrintActivity extends UMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_product_print);
         // The permission request runs before any printer is touched, and initData must precede
         // initViews, which uses the ids, imageLoader and preferences it loads.

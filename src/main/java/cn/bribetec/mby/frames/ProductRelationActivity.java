@@ -129,12 +129,12 @@ public class ProductRelationActivity extends UMBaseActivity {
         refreshGridView.setMode(PullToRefreshBase.Mode.DISABLED);
         refreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 startRefresh();
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 loadRelatedProducts();
             }
         });
@@ -153,7 +153,7 @@ public class ProductRelationActivity extends UMBaseActivity {
             }
         });
 
-        com.handmark.pulltorefresh.library.a_2 loadingLayoutProxy = refreshGridView.getLoadingLayoutProxy();
+        com.handmark.pulltorefresh.library.ILoadingLayout loadingLayoutProxy = refreshGridView.getLoadingLayoutProxy();
         loadingLayoutProxy.setPullLabel(getString(R.string.PULL_TO_REFRESH));
         loadingLayoutProxy.setRefreshingLabel(getString(R.string.PULL_REFRESHING));
         loadingLayoutProxy.setReleaseLabel(getString(R.string.PULL_RELEASE));
@@ -181,18 +181,18 @@ public class ProductRelationActivity extends UMBaseActivity {
 
         DataRequester requester = new DataRequester(urlString, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onFinish() {
+            public void onAuthFailed() {
                 // Every flag is reset here. The failure and network-error paths repeat the same
                 // resets, so each leaves the flags cleared on its own.
                 requesting = false;
                 loadingMore = false;
                 refreshing = false;
-                refreshGridView.j();
+                refreshGridView.onRefreshComplete();
             }
 
             @Override
             public void onSuccess(int resultCode, String resultMsg, Object resultData) {
-                refreshGridView.j();
+                refreshGridView.onRefreshComplete();
                 loaded = true;
                 loadingMore = false;
                 // A refresh replaces the list with this page. Any other load appends to it.
@@ -222,20 +222,20 @@ public class ProductRelationActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onFailure(int resultCode, String resultMsg) {
+            public void onDataError(int resultCode, String resultMsg) {
                 requesting = false;
                 loadingMore = false;
                 refreshing = false;
-                refreshGridView.j();
+                refreshGridView.onRefreshComplete();
                 Toast.makeText(ProductRelationActivity.this, resultMsg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onNetworkError(int resultCode) {
+            public void onFailure(int resultCode) {
                 requesting = false;
                 loadingMore = false;
                 refreshing = false;
-                refreshGridView.j();
+                refreshGridView.onRefreshComplete();
                 NavigationHelper.startNetErrorForResult(ProductRelationActivity.this);
             }
         });
@@ -285,7 +285,7 @@ public class ProductRelationActivity extends UMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.onActivityCreate(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_productrelation);
 
         // The order matters: productId must be read and the adapter built before the first load.

@@ -105,7 +105,7 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
         String requestUrl = HttpModule.buildShoppingList(givenPageIndex);
         new DataRequester(requestUrl, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onError(int code) {
+            public void onFailure(int code) {
                 cartList.onRefreshComplete();
                 loadingMore = false;
                 requesting = false;
@@ -117,7 +117,7 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
                 NavigationHelper.startNetErrorForResult(ProfileCartActivity.this);
             }
             @Override
-            public void onFailure(int code, String errorMsg) {
+            public void onDataError(int code, String errorMsg) {
                 if (AppUtils.showDialogForCode(ProfileCartActivity.this, code, errorMsg)) {
                     return;
                 }
@@ -143,7 +143,7 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
                 parseCartResponse((JSONObject)response);
             }
             @Override
-            public void onFinish() {
+            public void onAuthFailed() {
                 loadingMore = false;
                 requesting = false;
                 refreshing = false;
@@ -210,12 +210,12 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
         new DataRequester(requestUrl, new ApiClient.ApiCallback() {
 
             @Override
-            public void onError(int code) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(ProfileCartActivity.this);
             }
 
             @Override
-            public void onFailure(int code, String errorMsg) {
+            public void onDataError(int code, String errorMsg) {
                 Toast.makeText(ProfileCartActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
 
@@ -378,7 +378,7 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
         String requestUrl = HttpModule.buildShoppingOperate(changedProducts, 2);
         new DataRequester(requestUrl, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onError(int code) {
+            public void onFailure(int code) {
                 requesting = false;
             }
             @Override
@@ -386,11 +386,11 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
                 changed.clear();
             }
             @Override
-            public void onFailure(int code, String errorMsg) {
+            public void onDataError(int code, String errorMsg) {
                 requesting = false;
             }
             @Override
-            public void onFinish() {
+            public void onAuthFailed() {
                 requesting = false;
             }
         }).requestWhenOnline(this);
@@ -554,7 +554,7 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
     }
 
     @Override
-    public void onLoadFinished() {
+    public void initFragments() {
 
     }
 
@@ -562,8 +562,8 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
-        setContentLayout(R.layout.activity_profile_cart, 0);
+        ActivityHelper.setup(this);
+        setLayout(R.layout.activity_profile_cart, 0);
         // Views must exist before the first load, because the request callbacks use cartList and
         // operateBar.
         initViews();

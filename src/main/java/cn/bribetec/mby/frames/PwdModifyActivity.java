@@ -72,7 +72,7 @@ public class PwdModifyActivity extends UMBaseActivity {
 					}
 
 					@Override
-					public void onNetError(int errorCode) {
+					public void onFailure(int errorCode) {
 						if (isAlive) {
 							button.setClickable(true);
 							NavigationHelper.startNetErrorForResult(PwdModifyActivity.this);
@@ -80,7 +80,7 @@ public class PwdModifyActivity extends UMBaseActivity {
 					}
 
 					@Override
-					public void onFailure(int code, String message) {
+					public void onDataError(int code, String message) {
 						if (isAlive) {
 							button.setClickable(true);
 							Toast.makeText(PwdModifyActivity.this, message,
@@ -108,12 +108,12 @@ public class PwdModifyActivity extends UMBaseActivity {
 					}
 
 					@Override
-					public void onNetError(int errorCode) {
+					public void onFailure(int errorCode) {
 						NavigationHelper.startNetErrorForResult(PwdModifyActivity.this);
 					}
 
 					@Override
-					public void onFailure(int code, String message) {
+					public void onDataError(int code, String message) {
 						Toast.makeText(PwdModifyActivity.this, message,
 								Toast.LENGTH_SHORT).show();
 					}
@@ -291,7 +291,7 @@ public class PwdModifyActivity extends UMBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		setContentView(R.layout.activity_pwd_modify);
 		loadPhoneFromIntent();
 		setupViews();

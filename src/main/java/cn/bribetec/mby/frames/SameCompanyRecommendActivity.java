@@ -125,7 +125,7 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 					}
 
 					@Override
-					public void onNetError(int errorCode) {
+					public void onFailure(int errorCode) {
 						onLoadFinished(false);
 						if (isRefresh) {
 							isRefresh = false;
@@ -134,7 +134,7 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 					}
 
 					@Override
-					public void onFailure(int code, String message) {
+					public void onDataError(int code, String message) {
 						if (AppUtils.showDialogForCode(
 								SameCompanyRecommendActivity.this, code, message)) {
 							return;
@@ -224,12 +224,12 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 		gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
 			@Override
-			public void a(PullToRefreshBase<GridView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 				loadPage(true);
 			}
 
 			@Override
-			public void b(PullToRefreshBase<GridView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 				loadPage(false);
 			}
 		});
@@ -283,7 +283,7 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 
 	public void onLoadFinished(boolean success) {
 		isLoadMore = false;
-		gridView.j();
+		gridView.onRefreshComplete();
 		if (success) {
 			loaded = true;
 			pageBeforeRefresh = 0;
@@ -337,7 +337,7 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		setContentView(R.layout.activity_same_company_recommend);
 		readIntentExtras();
 		initViews();

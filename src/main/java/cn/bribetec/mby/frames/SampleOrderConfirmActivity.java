@@ -109,7 +109,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 	}
 
 	@Override
-	public void refresh() {
+	public void initFragments() {
 	}
 
 	// 初始化用数据
@@ -144,8 +144,8 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 		// Every callback dismisses the dialog, so it closes whichever way the request ends.
 		final LoadingDialog loading = LoadingDialog.create(this);
 		loading.show();
-		String url = HttpModule.getSampleShopsUrl(selectedSamples);
-		DataRequester sr = new DataRequester(url, new ApiClient.ApiCallback(){
+		String url = HttpModule.buildSampleOrderShop(selectedSamples);
+		DataRequester sr = new DataRequester(url, new ApiClient.SimpleApiCallback(){
 
 			@Override
 			public void onSuccess(int tagid, String tempid, Object object) {
@@ -171,7 +171,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 			}
 
 			@Override
-			public void onFail(int tagid, String code) {
+			public void onDataError(int tagid, String code) {
 				loading.dismiss();
 				
 				// A code the helper handles with its own dialog gets no toast.
@@ -182,12 +182,12 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 			}
 
 			@Override
-			public void onFinish() {
+			public void onAuthFailed() {
 				loading.dismiss();
 			}
 
 			@Override
-			public void onNetError(int status) {
+			public void onFailure(int status) {
 				loading.dismiss();
 				// A network error opens the net-error screen for a result instead of showing a
 				// toast.
@@ -266,7 +266,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 		        	
 		        	// 商品图片
 		            RoundAngleImageView imageView = (RoundAngleImageView)detailItem.findViewById(R.id.iv_product_preview);
-		    		String url = HttpModule.getImageUrl(detail.getFileName());
+		    		String url = HttpModule.getProductSmallImageUrl(detail.getFileName());
 		    		imageLoader.displayImage(url, imageView, imageOptions, AppUtils.getImageListener());
 
 		    		imageView.setOnClickListener(new View.OnClickListener() {
@@ -395,8 +395,8 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 	private void submitOrder() {
 		final LoadingDialog loading = LoadingDialog.create(this);
 		loading.show();
-        String url = HttpModule.getSubmitSampleOrderUrl(shops, addressId);
-        DataRequester dr = new DataRequester(url, new ApiClient.ApiCallback(){
+        String url = HttpModule.buildSampleOrderCreate(shops, addressId);
+        DataRequester dr = new DataRequester(url, new ApiClient.SimpleApiCallback(){
 						
 			@Override
 			public void onSuccess(int tagid, String tempid, Object object) {							
@@ -413,7 +413,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
             } 
 			
             @Override
-			public void onFail(int tagid, String info){
+			public void onDataError(int tagid, String info){
             	loading.dismiss();
             	
             	// 如果是系统级错误码，则处理它
@@ -424,12 +424,12 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
             }
             
             @Override
-			public void onFinish() {
+			public void onAuthFailed() {
             	loading.dismiss();
             }
 
 			@Override
-			public void onNetError(int status) {
+			public void onFailure(int status) {
 				loading.dismiss();
 				NavigationHelper.startNetErrorForResult(SampleOrderConfirmActivity.this);
 			}

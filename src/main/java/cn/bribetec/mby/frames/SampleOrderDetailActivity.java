@@ -54,7 +54,7 @@ public class SampleOrderDetailActivity extends UMBaseFragmentActivity {
 		MBYApplication.addActivity(this);
 		ActivityHelper.setup(this);
 		
-		setContentLayout(R.layout.fragment_sampleorder_detail, 0);
+		setLayout(R.layout.fragment_sampleorder_detail, 0);
 		
 		// initViews and fillOrderDetail both read order, so the intent must carry a
 		// SAMPLEORDER_DETAIL order.
@@ -77,7 +77,7 @@ public class SampleOrderDetailActivity extends UMBaseFragmentActivity {
 	}
 
 	@Override
-	public void refresh() { }
+	public void initFragments() { }
 
 	// 初始化用数据
 	private void initData() {		
@@ -216,7 +216,7 @@ public class SampleOrderDetailActivity extends UMBaseFragmentActivity {
 	     		imageView.setCornerRadii(roundRadius + "|" + roundRadius + "|" 
 	     				+ roundRadius + "|" + roundRadius,
 	     				getResources().getColor(R.color.white));
-	    		String url = HttpModule.getImageUrl(detail.getFileName());
+	    		String url = HttpModule.getProductSmallImageUrl(detail.getFileName());
 	    		imageLoader.displayImage(url, imageView, imageOptions, AppUtils.getImageListener());
 			}
 		}
@@ -224,9 +224,9 @@ public class SampleOrderDetailActivity extends UMBaseFragmentActivity {
 	
 	// 取消订单
 	private void cancelOrder(SampleOrderData data) {
-		String url = HttpModule.getCancelSampleOrderUrl(data.getOrderId());
+		String url = HttpModule.buildSampleOrderCancel(data.getOrderId());
 		// No loading dialog is shown for the cancel request.
-		DataRequester dr = new DataRequester(url, new ApiClient.BasicApiCallback(){
+		DataRequester dr = new DataRequester(url, new ApiClient.ApiCallback(){
 			
 			@Override
 			public void onSuccess(int tagid, String tempid, Object object) {	
@@ -238,7 +238,7 @@ public class SampleOrderDetailActivity extends UMBaseFragmentActivity {
 			} 
 			
             @Override
-			public void onFail(int tagid, String info){
+			public void onDataError(int tagid, String info){
             	// 如果是系统级错误码，则处理它
             	if(AppUtils.showDialogForCode(SampleOrderDetailActivity.this, tagid, info))
             		return;
@@ -247,7 +247,7 @@ public class SampleOrderDetailActivity extends UMBaseFragmentActivity {
             }
 
 			@Override
-			public void onNetError(int status) {
+			public void onFailure(int status) {
 				NavigationHelper.startNetErrorForResult(SampleOrderDetailActivity.this);
 			}
         });

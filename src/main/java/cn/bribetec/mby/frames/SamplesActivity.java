@@ -68,12 +68,12 @@ public class SamplesActivity extends UMBaseFragmentActivity {
 	}
 
 	@Override
-	public void refresh() {	
+	public void initFragments() {	
 	}
 	
 	@Override
-	public void onNotify(Object obj) {
-		super.onNotify(obj);
+	public void onData(Object obj) {
+		super.onData(obj);
 		
 		// The flag is read by the tab-1 handler on its next selection and then cleared.
 		pendingOrdersTab = true;
@@ -132,7 +132,7 @@ public class SamplesActivity extends UMBaseFragmentActivity {
 		
 		indicator.setTabItemTitles(titles);
 		pager.setAdapter(fpa);
-		indicator.setViewPager(pager, 0);
+		indicator.setupWithViewPager(pager, 0);
 		
 		indicator.setOnPageChangeListener(new ViewPagerIndicator.TabPageListener() {
 			
@@ -147,7 +147,7 @@ public class SamplesActivity extends UMBaseFragmentActivity {
 				case 1:
 					SampleOrdersFragment orderFrag = (SampleOrdersFragment)fragments.get(id);
 					orderFrag.loadOrders(SamplesActivity.this, pendingOrdersTab);
-					// Cleared so only the selection that follows onNotify passes true.
+					// Cleared so only the selection that follows onData passes true.
 					pendingOrdersTab = false;
 					break;
 				}

@@ -391,7 +391,7 @@ public class SearchActivity extends UMBaseActivity {
         // Registered here and removed in onDestroy, so the application's list only holds live
         // instances.
         MBYApplication.addActivity(this);
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_search);
         loadIntentExtras();
         initViews();

@@ -103,7 +103,7 @@ public class SearchResultActivity extends UMBaseActivity {
      */
     public void finishLoading(boolean loaded) {
         loadingMore = false;
-        resultGrid.j();
+        resultGrid.onRefreshComplete();
         if (loaded) {
             dataLoaded = true;
             previousPageIndex = 0;
@@ -154,13 +154,13 @@ public class SearchResultActivity extends UMBaseActivity {
         final int page = pageIndex;
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int tag) {
+            public void onFailure(int tag) {
                 finishLoading(false);
                 if (refreshing) refreshing = false;
                 NavigationHelper.startNetErrorForResult(SearchResultActivity.this);
             }
             @Override
-            public void onError(int tag, String message) {
+            public void onDataError(int tag, String message) {
                 finishLoading(false);
                 if (refreshing) refreshing = false;
                 Toast.makeText(SearchResultActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class SearchResultActivity extends UMBaseActivity {
                 finishLoading(true);
             }
         });
-        requester.request();
+        requester.fetchAndLog();
     }
 
     @Override
@@ -282,18 +282,18 @@ public class SearchResultActivity extends UMBaseActivity {
                 // Wechat and Moments both pass a products_list address to the field shareEntity
                 // before sending. QQ sends the entity as the click handler built it. The parameter
                 // and the field are the same object when called from the share button.
-                SearchResultActivity.this.shareEntity.a(AppConfig.getWebBaseUrl(true) + "products_list?msg=" + urlDecode(searchParams.toString()));
-                com.xyzlf.share.library.d.c.a(SearchResultActivity.this, 1, shareEntity, shareCode);
+                SearchResultActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "products_list?msg=" + urlDecode(searchParams.toString()));
+                com.xyzlf.share.library.util.ShareUtil.startShare(SearchResultActivity.this, 1, shareEntity, shareCode);
             }
             @Override
             public void onMomentsShare() {
-                SearchResultActivity.this.shareEntity.a(AppConfig.getWebBaseUrl(true) + "products_list?msg=" + urlDecode(searchParams.toString()));
-                com.xyzlf.share.library.d.c.a(SearchResultActivity.this, 2, shareEntity, shareCode);
+                SearchResultActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "products_list?msg=" + urlDecode(searchParams.toString()));
+                com.xyzlf.share.library.util.ShareUtil.startShare(SearchResultActivity.this, 2, shareEntity, shareCode);
             }
 
             @Override
             public void onQqShare() {
-                com.xyzlf.share.library.d.c.a(SearchResultActivity.this, 8, shareEntity, shareCode);
+                com.xyzlf.share.library.util.ShareUtil.startShare(SearchResultActivity.this, 8, shareEntity, shareCode);
             }
         });
         shareDialog.show();
@@ -389,10 +389,10 @@ public class SearchResultActivity extends UMBaseActivity {
                     msg = builder.toString();
                 }
                 shareEntity = new ShareEntity(msg, "请点击查看产品筛选结果");
-                shareEntity.a(AppConfig.getWebBaseUrl(true) + "spread_listsearch?advanced=" + advanced + "&msg=" + urlDecode(searchParams.toString()));
+                shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "spread_listsearch?advanced=" + advanced + "&msg=" + urlDecode(searchParams.toString()));
                 // Before any product has loaded, firstFileName is "", so this address ends in
                 // "/middle/".
-                shareEntity.b(AppConfig.getImageUrl(true) + "/" + AppConfig.getInstance().replaceTempPath("product") + "/middle/" + firstFileName);
+                shareEntity.setImgUrl(AppConfig.getImageUrl(true) + "/" + AppConfig.getInstance().replaceTempPath("product") + "/middle/" + firstFileName);
                 showShareDialog(shareEntity, 20112);
                 // Runs only when a token exists. The success result is ignored, and network and
                 // API errors are reported on this screen.
@@ -473,11 +473,11 @@ public class SearchResultActivity extends UMBaseActivity {
         if (UserSession.getInstance().getToken(true) != null) {
             DataRequester requester = new DataRequester(HttpModule.buildShare(), new ApiClient.ApiCallback() {
                 @Override
-                public void onNetError(int tag) {
+                public void onFailure(int tag) {
                     NavigationHelper.startNetErrorForResult(SearchResultActivity.this);
                 }
                 @Override
-                public void onError(int tag, String message) {
+                public void onDataError(int tag, String message) {
                     if (AppUtils.showDialogForCode(SearchResultActivity.this, tag, message)) return;
                     Toast.makeText(SearchResultActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
@@ -554,7 +554,7 @@ public class SearchResultActivity extends UMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_search_result);
         readIntentExtras(getIntent());
         initViews();
@@ -604,14 +604,14 @@ public class SearchResultActivity extends UMBaseActivity {
         }));
         // Pulling stays disabled until the first response sets a mode through updatePaging.
         resultGrid.setMode(PullToRefreshBase.Mode.DISABLED);
-        resultGrid.setOnRefreshListener(new PullToRefreshBase.e<GridView>() {
+        resultGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 startLoading(true);
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 startLoading(false);
             }
         });

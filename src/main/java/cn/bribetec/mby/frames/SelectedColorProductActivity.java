@@ -217,7 +217,7 @@ public class SelectedColorProductActivity extends UMBaseActivity implements Obse
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_product_color_add_cart);
         // The layout must be set before initViews looks up views. The extras are read first
         // because the adapter is built over selectedItems.

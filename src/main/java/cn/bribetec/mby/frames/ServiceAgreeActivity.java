@@ -31,7 +31,7 @@ public class ServiceAgreeActivity extends UMBaseFragmentActivity{
 	}
 
 	@Override
-	public void onInitFragment() {
+	public void initFragments() {
 	}
 	
 	private void initViews(){
@@ -59,7 +59,7 @@ public class ServiceAgreeActivity extends UMBaseFragmentActivity{
 		DataRequester httpRequest = new DataRequester(url, new ApiClient.ApiCallback() {
 			
 			@Override
-			public void onFailure(int errorCode, String errorMessage) {
+			public void onDataError(int errorCode, String errorMessage) {
 			}
 			
 			@Override
@@ -83,8 +83,8 @@ public class ServiceAgreeActivity extends UMBaseFragmentActivity{
 						webView.setWebViewClient(new WebViewClient() {
 							public void onPageFinished(WebView view, String url) {
 								super.onPageFinished(view, url);
-								webView.onContentLoaded();
-								webView.attachImageViewer(view);
+								webView.collectImages();
+								webView.bindImageClick(view);
 							}
 
 							// 页面加载失败时提示检查网络
@@ -112,7 +112,7 @@ public class ServiceAgreeActivity extends UMBaseFragmentActivity{
 			}
 
 			@Override
-			public void onNetworkError(int statusCode) {
+			public void onFailure(int statusCode) {
 			}
 		});
 		
@@ -123,7 +123,7 @@ public class ServiceAgreeActivity extends UMBaseFragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.initActivity(this);
+		ActivityHelper.setup(this);
 		setContentView(R.layout.activity_service_agree);
 		// initViews must run first, because the request callback writes into webView.
 		initViews();

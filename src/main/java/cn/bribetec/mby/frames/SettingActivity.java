@@ -12,7 +12,7 @@ import cn.bribetec.mby.frames.umbase.UMBaseFragmentActivity;
 public class SettingActivity extends UMBaseFragmentActivity{
 
 	@Override
-	public void onInitFragment() {
+	public void initFragments() {
 		showFragment(SettingFragment.class);
 	}
 	
@@ -20,14 +20,14 @@ public class SettingActivity extends UMBaseFragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.initActivity(this);
+		ActivityHelper.setup(this);
 		
 		final FrameLayout fl = new FrameLayout(this);
 		fl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// The container is built in code, not from a layout. It gets the fl_setting_content id so
-		// that it matches the id handed to setFragmentContainer.
+		// that it matches the id handed to setView.
 		fl.setId(R.id.fl_setting_content);
-		setFragmentContainer(fl, R.id.fl_setting_content);			
+		setView(fl, R.id.fl_setting_content);			
 	}
 	
 	@Override

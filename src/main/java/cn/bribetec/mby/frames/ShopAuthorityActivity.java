@@ -95,7 +95,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
                                 addAuthority(account, nickname);
                             }
                         });
-                dialog.setTitleText(getString(R.string.add_shop_authority));
+                dialog.setTitle(getString(R.string.add_shop_authority));
                 dialog.show();
             }
         });
@@ -160,7 +160,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
         }
         isLoading = true;
 
-        String json = ShopJsonBuilder.buildListParams();
+        String json = ShopJsonBuilder.buildEmptyJson();
         Gson gson = new Gson();
         HashMap<String, String> maps = new HashMap<String, String>();
         // The parameter JSON is turned into a flat map for the request sender.
@@ -169,7 +169,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
         HttpRequestSender sender = new HttpRequestSender(result, "member/index", "get", true,
                 new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetworkError(int errorCode) {
+            public void onFailure(int errorCode) {
                 // Every outcome clears all three flags and ends the refresh indicator; otherwise
                 // later loads would stay blocked.
                 isLoading = false;
@@ -179,7 +179,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
                 NavigationHelper.startNetErrorForResult(ShopAuthorityActivity.this);
             }
             @Override
-            public void onFailure(int errorCode, String errorMessage) {
+            public void onDataError(int errorCode, String errorMessage) {
                 isLoading = false;
                 isLoadingMore = false;
                 isRefreshing = false;
@@ -221,7 +221,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
      * the network error page and leaves the list as it is.
      */
     public void deleteAuthority(long authorityUserId) {
-        String json = ShopJsonBuilder.buildDeleteParams(authorityUserId);
+        String json = ShopJsonBuilder.buildIdJson(authorityUserId);
         Gson gson = new Gson();
         HashMap<String, String> maps = new HashMap<String, String>();
         Map<String, String> result = gson.fromJson(json.toString(), maps.getClass());
@@ -229,11 +229,11 @@ public class ShopAuthorityActivity extends UMBaseActivity {
         HttpRequestSender sender = new HttpRequestSender(result, "member/index", "post", true, true,
                 new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetworkError(int errorCode) {
+            public void onFailure(int errorCode) {
                 NavigationHelper.startNetErrorForResult(ShopAuthorityActivity.this);
             }
             @Override
-            public void onFailure(int errorCode, String errorMessage) {
+            public void onDataError(int errorCode, String errorMessage) {
                 Toast.makeText(ShopAuthorityActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
             @Override
@@ -254,7 +254,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
      * skipped if a list request is still running.
      */
     public void addAuthority(String phone, String nickname) {
-        String json = ShopJsonBuilder.buildAddParams(phone, nickname);
+        String json = ShopJsonBuilder.buildContactJson(phone, nickname);
         Gson gson = new Gson();
         HashMap<String, String> maps = new HashMap<String, String>();
         Map<String, String> result = gson.fromJson(json.toString(), maps.getClass());
@@ -262,11 +262,11 @@ public class ShopAuthorityActivity extends UMBaseActivity {
         HttpRequestSender sender = new HttpRequestSender(result, "member/index", "post", true,
                 new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetworkError(int errorCode) {
+            public void onFailure(int errorCode) {
                 NavigationHelper.startNetErrorForResult(ShopAuthorityActivity.this);
             }
             @Override
-            public void onFailure(int errorCode, String errorMessage) {
+            public void onDataError(int errorCode, String errorMessage) {
                 Toast.makeText(ShopAuthorityActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
             @Override
@@ -346,7 +346,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
                         @Override
                         public void onLeftClick() {}
                     });
-                    tipdialog.setTitleText(getString(R.string.shop_authority_delete_tip))
+                    tipdialog.setTitle(getString(R.string.shop_authority_delete_tip))
                              .setMessage(getString(R.string.shop_authority_delete_confirm))
                              .setLeftText(getString(R.string.str_colse_space))
                              .setRightText(getString(R.string.str_ok_space))
@@ -369,7 +369,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_shop_authority);
         // The views and adapter must exist before the first load, whose callbacks use listView and
         // adapter.

@@ -163,12 +163,12 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
         shareDialog = new ShareDialog(this, R.style.AppDialogStyle, new ShareDialog.ShareListener() {
             @Override
             public void onWechatShare() {
-                com.xyzlf.share.library.d.c.a(ShopCenterHomeActivity.this, 1, shareEntity, requestCode);
+                com.xyzlf.share.library.util.ShareUtil.startShare(ShopCenterHomeActivity.this, 1, shareEntity, requestCode);
             }
 
             @Override
             public void onMomentsShare() {
-                com.xyzlf.share.library.d.c.a(ShopCenterHomeActivity.this, 2, shareEntity, requestCode);
+                com.xyzlf.share.library.util.ShareUtil.startShare(ShopCenterHomeActivity.this, 2, shareEntity, requestCode);
             }
 
             @Override
@@ -185,20 +185,20 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
      * "shop_info" entry.
      */
     private void openContactDialog(final String shopId) {
-        String saveUrl = HttpModule.g(shopId);
+        String saveUrl = HttpModule.buildShopInformation(shopId);
 
         DataRequester dataRequester = new DataRequester(saveUrl, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onStart() {
+            public void onAuthFailed() {
             }
 
             @Override
-            public void onNetworkError(int statusCode) {
+            public void onFailure(int statusCode) {
                 NavigationHelper.startNetErrorForResult(ShopCenterHomeActivity.this);
             }
 
             @Override
-            public void onFailure(int statusCode, String message) {
+            public void onDataError(int statusCode, String message) {
                 Toast.makeText(ShopCenterHomeActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
@@ -366,7 +366,7 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
                 // The title is read from the on-screen shop name, so it reflects the shop only
                 // after loadShopInfo has returned.
                 shareEntity = new ShareEntity(tvShopName.getText().toString(), "店铺精选热卖中");
-                shareEntity.a(AppConfig.getWebBaseUrl(true) + "homePage?shopid=" + temp_shopId);
+                shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "homePage?shopid=" + temp_shopId);
 
                 // No server image name: the bundled logo goes to the share library. Otherwise a
                 // full URL is built from the shops image base, the "shop" temp path and the file
@@ -375,12 +375,12 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
 
                     Bitmap b = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_share_square_logo);
 
-                    String temp_str = com.xyzlf.share.library.d.c.a(ShopCenterHomeActivity.this, b);
-                    shareEntity.b(temp_str);
+                    String temp_str = com.xyzlf.share.library.util.ShareUtil.saveBitmapToSDCard(ShopCenterHomeActivity.this, b);
+                    shareEntity.setImgUrl(temp_str);
                 }
                 else {
                     String bigImageUrlStr = AppConfig.getShopsImageUrl(true) + "/" + AppConfig.getInstance().replaceTempPath("shop") + "/" + temp_shopShareImage;
-                    shareEntity.b(bigImageUrlStr);
+                    shareEntity.setImgUrl(bigImageUrlStr);
                 }
 
                 // 20112 is only passed through to the share calls.
@@ -634,17 +634,17 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
      * missing keys, and the catch skips every step after the failing one.
      */
     private void loadShopInfo() {
-        String saveUrl = HttpModule.c(temp_shopId);
+        String saveUrl = HttpModule.buildSellerIndex(temp_shopId);
 
         DataRequester dataRequester = new DataRequester(saveUrl, new ApiClient.ApiCallback() {
 
             @Override
-            public void onNetworkError(int statusCode) {
+            public void onFailure(int statusCode) {
                 NavigationHelper.startNetErrorForResult(ShopCenterHomeActivity.this);
             }
 
             @Override
-            public void onFailure(int statusCode, String message) {
+            public void onDataError(int statusCode, String message) {
                 Toast.makeText(ShopCenterHomeActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
@@ -657,7 +657,7 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
                     // Only the first banner entry is shown; an empty array hides the image.
                     if(temp_banner_array.length() != 0) {
                         ivShopImage.setVisibility(View.VISIBLE);
-                        String temp_image_url = HttpModule.i(temp_banner_array.getString(0));
+                        String temp_image_url = HttpModule.getBannerImageUrl(temp_banner_array.getString(0));
                         imageLoader.displayImage(temp_image_url, ivShopImage, options, AppUtils.getImageListener());
                     }
                     else {
@@ -706,12 +706,12 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
         }
         isLoading = true;
         // 获取参数字符串
-        String paramStr = HttpModule.a(temp_shopId, temp_page_id + 1, temp_search_type, temp_brand_id, temp_index_1);
+        String paramStr = HttpModule.buildSellerProductList(temp_shopId, temp_page_id + 1, temp_search_type, temp_brand_id, temp_index_1);
 
         DataRequester dataRequester = new DataRequester(paramStr, new ApiClient.ApiCallback() {
 
             @Override
-            public void onNetworkError(int statusCode) {
+            public void onFailure(int statusCode) {
 
                 isLoading = false;
                 isRefresh = false;
@@ -724,7 +724,7 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(int statusCode, String message) {
+            public void onDataError(int statusCode, String message) {
                 isLoading = false;
                 isRefresh = false;
                 isNeedClear = false;

@@ -219,13 +219,13 @@ public class ShopCenterSearchResultActivity extends UMBaseActivity {
 	public void loadPage(final int page) {
 		// The request always asks for pageIndex + 1; page is only used as the current page when
 		// the returned list is empty.
-		String jsonCall = HttpModule.buildSearch(searchKeyword,
+		String jsonCall = HttpModule.buildSellerSearchList(searchKeyword,
 				pageIndex + 1);
 
 		DataRequester dataRequester = new DataRequester(jsonCall,
 				new ApiClient.ApiCallback() {
 					@Override
-					public void onNetworkError(int errorCode) {
+					public void onFailure(int errorCode) {
 						onLoadFinished(false);
 						// Clear the reset flag on failure so a later page load appends instead of
 						// wiping the list.
@@ -238,7 +238,7 @@ public class ShopCenterSearchResultActivity extends UMBaseActivity {
 					}
 
 					@Override
-					public void onFailure(int responseCode, String error) {
+					public void onDataError(int responseCode, String error) {
 						onLoadFinished(false);
 						if (resetRequested) {
 							resetRequested = false;
@@ -312,7 +312,7 @@ public class ShopCenterSearchResultActivity extends UMBaseActivity {
 	public void onLoadFinished(boolean isSuccess) {
 		// 重置为非刷新
 		loadingMore = false;
-		resultGrid.j();
+		resultGrid.onRefreshComplete();
 		if (isSuccess) {
 			dataLoaded = true;
 			pendingPageIndex = 0;
@@ -399,7 +399,7 @@ public class ShopCenterSearchResultActivity extends UMBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		setContentView(R.layout.activity_shop_center_search_result);
 		readIntentExtras();
 		initViews();

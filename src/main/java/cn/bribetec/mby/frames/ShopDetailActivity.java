@@ -35,7 +35,7 @@ import cn.bribetec.mby.frames.umbase.UMBaseFragmentActivity;
 
 import com.google.gson.Gson;
 import com.xyzlf.share.library.bean.ShareEntity;
-import com.xyzlf.share.library.d.c;
+import com.xyzlf.share.library.util.ShareUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 	}
 	
 	@Override
-	public void initData() {
+	public void initFragments() {
 	}
 	
 	/**
@@ -76,20 +76,20 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 			@Override
 			public void onWechatShare() {
 				// This share call gets the link set at 554; onQqShare alone replaces it first.
-				c.a(ShopDetailActivity.this, 1, shareEntity, shareType);
+				ShareUtil.startShare(ShopDetailActivity.this, 1, shareEntity, shareType);
 			}
 			
 			@Override
 			public void onQqShare() {
 				// This rewrites the field that also reached the dialog at 557, so the spread link
 				// stays for later shares from that dialog.
-				ShopDetailActivity.this.shareEntity.a(AppConfig.getWebBaseUrl(true) + "spread_shopdetail?shopid="+shopId);
-				c.a(ShopDetailActivity.this, 8, shareEntity, shareType);
+				ShopDetailActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "spread_shopdetail?shopid="+shopId);
+				ShareUtil.startShare(ShopDetailActivity.this, 8, shareEntity, shareType);
 			}
 			
 			@Override
 			public void onMomentsShare() {
-				c.a(ShopDetailActivity.this, 2, shareEntity, shareType);
+				ShareUtil.startShare(ShopDetailActivity.this, 2, shareEntity, shareType);
 			}
 		});
 		shareDialog.show();
@@ -99,7 +99,7 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		setContentView(R.layout.activity_shop_detail);
 		initViews();
 		Bundle b = getIntent().getExtras();
@@ -172,8 +172,8 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 				// Built fresh on each click from shopName and shopImage, which stay empty until
 				// the detail response arrives.
 				shareEntity = new ShareEntity(shopName, "向您推荐好店铺");
-				shareEntity.a(AppConfig.getWebBaseUrl(true) + "index_shopdetail?shopid="+shopId);
-				shareEntity.b(shopImage);
+				shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "index_shopdetail?shopid="+shopId);
+				shareEntity.setImgUrl(shopImage);
 				
 				showShareDialog(shareEntity, 20112);
 				// Runs after the dialog opens and only for a user with a token.
@@ -199,7 +199,7 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 			DataRequester dr = new DataRequester(HttpModule.buildShare(), new ApiClient.ApiCallback() {
 				
 				@Override
-				public void onNetworkError(int errorCode) {
+				public void onFailure(int errorCode) {
 					NavigationHelper.startNetErrorForResult(ShopDetailActivity.this);
 				}
 				
@@ -207,7 +207,7 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 				* 错误
 				*/
 				@Override
-				public void onFailure(int responseCode, String error) {
+				public void onDataError(int responseCode, String error) {
 					if (AppUtils.showDialogForCode(ShopDetailActivity.this, responseCode, error))
 						return;
 					
@@ -239,12 +239,12 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 				"shop/detail", "get", true,
 				new JsonApiClient.LegacyJsonCallback() {
 					@Override
-					public void onNetworkError(int requestId) {
+					public void onFailure(int requestId) {
 						
 					}
 					
 					@Override
-					public void onFailure(int responseCode,
+					public void onDataError(int responseCode,
 							String error) {
 						Toast.makeText(ShopDetailActivity.this,
 								error, Toast.LENGTH_SHORT).show();
@@ -281,8 +281,8 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 										super.onPageFinished(view, url);
 										// Image hooks are added after the page finishes, once the
 										// img elements exist.
-										webView.initImageViewer();
-										webView.addImageClickListener(view);
+										webView.collectImages();
+										webView.bindImageClick(view);
 									}
 									
 									@Override
@@ -303,7 +303,7 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 					}
 				});
 		
-		rs.sendRequestBuilder(this, "get");
+		rs.sendRequest(this, "get");
 	}
 
 }

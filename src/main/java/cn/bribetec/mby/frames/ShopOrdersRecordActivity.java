@@ -54,7 +54,7 @@ public class ShopOrdersRecordActivity extends UMBaseFragmentActivity {
 	private int initialStatus;
 	
 	@Override
-	public void initData() {
+	public void initFragments() {
 
 	}
 
@@ -293,7 +293,7 @@ public class ShopOrdersRecordActivity extends UMBaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		
 		setContentView(R.layout.activity_shop_orders_record);
 		

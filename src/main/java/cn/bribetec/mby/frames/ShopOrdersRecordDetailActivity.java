@@ -23,10 +23,10 @@ public class ShopOrdersRecordDetailActivity extends UMBaseFragmentActivity {
     private ShopOrdersRecordData recordData;
 
     @Override
-    public void initFragment() {
+    public void initFragments() {
         // When the intent carried no record, no fragment is shown and the container stays empty.
         if (recordData != null) {
-            showFragment(ShopOrdersRecordDetailFragment.class, recordData);
+            showFragmentWithData(ShopOrdersRecordDetailFragment.class, recordData);
         }
     }
 
@@ -39,7 +39,7 @@ public class ShopOrdersRecordDetailActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
         // Lifts every main-thread StrictMode check, so disk or network work on this thread is not
         // flagged; applied only above API 9.
         if (Build.VERSION.SDK_INT > 9) {
@@ -51,9 +51,9 @@ public class ShopOrdersRecordDetailActivity extends UMBaseFragmentActivity {
         FrameLayout layout = new FrameLayout(this);
         layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
-        // This id must match the one passed to setContentLayout.
+        // This id must match the one passed to setView.
         layout.setId(R.id.fl_shop_orders_record_detail_content);
-        setContentLayout(layout, R.id.fl_shop_orders_record_detail_content);
+        setView(layout, R.id.fl_shop_orders_record_detail_content);
     }
 
     @Override

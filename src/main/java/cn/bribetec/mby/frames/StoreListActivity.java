@@ -23,7 +23,7 @@ import org.json.JSONArray;
 public class StoreListActivity extends UMBaseFragmentActivity {
 
     @Override
-    public void initFragment() {
+    public void initFragments() {
         final long addrId = DeliveryCityData.getInstance().getSelectedAddressId();
         // An id above 0 means an address is selected; 0 or below goes straight to the city list.
         if (addrId > 0) {
@@ -37,17 +37,17 @@ public class StoreListActivity extends UMBaseFragmentActivity {
                     if (dataArray == null || dataArray.length() <= 0) {
                         dataArray = null;
                     }
-                    showFragment(StoreAddrFragment.class, dataArray);
+                    showFragmentWithData(StoreAddrFragment.class, dataArray);
                 }
 
                 @Override
-                public void onFailure(int requestCode, String errorMessage) {
+                public void onDataError(int requestCode, String errorMessage) {
                     // Failures still open the address fragment, just without data.
                     showFragment(StoreAddrFragment.class);
                 }
 
                 @Override
-                public void onNetError(int errorCode) {
+                public void onFailure(int errorCode) {
                     showFragment(StoreAddrFragment.class);
                 }
             });
@@ -61,13 +61,13 @@ public class StoreListActivity extends UMBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
         FrameLayout layout = new FrameLayout(this);
         layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
-        // This id must match the one passed to setContentLayout.
+        // This id must match the one passed to setView.
         layout.setId(R.id.fl_store_content);
-        setContentLayout(layout, R.id.fl_store_content);
+        setView(layout, R.id.fl_store_content);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onFailure(int requestCode, String errorMessage) {
+            public void onDataError(int requestCode, String errorMessage) {
                 // When AppUtils.showDialogForCode reports the code as handled, the rest of this
                 // handler is skipped.
                 if (AppUtils.showDialogForCode(SupplyCompanyProductActivity.this,
@@ -183,7 +183,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onNetError(int errorCode) {
+            public void onFailure(int errorCode) {
                 onLoadFinished(false);
                 if (isRefreshing) {
                     isRefreshing = false;
@@ -407,7 +407,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
      */
     public void onLoadFinished(boolean ok) {
         loadingMore = false;
-        refreshGrid.j();
+        refreshGrid.onRefreshComplete();
         if (ok) {
             refreshed = true;
             previousPageIndex = 0;
@@ -450,7 +450,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.acitivity_supply_company_product);
         // Must run before initViews, whose first load uses recommendId and whose search box shows
         // keyword.

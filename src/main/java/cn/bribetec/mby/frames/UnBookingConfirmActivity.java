@@ -60,7 +60,7 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MBYApplication.addActivity(this);
-		ActivityHelper.register(this);
+		ActivityHelper.setup(this);
 		
 		this.setContentView(R.layout.activity_unbooking_confirm);
 		
@@ -153,15 +153,15 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The tap is ignored when AppUtils.canClick() returns false.
-				if( ! AppUtils.canClick()) return;
+				// The tap is ignored when AppUtils.tryAcquireClick() returns false.
+				if( ! AppUtils.tryAcquireClick()) return;
 				
 				PickerView pickView = (PickerView) popupView.findViewById(R.id.pv_delivery_types);
 				deliveryStyleView.setText(pickView.getSelected());
 				
 				// The id is recovered from the displayed name, so each name from
 				// getDeliveryTypeName must map back through getDeliveryTypeId.
-				deliveryStyleId = AppUtils.getDeliveryTypeId(popupView.getContext(),pickView.getSelected());
+				deliveryStyleId = AppUtils.getDeliveryCode(popupView.getContext(),pickView.getSelected());
 				
 				popupWindow.dismiss();
 			}
@@ -169,23 +169,23 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 		PickerView pickView = (PickerView) popupView.findViewById(R.id.pv_delivery_types);
 		List<String> types = new ArrayList<String>();
 		// Types 1, 2 and 3 are listed in that order, and the first one is preselected.
-		types.add(AppUtils.getDeliveryTypeName(popupView.getContext(),1));
-		types.add(AppUtils.getDeliveryTypeName(popupView.getContext(),2));
-		types.add(AppUtils.getDeliveryTypeName(popupView.getContext(),3));
+		types.add(AppUtils.getDeliveryText(popupView.getContext(),1));
+		types.add(AppUtils.getDeliveryText(popupView.getContext(),2));
+		types.add(AppUtils.getDeliveryText(popupView.getContext(),3));
 		pickView.setData(types);
 		pickView.setSelected(0);
 		
 		popupWindow.setAnimationStyle(R.style.BottomInOutAnim);
 		popupWindow.setOutsideTouchable(true);//点击外部,关闭popup
 		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.theme_s_shape));
-		popupWindow.showAtLocation(getContentRootView(), Gravity.BOTTOM, 0, 0);
+		popupWindow.showAtLocation(getContentView(), Gravity.BOTTOM, 0, 0);
 	}
 	
 	private void initDeliveryDate(){
 		deliveryDateView = (TextView) findViewById(R.id.tv_delivery_date);
 		// Soft input is disabled, so the date can only be set through the picker dialogs. Gaining
 		// focus and clicking both open them.
-		AppUtils.disableSoftInput(deliveryDateView);
+		AppUtils.disableTextInput(deliveryDateView);
 		deliveryDateView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -276,14 +276,14 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if( ! AppUtils.canClick()) return;
+				if( ! AppUtils.tryAcquireClick()) return;
 				
 				PickerView pickView = (PickerView) popupView.findViewById(R.id.pv_prepay_types);
 				prePayView.setText(pickView.getSelected());
 				
 				// Both tradeType and payType are derived from the same displayed text.
-				tradeType = AppUtils.getTradeType(popupView.getContext(),pickView.getSelected());
-				payType = AppUtils.getPayType(popupView.getContext(),pickView.getSelected());
+				tradeType = AppUtils.getPayChannelCode(popupView.getContext(),pickView.getSelected());
+				payType = AppUtils.getPayMethodCode(popupView.getContext(),pickView.getSelected());
 				
 				System.out.println("tradeType:--"+tradeType+"--payType:--"+payType+"--支付文字:--"+prePayView.getText().toString());
 				popupWindow.dismiss();
@@ -291,25 +291,25 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 		});
 		PickerView pickView = (PickerView) popupView.findViewById(R.id.pv_prepay_types);
 		List<String> types = new ArrayList<String>();
-		// Account type 1 gets a third option (prepay type 3); every other account type sees only 4
+		// BL flag 1 gets a third option (prepay type 3); every other account sees only 4
 		// and 1. This list has no setSelected call.
-		if(UserSession.getInstance().getAccountType(true) == 1)
+		if(UserSession.getInstance().getIsBl(true) == 1)
 		{
-			types.add(AppUtils.getPrePayTypeName(popupView.getContext(),4));
-			types.add(AppUtils.getPrePayTypeName(popupView.getContext(),1));
-			types.add(AppUtils.getPrePayTypeName(popupView.getContext(),3));
+			types.add(AppUtils.getPrepayTypeText(popupView.getContext(),4));
+			types.add(AppUtils.getPrepayTypeText(popupView.getContext(),1));
+			types.add(AppUtils.getPrepayTypeText(popupView.getContext(),3));
 		}
 		else
 		{
-			types.add(AppUtils.getPrePayTypeName(popupView.getContext(),4));
-			types.add(AppUtils.getPrePayTypeName(popupView.getContext(),1));
+			types.add(AppUtils.getPrepayTypeText(popupView.getContext(),4));
+			types.add(AppUtils.getPrepayTypeText(popupView.getContext(),1));
 		}
 		pickView.setData(types);
 		
 		popupWindow.setAnimationStyle(R.style.BottomInOutAnim);
 		popupWindow.setOutsideTouchable(true);//点击外部,关闭popup
 		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.theme_s_shape));
-		popupWindow.showAtLocation(getContentRootView(), Gravity.BOTTOM, 0, 0);
+		popupWindow.showAtLocation(getContentView(), Gravity.BOTTOM, 0, 0);
 	}
 	
 	private void initSubmitButton() {
@@ -317,7 +317,7 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if( ! AppUtils.canClick())return;
+				if( ! AppUtils.tryAcquireClick())return;
 
 				// Checks run in a fixed order (delivery style, date, prepay, address), and only
 				// the first missing item is reported. Each check reads the view's text, not the
@@ -357,11 +357,11 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 
 		DataRequester requester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
 			@Override
-			public void onCancel() {
+			public void onAuthFailed() {
 				dialog.dismiss();
 			}
 			@Override
-			public void onNetworkError(int code) {
+			public void onFailure(int code) {
 				dialog.dismiss();
 				// A network error opens the net-error screen for a result. onActivityResult does
 				// not act on that screen's result code.
@@ -369,10 +369,10 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 			}
 			
 			@Override
-			public void onFailure(int code, String message) {
+			public void onDataError(int code, String message) {
 				dialog.dismiss();
-				// The server message is shown only when handleErrorCode returns false.
-				if ( ! AppUtils.handleErrorCode(UnBookingConfirmActivity.this,code,message)) {
+				// The server message is shown only when showDialogForCode returns false.
+				if ( ! AppUtils.showDialogForCode(UnBookingConfirmActivity.this,code,message)) {
 					Toast.makeText(UnBookingConfirmActivity.this, message, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -390,7 +390,7 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 			}
 		});
 
-		requester.request(this);
+		requester.requestWhenOnline(this);
 	}
 	
 	private void openAddressSelect() {
@@ -416,7 +416,7 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if( ! AppUtils.canClick()) return;
+					if( ! AppUtils.tryAcquireClick()) return;
 					openAddressSelect();
 				}
 	        };

@@ -113,12 +113,12 @@ public class UnBookingDetailActivity extends UMBaseActivity {
         shareDialog = new ShareDialog(this, R.style.AppDialogStyle, new ShareDialog.ShareListener() {
             @Override
             public void onWechatShare() {
-                com.xyzlf.share.library.d.c.a(UnBookingDetailActivity.this, 1, shareEntity, position);
+                com.xyzlf.share.library.util.ShareUtil.startShare(UnBookingDetailActivity.this, 1, shareEntity, position);
             }
 
             @Override
             public void onMomentsShare() {
-                com.xyzlf.share.library.d.c.a(UnBookingDetailActivity.this, 2, shareEntity, position);
+                com.xyzlf.share.library.util.ShareUtil.startShare(UnBookingDetailActivity.this, 2, shareEntity, position);
             }
 
             @Override
@@ -195,14 +195,14 @@ public class UnBookingDetailActivity extends UMBaseActivity {
                 // With activityId 42 the link is the web base URL followed by
                 // "reserve_detail_no?activity_id=42".
                 String bookingActivityUrl = AppConfig.getWebBaseUrl(true) + "reserve_detail_no?activity_id=" + activityId;
-                shareEntity.a(bookingActivityUrl);
+                shareEntity.setUrl(bookingActivityUrl);
 
                 // The logo is decoded again on each click and passed to the share library, which
                 // returns the path given to the entity.
                 Bitmap aBtmMap = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_share_square_logo);
-                String aStrPath = com.xyzlf.share.library.d.c.a(UnBookingDetailActivity.this, aBtmMap);
+                String aStrPath = com.xyzlf.share.library.util.ShareUtil.saveBitmapToSDCard(UnBookingDetailActivity.this, aBtmMap);
 
-                shareEntity.b(aStrPath);
+                shareEntity.setImgUrl(aStrPath);
 
                 showShareDialog(shareEntity, 20112);
             }
@@ -346,8 +346,8 @@ public class UnBookingDetailActivity extends UMBaseActivity {
      * @备注 数据类型 Object
      */
     private void loadDetail() {
-        // Only one request runs at a time. loading is cleared in onFinish, onNetError and
-        // onFailure, but not in onSuccess.
+        // Only one request runs at a time. loading is cleared in onAuthFailed, onFailure and
+        // onDataError, but not in onSuccess.
         if (loading)
             return;
 
@@ -357,7 +357,7 @@ public class UnBookingDetailActivity extends UMBaseActivity {
 
         DataRequester requester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onFinish() {
+            public void onAuthFailed() {
                 loading = false;
                 loadingMore = false;
                 refreshing = false;
@@ -365,7 +365,7 @@ public class UnBookingDetailActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onNetError(int elapsedMilliseconds) {
+            public void onFailure(int elapsedMilliseconds) {
                 loading = false;
                 loadingMore = false;
                 refreshing = false;
@@ -375,7 +375,7 @@ public class UnBookingDetailActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onDataError(int code, String message) {
                 loading = false;
                 loadingMore = false;
                 refreshing = false;
@@ -456,7 +456,7 @@ public class UnBookingDetailActivity extends UMBaseActivity {
         super.onCreate(savedInstanceState);
         // Registered with the application's activity list here and removed in onDestroy.
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
 
         setContentView(R.layout.activity_un_booking_detail);
 

@@ -153,7 +153,7 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
 
         DataRequester requester = new DataRequester(varietyProductsUrl, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int code) {
+            public void onFailure(int code) {
                 VarietyColorProductActivity.this.onLoadFinished(false);
 
                 if (refreshing) {
@@ -164,7 +164,7 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onDataError(int code, String message) {
                 // When showDialogForCode handles the code, the method returns before
                 // onLoadFinished, so refreshing and loadingMore keep their values.
                 if (AppUtils.showDialogForCode(VarietyColorProductActivity.this, code, message)) {
@@ -393,7 +393,7 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.register(this);
+        ActivityHelper.setup(this);
 
         setContentView(R.layout.activity_variety_color_product);
         this.readIntentExtras();

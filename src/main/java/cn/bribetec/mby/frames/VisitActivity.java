@@ -177,7 +177,7 @@ public class VisitActivity extends UMBaseActivity implements View.OnClickListene
     }
 
     /**
-     * Only one request runs at a time. onComplete, onNetError and onError each clear requesting,
+     * Only one request runs at a time. onAuthFailed, onFailure and onDataError each clear requesting,
      * loadingMore and refreshing.
      */
     private void loadProducts() {
@@ -189,7 +189,7 @@ public class VisitActivity extends UMBaseActivity implements View.OnClickListene
         String url = HttpModule.buildProductFootprint();
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onComplete() {
+            public void onAuthFailed() {
                 requesting = false;
                 loadingMore = false;
                 refreshing = false;
@@ -197,7 +197,7 @@ public class VisitActivity extends UMBaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onNetError(int code) {
+            public void onFailure(int code) {
                 requesting = false;
                 loadingMore = false;
                 refreshing = false;
@@ -206,7 +206,7 @@ public class VisitActivity extends UMBaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
                 requesting = false;
                 loadingMore = false;
                 refreshing = false;
@@ -246,7 +246,7 @@ public class VisitActivity extends UMBaseActivity implements View.OnClickListene
                     e.printStackTrace();
                 }
             }
-        }).fetch(this);
+        }).requestWhenOnline(this);
 
     }
 
@@ -315,7 +315,7 @@ public class VisitActivity extends UMBaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MBYApplication.addActivity(this);
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_visit);
 
         initViews();

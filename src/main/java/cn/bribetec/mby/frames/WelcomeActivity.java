@@ -112,12 +112,12 @@ public class WelcomeActivity extends UMBaseActivity {
         String url = HttpModule.buildGlobalConfig();
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int code) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(WelcomeActivity.this);
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
                 Toast.makeText(WelcomeActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
@@ -234,12 +234,12 @@ public class WelcomeActivity extends UMBaseActivity {
                 new ApiClient.ApiCallback() {
 
                     @Override
-                    public void onNetError(int code) {
+                    public void onFailure(int code) {
                         NavigationHelper.startNetErrorForResult(WelcomeActivity.this);
                     }
 
                     @Override
-                    public void onError(int code, String message) {
+                    public void onDataError(int code, String message) {
                         Toast.makeText(WelcomeActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
 
@@ -294,10 +294,10 @@ public class WelcomeActivity extends UMBaseActivity {
                 ActivityCompat.requestPermissions(
                         WelcomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             } else {
-                updateDialog.download();
+                updateDialog.startDownload();
             }
         } else {
-            updateDialog.download();
+            updateDialog.startDownload();
         }
     }
 
@@ -308,11 +308,11 @@ public class WelcomeActivity extends UMBaseActivity {
         String url = HttpModule.buildKeyRecommend();
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int code) {
+            public void onFailure(int code) {
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
             }
 
             @Override
@@ -469,18 +469,18 @@ public class WelcomeActivity extends UMBaseActivity {
                     new DataRequester(linkurl, new ApiClient.SimpleApiCallback() {
 
                         @Override
-                        public void onComplete() {
+                        public void onAuthFailed() {
                             loadingDialog.dismiss();
                         }
 
                         @Override
-                        public void onNetError(int code) {
+                        public void onFailure(int code) {
                             loadingDialog.dismiss();
                             NavigationHelper.startNetErrorForResult(WelcomeActivity.this);
                         }
 
                         @Override
-                        public void onError(int code, String message) {
+                        public void onDataError(int code, String message) {
                             if (AppUtils.showDialogForCode(WelcomeActivity.this, code, message)) {
                                 return;
                             }
@@ -611,7 +611,7 @@ public class WelcomeActivity extends UMBaseActivity {
         switch (requestCode) {
             case 1002:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    updateDialog.download();
+                    updateDialog.startDownload();
                 } else {
                     Toast.makeText(WelcomeActivity.this, "请同意读写SD卡内容的权限", Toast.LENGTH_SHORT).show();
                 }

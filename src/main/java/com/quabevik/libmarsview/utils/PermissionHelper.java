@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import com.quabevik.libmarsview.ResourceIds;
 import com.quabevik.libmarsview.dialog.CustomDialog;
@@ -220,7 +221,7 @@ public class PermissionHelper {
             // Apps targeting below 23 are granted at install time, so the runtime result is
             // consulted only from 23 up.
             if (DeviceUtils.getTargetSdkVersion(context) >= 23
-                    && android.support.v4.content.d.a(context, perm) != PackageManager.PERMISSION_GRANTED) {
+                    && ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                 has = false;
             }
             // build.prop is read again on every call, because getRomType keeps no cache.

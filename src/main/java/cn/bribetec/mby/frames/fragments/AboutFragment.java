@@ -19,20 +19,20 @@ import cn.bribetec.mby.frames.umbase.UMBaseFragment;
 public class AboutFragment extends UMBaseFragment {
 
     /**
-     * The content layout must be set before initViews, because findView looks up views inside it.
+     * The content layout must be set before initViews, because findChildView looks up views inside it.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_about);
+        inflateView(R.layout.fragment_about);
         initViews();
-        return getContentView();
+        return getRootView();
     }
 
     /**
      * 载入所有控件
      */
     private void initViews() {
-        TitleBar tbAbout = (TitleBar) findView(R.id.tb_about);
+        TitleBar tbAbout = (TitleBar) findChildView(R.id.tb_about);
         tbAbout.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick(View view) {
@@ -44,7 +44,7 @@ public class AboutFragment extends UMBaseFragment {
             }
         });
 
-        TextView tvVersion = (TextView) findView(R.id.tv_about_version);
+        TextView tvVersion = (TextView) findChildView(R.id.tv_about_version);
         // The label is the app_version string with the package's versionName appended directly,
         // with no separator added here.
         String version = getString(R.string.app_version);

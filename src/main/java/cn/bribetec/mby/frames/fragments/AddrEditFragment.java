@@ -51,17 +51,17 @@ public class AddrEditFragment extends UMBaseFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_addr_edit);
+        inflateView(R.layout.fragment_addr_edit);
         initViews();
         loadAddress();
-        return getContentView();
+        return getRootView();
     }
 
     /**
      * 载入所有控件
      */
     private void initViews() {
-        final TitleBar tbAddrEdit = (TitleBar) findView(R.id.tb_addr_edit);
+        final TitleBar tbAddrEdit = (TitleBar) findChildView(R.id.tb_addr_edit);
         // The bar is enabled each time the view is created. The right click disables it before
         // saving.
         tbAddrEdit.setEnabled(true);
@@ -92,15 +92,15 @@ public class AddrEditFragment extends UMBaseFragment {
             }
         });
 
-        nameInput = (EditText) findView(R.id.et_name);
+        nameInput = (EditText) findChildView(R.id.et_name);
         AppUtils.expandTouchArea(nameInput);
-        phoneInput = (EditText) findView(R.id.et_phone);
+        phoneInput = (EditText) findChildView(R.id.et_phone);
         AppUtils.expandTouchArea(phoneInput);
-        emailInput = (EditText) findView(R.id.et_email);
+        emailInput = (EditText) findChildView(R.id.et_email);
         AppUtils.expandTouchArea(emailInput);
-        areaView = (TextView) findView(R.id.tv_area);
+        areaView = (TextView) findChildView(R.id.tv_area);
         AppUtils.expandTouchArea(areaView);
-        detailInput = (EditText) findView(R.id.et_detail);
+        detailInput = (EditText) findChildView(R.id.et_detail);
         AppUtils.expandTouchArea(detailInput);
 
         areaView.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class AddrEditFragment extends UMBaseFragment {
         // The passed data picks the mode. AddressData means edit (2), working on a new AddressData
         // built from it. A Boolean sets select mode for an add. Anything else, including null, is
         // a plain add (1).
-        Object data = getPassedData();
+        Object data = getData();
         if (data instanceof AddressData) {
             addressData = new AddressData((AddressData) data);
             nameInput.setText(addressData.getName());
@@ -194,19 +194,19 @@ public class AddrEditFragment extends UMBaseFragment {
         String url = HttpModule.buildCustomerAddress(addressData, mode);
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int code) {
+            public void onFailure(int code) {
                 // The reply may arrive after detach, so the network-error screen is opened only
                 // while attached.
-                if (isAttached())
+                if (isViewCreated())
                     NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onDataError(int code, String message) {
                 if (AppUtils.showDialogForCode(getActivity(), code, message)) {
                     return;
                 }
-                if (isAttached()) {
+                if (isViewCreated()) {
                     // 显示服务器返回的错误!
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }

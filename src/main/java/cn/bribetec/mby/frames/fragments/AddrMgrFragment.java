@@ -136,14 +136,14 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
         String url = HttpModule.buildCustomerAddress(addressData, action);
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int code) {
-                if (isAttached())
+            public void onFailure(int code) {
+                if (isViewCreated())
                     NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int code, String message) {
-                if (isAttached()) {
+            public void onDataError(int code, String message) {
+                if (isViewCreated()) {
                     if (AppUtils.showDialogForCode(getActivity(), code, message)) {
                         return;
                     }
@@ -154,7 +154,7 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
 
             @Override
             public void onSuccess(int code, String message, Object data) {
-                if (isAttached()) {
+                if (isViewCreated()) {
                     applyAddressResult(data, addressData, action);
                 }
             }
@@ -203,7 +203,7 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
      * <br/>功能简述: 载入所有控件
      */
     private void initViews() {
-        TitleBar tbAddrFrag = (TitleBar) findView(R.id.tb_addr_mgr);
+        TitleBar tbAddrFrag = (TitleBar) findChildView(R.id.tb_addr_mgr);
         tbAddrFrag.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick(View view) {
@@ -217,7 +217,7 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
         });
 
         // 列表显示
-        ListView listView = (ListView) findView(R.id.lv_addr_mgr);
+        ListView listView = (ListView) findChildView(R.id.lv_addr_mgr);
         adapter = new AddressAdapter(getActivity(), UserSession.getInstance().getAddresses(true),
                 noEdit, this);
         listView.setAdapter(adapter);
@@ -253,7 +253,7 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onDeleteClick(View view) {
+    public void onItemClick2(View view) {
         // The delete view's tag must hold the row position as an Integer into getAddresses(true).
         int position = (Integer) view.getTag();
         sendAddressRequest((AddressData) UserSession.getInstance().getAddresses(true).get(position), 3);
@@ -268,7 +268,7 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载 View
-        setContentLayout(R.layout.fragment_addr_mgr);
+        inflateView(R.layout.fragment_addr_mgr);
 
         // 读取参数
         readArguments();
@@ -279,7 +279,7 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
             ((BaseFragmentActivity) getActivity()).showFragmentWithData(AddrEditFragment.class, Boolean.valueOf(true));
         }
 
-        return getContentView();
+        return getRootView();
     }
 
 }

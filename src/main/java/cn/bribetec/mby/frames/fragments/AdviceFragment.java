@@ -25,16 +25,16 @@ public class AdviceFragment extends UMBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_advice);
+        inflateView(R.layout.fragment_advice);
         initViews();
-        return getContentView();
+        return getRootView();
     }
 
     /**
      * 载入所有控件
      */
     private void initViews() {
-        TitleBar tbAdvice = (TitleBar) findView(R.id.tb_advice);
+        TitleBar tbAdvice = (TitleBar) findChildView(R.id.tb_advice);
         tbAdvice.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick(View view) {
@@ -57,10 +57,10 @@ public class AdviceFragment extends UMBaseFragment {
         });
 
         // 初始化views
-        phoneInput = (EditText) findView(R.id.et_advice_tel);
+        phoneInput = (EditText) findChildView(R.id.et_advice_tel);
         // Found after the listener is set. That is fine, because the listener reads them only on
         // click.
-        contentInput = (EditText) findView(R.id.et_advice_content);
+        contentInput = (EditText) findChildView(R.id.et_advice_content);
     }
 
     /**
@@ -72,12 +72,12 @@ public class AdviceFragment extends UMBaseFragment {
                 contentInput.getText().toString());
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int code) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onDataError(int code, String message) {
                 if (AppUtils.showDialogForCode(getActivity(), code, message)) {
                     return;
                 }

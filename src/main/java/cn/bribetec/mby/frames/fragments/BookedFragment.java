@@ -84,7 +84,7 @@ public class BookedFragment extends UMBaseFragment {
      * <br/>功能简述: 初始化页面所有控件
      */
     private void initViews() {
-        listView = (PullToRefreshListView) findView(R.id.lv_booked);
+        listView = (PullToRefreshListView) findChildView(R.id.lv_booked);
         // 预约列表
         adapter = new BookingListAdapter(getActivity(), bookings);
         // The adapter shares the bookings list, so parseBookings must fill it in place rather than
@@ -109,13 +109,13 @@ public class BookedFragment extends UMBaseFragment {
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
         // 刷新监听
-        listView.setOnRefreshListener(new PullToRefreshBase.e<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 重新加载数据
                 loadBookings(getActivity(), true);
             }
@@ -152,29 +152,29 @@ public class BookedFragment extends UMBaseFragment {
         String url = HttpModule.buildBookingList();
         new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onCancelled() {
+            public void onAuthFailed() {
                 isLoading = false;
                 isRefreshing = false;
                 isLoadingMore = false;
-                listView.j();
+                listView.onRefreshComplete();
 
             }
 
             @Override
-            public void onNetworkError(int code) {
+            public void onFailure(int code) {
                 isLoading = false;
                 isRefreshing = false;
                 isLoadingMore = false;
-                listView.j();
+                listView.onRefreshComplete();
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onDataError(int code, String message) {
                 isLoading = false;
                 isRefreshing = false;
                 isLoadingMore = false;
-                listView.j();
+                listView.onRefreshComplete();
                 // This uses the context passed in, not getActivity().
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
@@ -182,12 +182,12 @@ public class BookedFragment extends UMBaseFragment {
             @Override
             public void onSuccess(int code, String message, Object data) {
                 // A reply after detach is dropped without touching the list.
-                if (isAttached()) {
+                if (isViewCreated()) {
                     hasLoaded = true;
                     isLoading = false;
                     isRefreshing = false;
                     parseBookings(data);
-                    listView.j();
+                    listView.onRefreshComplete();
                 }
             }
         }).requestWhenOnline(getActivity());
@@ -203,9 +203,9 @@ public class BookedFragment extends UMBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_booked);
+        inflateView(R.layout.fragment_booked);
         initViews();
-        return getContentView();
+        return getRootView();
     }
 
 

@@ -74,7 +74,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 	private boolean refreshing = false;
 
 	public CartFragment() {
-		setPageTracking(true);
+		setKeepAlive(false);
 	}
 
 	/**
@@ -199,19 +199,19 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 		DataRequester req = new DataRequester(url,
 				new ApiClient.ApiCallback() {
 					@Override
-					public void onNetError(
+					public void onFailure(
 							int errno) {
-						if (isAlive()) {
+						if (isViewCreated()) {
 							NavigationHelper
 									.startNetErrorForResult(getActivity());
 						}
 					}
 
 					@Override
-					public void onFailure(
+					public void onDataError(
 							int result,
 							String msg) {
-						if (isAlive()) {
+						if (isViewCreated()) {
 							Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
 									.show();
 						}
@@ -222,7 +222,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 							int result,
 							String msg,
 							Object data) {
-						if (isAlive()) {
+						if (isViewCreated()) {
 							// After delete or move, the selection is dropped and the cart reloads
 							// from page 1.
 							cartAdapter.clearSelection();
@@ -296,8 +296,8 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 		DataRequester req = new DataRequester(url,
 				new ApiClient.SimpleApiCallback() {
 					@Override
-					public void onCancelled() {
-						if (isAlive()) {
+					public void onAuthFailed() {
+						if (isViewCreated()) {
 							loadingMore = false;
 							CartFragment.this.requesting = false;
 							CartFragment.this.refreshing = false;
@@ -313,9 +313,9 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 					}
 
 					@Override
-					public void onNetError(
+					public void onFailure(
 							int errno) {
-						if (isAlive()) {
+						if (isViewCreated()) {
 							listView.onRefreshComplete();
 							loadingMore = false;
 							CartFragment.this.requesting = false;
@@ -331,7 +331,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 					}
 
 					@Override
-					public void onFailure(
+					public void onDataError(
 							int result,
 							String msg) {
 						// When the code is handled by a dialog, this returns before any flag is
@@ -340,7 +340,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 								result, msg)) {
 							return;
 						}
-						if (isAlive()) {
+						if (isViewCreated()) {
 							listView.onRefreshComplete();
 							loadingMore = false;
 							CartFragment.this.requesting = false;
@@ -362,7 +362,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 							Object data) {
 						// The refreshing flag is left for handleProductPage to clear along with
 						// the old rows.
-						if (isAlive()) {
+						if (isViewCreated()) {
 							listView.onRefreshComplete();
 							loadingMore = false;
 							CartFragment.this.requesting = false;
@@ -376,7 +376,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 	}
 
 	private void initViews() {
-		TitleBar tbCart = (TitleBar) findView(R.id.tb_cart);
+		TitleBar tbCart = (TitleBar) findChildView(R.id.tb_cart);
 		View.OnClickListener onClickListener;
 
 		ViewGroup titleBar = (ViewGroup) tbCart.getTitleBar();
@@ -456,7 +456,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 		};
 		wrapLayout.setOnClickListener(onClickListener);
 
-		listView = (PullToRefreshListView) findView(R.id.lv_cart);
+		listView = (PullToRefreshListView) findChildView(R.id.lv_cart);
 		cartAdapter = new CartAdapter(getActivity(), productList, this);
 		listView.setAdapter(cartAdapter);
 		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader
@@ -507,7 +507,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 		proxy.setRefreshingLabel(getString(R.string.PULL_REFRESHING));
 		proxy.setReleaseLabel(getString(R.string.PULL_RELEASE));
 
-		operateBar = (OperateBar) findView(R.id.opb_cart);
+		operateBar = (OperateBar) findChildView(R.id.opb_cart);
 		operateBar.rightFirstView.setText(String.format(
 				getString(R.string.total_account), 0));
 		operateBar.rightFirstView.setOnClickListener(this);
@@ -565,18 +565,18 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 		DataRequester req = new DataRequester(url,
 				new ApiClient.SimpleApiCallback() {
 					@Override
-					public void onCancelled() {
-						requesting = false;
-					}
-
-					@Override
-					public void onNetError(
-							int errno) {
+					public void onAuthFailed() {
 						requesting = false;
 					}
 
 					@Override
 					public void onFailure(
+							int errno) {
+						requesting = false;
+					}
+
+					@Override
+					public void onDataError(
 							int result,
 							String msg) {
 						requesting = false;
@@ -669,12 +669,12 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		setContentLayout(R.layout.fragment_cart);
+		inflateView(R.layout.fragment_cart);
 
 		initViews();
 		requestPage(pageIndex + 1);
 
-		return getContentView();
+		return getRootView();
 	}
 
 	@Override

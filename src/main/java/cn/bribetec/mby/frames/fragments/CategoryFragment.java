@@ -278,7 +278,7 @@ public class CategoryFragment extends UMBaseFragment {
                     new ApiClient.ApiCallback() {
 
                         @Override
-                        public void onNetError(int code) {
+                        public void onFailure(int code) {
                             // Clearing both flags lets a later scroll or pull retry after the
                             // error screen.
                             isLoading = false;
@@ -289,7 +289,7 @@ public class CategoryFragment extends UMBaseFragment {
 
                         /* 请求失败 */
                         @Override
-                        public void onFail(int code, String msg) {
+                        public void onDataError(int code, String msg) {
                             // 处理请求失败
                             if (AppUtils.showDialogForCode(
                                     getActivity(), code, msg)) {

@@ -106,12 +106,12 @@ public class CategoryListFragment extends UMBaseFragment implements View.OnClick
                 new ApiClient.ApiCallback() {
 
                     @Override
-                    public void onNetError(int arg0) {
+                    public void onFailure(int arg0) {
                         NavigationHelper.startNetErrorForResult(getActivity());
                     }
 
                     @Override
-                    public void onFail(int arg0, String arg1) {
+                    public void onDataError(int arg0, String arg1) {
                         Toast.makeText(getActivity(), arg1, Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -140,9 +140,9 @@ public class CategoryListFragment extends UMBaseFragment implements View.OnClick
     private UIView indicatorView;
     private ItemChoice sortChoice;
     private void initViews() {
-        titleBar = (TitleBar) findView(R.id.tb_category_list);
-        indicatorView = (UIView) findView(R.id.view_indicator);
-        sortChoice = (ItemChoice)findView(R.id.is_classify_sort_sx);
+        titleBar = (TitleBar) findChildView(R.id.tb_category_list);
+        indicatorView = (UIView) findChildView(R.id.view_indicator);
+        sortChoice = (ItemChoice)findChildView(R.id.is_classify_sort_sx);
 
         sortChoice.setText(getResources().getString(R.string.str_product_sort_shuaix));
         sortChoice.setTag(2);
@@ -202,8 +202,8 @@ public class CategoryListFragment extends UMBaseFragment implements View.OnClick
     }
 
     @Override
-    public void onEvent(Object eventData) {
-        super.onEvent(eventData);
+    public void onReceiveData(Object eventData) {
+        super.onReceiveData(eventData);
 
     }
 
@@ -228,7 +228,7 @@ public class CategoryListFragment extends UMBaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_category_list);
+        inflateView(R.layout.fragment_category_list);
         this.inflater = LayoutInflater.from(getActivity());
 
 
@@ -238,7 +238,7 @@ public class CategoryListFragment extends UMBaseFragment implements View.OnClick
         loadData();
        initViews();
 
-        return getContentView();
+        return getRootView();
     }
 
     @Override

@@ -28,10 +28,10 @@ public class CategorySlideFragment extends UMBaseFragment implements
     private LinearLayout slideContent;
 
     /**
-     * Sets how long the fragment takes to show and which container it goes in.
+     * Sets its priority and which container it goes in.
      */
     public CategorySlideFragment() {
-        setShowDuration(100);
+        setPriority(100);
         setContainerId(R.id.fl_category_slide);
     }
 
@@ -44,11 +44,11 @@ public class CategorySlideFragment extends UMBaseFragment implements
                     ActivityHelper.getStatusBarHeight((Context) getActivity()));
             statusBar.setLayoutParams(params);
             statusBar.setBackgroundResource(R.color.theme_color1);
-            ((LinearLayout) getContentView()).addView(statusBar, 0);
+            ((LinearLayout) getRootView()).addView(statusBar, 0);
         }
 
         // 搜索框
-        findView(R.id.ll_category_search).setOnClickListener(
+        findChildView(R.id.ll_category_search).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -60,7 +60,7 @@ public class CategorySlideFragment extends UMBaseFragment implements
                     }
                 });
 
-        slideContent = (LinearLayout) findView(R.id.ll_slide_content);
+        slideContent = (LinearLayout) findChildView(R.id.ll_slide_content);
 
         // 大分类
         List<Category> categories = AppConfig.getInstance().getCategoriesByType(1);
@@ -119,8 +119,8 @@ public class CategorySlideFragment extends UMBaseFragment implements
     }
 
     @Override
-    public void onEvent(Object eventData) {
-        super.onEvent(eventData);
+    public void onReceiveData(Object eventData) {
+        super.onReceiveData(eventData);
         // Only string events are handled. Anything else is ignored.
         if (eventData == null || !(eventData instanceof String)) {
             return;
@@ -137,11 +137,11 @@ public class CategorySlideFragment extends UMBaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_category_slide);
+        inflateView(R.layout.fragment_category_slide);
 
         buildSlideItems();
 
-        return getContentView();
+        return getRootView();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class CategorySlideFragment extends UMBaseFragment implements
             return;
         }
         // 大分类被点击
-        postResult(Long.valueOf(Long.parseLong(v.getTag().toString())));
+        sendToActivity(Long.valueOf(Long.parseLong(v.getTag().toString())));
     }
 
 }

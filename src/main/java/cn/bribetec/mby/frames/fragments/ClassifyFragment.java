@@ -111,7 +111,7 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
 
         // Must run after buildTabs has filled subFragments. The adapter count is read when it is
         // attached, and nothing calls notifyDataSetChanged later.
-        pager = (ViewPager) findView(R.id.detail_pager);
+        pager = (ViewPager) findChildView(R.id.detail_pager);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(pageChangeListener);
     }
@@ -120,7 +120,7 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
         // An empty category list gives no tabs and no pages. highlightTab(0) then loops over
         // nothing.
         ArrayList<CateClassData> curData = parseJson.getChenfenArray();
-        LinearLayout tools = (LinearLayout) findView(R.id.tools);
+        LinearLayout tools = (LinearLayout) findChildView(R.id.tools);
 
         navTextViews = new TextView[curData.size()];
         navViews = new View[curData.size()];
@@ -162,12 +162,12 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
             }
 
             @Override
-            public void onFailure(int statusCode, String errorMessage) {
+            public void onDataError(int statusCode, String errorMessage) {
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onError(int objNum) {
+            public void onFailure(int objNum) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
         });
@@ -204,8 +204,8 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDataReceived(Object obj) {
-        super.onDataReceived(obj);
+    public void onReceiveData(Object obj) {
+        super.onReceiveData(obj);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_classify);
+        inflateView(R.layout.fragment_classify);
         this.inflater = LayoutInflater.from(getActivity());
 
         pagerAdapter = new ClassifyPagerAdapter(getActivity().getSupportFragmentManager());
@@ -229,7 +229,7 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
         loadData();
         initViews();
 
-        return getContentView();
+        return getRootView();
     }
 
     @Override

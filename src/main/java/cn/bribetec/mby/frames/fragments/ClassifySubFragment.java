@@ -281,12 +281,12 @@ public class ClassifySubFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onFailure(int statusCode, String errorMessage) {
+            public void onDataError(int statusCode, String errorMessage) {
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onError(int objNum) {
+            public void onFailure(int objNum) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
         });

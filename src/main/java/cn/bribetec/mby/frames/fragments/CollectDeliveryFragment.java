@@ -167,8 +167,8 @@ public class CollectDeliveryFragment extends UMBaseFragment {
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        super.handleActivityResult(requestCode, resultCode, data);
+    public void onFragmentResult(int requestCode, int resultCode, Intent data) {
+        super.onFragmentResult(requestCode, resultCode, data);
         // Only result code 101 triggers a reload, and only when no page has loaded yet.
         if (resultCode == 101) {
             if (!hasLoaded) {
@@ -190,12 +190,12 @@ public class CollectDeliveryFragment extends UMBaseFragment {
         map = gson.fromJson(params.toString(), map.getClass());
         new HttpRequestSender(map, "purchase/cancelReceive", "post", true, new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetError(int status) {
+            public void onFailure(int status) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onError(int status, String errorInfo) {
+            public void onDataError(int status, String errorInfo) {
                 Toast.makeText(getActivity(), errorInfo, Toast.LENGTH_SHORT).show();
             }
 
@@ -221,12 +221,12 @@ public class CollectDeliveryFragment extends UMBaseFragment {
         map = gson.fromJson(params.toString(), map.getClass());
         new HttpRequestSender(map, "purchase/productDeliver", "post", true, new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetError(int status) {
+            public void onFailure(int status) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onError(int status, String errorInfo) {
+            public void onDataError(int status, String errorInfo) {
                 Toast.makeText(getActivity(), errorInfo, Toast.LENGTH_SHORT).show();
             }
 
@@ -252,12 +252,12 @@ public class CollectDeliveryFragment extends UMBaseFragment {
         map = gson.fromJson(params.toString(), map.getClass());
         new HttpRequestSender(map, "purchase/productReceive", "post", true, new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetError(int status) {
+            public void onFailure(int status) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onError(int status, String errorInfo) {
+            public void onDataError(int status, String errorInfo) {
                 Toast.makeText(getActivity(), errorInfo, Toast.LENGTH_SHORT).show();
             }
 
@@ -291,14 +291,14 @@ public class CollectDeliveryFragment extends UMBaseFragment {
                 map = gson.fromJson(params.toString(), map.getClass());
                 new HttpRequestSender(map, "purchase/index", "get", true, new JsonApiClient.LegacyJsonCallback() {
                     @Override
-                    public void onNetError(int status) {
+                    public void onFailure(int status) {
                         // loadingMore and the indicator are reset before the liveness check;
                         // loading is cleared only while the fragment is alive.
                         loadingMore = false;
                         if (listView != null) {
                             listView.onRefreshComplete();
                         }
-                        if (!isFragmentAlive()) {
+                        if (!isViewCreated()) {
                             return;
                         }
                         loading = false;
@@ -306,12 +306,12 @@ public class CollectDeliveryFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onError(int status, String errorInfo) {
+                    public void onDataError(int status, String errorInfo) {
                         loadingMore = false;
                         if (listView != null) {
                             listView.onRefreshComplete();
                         }
-                        if (!isFragmentAlive()) {
+                        if (!isViewCreated()) {
                             return;
                         }
                         loading = false;
@@ -324,11 +324,11 @@ public class CollectDeliveryFragment extends UMBaseFragment {
                         if (listView != null) {
                             listView.onRefreshComplete();
                         }
-                        if (!isFragmentAlive()) {
+                        if (!isViewCreated()) {
                             return;
                         }
                         loading = false;
-                        // Once a page has arrived, handleActivityResult no longer reloads.
+                        // Once a page has arrived, onFragmentResult no longer reloads.
                         hasLoaded = true;
                         try {
                             JSONObject json = (JSONObject) results;
@@ -375,12 +375,12 @@ public class CollectDeliveryFragment extends UMBaseFragment {
         map = gson.fromJson(params.toString(), map.getClass());
         new HttpRequestSender(map, "purchase/backReceive", "post", true, new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetError(int status) {
+            public void onFailure(int status) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onError(int status, String errorInfo) {
+            public void onDataError(int status, String errorInfo) {
                 Toast.makeText(getActivity(), errorInfo, Toast.LENGTH_SHORT).show();
             }
 
@@ -405,12 +405,12 @@ public class CollectDeliveryFragment extends UMBaseFragment {
         map = gson.fromJson(params.toString(), map.getClass());
         new HttpRequestSender(map, "purchase/productReturn", "post", true, new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetError(int status) {
+            public void onFailure(int status) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onError(int status, String errorInfo) {
+            public void onDataError(int status, String errorInfo) {
                 Toast.makeText(getActivity(), errorInfo, Toast.LENGTH_SHORT).show();
             }
 
@@ -436,12 +436,12 @@ public class CollectDeliveryFragment extends UMBaseFragment {
         map = gson.fromJson(params.toString(), map.getClass());
         new HttpRequestSender(map, "purchase/backDeliver", "post", true, new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetError(int status) {
+            public void onFailure(int status) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onError(int status, String errorInfo) {
+            public void onDataError(int status, String errorInfo) {
                 Toast.makeText(getActivity(), errorInfo, Toast.LENGTH_SHORT).show();
             }
 
@@ -459,9 +459,9 @@ public class CollectDeliveryFragment extends UMBaseFragment {
     }
 
     @Override
-    public void onEvent(Object event) {
+    public void onReceiveData(Object event) {
         // Any event reloads the list from page 1.
-        super.onEvent(event);
+        super.onReceiveData(event);
         refresh();
     }
 
@@ -478,12 +478,12 @@ public class CollectDeliveryFragment extends UMBaseFragment {
         map = gson.fromJson(params.toString(), map.getClass());
         new HttpRequestSender(map, "purchase/backReturn", "post", true, new JsonApiClient.LegacyJsonCallback() {
             @Override
-            public void onNetError(int status) {
+            public void onFailure(int status) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onError(int status, String errorInfo) {
+            public void onDataError(int status, String errorInfo) {
                 Toast.makeText(getActivity(), errorInfo, Toast.LENGTH_SHORT).show();
             }
 

@@ -59,7 +59,7 @@ public class LoginFragment extends UMBaseFragment
         String url = HttpModule.buildDefaultLogin(account, pwd, "1");
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int reqToken) {
+            public void onFailure(int reqToken) {
                 if (mWaitingDialog != null) {
                     mWaitingDialog.dismiss();
                     mWaitingDialog = null;
@@ -68,7 +68,7 @@ public class LoginFragment extends UMBaseFragment
             }
 
             @Override
-            public void onFailure(int reqToken, String errMessage) {
+            public void onDataError(int reqToken, String errMessage) {
                 if (mWaitingDialog != null) {
                     mWaitingDialog.dismiss();
                     mWaitingDialog = null;
@@ -164,7 +164,7 @@ public class LoginFragment extends UMBaseFragment
 
     private void initViews() {
         /** 返回键 */
-        UIImageView mBtnBack = (UIImageView) findView(R.id.iv_login_back);
+        UIImageView mBtnBack = (UIImageView) findChildView(R.id.iv_login_back);
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,23 +174,23 @@ public class LoginFragment extends UMBaseFragment
         });
 
         /** 登录 */
-        Button mBtnLogin = (Button) findView(R.id.btn_login);
+        Button mBtnLogin = (Button) findChildView(R.id.btn_login);
         mBtnLogin.setOnClickListener(this);
 
         /** 注册 */
-        UITextView mBtnReg = (UITextView) findView(R.id.tv_login_goto_register);
+        UITextView mBtnReg = (UITextView) findChildView(R.id.tv_login_goto_register);
         mBtnReg.setOnClickListener(this);
 
         /** 账号 */
-        mEtAccount = (EditText) findView(R.id.et_login_account);
+        mEtAccount = (EditText) findChildView(R.id.et_login_account);
         AppUtils.expandTouchArea(mEtAccount);
 
         /** 密码 */
-        mEtPwd = (EditText) findView(R.id.et_login_pwd);
+        mEtPwd = (EditText) findChildView(R.id.et_login_pwd);
         AppUtils.expandTouchArea(mEtPwd);
 
         /** 记住密码选项 */
-        mRecordPwd = (CheckBox) findView(R.id.cb_record_pwd);
+        mRecordPwd = (CheckBox) findChildView(R.id.cb_record_pwd);
         mRecordPwd.setOnClickListener(this);
 
         /** 配置 */
@@ -207,11 +207,11 @@ public class LoginFragment extends UMBaseFragment
         }
 
         /** 找回密码 */
-        View mBtnFindPwd = findView(R.id.tv_login_find_pwd);
+        View mBtnFindPwd = findChildView(R.id.tv_login_find_pwd);
         mBtnFindPwd.setOnClickListener(this);
 
         /* 服务协议 */
-        TextView mTvServiceAgree = (TextView) findView(R.id.tv_reg_protocol);
+        TextView mTvServiceAgree = (TextView) findChildView(R.id.tv_reg_protocol);
         mTvServiceAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class LoginFragment extends UMBaseFragment
         });
 
         /* 隐私政策 */
-        TextView mTvPrivacy = (TextView) findView(R.id.tv_reg_privacy);
+        TextView mTvPrivacy = (TextView) findChildView(R.id.tv_reg_privacy);
         mTvPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,13 +327,13 @@ public class LoginFragment extends UMBaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_login);
+        inflateView(R.layout.fragment_login);
 
         initViews();
 
         restoreSavedPwd();
 
-        return getContentView();
+        return getRootView();
     }
 
 }

@@ -51,6 +51,19 @@ public class MbyLibraryListFragment extends UMBaseFragment {
 	private ArrayList<LibraryItemListData> mLibraryItemDatas = new ArrayList<LibraryItemListData>();
 
 	public void setItemList(ArrayList<LibraryItemListData> items) {
+		mLibraryItemDatas.clear();
+		mLibraryItemDatas.addAll(items);
+		showItemList();
+	}
+
+	private void showItemList() {
+		if (mLayoutAllBg == null) {
+			return;
+		}
+		mLayoutAllBg.removeAllViews();
+		for (LibraryItemListData item : mLibraryItemDatas) {
+			addBookRows(item.getBookForShelfArray(), item);
+		}
 	}
 
 	public void setItemId(String id) {
@@ -146,12 +159,12 @@ public class MbyLibraryListFragment extends UMBaseFragment {
 		new DataRequester(HttpModule.buildLibraryItemChildren(id), new ApiClient.ApiCallback() {
 
 			@Override
-			public void onNetError(int reqToken) {
+			public void onFailure(int reqToken) {
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 
 			@Override
-			public void onFailure(int reqToken, String errMessage) {
+			public void onDataError(int reqToken, String errMessage) {
 				Toast.makeText(getActivity(), errMessage, Toast.LENGTH_SHORT).show();
 			}
 
@@ -186,6 +199,7 @@ public class MbyLibraryListFragment extends UMBaseFragment {
 		mLayoutInflater = inflater;
 		mView = cView;
 		mLayoutAllBg = (LinearLayout) cView.findViewById(R.id.all_bg);
+		showItemList();
 		return cView;
 	}
 

@@ -65,41 +65,41 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
     }
     private void initViews() {
         int statusBarHeight = ActivityHelper.getStatusBarHeight(MoreFragment.this.getActivity());
-        View headRL = findView(R.id.rl_more_logo);
+        View headRL = findChildView(R.id.rl_more_logo);
         // Top padding equal to the status bar height keeps the header content below the status
         // bar.
         headRL.setPadding(0, statusBarHeight, 0,0);
 
-        loginText = (TextView)findView(R.id.tv_more_login);
+        loginText = (TextView)findChildView(R.id.tv_more_login);
         loginText.setOnClickListener(this);
-        phoneText = (TextView)findView(R.id.tv_more_phone);
+        phoneText = (TextView)findChildView(R.id.tv_more_phone);
         phoneText.setOnClickListener(this);
-        memberShopCenter = (UILinearLayout)findView(R.id.ll_more_member_shop_center);
+        memberShopCenter = (UILinearLayout)findChildView(R.id.ll_more_member_shop_center);
         memberShopCenter.setOnClickListener(this);
-        findView(R.id.uv_more_setting).setOnClickListener(this);
+        findChildView(R.id.uv_more_setting).setOnClickListener(this);
 
-        findView(R.id.ll_more_orders).setOnClickListener(this);
+        findChildView(R.id.ll_more_orders).setOnClickListener(this);
 
-        ItemView itemBL = (ItemView)findView(R.id.item_more_bl);
+        ItemView itemBL = (ItemView)findChildView(R.id.item_more_bl);
         // The BL item is shown only when getIntroduceBl returns 1; this is read once, so the
         // item's visibility does not follow later session changes.
         itemBL.setVisibility(UserSession.getInstance().getIntroduceBl(true) == 1 ? View.VISIBLE : View.GONE);
 
-        findView(R.id.item_more_bl).setOnClickListener(this);
-        findView(R.id.item_more_favor).setOnClickListener(this);
-        findView(R.id.item_more_samples).setOnClickListener(this);
-        findView(R.id.item_more_addr).setOnClickListener(this);
-        findView(R.id.item_more_service).setOnClickListener(this);
-        findView(R.id.item_more_shopping_cart).setOnClickListener(this);
-        findView(R.id.item_more_booking).setOnClickListener(this);
-        findView(R.id.item_more_member_benefit).setOnClickListener(this);
-        findView(R.id.item_more_wallet).setOnClickListener(this);
+        findChildView(R.id.item_more_bl).setOnClickListener(this);
+        findChildView(R.id.item_more_favor).setOnClickListener(this);
+        findChildView(R.id.item_more_samples).setOnClickListener(this);
+        findChildView(R.id.item_more_addr).setOnClickListener(this);
+        findChildView(R.id.item_more_service).setOnClickListener(this);
+        findChildView(R.id.item_more_shopping_cart).setOnClickListener(this);
+        findChildView(R.id.item_more_booking).setOnClickListener(this);
+        findChildView(R.id.item_more_member_benefit).setOnClickListener(this);
+        findChildView(R.id.item_more_wallet).setOnClickListener(this);
 
         initOrderStatusViews();
     }
 
     private void initOrderStatusViews(){
-        LinearLayout orderStatusLayout = (LinearLayout)findView(R.id.ll_more_orders_status);
+        LinearLayout orderStatusLayout = (LinearLayout)findChildView(R.id.ll_more_orders_status);
         String[] statusArr = getResources().getStringArray(R.array.arr_order_status);
 
         int order_status_map[][] = {
@@ -173,12 +173,12 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
         String lahmdaShopUrl = HttpModule.buildAccessKey();
         DataRequester dataRequester = new DataRequester(lahmdaShopUrl, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int requestID) {
+            public void onFailure(int requestID) {
                 NavigationHelper.startNetErrorForResult(MoreFragment.this.getActivity());
             }
 
             @Override
-            public void onError(int requestID, String errMsg) {
+            public void onDataError(int requestID, String errMsg) {
                 // A true result means a dialog already handled this error code, so no toast is
                 // shown.
                 if(AppUtils.showDialogForCode(MoreFragment.this.getActivity(), requestID, errMsg))
@@ -220,12 +220,12 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
         String loginUrlRequest = HttpModule.buildBlLoginUrlToken();
         DataRequester dataRequester = new DataRequester(loginUrlRequest, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int requestID) {
+            public void onFailure(int requestID) {
                 NavigationHelper.startNetErrorForResult(MoreFragment.this.getActivity());
             }
 
             @Override
-            public void onError(int requestID, String errMsg) {
+            public void onDataError(int requestID, String errMsg) {
                 Toast.makeText(MoreFragment.this.getActivity(), errMsg, Toast.LENGTH_SHORT).show();
             }
 
@@ -268,8 +268,8 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        super.handleActivityResult(requestCode, resultCode, data);
+    public void onFragmentResult(int requestCode, int resultCode, Intent data) {
+        super.onFragmentResult(requestCode, resultCode, data);
 
         // Only result code 101 causes a refresh of the login header.
         if(resultCode == 101){
@@ -278,8 +278,8 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onRefresh(Object data) {
-        super.onRefresh(data);
+    public void onReceiveData(Object data) {
+        super.onReceiveData(data);
         refreshLoginState();
     }
 
@@ -429,9 +429,9 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The content layout must be set before initViews, because findView looks up views inside
+        // The content layout must be set before initViews, because findChildView looks up views inside
         // it.
-        setContentLayout(R.layout.fragment_more);
+        inflateView(R.layout.fragment_more);
 
         // Registered before the first refresh so session changes from here on also reach update().
         registerUserObserver();
@@ -439,7 +439,7 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
         initViews();
         refreshLoginState();
 
-        return getContentView();
+        return getRootView();
     }
 
     @Override

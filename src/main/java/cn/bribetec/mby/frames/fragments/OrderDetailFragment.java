@@ -126,37 +126,37 @@ public class OrderDetailFragment extends UMBaseFragment {
     private boolean orderLoaded;
 
     @Override
-    public void onDataChanged(Object v) {
-        super.onDataChanged(v);
+    public void onReceiveData(Object v) {
+        super.onReceiveData(v);
         if(v instanceof Boolean && (Boolean) v) {
             loadOrderDetail(order.getOrderId());
         }
     }
 
     private void loadOrderDetail(long orderId) {
-        String url = HttpModule.getOrderDetailUrl(orderId);
+        String url = HttpModule.buildOrderDetail(orderId);
 
         DataRequester requester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onNeedLogin() {
-                refreshView.j();
+            public void onAuthFailed() {
+                refreshView.onRefreshComplete();
             }
 
             @Override
-            public void onNetError(int errorNo) {
-                refreshView.j();
+            public void onFailure(int errorNo) {
+                refreshView.onRefreshComplete();
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int status, String message) {
-                refreshView.j();
+            public void onDataError(int status, String message) {
+                refreshView.onRefreshComplete();
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(int status, String message, Object content) {
-                refreshView.j();
+                refreshView.onRefreshComplete();
                 // Replaces order with the fresh data; originalOrder stays as it was.
                 order = new OrderData((JSONObject) content);
                 bindOrder(order);
@@ -164,7 +164,7 @@ public class OrderDetailFragment extends UMBaseFragment {
                 orderLoaded = true;
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
 
     private ImageLoader imageLoader;
@@ -176,21 +176,21 @@ public class OrderDetailFragment extends UMBaseFragment {
      */
     private void bindOrder(final OrderData details) {
 
-        TextView statusTextView = (TextView) findView(R.id.tv_order_status);
+        TextView statusTextView = (TextView) findChildView(R.id.tv_order_status);
         statusTextView.setText(String.format(getString(R.string.str_order_paytype_status_fmt), details.getOrderStatusDesc(), details.getPaytypeStatusDesc()));
 
-        TextView orderNoTextView = (TextView) findView(R.id.tv_order_no);
+        TextView orderNoTextView = (TextView) findChildView(R.id.tv_order_no);
         orderNoTextView.setText(String.format(getString(R.string.str_order_no_fmt), String.valueOf(details.getOrderId())));
 
-        TextView orderTimeTextView = (TextView) findView(R.id.tv_order_time);
+        TextView orderTimeTextView = (TextView) findChildView(R.id.tv_order_time);
         orderTimeTextView.setText(String.format(getString(R.string.str_order_time_fmt), details.getOrderDate()));
 
         // shop name
-        TextView view = (TextView) findView(R.id.tv_order_shopname);
+        TextView view = (TextView) findChildView(R.id.tv_order_shopname);
         view.setText(details.getShopName());
 
         // shop service
-        final TextView shopServiceView = (TextView) findView(R.id.tv_order_shop_service);
+        final TextView shopServiceView = (TextView) findChildView(R.id.tv_order_shop_service);
 
         // The shop id is turned into a String and parsed as an int, so it must fit in int range. 0
         // selects the customer service label, anything else the shop service label.
@@ -212,7 +212,7 @@ public class OrderDetailFragment extends UMBaseFragment {
 
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
         // product list
-        LinearLayout container = (LinearLayout) findView(R.id.ll_order_detail_inner);
+        LinearLayout container = (LinearLayout) findChildView(R.id.ll_order_detail_inner);
         container.removeAllViews();
         itemViews.clear();
 
@@ -412,20 +412,20 @@ public class OrderDetailFragment extends UMBaseFragment {
             double s_depositMoney = details.getOrderPay();
             double s_processMoney = details.getProcessCost();
 
-            TextView priceView1 = (TextView) findView(R.id.ll_order_price1).findViewById(R.id.tv_order_price1);
+            TextView priceView1 = (TextView) findChildView(R.id.ll_order_price1).findViewById(R.id.tv_order_price1);
             // 加工
-            View parentView6 = findView(R.id.ll_order_price6);
+            View parentView6 = findChildView(R.id.ll_order_price6);
             TextView priceView6 = (TextView) parentView6.findViewById(R.id.tv_order_price6);
 
-            TextView priceView2 = (TextView) findView(R.id.ll_order_price2).findViewById(R.id.tv_order_price2);
-            View priceItem3 = findView(R.id.ll_order_price3);
+            TextView priceView2 = (TextView) findChildView(R.id.ll_order_price2).findViewById(R.id.tv_order_price2);
+            View priceItem3 = findChildView(R.id.ll_order_price3);
             TextView priceView3 = (TextView) priceItem3.findViewById(R.id.tv_order_price3);
 
-            View priceItem4 = findView(R.id.ll_order_price4);
+            View priceItem4 = findChildView(R.id.ll_order_price4);
             TextView priceView4 = (TextView) priceItem4.findViewById(R.id.tv_order_price4);
 
             // 押金
-            View priceItem5 = findView(R.id.ll_order_price5);
+            View priceItem5 = findChildView(R.id.ll_order_price5);
             TextView priceView0 = (TextView) priceItem5.findViewById(R.id.tv_order_should_pay);
             TextView priceView5 = (TextView) priceItem5.findViewById(R.id.tv_order_price5);
 
@@ -513,22 +513,22 @@ public class OrderDetailFragment extends UMBaseFragment {
      * above 0 sets the shop flag.
      */
     private void loadShopService(String shopid) {
-        String url = HttpModule.getShopServiceUrl(shopid);
+        String url = HttpModule.buildShopInformation(shopid);
 
         final String shopIdTr = shopid;
 
         DataRequester requester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onNeedLogin() {
+            public void onAuthFailed() {
             }
 
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int errorNo, String message) {
+            public void onDataError(int errorNo, String message) {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
@@ -556,7 +556,7 @@ public class OrderDetailFragment extends UMBaseFragment {
                 showShopServiceDialog(shopIdTr,list,shopQrCode,shopFlag);
             }
         });
-        requester.start();
+        requester.fetchAndLog();
     }
 
     /**
@@ -592,18 +592,18 @@ public class OrderDetailFragment extends UMBaseFragment {
      * appears only when it returns false.
      */
     private void confirmPayment(long orderId) {
-        String url = HttpModule.getPayConfirmUrl(orderId);
+        String url = HttpModule.buildOrderPaytypeCheck(orderId);
 
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int errorNo) {
-                if (isActive()) {
+            public void onFailure(int errorNo) {
+                if (isViewCreated()) {
                     NavigationHelper.startNetErrorForResult(getActivity());
                 }
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 if(AppUtils.showDialogForCode(getActivity(), status,message))
                     return;
 
@@ -612,12 +612,12 @@ public class OrderDetailFragment extends UMBaseFragment {
 
             @Override
             public void onSuccess(int status, String message, Object content) {
-                if (isActive()) {
+                if (isViewCreated()) {
                     payByType();// 选好支付方式，开始支付
                 }
             }
         });
-        requester.start();
+        requester.fetchAndLog();
     }
 
     /**
@@ -626,16 +626,16 @@ public class OrderDetailFragment extends UMBaseFragment {
      * or empty, and then reloads.
      */
     private void cancelOrder(String id) { // 取消订单
-        String url = HttpModule.getCancelOrderUrl(order.getOrderId(), id);
+        String url = HttpModule.buildOrderCancel(order.getOrderId(), id);
 
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 if (status == 210){
                     Intent intent = new Intent();
@@ -656,7 +656,7 @@ public class OrderDetailFragment extends UMBaseFragment {
                 loadOrderDetail(order.getOrderId());
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
 
     /**
@@ -664,18 +664,18 @@ public class OrderDetailFragment extends UMBaseFragment {
      * defaults.
      */
     private void loadBankInfo(long orderid) {
-        String url = HttpModule.getBankInfoUrl(orderid);
+        String url = HttpModule.buildBankInfo(orderid);
 
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int errorNo) {
-                if (isActive()) {
+            public void onFailure(int errorNo) {
+                if (isViewCreated()) {
                     NavigationHelper.startNetErrorForResult(getActivity());
                 }
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 if(AppUtils.showDialogForCode(getActivity(),status,message))
                     return;
 
@@ -684,12 +684,12 @@ public class OrderDetailFragment extends UMBaseFragment {
 
             @Override
             public void onSuccess(int status, String message, Object content) {
-                if (isActive()) {
+                if (isViewCreated()) {
                     parseBankInfo(content);
                 }
             }
         });
-        requester.start();
+        requester.fetchAndLog();
     }
 
     /**
@@ -819,7 +819,7 @@ public class OrderDetailFragment extends UMBaseFragment {
      * receiver registered here is unregistered in onDestroy.
      */
     private void initData() {
-        order = (OrderData) getFragmentData();
+        order = (OrderData) getData();
         if(order!=null)
             originalOrder = new OrderData(order);
 
@@ -837,7 +837,7 @@ public class OrderDetailFragment extends UMBaseFragment {
      * result 601, with the order attached only after a successful reload, and closes the screen.
      */
     private void initViews() {
-        TitleBar titleBar = (TitleBar) findView(R.id.tb_order_detail);
+        TitleBar titleBar = (TitleBar) findChildView(R.id.tb_order_detail);
         titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick(View view) {
@@ -862,7 +862,7 @@ public class OrderDetailFragment extends UMBaseFragment {
             }
         });
 
-        refreshView = (PullToRefreshScrollView) findView(R.id.ptr_sv_order_detail);
+        refreshView = (PullToRefreshScrollView) findChildView(R.id.ptr_sv_order_detail);
         refreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
@@ -872,9 +872,9 @@ public class OrderDetailFragment extends UMBaseFragment {
         });
 
         // header
-        TextView receiver = (TextView) findView(R.id.tv_order_detail_receiver);
-        TextView phone = (TextView) findView(R.id.tv_order_detail_phone);
-        TextView address = (TextView) findView(R.id.tv_order_detail_address);
+        TextView receiver = (TextView) findChildView(R.id.tv_order_detail_receiver);
+        TextView phone = (TextView) findChildView(R.id.tv_order_detail_phone);
+        TextView address = (TextView) findChildView(R.id.tv_order_detail_address);
 
         // Delivery type 1 shows the delivery time and address labels and leaves the phone field
         // unset.
@@ -954,81 +954,81 @@ public class OrderDetailFragment extends UMBaseFragment {
             }
         };
 
-        TextView view = (TextView) findView(R.id.tv_order_modify);
+        TextView view = (TextView) findChildView(R.id.tv_order_modify);
         view.setOnClickListener(listener);
 
-        view = (TextView) findView(R.id.tv_order_modify_cancel);
+        view = (TextView) findChildView(R.id.tv_order_modify_cancel);
         view.setOnClickListener(listener);
 
-        view = (TextView) findView(R.id.tv_order_operate1);
+        view = (TextView) findChildView(R.id.tv_order_operate1);
         view.setOnClickListener(listener);
 
-        view = (TextView) findView(R.id.tv_order_operate);
+        view = (TextView) findChildView(R.id.tv_order_operate);
         view.setOnClickListener(listener);
 
-        findView(R.id.tv_order_modify).setVisibility(View.GONE);
-        findView(R.id.tv_order_modify_cancel).setVisibility(View.GONE);
+        findChildView(R.id.tv_order_modify).setVisibility(View.GONE);
+        findChildView(R.id.tv_order_modify_cancel).setVisibility(View.GONE);
 
         if(order.getCancelBtnShow() > 0 && order.getDeleteType() <= 0) {
-            findView(R.id.tv_order_operate1).setVisibility(View.VISIBLE);
+            findChildView(R.id.tv_order_operate1).setVisibility(View.VISIBLE);
         } else {
-            findView(R.id.tv_order_operate1).setVisibility(View.GONE);
+            findChildView(R.id.tv_order_operate1).setVisibility(View.GONE);
         }
 
         if(order.getModifyType() <= 0 && order.getDeleteType() <= 0) {
-            findView(R.id.tv_order_operate).setVisibility(View.VISIBLE);
-            ((TextView) findView(R.id.tv_order_operate)).setBackgroundResource(R.drawable.theme_manual_cart_shape);
+            findChildView(R.id.tv_order_operate).setVisibility(View.VISIBLE);
+            ((TextView) findChildView(R.id.tv_order_operate)).setBackgroundResource(R.drawable.theme_manual_cart_shape);
             // Status 6 pays in the app when payType is 1 and shows bank card details otherwise.
             // Status 10 confirms receipt. Status 11 rates the whole order, or single products
             // while some are uncommented. Any other status hides the button.
             if (order.getOrderStatus() == 6) {
                 if (order.getPayType() == 1) {
                     operateAction = 1;
-                    ((TextView) findView(R.id.tv_order_operate)).setText(R.string.str_order_pay);
+                    ((TextView) findChildView(R.id.tv_order_operate)).setText(R.string.str_order_pay);
                 } else {
                     operateAction = 5;
-                    ((TextView) findView(R.id.tv_order_operate)).setText(R.string.str_order_pay_other);
+                    ((TextView) findChildView(R.id.tv_order_operate)).setText(R.string.str_order_pay_other);
                 }
             } else if (order.getOrderStatus() == 10) {
                 operateAction = 2;
-                ((TextView) findView(R.id.tv_order_operate)).setText(R.string.str_order_receive);
+                ((TextView) findChildView(R.id.tv_order_operate)).setText(R.string.str_order_receive);
             } else if (order.getOrderStatus() == 11) {
                 if (!order.isCommented()) {
                     operateAction = 3;
-                    ((TextView) findView(R.id.tv_order_operate)).setText(R.string.str_order_rate);
+                    ((TextView) findChildView(R.id.tv_order_operate)).setText(R.string.str_order_rate);
                 } else if (order.productAllCommented()) {
-                    findView(R.id.tv_order_operate).setVisibility(View.GONE);
+                    findChildView(R.id.tv_order_operate).setVisibility(View.GONE);
                 } else {
                     operateAction = 4;
-                    ((TextView) findView(R.id.tv_order_operate)).setText(R.string.str_order_pro_rate);
+                    ((TextView) findChildView(R.id.tv_order_operate)).setText(R.string.str_order_pro_rate);
                 }
             } else {
-                findView(R.id.tv_order_operate).setVisibility(View.GONE);
+                findChildView(R.id.tv_order_operate).setVisibility(View.GONE);
             }
         } else {
-            findView(R.id.tv_order_operate).setVisibility(View.GONE);
+            findChildView(R.id.tv_order_operate).setVisibility(View.GONE);
         }
 
         // This method only ever hides the bar; it never sets it visible again.
-        if(findView(R.id.tv_order_modify).getVisibility() == View.GONE
-                && findView(R.id.tv_order_modify_cancel).getVisibility() == View.GONE
-                && findView(R.id.tv_order_operate1).getVisibility() == View.GONE
-                && findView(R.id.tv_order_operate).getVisibility() == View.GONE) {
-            findView(R.id.ll_order_detail_operate).setVisibility(View.GONE);
+        if(findChildView(R.id.tv_order_modify).getVisibility() == View.GONE
+                && findChildView(R.id.tv_order_modify_cancel).getVisibility() == View.GONE
+                && findChildView(R.id.tv_order_operate1).getVisibility() == View.GONE
+                && findChildView(R.id.tv_order_operate).getVisibility() == View.GONE) {
+            findChildView(R.id.ll_order_detail_operate).setVisibility(View.GONE);
         }
     }
 
     private void confirmReceipt() {
-        String url = HttpModule.getConfirmReceiptUrl(order.getOrderId());
+        String url = HttpModule.buildOrderReceive(order.getOrderId());
 
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
@@ -1037,7 +1037,7 @@ public class OrderDetailFragment extends UMBaseFragment {
                 loadOrderDetail(order.getOrderId());
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
 
     /**
@@ -1046,16 +1046,16 @@ public class OrderDetailFragment extends UMBaseFragment {
      * the changes applied so far.
      */
     private void openModifyOrder() {
-        String url = HttpModule.getModifyOrderUrl(order.getOrderId());
+        String url = HttpModule.buildOrderAlterDetail(order.getOrderId());
 
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
@@ -1083,20 +1083,20 @@ public class OrderDetailFragment extends UMBaseFragment {
                 ((BaseFragmentActivity) getActivity()).showFragmentWithData(OrderModifyFragment.class, bundle);
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
 
     private void cancelModifyOrder() {
-        String url = HttpModule.getCancelModifyUrl(order.getOrderId());
+        String url = HttpModule.buildOrderAlterCancel(order.getOrderId());
 
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
@@ -1105,7 +1105,7 @@ public class OrderDetailFragment extends UMBaseFragment {
                 loadOrderDetail(order.getOrderId());
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
 
     /**
@@ -1114,16 +1114,16 @@ public class OrderDetailFragment extends UMBaseFragment {
      * rated and rebuilds the buttons instead of opening the rating screen.
      */
     private void rateOrder() {
-        String url = HttpModule.getCommentProductsUrl(order.getOrderId());
+        String url = HttpModule.buildOrderCommentList(order.getOrderId());
 
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
@@ -1163,7 +1163,7 @@ public class OrderDetailFragment extends UMBaseFragment {
                 }
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
     // 取消订单  弹起本窗体 popup_ordercancel
     private void showCancelPopup() {
@@ -1246,11 +1246,11 @@ public class OrderDetailFragment extends UMBaseFragment {
     private void pollPayResult() {
         ++pollCount;
 
-        String url = HttpModule.getPayResultUrl(order.getOrderId());
+        String url = HttpModule.buildOrderPaymentConfirm(order.getOrderId());
 
         DataRequester requester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onNeedLogin() {
+            public void onAuthFailed() {
                 if(loadingDialog!=null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -1267,7 +1267,7 @@ public class OrderDetailFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 boolean doLoadOrder = false;
                 if(pollCount >= maxPolls) {
                     doLoadOrder = true;
@@ -1285,7 +1285,7 @@ public class OrderDetailFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 boolean doLoadOrder = false;
                 if(pollCount >= maxPolls) {
                     doLoadOrder = true;
@@ -1312,7 +1312,7 @@ public class OrderDetailFragment extends UMBaseFragment {
                 loadOrderDetail(order.getOrderId());
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
 
     /**
@@ -1488,15 +1488,15 @@ public class OrderDetailFragment extends UMBaseFragment {
      */
     private void payByBaiLiao() {
 
-        String url = HttpModule.getBlPayUrl(order.getOrderId());
+        String url = HttpModule.buildBlLoginUrl(order.getOrderId());
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
@@ -1506,22 +1506,22 @@ public class OrderDetailFragment extends UMBaseFragment {
                     // getString throws when loginUrl is absent; the exception is caught, and
                     // nothing is opened.
                     String loginUrl = ((JSONObject)content).getString("loginUrl");
-                    MarsActivity.a(getActivity(), loginUrl);
-                    com.quabevik.libmarsview.a_2.a().a(new MarsCallback() {
+                    MarsActivity.start(getActivity(), loginUrl);
+                    com.quabevik.libmarsview.MarsConfig.getInstance().setHostCallback(new MarsCallback() {
                         @Override
-                        public void a() {
+                        public void onReady() {
                             System.out.println("onMasClose");
                             loadOrderDetail(order.getOrderId());
                         }
 
                         @Override
-                        public void a(Context context, JSONObject jsonObject) {
+                        public void onSuccess(Context context, JSONObject jsonObject) {
                             System.out.println("百凌支付成功"+jsonObject.toString());
                             loadOrderDetail(order.getOrderId());
                         }
 
                         @Override
-                        public void b(Context context, JSONObject jsonObject) {
+                        public void onFailure(Context context, JSONObject jsonObject) {
                             System.out.println("百凌支付失败"+jsonObject.toString());
                             Toast.makeText(getActivity(), "小布白条支付异常，请尝试其它支付方式", Toast.LENGTH_SHORT).show();
                         }
@@ -1533,19 +1533,19 @@ public class OrderDetailFragment extends UMBaseFragment {
 
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
 
     private void payByAlipay() {
-        String url = HttpModule.getAlipayOrderUrl(order.getOrderId());
+        String url = HttpModule.buildOrderAlipay(order.getOrderId());
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
@@ -1562,7 +1562,7 @@ public class OrderDetailFragment extends UMBaseFragment {
                 }
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
 
     /**
@@ -1581,10 +1581,10 @@ public class OrderDetailFragment extends UMBaseFragment {
         }
         loadingDialog.show();
 
-        String url = HttpModule.getWxPayOrderUrl(order.getOrderId());
+        String url = HttpModule.buildOrderPaymentWxInfo(order.getOrderId());
         DataRequester requester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
             @Override
-            public void onNeedLogin() {
+            public void onAuthFailed() {
                 if (loadingDialog!=null){
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -1593,7 +1593,7 @@ public class OrderDetailFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onNetError(int errorNo) {
+            public void onFailure(int errorNo) {
                 if (loadingDialog!=null){
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -1602,7 +1602,7 @@ public class OrderDetailFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onFailure(int status, String message) {
+            public void onDataError(int status, String message) {
                 if (loadingDialog!=null){
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -1620,13 +1620,13 @@ public class OrderDetailFragment extends UMBaseFragment {
 
                 PayReq req = WxPayHelper.createPayRequest((JSONObject)content);
                 if(wxApi == null) {
-                    wxApi = WXAPIFactory.createWXAPI(getActivity(), AppConfig.getInstance().getWxAppId());
-                    wxApi.registerApp(AppConfig.getInstance().getWxRegisterAppId());
+                    wxApi = WXAPIFactory.createWXAPI(getActivity(), AppConfig.getInstance().getWxAppid());
+                    wxApi.registerApp(AppConfig.getInstance().getWxAppid());
                 }
                 wxApi.sendReq(req);
             }
         });
-        requester.startWithActivity(getActivity());
+        requester.requestWhenOnline(getActivity());
     }
 
     /**
@@ -1648,7 +1648,7 @@ public class OrderDetailFragment extends UMBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
-        setContentLayout(R.layout.fragment_order_detail);
+        inflateView(R.layout.fragment_order_detail);
 
         displayOptions = new DisplayImageOptions.Builder()
                 .showStubImage(R.drawable.img_loading)
@@ -1720,7 +1720,7 @@ public class OrderDetailFragment extends UMBaseFragment {
      * Joins the two library callback interfaces into one type, so payByBaiLiao can pass a single
      * anonymous object.
      */
-    interface MarsCallback extends com.quabevik.libmarsview.b.a_2, com.quabevik.libmarsview.b.d {
+    interface MarsCallback extends com.quabevik.libmarsview.bridge.BridgeCallback, com.quabevik.libmarsview.bridge.ReadyListener {
     }
 
 }

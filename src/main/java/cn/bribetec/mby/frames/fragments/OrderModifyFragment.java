@@ -56,7 +56,7 @@ public class OrderModifyFragment extends UMBaseFragment {
 	
 	private void showOrderItems(OrderData order) {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		final LinearLayout ll = (LinearLayout) findView(R.id.ll_order_detail_inner);
+		final LinearLayout ll = (LinearLayout) findChildView(R.id.ll_order_detail_inner);
 		// The list is rebuilt from scratch, so old rows and their itemViews entries are dropped
 		// before new ones are added.
 		ll.removeAllViews();
@@ -99,7 +99,7 @@ public class OrderModifyFragment extends UMBaseFragment {
 				priceTv1.setVisibility(View.GONE);
 				
 				TextView numberTv = (TextView) uirl.findViewById(R.id.tv_product_count);
-				numberTv.setText(String.format(getString(R.string.product_num_fmt1), AppUtils.updateClickEventList(detail.getNumber())));
+				numberTv.setText(String.format(getString(R.string.product_num_fmt1), AppUtils.formatOneDecimal(detail.getNumber())));
 				
 				View bottomView = uirl.findViewById(R.id.line_product_bottom);
 				// The divider is styled only when this line is last in the full detail list.
@@ -134,18 +134,18 @@ public class OrderModifyFragment extends UMBaseFragment {
 						new DataRequester(url, new ApiClient.SimpleApiCallback() {
 							
 							@Override
-							public void onCancel() {
+							public void onAuthFailed() {
 								loadingDialog.dismiss();
 							}
 							
 							@Override
-							public void onNetError(int code) {
+							public void onFailure(int code) {
 								loadingDialog.dismiss();
 								NavigationHelper.startNetErrorForResult(getActivity());
 							}
 							
 							@Override
-							public void onFailure(int code, String msg) {
+							public void onDataError(int code, String msg) {
 								loadingDialog.dismiss();
 								if (AppUtils.showDialogForCode(getActivity(), code, msg)) return;
 								Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -184,7 +184,7 @@ public class OrderModifyFragment extends UMBaseFragment {
 	}
 	
 	private void initData() {
-		Bundle data = (Bundle) getFragmentData();
+		Bundle data = (Bundle) getData();
 		if (data != null) {
 			// canModify defaults to false when the key is absent.
 			order = new OrderData((OrderData)data.getSerializable("ORDER_DATA"));
@@ -198,7 +198,7 @@ public class OrderModifyFragment extends UMBaseFragment {
 	}
 	
 	private void initTitleBar() {
-		TitleBar titleBar = (TitleBar) findView(R.id.tb_order_modify);
+		TitleBar titleBar = (TitleBar) findChildView(R.id.tb_order_modify);
 		titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
 			@Override
 			public void onLeftClick(View v) {
@@ -230,12 +230,12 @@ public class OrderModifyFragment extends UMBaseFragment {
 		String url = HttpModule.buildOrderAlter(order.getOrderId(), order.getOrderDetail());
 		new DataRequester(url, new ApiClient.ApiCallback() {
 			@Override
-			public void onNetError(int code) {
+			public void onFailure(int code) {
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 
 			@Override
-			public void onFailure(int code, String msg) {
+			public void onDataError(int code, String msg) {
 				if (AppUtils.showDialogForCode(getActivity(), code, msg)) return;
 				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			}
@@ -280,7 +280,7 @@ public class OrderModifyFragment extends UMBaseFragment {
 					priceTv.setText(priceStr);
 					
 					TextView numberTv = (TextView) itemView.findViewById(R.id.tv_product_count);
-					numberTv.setText(String.format(getString(R.string.product_num_fmt1), AppUtils.updateClickEventList(option.getNumber())));
+					numberTv.setText(String.format(getString(R.string.product_num_fmt1), AppUtils.formatOneDecimal(option.getNumber())));
 				}
 			}
 			
@@ -294,8 +294,8 @@ public class OrderModifyFragment extends UMBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Must come before findView is used in initTitleBar and showOrderItems.
-		setContentLayout(R.layout.fragment_order_modify);
+		// Must come before findChildView is used in initTitleBar and showOrderItems.
+		inflateView(R.layout.fragment_order_modify);
 		
 		// RGB_565 drops alpha and uses 2 bytes per pixel instead of 4 for ARGB_8888.
 		displayOptions = new DisplayImageOptions.Builder()
@@ -313,7 +313,7 @@ public class OrderModifyFragment extends UMBaseFragment {
 		initTitleBar();
 		showOrderItems(order);
 		
-		return getContentView();
+		return getRootView();
 	}
 
 }

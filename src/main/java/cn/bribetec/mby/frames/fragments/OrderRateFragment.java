@@ -45,13 +45,13 @@ public class OrderRateFragment extends UMBaseFragment {
 	}
 	
 	private void loadOrder() {
-		if (getFragmentData() != null) {
-			order = (OrderData) getFragmentData();
+		if (getData() != null) {
+			order = (OrderData) getData();
 		}
 	}
 	
 	private void initViews() {
-		TitleBar titleBar = (TitleBar) findView(R.id.tb_order_rate);
+		TitleBar titleBar = (TitleBar) findChildView(R.id.tb_order_rate);
 		titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
 			@Override
 			public void onLeftClick(View v) {
@@ -63,7 +63,7 @@ public class OrderRateFragment extends UMBaseFragment {
 			public void onRightClick(View v, boolean isDown) {}
 		});
 		
-		LinearLayout llRateContent = (LinearLayout) findView(R.id.ll_order_rate_content);
+		LinearLayout llRateContent = (LinearLayout) findChildView(R.id.ll_order_rate_content);
 		
 		if (order != null) {
 			List<OrderDetailData> details = order.getOrderDetail();
@@ -82,16 +82,16 @@ public class OrderRateFragment extends UMBaseFragment {
 			}
 		}
 		
-		deliveryRate = (StarRateView) findView(R.id.srv_delivery);
-		serviceRate = (StarRateView) findView(R.id.srv_service);
+		deliveryRate = (StarRateView) findChildView(R.id.srv_delivery);
+		serviceRate = (StarRateView) findChildView(R.id.srv_service);
 		
 		// After the order-level rating is done, the delivery and service stars are hidden and no
 		// longer sent.
 		if (order.isCommented()) {
-			findView(R.id.ll_order_rate).setVisibility(View.GONE);
+			findChildView(R.id.ll_order_rate).setVisibility(View.GONE);
 		}
 		
-		findView(R.id.tv_order_rate).setOnClickListener(new View.OnClickListener() {
+		findChildView(R.id.tv_order_rate).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!AppUtils.tryAcquireClick()) return;
@@ -124,12 +124,12 @@ public class OrderRateFragment extends UMBaseFragment {
 		
 		new DataRequester(url, new ApiClient.ApiCallback() {
 			@Override
-			public void onNetError(int code) {
+			public void onFailure(int code) {
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 
 			@Override
-			public void onFailure(int code, String msg) {
+			public void onDataError(int code, String msg) {
 				if (AppUtils.showDialogForCode(getActivity(), code, msg)) return;
 				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			}
@@ -197,14 +197,14 @@ public class OrderRateFragment extends UMBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		setContentLayout(R.layout.fragment_order_rate);
+		inflateView(R.layout.fragment_order_rate);
 		
 		// Must run before initViews, which reads order.
 		loadOrder();
 		
 		initViews();
 		
-		return getContentView();
+		return getRootView();
 	}
 
 }

@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,17 +104,17 @@ public class OrdersFragment extends UMBaseFragment {
 	}
 
 	private void openOrderDetail(long orderId) {
-		String url = HttpModule.getOrderInfoUrl(orderId);
+		String url = HttpModule.buildOrderDetail(orderId);
 
 		ApiClient.ApiCallback callback = new ApiClient.ApiCallback(){
 
 			@Override
-			public void onNetError(int errCode) {
+			public void onFailure(int errCode) {
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 
 			@Override
-			public void onFailure(int errCode, String errMsg) {
+			public void onDataError(int errCode, String errMsg) {
 
 				if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 					return;
@@ -137,7 +138,7 @@ public class OrdersFragment extends UMBaseFragment {
 		};
 
 		DataRequester dr = new DataRequester(url, callback);
-		dr.send(getActivity());
+		dr.requestWhenOnline(getActivity());
 	}
 
 	private void showAgainDialog(final OrderData order){
@@ -172,23 +173,23 @@ public class OrdersFragment extends UMBaseFragment {
 		final LoadingDialog dialog = LoadingDialog.create(getActivity());
 		dialog.show();
 
-		String url = HttpModule.getOrderInfoUrl(orderData.getOrderId());
+		String url = HttpModule.buildOrderDetail(orderData.getOrderId());
 
 		ApiClient.SimpleApiCallback detailCallback = new ApiClient.SimpleApiCallback(){
 
 			@Override
-			public void onFinish(){
+			public void onAuthFailed(){
 				dialog.dismiss();
 			}
 
 			@Override
-			public void onNetError(int errCode) {
+			public void onFailure(int errCode) {
 				dialog.dismiss();
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 
 			@Override
-			public void onFailure(int errCode, String errMsg) {
+			public void onDataError(int errCode, String errMsg) {
 
 				if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 					return;
@@ -207,23 +208,23 @@ public class OrdersFragment extends UMBaseFragment {
 				OrderDetailData[] detailArray = new OrderDetailData[details.size()];
 				details.toArray(detailArray);
 
-				String url = HttpModule.getAddToCartUrl(detailArray, mode);
+				String url = HttpModule.buildShoppingOperate(detailArray, mode);
 
 				ApiClient.SimpleApiCallback callback = new ApiClient.SimpleApiCallback(){
 
 					@Override
-					public void onFinish(){
+					public void onAuthFailed(){
 						dialog.dismiss();
 					}
 
 					@Override
-					public void onNetError(int errCode) {
+					public void onFailure(int errCode) {
 						dialog.dismiss();
 						NavigationHelper.startNetErrorForResult(getActivity());
 					}
 
 					@Override
-					public void onFailure(int errCode, String errMsg) {
+					public void onDataError(int errCode, String errMsg) {
 
 						if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 							return;
@@ -244,30 +245,30 @@ public class OrdersFragment extends UMBaseFragment {
 				};
 
 				DataRequester dr = new DataRequester(url, callback);
-				dr.send(getActivity());
+				dr.requestWhenOnline(getActivity());
 			}
 		};
 
 		DataRequester dr = new DataRequester(url, detailCallback);
-		dr.send(getActivity());
+		dr.requestWhenOnline(getActivity());
 	}
 
 	private void requestShopService(String belongShopId){
-		String url = HttpModule.getShopServiceUrl(belongShopId);
+		String url = HttpModule.buildShopInformation(belongShopId);
 
 		ApiClient.SimpleApiCallback callback = new ApiClient.SimpleApiCallback(){
 
 			@Override
-			public void onFinish() {
+			public void onAuthFailed() {
 			}
 
 			@Override
-			public void onNetError(int errCode) {
+			public void onFailure(int errCode) {
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 
 			@Override
-			public void onFailure(int errCode, String errMsg) {
+			public void onDataError(int errCode, String errMsg) {
 				Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
 			}
 
@@ -297,7 +298,7 @@ public class OrdersFragment extends UMBaseFragment {
 		};
 
 		DataRequester dr = new DataRequester(url, callback);
-		dr.send();
+		dr.fetchAndLog();
 	}
 
 	private void showServiceDialog(String belongShopId, List<ContactData> contacts, String qrImageUrl,final int customerType){
@@ -365,17 +366,17 @@ public class OrdersFragment extends UMBaseFragment {
 
 	private void deleteOrder(OrderData orderData)
 	{
-		String url = HttpModule.getDeleteOrderUrl(orderData.getOrderId());
+		String url = HttpModule.buildOrderDelete(orderData.getOrderId());
 
 		ApiClient.ApiCallback callback = new ApiClient.ApiCallback(){
 
 			@Override
-			public void onNetError(int errCode) {
+			public void onFailure(int errCode) {
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 
 			@Override
-			public void onFailure(int errCode, String errMsg) {
+			public void onDataError(int errCode, String errMsg) {
 
 				if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 					return;
@@ -391,7 +392,7 @@ public class OrdersFragment extends UMBaseFragment {
 		};
 
 		DataRequester dr = new DataRequester(url, callback);
-		dr.send(getActivity());
+		dr.requestWhenOnline(getActivity());
 	}
 
 	private void initListView() {
@@ -518,8 +519,8 @@ public class OrdersFragment extends UMBaseFragment {
 	}
 
 	@Override
-	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-		super.handleActivityResult(requestCode, resultCode, data);
+	public void onFragmentResult(int requestCode, int resultCode, Intent data) {
+		super.onFragmentResult(requestCode, resultCode, data);
 
 		// load now if nothing has been loaded yet
 		if (resultCode == 101) {
@@ -583,6 +584,21 @@ public class OrdersFragment extends UMBaseFragment {
 		}
 	}
 
+	public void updateOrder(Serializable data) {
+		if (data == null) {
+			refresh();
+			return;
+		}
+		OrderData updated = (OrderData) data;
+		for (int i = 0; i < mOrders.size(); ++i) {
+			if (mOrders.get(i).getOrderId() == updated.getOrderId()) {
+				mOrders.set(i, updated);
+				mAdapter.notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+
 	public void loadOrders(final Context context, boolean isRefresh) {
 
 		// Loads only when the list is empty or a refresh is asked for, and never while another
@@ -595,12 +611,12 @@ public class OrdersFragment extends UMBaseFragment {
 
 			// mPageIndex counts pages already loaded, so the next page number is one higher. After
 			// a refresh it asks for page 1.
-			String url = HttpModule.getOrderListUrl(orderType, mPageIndex + 1);
+			String url = HttpModule.buildOrders(orderType, mPageIndex + 1);
 
 			ApiClient.SimpleApiCallback callback = new ApiClient.SimpleApiCallback(){
 
 				@Override
-				public void onFinish() {
+				public void onAuthFailed() {
 					mLoadingMore = false;
 					if(mListView != null){
 						mListView.onRefreshComplete();
@@ -608,26 +624,26 @@ public class OrdersFragment extends UMBaseFragment {
 					
 					// mLoading is cleared only while attached. A load that finishes after
 					// detaching leaves it set, which blocks further loads.
-					if (isAttached()) {
+					if (isViewCreated()) {
 						mLoading = false;
 					}
 				}
 				
 				@Override
-				public void onNetError(int errCode) {
+				public void onFailure(int errCode) {
 					mLoadingMore = false;
 					if(mListView != null){
 						mListView.onRefreshComplete();
 					}
 
-					if (isAttached()) {
+					if (isViewCreated()) {
 						mLoading = false;
 						NavigationHelper.startNetErrorForResult(getActivity());
 					}
 				}
 
 				@Override
-				public void onFailure(int errCode, String errMsg) {
+				public void onDataError(int errCode, String errMsg) {
 
 					if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 						return;
@@ -638,7 +654,7 @@ public class OrdersFragment extends UMBaseFragment {
 						mListView.onRefreshComplete();
 					}
 
-					if (isAttached()) {
+					if (isViewCreated()) {
 						mLoading = false;
 						Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
 					}			
@@ -651,7 +667,7 @@ public class OrdersFragment extends UMBaseFragment {
 						mListView.onRefreshComplete();
 					}
 
-					if (isAttached()) {
+					if (isViewCreated()) {
 						mLoading = false;
 						mHasLoaded = true;
 
@@ -683,7 +699,7 @@ public class OrdersFragment extends UMBaseFragment {
 			};
 
 			DataRequester dr = new DataRequester(url, callback);
-			dr.send(getActivity());
+			dr.requestWhenOnline(getActivity());
 		}
 		else {
 			if(mListView != null){
@@ -693,8 +709,8 @@ public class OrdersFragment extends UMBaseFragment {
 	}
 
 	@Override
-	public void onPageSelected(Object arg) {
-		super.onPageSelected(arg);
+	public void onReceiveData(Object arg) {
+		super.onReceiveData(arg);
 		// Every time this page is selected, the list reloads from page 1.
 		refresh();
 	}
@@ -742,39 +758,39 @@ public class OrdersFragment extends UMBaseFragment {
 		if( !mLoading ){
 			mLoading = true;
 
-			String url = HttpModule.getOrderListUrl(orderType, mPageIndex + 1);
+			String url = HttpModule.buildOrders(orderType, mPageIndex + 1);
 
 			ApiClient.SimpleApiCallback callback = new ApiClient.SimpleApiCallback(){
 
 				@Override
-				public void onFinish() {
-					if (isAttached()) {
+				public void onAuthFailed() {
+					if (isViewCreated()) {
 						mLoading = false;
 					}
 				}
 				
 				@Override
-				public void onNetError(int errCode) {
-					if (isAttached()) {
+				public void onFailure(int errCode) {
+					if (isViewCreated()) {
 						mLoading = false;
 					}
 				}
 
 				@Override
-				public void onFailure(int errCode, String errMsg) {
+				public void onDataError(int errCode, String errMsg) {
 
 					if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 						return;
 					}
 
-					if (isAttached()) {
+					if (isViewCreated()) {
 						mLoading = false;
 					}
 				}
 
 				@Override
 				public void onSuccess(int errCode, String errMsg, Object data) {
-					if (isAttached()) {
+					if (isViewCreated()) {
 						mLoading = false;
 
 						try {
@@ -803,7 +819,7 @@ public class OrdersFragment extends UMBaseFragment {
 			};
 
 			DataRequester dr = new DataRequester(url, callback);
-			dr.send(getActivity());
+			dr.requestWhenOnline(getActivity());
 		}
 	}
 
@@ -1139,7 +1155,7 @@ public class OrdersFragment extends UMBaseFragment {
 				RoundAngleImageView ivPreview = (RoundAngleImageView) child
 						.findViewById(R.id.iv_product_preview);
 
-				String url = HttpModule.getImageUrl(option.getFileName());
+				String url = HttpModule.getProductSmallImageUrl(option.getFileName());
 
 				mImageLoader.displayImage(url, ivPreview, mImageOptions, AppUtils.getImageListener());
 

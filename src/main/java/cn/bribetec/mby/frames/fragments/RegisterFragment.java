@@ -132,16 +132,16 @@ public class RegisterFragment extends UMBaseFragment {
                 companyAddress, tel, products, majors);
         new DataRequester(request, new ApiClient.ApiCallback() {
             @Override
-            public void onFinish(int code) {
-                if (!isViewActive()) {
+            public void onFailure(int code) {
+                if (!isViewCreated()) {
                     return;
                 }
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onError(int errorCode, String message) {
-                if (!isViewActive()) {
+            public void onDataError(int errorCode, String message) {
+                if (!isViewCreated()) {
                     return;
                 }
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -149,7 +149,7 @@ public class RegisterFragment extends UMBaseFragment {
 
             @Override
             public void onSuccess(int code, String message, Object data) {
-                if (!isViewActive()) {
+                if (!isViewCreated()) {
                     return;
                 }
                 currentStep++;
@@ -169,14 +169,14 @@ public class RegisterFragment extends UMBaseFragment {
                 .app_name), generateAndSendCode(phone), 1);
         new DataRequester(request, new ApiClient.ApiCallback() {
             @Override
-            public void onFinish(int code) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(getActivity());
                 countDownTimer.cancel();
                 countDownTimer.onFinish();
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
                 countDownTimer.cancel();
                 countDownTimer.onFinish();
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -201,19 +201,19 @@ public class RegisterFragment extends UMBaseFragment {
     private void loadCategories() {
         new DataRequester(HttpModule.buildCustomerCategory(), new ApiClient.ApiCallback() {
             @Override
-            public void onFinish(int code) {
-                if (!isViewActive()) {
+            public void onFailure(int code) {
+                if (!isViewCreated()) {
                     return;
                 }
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
                 if (AppUtils.showDialogForCode(getActivity(), code, message))
                     return;
 
-                if (!isViewActive()) {
+                if (!isViewCreated()) {
                     return;
                 }
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -250,7 +250,7 @@ public class RegisterFragment extends UMBaseFragment {
      * 初始化view pager
      */
     private void initViewPager() {
-        UIImageView backIcon = (UIImageView) findView(R.id.iv_register_back);
+        UIImageView backIcon = (UIImageView) findChildView(R.id.iv_register_back);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,7 +259,7 @@ public class RegisterFragment extends UMBaseFragment {
             }
         });
 
-        viewPager = (UIViewPager) findView(R.id.vp_reg);
+        viewPager = (UIViewPager) findChildView(R.id.vp_reg);
         viewPager.setCanScroll(false);
         pagerAdapter = new ViewPagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);
@@ -555,7 +555,7 @@ public class RegisterFragment extends UMBaseFragment {
                 .asList(R.mipmap.icon_register_step_one, R.mipmap.icon_register_step_two,
                         R.mipmap.icon_register_step_three, R.mipmap.icon_register_step_four);
         stepTitles = new UITextView[stepNames.size()];
-        UILinearLayout linearLayout = (UILinearLayout) findView(R.id.ll_register_step_title);
+        UILinearLayout linearLayout = (UILinearLayout) findChildView(R.id.ll_register_step_title);
 
         for (int i = 0; i < 4; i++) {
             UITextView stepTitle = new UITextView(getActivity());
@@ -574,7 +574,7 @@ public class RegisterFragment extends UMBaseFragment {
             stepTitles[i] = stepTitle;
         }
 
-        stepBackground = (UIView) findView(R.id.iv_register_step_bg);
+        stepBackground = (UIView) findChildView(R.id.iv_register_step_bg);
         stepBackground.setBackground(getResources().getDrawable(R.mipmap.icon_register_step_one));
 
     }
@@ -583,11 +583,11 @@ public class RegisterFragment extends UMBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
-        setContentLayout(R.layout.fragment_register);
+        inflateView(R.layout.fragment_register);
         loadCategories();
         initViewPager();
         initStepBar();
-        return getContentView();
+        return getRootView();
     }
 
     @Override

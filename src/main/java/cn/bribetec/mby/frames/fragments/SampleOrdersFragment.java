@@ -21,8 +21,8 @@ import cn.bribetec.mby.common.AppUtils;
 import cn.bribetec.mby.common.DataRequester;
 import cn.bribetec.mby.common.HttpModule;
 import cn.bribetec.mby.common.NavigationHelper;
-import cn.bribetec.mby.common.RequestCallbacks.ApiCallback;
-import cn.bribetec.mby.common.RequestCallbacks.SimpleApiCallback;
+import cn.bribetec.mby.common.ApiClient.ApiCallback;
+import cn.bribetec.mby.common.ApiClient.SimpleApiCallback;
 import cn.bribetec.mby.controls.RoundAngleImageView;
 import cn.bribetec.mby.data.SampleData;
 import cn.bribetec.mby.data.SampleOrderData;
@@ -82,12 +82,12 @@ public class SampleOrdersFragment extends UMBaseFragment {
         DataRequester requester = new DataRequester(url, new ApiCallback() {
 
             @Override
-            public void onNetError(int code) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onDataError(int code, String message) {
                 if (AppUtils.showDialogForCode(getActivity(), code, message)) {
                     return;
                 }
@@ -148,7 +148,7 @@ public class SampleOrdersFragment extends UMBaseFragment {
     }
 
     private void initViews() {
-        this.listView = (PullToRefreshListView) findViewById(R.id.lv_sample_orders);
+        this.listView = (PullToRefreshListView) findChildView(R.id.lv_sample_orders);
         // The adapter holds this same list, so changes made in parseOrders appear after
         // notifyDataSetChanged.
         this.adapter = new OrderAdapter(getActivity(), orders);
@@ -224,8 +224,8 @@ public class SampleOrdersFragment extends UMBaseFragment {
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        super.handleActivityResult(requestCode, resultCode, data);
+    public void onFragmentResult(int requestCode, int resultCode, Intent data) {
+        super.onFragmentResult(requestCode, resultCode, data);
 
         // For each of these result codes, the first page is retried only if nothing has loaded
         // yet.
@@ -274,10 +274,10 @@ public class SampleOrdersFragment extends UMBaseFragment {
         DataRequester requester = new DataRequester(url, new SimpleApiCallback() {
 
             @Override
-            public void onFinish() {
+            public void onAuthFailed() {
                 // Responses can arrive after the view is gone. The list view and flags are only
                 // touched while it is alive.
-                if (isViewAlive()) {
+                if (isViewCreated()) {
                     loadingMore = false;
                     listView.onRefreshComplete();
                     loading = false;
@@ -285,8 +285,8 @@ public class SampleOrdersFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onNetError(int code) {
-                if (isViewAlive()) {
+            public void onFailure(int code) {
+                if (isViewCreated()) {
                     listView.onRefreshComplete();
                     loading = false;
                     loadingMore = false;
@@ -296,7 +296,7 @@ public class SampleOrdersFragment extends UMBaseFragment {
 
             @Override
             public void onSuccess(int code, String message, Object object) {
-                if (isViewAlive()) {
+                if (isViewCreated()) {
                     loaded = true;
                     loading = false;
                     loadingMore = false;
@@ -306,12 +306,12 @@ public class SampleOrdersFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onDataError(int code, String message) {
                 if (AppUtils.showDialogForCode(getActivity(), code, message)) {
                     return;
                 }
 
-                if (isViewAlive()) {
+                if (isViewCreated()) {
                     listView.onRefreshComplete();
                     loading = false;
                     loadingMore = false;
@@ -325,9 +325,9 @@ public class SampleOrdersFragment extends UMBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle b) {
-        setContentView(R.layout.fragment_sample_orders);
+        inflateView(R.layout.fragment_sample_orders);
         initViews();
-        return getContentView();
+        return getRootView();
     }
 
     private class OrderAdapter extends BaseAdapter {

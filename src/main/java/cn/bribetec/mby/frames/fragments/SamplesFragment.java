@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.bribetec.mby.R;
-import cn.bribetec.mby.common.ApiRequest;
+import cn.bribetec.mby.common.ApiClient;
 import cn.bribetec.mby.common.AppUtils;
 import cn.bribetec.mby.common.DataRequester;
 import cn.bribetec.mby.common.HttpModule;
@@ -165,7 +165,7 @@ public class SamplesFragment extends UMBaseFragment
 	 */
 	private void initViews() {
 		
-		listView = (PullToRefreshListView) findView(R.id.lv_samples);
+		listView = (PullToRefreshListView) findChildView(R.id.lv_samples);
 		// 添加适配器
 		adapter = new SampleAdapter(getActivity(), samples, this);
 		listView.setAdapter(adapter);
@@ -243,7 +243,7 @@ public class SamplesFragment extends UMBaseFragment
 		});
 		
 		// 操作栏
-		operateBar = (OperateBar) findView(R.id.opb_samples);
+		operateBar = (OperateBar) findChildView(R.id.opb_samples);
 		operateBar.rightSecondView.setText(R.string.str_sample_order);
 		operateBar.rightSecondView.setOnClickListener(this);
 		operateBar.define2Button.setText(R.string.str_sample_delete);
@@ -312,16 +312,16 @@ public class SamplesFragment extends UMBaseFragment
 		String url = HttpModule.buildSampleShoppingOperate(datas, 0);
 		// On success the selected samples are dropped from the local list only after the server
 		// accepts the request. Failures keep the selection unchanged.
-		new DataRequester(url, new ApiRequest.SimpleApiCallback() {
+		new DataRequester(url, new ApiClient.SimpleApiCallback() {
 			
 			@Override
-			public void onNetError(int discode) {
+			public void onFailure(int discode) {
 				dialog.dismiss();
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 			
 			@Override
-			public void onFailure(int rsp, String errMsg) {
+			public void onDataError(int rsp, String errMsg) {
 				dialog.dismiss();
 				Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
 			}
@@ -335,7 +335,7 @@ public class SamplesFragment extends UMBaseFragment
 			}
 
 			@Override
-			public void onCancel() {
+			public void onAuthFailed() {
 				dialog.dismiss();
 			}
 		}).requestWhenOnline(getActivity());
@@ -358,17 +358,17 @@ public class SamplesFragment extends UMBaseFragment
 			while(it.hasNext())
 				datas[i++] = it.next();
 			String url = HttpModule.buildSampleShoppingOperate(datas, 2);
-			new DataRequester(url, new ApiRequest.SimpleApiCallback() {
+			new DataRequester(url, new ApiClient.SimpleApiCallback() {
 				
 				@Override
-				public void onNetError(int discode) {
+				public void onFailure(int discode) {
 					
 					// 用于重开活动后再次提交
 					isSubmitting = false;
 				}
 				
 				@Override
-				public void onFailure(int rsp, String errMsg) {
+				public void onDataError(int rsp, String errMsg) {
 					
 					isSubmitting = false;
 				}
@@ -382,7 +382,7 @@ public class SamplesFragment extends UMBaseFragment
 				}
 
 				@Override
-				public void onCancel() {
+				public void onAuthFailed() {
 
 					isSubmitting = false;
 				}
@@ -418,7 +418,7 @@ public class SamplesFragment extends UMBaseFragment
 	}
 	
 	@Override
-	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onFragmentResult(int requestCode, int resultCode, Intent data) {
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		
@@ -444,10 +444,10 @@ public class SamplesFragment extends UMBaseFragment
 		
 		// 组装请求数据
 		String url = HttpModule.buildSampleList(pageIndex + 1);
-		new DataRequester(url, new ApiRequest.SimpleApiCallback() {
+		new DataRequester(url, new ApiClient.SimpleApiCallback() {
 			
 			@Override
-			public void onNetError(int discode) {
+			public void onFailure(int discode) {
 				
 				isLoading = false;
 				isLoadingMore = false;
@@ -464,7 +464,7 @@ public class SamplesFragment extends UMBaseFragment
 			}
 			
 			@Override
-			public void onFailure(int rsp, String errMsg) {
+			public void onDataError(int rsp, String errMsg) {
 				
 				isLoading = false;
 				isLoadingMore = false;
@@ -482,7 +482,7 @@ public class SamplesFragment extends UMBaseFragment
 			public void onSuccess(int rsp, String errMsg, Object data) {
 				// Skips all state updates once the fragment is no longer alive, so the list view
 				// is not touched after teardown.
-				if (!isAlive())
+				if (!isViewCreated())
 					return;
 
 				hasLoaded = true;
@@ -498,7 +498,7 @@ public class SamplesFragment extends UMBaseFragment
 			}
 
 			@Override
-			public void onCancel() {
+			public void onAuthFailed() {
 				
 				isLoading = false;
 				isLoadingMore = false;
@@ -940,11 +940,11 @@ public class SamplesFragment extends UMBaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		setContentLayout(R.layout.fragment_samples);
+		inflateView(R.layout.fragment_samples);
 		
 		initViews();
 		
-		return getContentView();
+		return getRootView();
 	}
 	
 	@Override

@@ -66,7 +66,7 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
     private Vector<BarcodeFormat> decodeFormats;
 
     public ScanFragment() {
-        setRetainContentView(true);
+        setKeepAlive(false);
     }
 
     /**
@@ -221,12 +221,12 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
             new DataRequester(url, new ApiClient.ApiCallback() {
 
                 @Override
-                public void onNetError(int statusCode) {
+                public void onFailure(int statusCode) {
                     NavigationHelper.startNetErrorForResult(getActivity());
                 }
 
                 @Override
-                public void onFailure(int statusCode, String rawData) {
+                public void onDataError(int statusCode, String rawData) {
                     // A failed lookup shows the raw response body as text.
                     showProductInfo(rawData, 0);
                 }
@@ -235,7 +235,7 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
                 public void onSuccess(int statusCode, String rawData, Object responseObject) {
                     showProductInfo(responseObject, finalShopId);
                 }
-            }).execute();
+            }).fetchAndLog();
         } else {// 不是商品页面
             // Text without the product header gets the barcode-error message, which also resumes
             // scanning when dismissed.
@@ -264,12 +264,12 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
         new DataRequester(url, new ApiClient.ApiCallback() {
 
             @Override
-            public void onNetError(int statusCode) {
+            public void onFailure(int statusCode) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
-            public void onFailure(int statusCode, String rawData) {
+            public void onDataError(int statusCode, String rawData) {
                 showProductInfo(rawData, 0);
             }
 
@@ -277,13 +277,13 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
             public void onSuccess(int statusCode, String rawData, Object responseObject) {
                 showProductInfo(responseObject, shopId);
             }
-        }).execute();
+        }).fetchAndLog();
     }
 
     private void setupTitleBar() {
-		TitleBar titleBar = (TitleBar) findView(R.id.tb_camera);
+		TitleBar titleBar = (TitleBar) findChildView(R.id.tb_camera);
         titleBar.setTitle(getString(R.string.tab_bottom_scan));
-		 findView(R.id.ll_camera_search).setOnClickListener(new View.OnClickListener() {
+		 findChildView(R.id.ll_camera_search).setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
 				 if (!AppUtils.tryAcquireClick()) {
@@ -345,15 +345,15 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_camera);
+        inflateView(R.layout.fragment_camera);
         // 初始化
         CameraManager.init(getActivity().getApplication());
-        viewFinder = (ViewFinderView) findView(R.id.viewfinder_view);
+        viewFinder = (ViewFinderView) findChildView(R.id.viewfinder_view);
         // A newly created view has no surface yet, so the first onResume waits for surfaceCreated.
         surfaceReady = false;
         setupTitleBar();
 
-        return getContentView();
+        return getRootView();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
     @Override
     public void onResume() {
         super.onResume();
-        SurfaceView surfaceView = (SurfaceView) findView(R.id.preview_view);
+        SurfaceView surfaceView = (SurfaceView) findChildView(R.id.preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (surfaceReady) {
             // The activity was paused but not stopped, so the surface still

@@ -33,7 +33,7 @@ public class ServiceFragment extends UMBaseFragment implements View.OnClickListe
 
 
     private void setupListeners() {
-        ((TitleBar) findView(R.id.tb_service))
+        ((TitleBar) findChildView(R.id.tb_service))
                 .setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
                     @Override
                     public void onLeftClick(View v) {
@@ -47,8 +47,8 @@ public class ServiceFragment extends UMBaseFragment implements View.OnClickListe
                 });
 
 
-        findView(R.id.item_service_hotline).setOnClickListener(this);
-		findView(R.id.item_service_advice).setOnClickListener(this);
+        findChildView(R.id.item_service_hotline).setOnClickListener(this);
+		findChildView(R.id.item_service_advice).setOnClickListener(this);
       }
 
     private void showHotlineDialog() {
@@ -136,10 +136,10 @@ public class ServiceFragment extends UMBaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_service);
+        inflateView(R.layout.fragment_service);
 
         setupListeners();
 
-        return getContentView();
+        return getRootView();
     }
 }

@@ -38,7 +38,7 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
 
     private void setupListeners() {
 
-        ((TitleBar) findView(R.id.tb_setting)).setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
+        ((TitleBar) findChildView(R.id.tb_setting)).setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick(View v) {
                 getActivity().finish();
@@ -49,15 +49,15 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
 
             }
         });
-        findView(R.id.item_setting_about).setOnClickListener(this);
-        findView(R.id.item_setting_version).setOnClickListener(this);
-        findView(R.id.item_setting_app_xieyi).setOnClickListener(this);
-        findView(R.id.item_setting_privacy).setOnClickListener(this);
-        findView(R.id.item_setting_cache).setOnClickListener(this);
-        findView(R.id.tv_setting_logout).setOnClickListener(this);
+        findChildView(R.id.item_setting_about).setOnClickListener(this);
+        findChildView(R.id.item_setting_version).setOnClickListener(this);
+        findChildView(R.id.item_setting_app_xieyi).setOnClickListener(this);
+        findChildView(R.id.item_setting_privacy).setOnClickListener(this);
+        findChildView(R.id.item_setting_cache).setOnClickListener(this);
+        findChildView(R.id.tv_setting_logout).setOnClickListener(this);
         // The logout entry still has its listener attached but stays hidden for signed-out users.
         if (!UserSession.getInstance().isLoggedIn()) {
-            findView(R.id.tv_setting_logout).setVisibility(View.GONE);
+            findChildView(R.id.tv_setting_logout).setVisibility(View.GONE);
         }
     }
 
@@ -102,7 +102,7 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
         DataRequester httphandler = new DataRequester(HttpModule.buildVersion(), new ApiClient.ApiCallback() {
 
 			@Override
-			public void onFailure(int statusCode, String rawData) {
+			public void onDataError(int statusCode, String rawData) {
 				// A failed version request shows the same "no new version" toast as an up-to-date
 				// result.
 				Toast.makeText(getActivity(), R.string.str_no_new_ver, Toast.LENGTH_SHORT).show();
@@ -126,7 +126,7 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
                     UpdateDialog ud = new UpdateDialog(getActivity(), R.style.AppDialogStyle, url, new UpdateDialog.DownloadCallback() {
 
                         @Override
-                        public void onComplete() {
+                        public void onDownloaded() {
                         }
 
                     });
@@ -137,11 +137,11 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
 			}
 
 			@Override
-			public void onNetError(int statusCode) {
+			public void onFailure(int statusCode) {
                 NavigationHelper.startNetErrorForResult(getActivity());
 			}
 		});
-        httphandler.execute();
+        httphandler.fetchAndLog();
     }
 
 
@@ -197,10 +197,10 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_setting);
+        inflateView(R.layout.fragment_setting);
 
         setupListeners();
 
-        return getContentView();
+        return getRootView();
     }
 }

@@ -53,18 +53,18 @@ public class ShopOrdersRecordDetailFragment extends UMBaseFragment {
      */
     private void bindOrderData(final ShopOrdersRecordData data) {
         // 订单提示语句
-        TextView tvOrderStatus = (TextView) findView(R.id.tv_order_status);
+        TextView tvOrderStatus = (TextView) findChildView(R.id.tv_order_status);
         tvOrderStatus.setText(String.format(getString(R.string.str_order_paytype_status_fmt), data.getOrderTypeName(), data.getPayTypeName()));
         //订单编号
-        TextView tvOrderNo = (TextView) findView(R.id.tv_order_no);
+        TextView tvOrderNo = (TextView) findChildView(R.id.tv_order_no);
         tvOrderNo.setText(String.format(getString(R.string.str_order_no_fmt), String.valueOf(data.getOrderid())));
         //下单时间
-        TextView tvOrderTime = (TextView) findView(R.id.tv_order_time);
+        TextView tvOrderTime = (TextView) findChildView(R.id.tv_order_time);
         tvOrderTime.setText(String.format(getString(R.string.str_order_time_fmt), data.getOrderdate()));
         //供货方
-        TextView tvOrderShop = (TextView) findView(R.id.tv_order_shopname);
+        TextView tvOrderShop = (TextView) findChildView(R.id.tv_order_shopname);
         tvOrderShop.setText(data.getCusname());
-        TextView tvOrderService = (TextView) findView(R.id.tv_order_shop_service);
+        TextView tvOrderService = (TextView) findChildView(R.id.tv_order_shop_service);
         tvOrderService.setText(context.getString(R.string.str_contact_customer));
         tvOrderService.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class ShopOrdersRecordDetailFragment extends UMBaseFragment {
             }
         });
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        LinearLayout llInner = (LinearLayout) findView(R.id.ll_order_detail_inner);
+        LinearLayout llInner = (LinearLayout) findChildView(R.id.ll_order_detail_inner);
         // Clears rows from an earlier bind so products are not listed twice.
         llInner.removeAllViews();
         // Product rows are built only for non-null data. An empty detail list leaves the container
@@ -155,22 +155,22 @@ public class ShopOrdersRecordDetailFragment extends UMBaseFragment {
                 imageLoader.displayImage(previewUrl, rcPreview, imageOptions, AppUtils.getImageListener());
             }
         }
-        View orderPrice1 = findView(R.id.ll_order_price1);
+        View orderPrice1 = findChildView(R.id.ll_order_price1);
         TextView tvOrderPrice1 = (TextView)orderPrice1.findViewById(R.id.tv_order_price1);
 
-        View orderPrice6 = findView(R.id.ll_order_price6);
+        View orderPrice6 = findChildView(R.id.ll_order_price6);
         TextView tvOrderPrice6 = (TextView)orderPrice6.findViewById(R.id.tv_order_price6);
 
-        View orderPrice2 = findView(R.id.ll_order_price2);
+        View orderPrice2 = findChildView(R.id.ll_order_price2);
         TextView tvOrderPrice2 = (TextView)orderPrice2.findViewById(R.id.tv_order_price2);
 
-        View orderPrice3 = findView(R.id.ll_order_price3);
+        View orderPrice3 = findChildView(R.id.ll_order_price3);
         TextView tvOrderPrice3 = (TextView)orderPrice3.findViewById(R.id.tv_order_price3);
 
-        View orderPrice4 = findView(R.id.ll_order_price4);
+        View orderPrice4 = findChildView(R.id.ll_order_price4);
         TextView tvOrderPrice4 = (TextView)orderPrice4.findViewById(R.id.tv_order_price4);
 
-        View orderPrice5 = findView(R.id.ll_order_price5);
+        View orderPrice5 = findChildView(R.id.ll_order_price5);
         TextView tvOrderPrice5 = (TextView)orderPrice5.findViewById(R.id.tv_order_price5);
         TextView tv_order_should_pay = (TextView)orderPrice5.findViewById(R.id.tv_order_should_pay);
 
@@ -188,13 +188,13 @@ public class ShopOrdersRecordDetailFragment extends UMBaseFragment {
 
     private void loadOrderRecord() {
         // The fragment data must be a ShopOrdersRecordData, or this cast throws.
-        orderRecord = (ShopOrdersRecordData) getFragmentData();
+        orderRecord = (ShopOrdersRecordData) getData();
     }
 
 
     private void initViews() {
 
-        TitleBar titleBar = (TitleBar) findView(R.id.tb_order_detail);
+        TitleBar titleBar = (TitleBar) findChildView(R.id.tb_order_detail);
         titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick(View v) {
@@ -208,7 +208,7 @@ public class ShopOrdersRecordDetailFragment extends UMBaseFragment {
         });
 
         //下拉刷新
-        pullRefreshScrollView = (PullToRefreshScrollView) findView(R.id.ptr_sv_order_detail);
+        pullRefreshScrollView = (PullToRefreshScrollView) findChildView(R.id.ptr_sv_order_detail);
         pullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         pullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
@@ -217,9 +217,9 @@ public class ShopOrdersRecordDetailFragment extends UMBaseFragment {
             }
         });
 
-        TextView tvOrderReceiver = (TextView) findView(R.id.tv_order_detail_receiver);
-        TextView tvReceiverPhone = (TextView) findView(R.id.tv_order_detail_phone);
-        TextView tvReceiverAddress = (TextView) findView(R.id.tv_order_detail_address);
+        TextView tvOrderReceiver = (TextView) findChildView(R.id.tv_order_detail_receiver);
+        TextView tvReceiverPhone = (TextView) findChildView(R.id.tv_order_detail_phone);
+        TextView tvReceiverAddress = (TextView) findChildView(R.id.tv_order_detail_address);
         //收货户Cusname
         if (orderRecord.getDeliver_type()==1) {
             tvOrderReceiver.setText(getString(R.string.str_order_delivery_time1) + orderRecord.getDeliverTime());//配送时间
@@ -268,7 +268,7 @@ public class ShopOrdersRecordDetailFragment extends UMBaseFragment {
                              Bundle savedInstanceState) {
         // Kept for resource lookups in bindOrderData.
         context = getActivity();
-        setContentLayout(R.layout.fragment_shop_orders_detail_record);
+        inflateView(R.layout.fragment_shop_orders_detail_record);
         // The stub image shows while loading and the error image on failure. RGB_565 stores 2
         // bytes per pixel with no alpha channel.
         imageOptions = new DisplayImageOptions.Builder()

@@ -203,14 +203,14 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
                 new JsonApiClient.LegacyJsonCallback()
                 {
                     @Override
-                    public void onNetError(int statusCode)
+                    public void onFailure(int statusCode)
                     {
                         //访问网络失败
                         NavigationHelper.startNetErrorForResult(getActivity());
                     }
 
                     @Override
-                    public void onFail(int errorCode, String errorMsg)
+                    public void onDataError(int errorCode, String errorMsg)
                     {
                         //操作失败
                         Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -297,7 +297,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
                     new JsonApiClient.LegacyJsonCallback()
                     {
                         @Override
-                        public void onNetError(int statusCode)
+                        public void onFailure(int statusCode)
                         {
                             // `loadingMore` is cleared and the indicator ends on every outcome.
                             // `loading` is only cleared while the fragment is alive.
@@ -308,7 +308,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
                                 listView.onRefreshComplete();
                             }
 
-                            if (isAlive())
+                            if (isViewCreated())
                             {
                                 loading = false;
                                 NavigationHelper.startNetErrorForResult(getActivity());
@@ -316,7 +316,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
                         }
 
                         @Override
-                        public void onFail(int errorCode, String errorMsg)
+                        public void onDataError(int errorCode, String errorMsg)
                         {
                             loadingMore = false;
                             if (listView != null)
@@ -324,7 +324,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
                                 listView.onRefreshComplete();
                             }
 
-                            if (isAlive())
+                            if (isViewCreated())
                             {
                                 loading = false;
                                 //操作失败
@@ -341,7 +341,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
                                 listView.onRefreshComplete();
                             }
 
-                            if (isAlive())
+                            if (isViewCreated())
                             {
                                 loading = false;
                                 hasLoaded = true;

@@ -38,31 +38,31 @@ public class SlideFragment extends UMBaseFragment implements View.OnClickListene
 
     public SlideFragment()
     {
-        // Id and container are set in the constructor, so they are in place before the fragment is
+        // Priority and container are set in the constructor, so they are in place before the fragment is
         // hosted.
-        this.setFragmentId(100);
+        this.setPriority(100);
         this.setContainerId(R.id.fl_slide);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        this.setContentLayout(R.layout.fragment_slide);
+        this.inflateView(R.layout.fragment_slide);
         addCategoryViews();
-        View root = this.getContentView();
+        View root = this.getRootView();
         return root;
     }
 
     private void addCategoryViews()
     {
-        TextView loginText = (TextView) this.findView(R.id.tv_slide_login);
+        TextView loginText = (TextView) this.findChildView(R.id.tv_slide_login);
         loginText.setVisibility(View.INVISIBLE);
         loginText.setOnClickListener(this);
-        View aboutText = this.findView(R.id.tv_slide_about);
+        View aboutText = this.findChildView(R.id.tv_slide_about);
         aboutText.setVisibility(View.INVISIBLE);
         aboutText.setOnClickListener(this);
 
-        contentLayout = (LinearLayout) findView(R.id.ll_slide_content);
+        contentLayout = (LinearLayout) findChildView(R.id.ll_slide_content);
         float middleTextSize = UIAttr.getUIScale(this.getString(R.string.middle_text_size));
         int darkGreenColor = this.getResources().getColor(R.color.dark_green);
         int xSpace = NumberUtils.roundToInt(UIAttr.getUIScale("x20"));
@@ -115,20 +115,20 @@ public class SlideFragment extends UMBaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onHostActivityResult(int requestCode, int resultCode, Intent data)
+    public void onFragmentResult(int requestCode, int resultCode, Intent data)
     {
-        super.onHostActivityResult(requestCode, resultCode, data);
+        super.onFragmentResult(requestCode, resultCode, data);
         // Result code 101 triggers a refresh of the login entry.
         if (resultCode == 101)
         {
-            onRefresh(null);
+            onReceiveData(null);
         }
     }
 
     @Override
-    public void onRefresh(Object o)
+    public void onReceiveData(Object o)
     {
-        super.onRefresh(o);
+        super.onReceiveData(o);
         if(o != null && o instanceof String)
         {
             if(o.equals("SLIDE_OPENED"))
@@ -141,7 +141,7 @@ public class SlideFragment extends UMBaseFragment implements View.OnClickListene
             }
         }
 
-        TextView loginText = (TextView) this.findView(R.id.tv_slide_login);
+        TextView loginText = (TextView) this.findChildView(R.id.tv_slide_login);
         if (UserSession.getInstance().isLoggedIn())
         {
             String name = UserSession.getInstance().getRealName(true);
@@ -179,7 +179,7 @@ public class SlideFragment extends UMBaseFragment implements View.OnClickListene
             LoginManager.startLoginFlow(getActivity(), false);
             if (loggedIn)
             {
-                onRefresh(null);
+                onReceiveData(null);
             }
         }
         else if (view.getId() == R.id.tv_slide_about)

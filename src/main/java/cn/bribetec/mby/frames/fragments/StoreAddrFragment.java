@@ -44,11 +44,11 @@ public class StoreAddrFragment extends UMBaseFragment {
      * is shown again.
      */
     public StoreAddrFragment() {
-        setKeepState(true);
+        setKeepAlive(false);
     }
 
     private void setupViews() {
-        TitleBar titleBar = (TitleBar) findView(R.id.tb_store_addr);
+        TitleBar titleBar = (TitleBar) findChildView(R.id.tb_store_addr);
         titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
 
             @Override
@@ -63,7 +63,7 @@ public class StoreAddrFragment extends UMBaseFragment {
             }
         });
 
-        ListView addrList = (ListView) findView(R.id.lv_store_addr);
+        ListView addrList = (ListView) findChildView(R.id.lv_store_addr);
         addrList.setAdapter(new AddressAdapter());
         addrList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -105,11 +105,11 @@ public class StoreAddrFragment extends UMBaseFragment {
      */
     private void loadAddresses() {
 
-        if (getExtraData() == null) {
+        if (getData() == null) {
             storeIds = DeliveryCityData.getInstance().getAddressIds(getActivity());
             addresses = DeliveryCityData.getInstance().getAddressNames(getActivity());
         } else {
-            JSONArray jsonAddr = (JSONArray) getExtraData();
+            JSONArray jsonAddr = (JSONArray) getData();
 
             storeIds = new ArrayList<>();
             addresses = new ArrayList<>();
@@ -133,11 +133,11 @@ public class StoreAddrFragment extends UMBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_store_addr);
+        inflateView(R.layout.fragment_store_addr);
         // Must run before setupViews, because the adapter set there reads addresses and storeIds.
         loadAddresses();
         setupViews();
-        return getContentView();
+        return getRootView();
     }
 
     private class AddressViewHolder {

@@ -41,7 +41,7 @@ public class StoreCityFragment extends UMBaseFragment {
     private ListView cityList;
 
     private void setupViews() {
-        TitleBar titleBar = (TitleBar) findView(R.id.tb_store_city);
+        TitleBar titleBar = (TitleBar) findChildView(R.id.tb_store_city);
         titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
 
             @Override
@@ -56,7 +56,7 @@ public class StoreCityFragment extends UMBaseFragment {
             }
         });
 
-        cityList = (ListView) findView(R.id.lv_store_city);
+        cityList = (ListView) findChildView(R.id.lv_store_city);
         CityAdapter adapter = new CityAdapter();
         cityList.setAdapter(adapter);
         cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -83,10 +83,10 @@ public class StoreCityFragment extends UMBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_store_city);
+        inflateView(R.layout.fragment_store_city);
         loadCities();
         setupViews();
-        return getContentView();
+        return getRootView();
     }
 
     /**
@@ -97,12 +97,12 @@ public class StoreCityFragment extends UMBaseFragment {
         String url = HttpModule.buildDeliverAddress(addressId);
         DataRequester dataRequester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onNetworkError(int httpCode) {
+            public void onFailure(int httpCode) {
                 Toast.makeText(getActivity(), R.string.HTTP_POST_FAILED, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onDataError(int errorCode, String message) {
                 // An error is shown either as the dialog chosen for its code or as a toast with
                 // the message, never both.
                 if (AppUtils.showDialogForCode(getActivity(), errorCode, message)) {

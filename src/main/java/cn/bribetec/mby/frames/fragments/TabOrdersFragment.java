@@ -131,13 +131,13 @@ public class TabOrdersFragment extends UMBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.fragment_tab_orders);
+        inflateView(R.layout.fragment_tab_orders);
         // The status must be read before initTabs searches the tabs for it. initViews must run
         // first, because initTabs uses pager and indicatorView.
         readStatusFromIntent();
         initViews();
         initTabs();
-        return getContentView();
+        return getRootView();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class TabOrdersFragment extends UMBaseFragment {
     }
 
     private void initViews() {
-        TitleBar titleBar = (TitleBar) findView(R.id.tb_tab_orders);
+        TitleBar titleBar = (TitleBar) findChildView(R.id.tb_tab_orders);
         titleBar.setOnTitleBarClickListener(new TitleBar.TitleBarClickListener() {
 
             @Override
@@ -165,14 +165,14 @@ public class TabOrdersFragment extends UMBaseFragment {
             }
         });
 
-        pager = (UIViewPager) findView(R.id.vp_orders);
+        pager = (UIViewPager) findChildView(R.id.vp_orders);
 
-        indicatorView = findView(R.id.view_indicator);
+        indicatorView = findChildView(R.id.view_indicator);
     }
 
     private void initTabs() {
 
-        tabContainer = (LinearLayout) findView(R.id.ll_orders_status);
+        tabContainer = (LinearLayout) findChildView(R.id.ll_orders_status);
         String[] viewResources = getResources().getStringArray(R.array.arr_order_status);
 
         List<String> views = new ArrayList<String>();

@@ -98,14 +98,14 @@ public class UnBookingFragment extends UMBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_un_booking);
+        inflateView(R.layout.fragment_un_booking);
 
         initViews();
-        return getContentView();
+        return getRootView();
     }
 
     private void initViews() {
-        listView = (PullToRefreshListView) findView(R.id.lv_un_booking);
+        listView = (PullToRefreshListView) findChildView(R.id.lv_un_booking);
         adapter = new BookingAdapter(getActivity(), bookings);
         listView.setAdapter(adapter);
 
@@ -170,7 +170,7 @@ public class UnBookingFragment extends UMBaseFragment {
         DataRequester dataRequester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
 
             @Override
-            public void onFinish() {
+            public void onAuthFailed() {
                 loading = false;
                 refreshing = false;
                 resetRequested = false;
@@ -179,7 +179,7 @@ public class UnBookingFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onNetworkError(int httpCode) {
+            public void onFailure(int httpCode) {
                 loading = false;
                 refreshing = false;
                 resetRequested = false;
@@ -192,7 +192,7 @@ public class UnBookingFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onDataError(int code, String message) {
                 loading = false;
                 refreshing = false;
                 resetRequested = false;
@@ -206,7 +206,7 @@ public class UnBookingFragment extends UMBaseFragment {
             public void onSuccess(int code, String message, Object data) {
                 // Nothing here runs once the fragment is no longer alive, so its list and views
                 // are not touched.
-                if (!UnBookingFragment.this.isAlive()) {
+                if (!UnBookingFragment.this.isViewCreated()) {
                     return;
                 }
                 // Set before parsing, so a parse failure still counts as a completed load.

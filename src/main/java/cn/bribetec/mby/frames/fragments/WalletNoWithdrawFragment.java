@@ -76,7 +76,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
 
     private void initViews() {
 
-        listView = (PullToRefreshListView) findView(R.id.lv_wallet_no_withdraw);
+        listView = (PullToRefreshListView) findChildView(R.id.lv_wallet_no_withdraw);
         adapter = new WalletNoWithdrawAdapter(getActivity(),
                 items);
         listView.setAdapter(adapter);
@@ -139,7 +139,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
                     public void onSuccess(int errCode, String errMsg, Object extraData) {
                         // The reply can arrive after the fragment is gone, when getActivity() may
                         // return null. Building the dialog then would fail.
-                        if (!isActive())
+                        if (!isViewCreated())
                             return;
                         final WalletDialog walletDialog = new WalletDialog(WalletNoWithdrawFragment.this.getActivity(), R.style.AppDialogStyle);
                         walletDialog.bindData(extraData);
@@ -148,17 +148,17 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onAuthFailed() {
 
                     }
 
                     @Override
-                    public void onError(int errCode, String errMsg) {
+                    public void onDataError(int errCode, String errMsg) {
                         Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onNetError(int errId) {
+                    public void onFailure(int errId) {
                         NavigationHelper.startNetErrorForResult(getActivity());
                     }
                 });
@@ -179,7 +179,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
                 new ApiClient.SimpleApiCallback() {
 
                     @Override
-                    public void onCancel() {
+                    public void onAuthFailed() {
                         // Every non-success path resets the flags and ends the pull indicator, so
                         // the list is not left in the refreshing state.
                         loading = false;
@@ -191,7 +191,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
                     @Override
                     public void onSuccess(int errCode, String errMsg, Object extraData) {
                         // When inactive, the flags stay as they are and nothing is appended.
-                        if (!isActive())
+                        if (!isViewCreated())
                             return;
 
                         loaded = true;
@@ -202,7 +202,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onError(int errCode, String errMsg) {
+                    public void onDataError(int errCode, String errMsg) {
                         loading = false;
                         refreshing = false;
                         clearPending = false;
@@ -213,7 +213,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onNetError(int errId) {
+                    public void onFailure(int errId) {
                         loading = false;
                         refreshing = false;
                         clearPending = false;
@@ -238,12 +238,12 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The layout must be set before initViews, because findView searches inside it.
-        setContentLayout(R.layout.fragment_wallet_no_withdraw);
+        // The layout must be set before initViews, because findChildView searches inside it.
+        inflateView(R.layout.fragment_wallet_no_withdraw);
 
         initViews();
 
-        return getContentView();
+        return getRootView();
     }
 
     /**

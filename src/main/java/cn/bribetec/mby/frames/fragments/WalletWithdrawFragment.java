@@ -100,7 +100,7 @@ public class WalletWithdrawFragment extends UMBaseFragment {
      */
     private void initViews() {
 
-        listView = (PullToRefreshListView) findView(R.id.lv_wallet_withdraw);
+        listView = (PullToRefreshListView) findChildView(R.id.lv_wallet_withdraw);
         adapter = new WalletWithdrawAdapter(getActivity(), orders);
 
         listView.setAdapter(adapter);
@@ -199,7 +199,7 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                     public void onSuccess(int errCode, String errMsg, Object extraData) {
                         // Skipped once the fragment is inactive, because getActivity() may be null
                         // then.
-                        if (!isActive())
+                        if (!isViewCreated())
                             return;
                         final WalletDialog walletDialog = new WalletDialog(WalletWithdrawFragment.this.getActivity(), R.style.AppDialogStyle);
                         walletDialog.bindData(extraData);
@@ -208,17 +208,17 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onAuthFailed() {
 
                     }
 
                     @Override
-                    public void onError(int errCode, String errMsg) {
+                    public void onDataError(int errCode, String errMsg) {
                         Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onNetError(int errId) {
+                    public void onFailure(int errId) {
                         NavigationHelper.startNetErrorForResult(getActivity());
                     }
                 });
@@ -245,8 +245,8 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                 new ApiClient.SimpleApiCallback() {
 
                     @Override
-                    public void onCancel() {
-                        if (!isActive())
+                    public void onAuthFailed() {
+                        if (!isViewCreated())
                             return;
 
                         loadingMore = false;
@@ -255,14 +255,14 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onError(int errCode, String errMsg) {
+                    public void onDataError(int errCode, String errMsg) {
                         // When showDialogForCode handles the code, the method ends here. No toast
                         // is shown and the flags are not reset.
                         if (AppUtils.showDialogForCode(getActivity(), errCode,
                                 errMsg)) {
                             return;
                         }
-                        if (!isActive())
+                        if (!isViewCreated())
                             return;
 
                         listView.onRefreshComplete();
@@ -273,8 +273,8 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onNetError(int errId) {
-                        if (!isActive())
+                    public void onFailure(int errId) {
+                        if (!isViewCreated())
                             return;
 
                         listView.onRefreshComplete();
@@ -285,7 +285,7 @@ public class WalletWithdrawFragment extends UMBaseFragment {
 
                     @Override
                     public void onSuccess(int errCode, String errMsg, Object extraData) {
-                        if (!isActive())
+                        if (!isViewCreated())
                             return;
 
                         loaded = true;
@@ -303,11 +303,11 @@ public class WalletWithdrawFragment extends UMBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        setContentLayout(R.layout.fragment_wallet_withdraw);
+        inflateView(R.layout.fragment_wallet_withdraw);
 
         initViews();
 
-        return getContentView();
+        return getRootView();
     }
 
     /**

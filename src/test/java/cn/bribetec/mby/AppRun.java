@@ -1,0 +1,104 @@
+package cn.bribetec.mby;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
+
+/** Test helpers: the replacement server, the main looper and the screens the app starts. */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** Starts the replacement server once per JVM (Robolectric may load this class in several sandboxes). */
+    public static void startServer() {
+        if (System.getProperty("stub.base") == null) {
+            System.setProperty("java.awt.headless", "true");
+            System.setProperty("stub.quiet", "true");
+            StubServer.start(Integer.getInteger("stub.port", 18080));
+            System.setProperty("stub.base", StubServer.baseUrl());
+        }
+    }
+
+    /** Runs the main looper (server answers arrive from loopj's threads) until cond holds. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's own delays elapse on the main looper's clock. */
+    public static void elapse(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The next activity that from started, or null. */
+    public static Intent nextStarted(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Creates, starts and shows the activity an intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        return c.setup().get();
+    }
+
+    /** The visible text of a screen, one view a line. */
+    public static String visibleText(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Waits until the screen shows text containing s. */
+    public static void waitForText(Activity a, String s) {
+        waitFor("text " + s, () -> visibleText(a.getWindow().getDecorView()).contains(s));
+    }
+
+    /** The message of the dialog shown last, or null. */
+    public static String dialogText() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Qiyu customer-service SDK (com.qiyukf.unicorn.api), not served by any registry; own code written from the app's callers. The chat service is not rebuilt.
+package com.qiyukf.unicorn.api;
+
+public class ConsultSource {
+    public final String uri, title, custom;
+
+    public ConsultSource(String uri, String title, String custom) {
+        this.uri = uri;
+        this.title = title;
+        this.custom = custom;
+    }
+}

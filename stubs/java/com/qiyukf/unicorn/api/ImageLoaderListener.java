@@ -1,0 +1,6 @@
+// Stand-in for the Qiyu customer-service SDK (com.qiyukf.unicorn.api), not served by any registry; own code written from the app's callers. The chat service is not rebuilt.
+package com.qiyukf.unicorn.api;
+
+/** Only a parameter type of UnicornImageLoader.loadImage in the app. */
+public interface ImageLoaderListener {
+}
