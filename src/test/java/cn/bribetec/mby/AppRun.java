@@ -24,13 +24,12 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the replacement server once per JVM (Robolectric may load this class in several sandboxes). */
-    public static void startServer() {
-        if (System.getProperty("stub.base") == null) {
+    /** Starts the replacement server once per JVM (AppTestRunner shares its classes across sandboxes). */
+    public static synchronized void startServer() {
+        if (StubServer.baseUrl() == null) {
             System.setProperty("java.awt.headless", "true");
             System.setProperty("stub.quiet", "true");
             StubServer.start(Integer.getInteger("stub.port", 18080));
-            System.setProperty("stub.base", StubServer.baseUrl());
         }
     }
 
