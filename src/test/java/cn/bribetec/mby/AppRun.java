@@ -100,4 +100,26 @@ public final class AppRun {
         android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
+
+    /** The seed account of the replacement server. */
+    public static final String PHONE = "13800138000";
+    public static final String PASSWORD = "123456";
+
+    /** Logs in through the app's login screen, as a login gate would; returns the login screen. */
+    public static Activity login(String phone, String password) throws Exception {
+        startServer();
+        Activity login = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                cn.bribetec.mby.frames.LoginActivity.class));
+        ((TextView) login.findViewById(R.id.et_login_account)).setText(phone);
+        ((TextView) login.findViewById(R.id.et_login_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Logs in with the seed account and waits until the app holds the session. */
+    public static void loginSeed() throws Exception {
+        Activity login = login(PHONE, PASSWORD);
+        waitFor("login", () -> cn.bribetec.mby.common.LoginManager.isLoggedIn(login)
+                && cn.bribetec.mby.data.UserSession.getInstance().getToken(false) != null);
+    }
 }
