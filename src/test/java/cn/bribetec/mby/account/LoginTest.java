@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +73,31 @@ public class LoginTest {
         MainActivity main = AppRun.open(new Intent(welcome, MainActivity.class));
         AppRun.elapse(1000);
         return main;
+    }
+
+    /** Logs in with the seed account through the login screen (remember-me as given) and waits for it to close. */
+    static Activity loginSeed(boolean remember) throws Exception {
+        AppRun.startServer();
+        Activity login = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((TextView) login.findViewById(R.id.et_login_account)).setText(AppRun.PHONE);
+        ((TextView) login.findViewById(R.id.et_login_pwd)).setText(AppRun.PASSWORD);
+        if (remember) {
+            click(login.findViewById(R.id.cb_record_pwd));
+        }
+        click(login.findViewById(R.id.btn_login));
+        AppRun.waitFor("login screen closes", login::isFinishing);
+        if (remember) {
+            AppRun.waitFor("password remembered", () -> AppRun.PASSWORD.equals(DataSync.loadConfigObject().optString(AppRun.PHONE)));
+        }
+        return login;
+    }
+
+    /** An account as the replacement server holds it. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> serverAccount(String phone) throws Exception {
+        java.lang.reflect.Field f = stubserver.Store.class.getDeclaredField("accounts");
+        f.setAccessible(true);
+        return ((Map<String, Map<String, Object>>) f.get(stubserver.StubServer.store())).get(phone);
     }
 
     /** Clicks a view as a user would: AppUtils.tryAcquireClick drops clicks less than 500 ms (wall clock) apart. */
