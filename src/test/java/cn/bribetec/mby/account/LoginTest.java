@@ -77,18 +77,24 @@ public class LoginTest {
 
     /** Logs in with the seed account through the login screen (remember-me as given) and waits for it to close. */
     static Activity loginSeed(boolean remember) throws Exception {
-        AppRun.startServer();
-        Activity login = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        ((TextView) login.findViewById(R.id.et_login_account)).setText(AppRun.PHONE);
-        ((TextView) login.findViewById(R.id.et_login_pwd)).setText(AppRun.PASSWORD);
-        if (remember) {
-            click(login.findViewById(R.id.cb_record_pwd));
-        }
-        click(login.findViewById(R.id.btn_login));
+        Activity login = login(AppRun.PHONE, AppRun.PASSWORD, remember);
         AppRun.waitFor("login screen closes", login::isFinishing);
         if (remember) {
             AppRun.waitFor("password remembered", () -> AppRun.PASSWORD.equals(DataSync.loadConfigObject().optString(AppRun.PHONE)));
         }
+        return login;
+    }
+
+    /** Opens the login screen, fills it and clicks login; returns the login screen. */
+    static Activity login(String phone, String password, boolean remember) throws Exception {
+        AppRun.startServer();
+        Activity login = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((TextView) login.findViewById(R.id.et_login_account)).setText(phone);
+        ((TextView) login.findViewById(R.id.et_login_pwd)).setText(password);
+        if (remember) {
+            click(login.findViewById(R.id.cb_record_pwd));
+        }
+        click(login.findViewById(R.id.btn_login));
         return login;
     }
 
@@ -111,7 +117,7 @@ public class LoginTest {
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         UserSession.getInstance().clear();
-        Activity login = AppRun.login(AppRun.PHONE, "000000");
+        Activity login = login(AppRun.PHONE, "000000", false);
         AppRun.waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
