@@ -1,0 +1,160 @@
+package cn.bribetec.mby.cart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.bribetec.mby.AppRun;
+import cn.bribetec.mby.common.ApiClient;
+import cn.bribetec.mby.common.DataRequester;
+import cn.bribetec.mby.data.AppConfig;
+import stubserver.StubServer;
+
+/** Steps shared by the cart, checkout and order tests (helpers only; no tests here). */
+final class CartSteps {
+
+    private CartSteps() {
+    }
+
+    /** Starts the app from its launcher (the config fetch), then logs in with the seed account. */
+    static void startAndLogin() throws Exception {
+        AppRun.startServer();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity welcome = AppRun.open(launch);
+        AppRun.waitFor("the global config", () -> {
+            AppRun.elapse(200);
+            return AppConfig.getInstance().getSampleCutNumber() > 0;
+        });
+        welcome.finish();
+        AppRun.loginSeed();
+    }
+
+    /** Sends one request the way the app's screens do and waits for its answer. */
+    static void send(String body) {
+        AtomicBoolean done = new AtomicBoolean();
+        new DataRequester(body, new ApiClient.ApiCallback() {
+            public void onFailure(int code) {
+                throw new AssertionError("network failure " + code);
+            }
+
+            public void onDataError(int code, String msg) {
+                throw new AssertionError(code + " " + msg);
+            }
+
+            public void onSuccess(int code, String msg, Object data) {
+                done.set(true);
+            }
+        }).fetchAndLog();
+        AppRun.waitFor("answer to " + body, done::get);
+    }
+
+    static String text(Activity a) {
+        return AppRun.visibleText(a.getWindow().getDecorView());
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Lays the screen out so lists build their rows. */
+    static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 4000);
+        AppRun.elapse(0);
+    }
+
+    /** The row of a list whose text contains s, or null. */
+    static View row(Activity a, ListView list, String s) {
+        layout(a);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View c = list.getChildAt(i);
+            if (AppRun.visibleText(c).contains(s)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Every view under root that is a TextView with exactly this text. */
+    static List<TextView> withText(View root, String s) {
+        List<TextView> out = new ArrayList<>();
+        collect(root, s, out);
+        return out;
+    }
+
+    private static void collect(View v, String s, List<TextView> out) {
+        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) {
+            out.add((TextView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), s, out);
+            }
+        }
+    }
+
+    // ---- the replacement server's store, read as the app's answers left it ----
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> account() {
+        Map<String, Map<String, Object>> accounts = (Map<String, Map<String, Object>>) field(StubServer.store(), "accounts");
+        return accounts.get(AppRun.PHONE);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> cart() {
+        return (List<Map<String, Object>>) account().get("_cart");
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> orders() {
+        return (List<Map<String, Object>>) field(StubServer.store(), "orders");
+    }
+
+    static Map<String, Object> order(long id) {
+        for (Map<String, Object> o : orders()) {
+            if (((Number) o.get("orderid")).longValue() == id) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
