@@ -240,7 +240,7 @@ public class Api {
         on("tag_cat_recommend", NONE, r -> tagRecommend(0));
         on("recommend_tags", NONE, r -> tagRecommend(st.tag(r.l("id")) == null ? 0 : r.l("id")));
         on("tag_cat_index", NONE, r -> obj("tags", st.tags.stream().map(t -> obj("id", t.get("id"), "mobile_name", t.get("mobile_name"),
-                "parent_id", t.get("parent_id"), "parent_id_path", st.tagPath(l(t.get("id"))), "image", "tag" + s(t.get("id")) + ".png")).collect(Collectors.toList())));
+                "parent_id", t.get("parent_id"), "parent_id_path", st.tagPath(l(t.get("id"))) + "," + s(t.get("id")), "image", "tag" + s(t.get("id")) + ".png")).collect(Collectors.toList())));
         on("products_tags_search", NONE, r -> {
             String key = r.s("key"), sort = r.s("sort");
             if (!isSort(sort) && isSort(key)) { String t = key; key = sort; sort = t; }
@@ -248,7 +248,7 @@ public class Api {
             long tagId = r.l("tag_id");
             String k = key;
             return page(filtered(p -> matches(p, k) && (tagId == 0 || st.hasTag(p, tagId))
-                    && groups.stream().allMatch(g -> list(g).isEmpty() || list(g).stream().anyMatch(t -> st.hasTag(p, l(t)))), sort), r.l("page_index"), "products");
+                    && groups.stream().allMatch(g -> list(g).isEmpty() || list(g).stream().anyMatch(t -> st.hasTag(p, l(s(t).replaceAll(".*,", ""))))), sort), r.l("page_index"), "products");
         });
         on("product_search", NONE, r -> {
             String key = r.s("key"), sort = r.s("sort");

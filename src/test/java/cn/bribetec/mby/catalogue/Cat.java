@@ -1,0 +1,100 @@
+package cn.bribetec.mby.catalogue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cn.bribetec.mby.AppRun;
+import cn.bribetec.mby.data.AppConfig;
+import cn.bribetec.mby.frames.MainActivity;
+import stubserver.StubServer;
+
+/** Helpers of the catalogue tests. */
+final class Cat {
+
+    private Cat() {
+    }
+
+    /** Starts the replacement server (any port given by -Dstub.port) and points the app at it. */
+    static void server() {
+        AppRun.startServer();
+        AppConfig.setBaseUrls(StubServer.baseUrl());
+    }
+
+    /** Starts the app from its launcher (Welcome loads the server's 'global' config) and opens the main screen behind its config check. */
+    static MainActivity main() throws Exception {
+        server();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity welcome = AppRun.open(launch);
+        AppRun.waitFor("Welcome to enter or refuse", () -> {
+            AppRun.elapse(500);
+            return welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        Intent next = AppRun.nextStarted(welcome);
+        return AppRun.open(next != null ? next : new Intent(welcome, MainActivity.class));
+    }
+
+    /** A user's tap: the app ignores taps closer than 500 ms apart (AppUtils.tryAcquireClick). */
+    static void tap(View v) {
+        pause();
+        v.performClick();
+        AppRun.waitFor("tap", () -> true);
+    }
+
+    /** A tap on an adapter row. */
+    static void tapItem(AdapterView<?> list, int position) {
+        pause();
+        list.performItemClick(null, position, position);
+        AppRun.waitFor("tap", () -> true);
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(520);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Waits until the screen shows s, letting frames pass so that lists lay out new rows. */
+    static void waitText(Activity a, String s) {
+        try {
+            AppRun.waitFor("text " + s, () -> {
+                AppRun.elapse(20);
+                return text(a).contains(s);
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the screen shows:\n" + text(a) + dump(a.getWindow().getDecorView(), ""));
+        }
+    }
+
+    static String dump(android.view.View v, String ind) {
+        StringBuilder b = new StringBuilder(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight()
+                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "") + "\n");
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  "));
+        return b.toString();
+    }
+
+    static String text(Activity a) {
+        return AppRun.visibleText(a.getWindow().getDecorView());
+    }
+
+    /** Waits for the next screen a started and opens it. */
+    static <T extends Activity> T next(Activity a) throws Exception {
+        Intent[] got = new Intent[1];
+        AppRun.waitFor("a screen started from " + a.getClass().getSimpleName(), () -> (got[0] = AppRun.nextStarted(a)) != null);
+        return AppRun.open(got[0]);
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+}

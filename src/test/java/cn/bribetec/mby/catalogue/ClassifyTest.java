@@ -1,0 +1,63 @@
+package cn.bribetec.mby.catalogue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import cn.bribetec.mby.AppRun;
+import cn.bribetec.mby.AppTestRunner;
+import cn.bribetec.mby.R;
+import cn.bribetec.mby.frames.ClassifyActivity;
+import cn.bribetec.mby.frames.ClassifyFragmentActivity;
+import cn.bribetec.mby.frames.MainActivity;
+import cn.bribetec.mby.frames.fragments.ClassifyReviSubFragment;
+
+@RunWith(AppTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h4000dp")
+public class ClassifyTest {
+
+    @Before
+    public void setUp() {
+        Cat.server();
+    }
+
+    /** Category tab: pick 成分 ▸ 棉 ▸ 精梳棉, press done; the list shows the products under that tag only. */
+    @Test
+    public void pickTagsAndListTheirProducts() throws Exception {
+        Activity main = Cat.main();
+        Cat.tap(main.findViewById(R.id.tab_bottom_btn_category));
+        ClassifyFragmentActivity tags = Cat.next(main);
+        AppRun.waitFor("tabs", () -> ((LinearLayout) tags.findViewById(R.id.tools)).getChildCount() == 2);
+        Cat.waitText(tags, "棉");
+
+        Fragment page = ((FragmentActivity) tags).getSupportFragmentManager().getFragments().get(0);
+        assertTrue(page instanceof ClassifyReviSubFragment);
+        Cat.tapItem((AdapterView<?>) page.getView().findViewById(R.id.ip_listView), 0);
+        assertTrue(Cat.text(tags).contains("精梳棉"));
+        Cat.tapItem((AdapterView<?>) page.getView().findViewById(R.id.ip_sub_listView), 0);
+        LinearLayout chips = (LinearLayout) tags.findViewById(R.id.linear_buttonlist);
+        assertEquals("精梳棉\n", AppRun.visibleText(chips));
+
+        Cat.tap(tags.findViewById(R.id.btn_select));
+        ClassifyActivity list = Cat.next(tags);
+        Cat.waitText(list, "MB-2001");
+        String shown = Cat.text(list);
+        assertTrue(shown, shown.contains("MB-1001") && shown.contains("MB-1002"));
+        assertFalse(shown, shown.contains("MB-2002") || shown.contains("MB-1003"));
+    }
+}
