@@ -1,0 +1,104 @@
+package cn.bribetec.mby.content;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cn.bribetec.mby.AppRun;
+import cn.bribetec.mby.frames.MainActivity;
+
+/** Steps the content tests share: screens laid out as on a phone, text found and clicked as a user would. */
+final class Ui {
+
+    private Ui() {
+    }
+
+    /** Lays the screen out at 720x1280, so lists and grids make their rows. */
+    static View layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
+    }
+
+    static String text(Activity a) {
+        return AppRun.visibleText(layout(a));
+    }
+
+    static void waitForText(Activity a, String s) {
+        AppRun.waitFor("text " + s + " on " + a.getClass().getSimpleName(), () -> text(a).contains(s));
+    }
+
+    /** Taps the visible text s: the nearest clickable view holding it, or its row in a list or grid. */
+    static void click(Activity a, String s) {
+        View v = find(layout(a), s);
+        if (v == null) {
+            throw new AssertionError("no visible text " + s + " on " + a.getClass().getSimpleName() + ":\n" + text(a));
+        }
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView && ((AdapterView<?>) c.getParent()).getOnItemClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                AppRun.elapse(0);
+                return;
+            }
+            if (c.hasOnClickListeners()) {
+                c.performClick();
+                AppRun.elapse(0);
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap at " + s);
+    }
+
+    static View find(View v, String s) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), s);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the screen that from started last (fails when none). */
+    static <T extends Activity> T next(Activity from) throws Exception {
+        Intent i = AppRun.nextStarted(from);
+        if (i == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        }
+        return AppRun.open(i);
+    }
+
+    /** The app's main screen with its home page loaded: started from the launcher, behind Welcome's config check. */
+    static Activity home() throws Exception {
+        AppRun.startServer();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity welcome = AppRun.open(launch);
+        AppRun.waitFor("Welcome's server config", () -> {
+            AppRun.elapse(500);
+            return welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        Activity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        waitForText(main, "精选推荐");
+        return main;
+    }
+}
