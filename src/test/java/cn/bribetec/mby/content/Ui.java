@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.bribetec.mby.AppRun;
@@ -76,6 +79,33 @@ final class Ui {
             }
         }
         return null;
+    }
+
+    /** The first view of the given type on the screen, or null. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = first(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The HTML the screen's web view was given last ("" while none). */
+    static String webData(Activity a) {
+        WebView w = first(a.getWindow().getDecorView(), WebView.class);
+        ShadowWebView.LoadDataWithBaseURL d = w == null ? null : Shadows.shadowOf(w).getLastLoadDataWithBaseURL();
+        return d == null ? "" : d.data;
+    }
+
+    static void waitForWebText(Activity a, String s) {
+        AppRun.waitFor("page text " + s + " on " + a.getClass().getSimpleName(), () -> webData(a).contains(s));
     }
 
     /** Opens the screen that from started last (fails when none). */
