@@ -1,0 +1,107 @@
+package cn.bribetec.mby.shops;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.shadows.ShadowToast;
+
+import cn.bribetec.mby.AppRun;
+
+/** What the shop tests do as a user would: tap a view found by its text, tap a list row, read a page. */
+final class ShopsKit {
+
+    private ShopsKit() {
+    }
+
+    /**
+     * Starts the app from its launcher as AppHost does: Welcome fetches the server's 'global' settings, then
+     * refuses to enter for want of config.dat, so the run goes on behind that check. Logs the seed account in.
+     */
+    static void startApp() throws Exception {
+        AppRun.startServer();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Activity welcome = AppRun.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        AppRun.waitFor("Welcome to enter or refuse", () -> {
+            AppRun.elapse(500);
+            return welcome.isFinishing() || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        AppRun.loginSeed();
+    }
+
+    /** The first visible TextView under root whose text contains s, or null. */
+    static TextView findText(View root, String s) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(s)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = findText(g.getChildAt(i), s);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps v (or the nearest clickable view holding it) after the app's 500 ms double-tap guard. */
+    static void tap(View v) {
+        pause();
+        View c = v;
+        while (!c.isClickable() && c.getParent() instanceof View) {
+            c = (View) c.getParent();
+        }
+        c.performClick();
+        AppRun.elapse(10);
+    }
+
+    /** Taps the view showing text s on screen a. */
+    static void tapText(Activity a, String s) {
+        TextView t = findText(a.getWindow().getDecorView(), s);
+        if (t == null) {
+            throw new AssertionError("no view shows " + s + " on\n" + AppRun.visibleText(a.getWindow().getDecorView()));
+        }
+        tap(t);
+    }
+
+    /** Taps row position of a list or grid as a finger would. */
+    static void tapRow(AdapterView<?> list, int position) {
+        pause();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppRun.elapse(10);
+    }
+
+    /** Waits for a toast with text s. */
+    static void waitForToast(String s) {
+        AppRun.waitFor("toast " + s, () -> s.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The page a web view of the app loads, read straight from the server. */
+    static String fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(520);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
