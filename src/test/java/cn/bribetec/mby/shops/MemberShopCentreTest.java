@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -27,8 +25,6 @@ import org.robolectric.annotation.LooperMode;
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.AppTestRunner;
 import cn.bribetec.mby.R;
-import cn.bribetec.mby.frames.MainActivity;
-import cn.bribetec.mby.frames.MbyShopWebActivity;
 import cn.bribetec.mby.frames.ShopCenterHomeActivity;
 
 /** My member shop centre (More tab, 'access_key', the web shop page and its bridges) and renewing the shop from it. */
@@ -38,7 +34,7 @@ public class MemberShopCentreTest {
 
     @Test
     public void openMyShopCentreAndUseItsPage() throws Exception {
-        Activity centre = openCentre();
+        Activity centre = ShopsKit.openCentre();
         WebView web = centre.findViewById(R.id.wv_shop_webview);
         String page = ShopsKit.fetch(shadowOf(web).getLastLoadedUrl());
         assertTrue(page, page.contains("杭州四季青面料档口") && page.contains("ShopHome.shopHomePage"));
@@ -51,18 +47,18 @@ public class MemberShopCentreTest {
         assertEquals("tel:400-800-1234", dial.getDataString());
 
         // "店铺首页" calls ShopHome.shopHomePage(JSON.stringify({shopid:'1'})).
-        bridge(web, "ShopHome", "shopHomePage", "{\"shopid\":\"1\"}");
+        ShopsKit.bridge(web, "ShopHome", "shopHomePage", "{\"shopid\":\"1\"}");
         Intent home = AppRun.nextStarted(centre);
         assertEquals(ShopCenterHomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("1", home.getStringExtra("STR_LOCAL_SHOP_ID"));
 
-        bridge(web, "dismissView", "dismiss", "");
+        ShopsKit.bridge(web, "dismissView", "dismiss", "");
         assertTrue(centre.isFinishing());
     }
 
     @Test
     public void renewMyShopWithAlipayThenWechat() throws Exception {
-        Activity centre = openCentre();
+        Activity centre = ShopsKit.openCentre();
         WebView web = centre.findViewById(R.id.wv_shop_webview);
 
         PopupWindow pay = renewalPopup(centre, web);
@@ -81,41 +77,14 @@ public class MemberShopCentreTest {
         assertEquals("wxrenew1", ((PayReq) reqs.get(reqs.size() - 1)).prepayId);
     }
 
-    /** Starts the app, opens the More tab and its member shop centre entry; returns the web shop screen. */
-    private static Activity openCentre() throws Exception {
-        ShopsKit.startApp();
-        Activity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        ShopsKit.tap(main.findViewById(R.id.tab_bottom_btn_more));
-        View entry = main.findViewById(R.id.ll_more_member_shop_center);
-        AppRun.waitFor("member shop centre entry", () -> entry.isShown());
-        ShopsKit.tap(entry);
-        AppRun.waitFor("access_key", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = AppRun.nextStarted(main);
-        assertEquals(MbyShopWebActivity.class.getName(), next.getComponent().getClassName());
-        Activity centre = AppRun.open(next);
-        WebView web = centre.findViewById(R.id.wv_shop_webview);
-        assertEquals("http://127.0.0.1:18080/webshop/?username=13800138000&access_key=ak13800138000&app=android",
-                shadowOf(web).getLastLoadedUrl());
-        return centre;
-    }
-
     /** "店铺续费" calls Renewal.renewalPay(JSON.stringify({shopid:'1'})); the app asks 'shop_renew_info' and shows its pay popup. */
     private static PopupWindow renewalPopup(Activity centre, WebView web) throws Exception {
         PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        bridge(web, "Renewal", "renewalPay", "{\"shopid\":\"1\"}");
+        ShopsKit.bridge(web, "Renewal", "renewalPay", "{\"shopid\":\"1\"}");
         AppRun.waitFor("pay popup", () -> {
             PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return p != null && p != before && p.isShowing();
         });
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** Calls a JavaScript bridge of the web view as the page's script would. */
-    private static void bridge(WebView web, String name, String method, String arg) throws Exception {
-        Object o = shadowOf(web).getJavascriptInterface(name);
-        java.lang.reflect.Method m = o.getClass().getMethod(method, String.class);
-        m.setAccessible(true);
-        m.invoke(o, arg);
-        AppRun.elapse(10);
     }
 }

@@ -1,8 +1,13 @@
 package cn.bribetec.mby.shops;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -14,6 +19,9 @@ import java.nio.charset.StandardCharsets;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.bribetec.mby.AppRun;
+import cn.bribetec.mby.R;
+import cn.bribetec.mby.frames.MainActivity;
+import cn.bribetec.mby.frames.MbyShopWebActivity;
 
 /** What the shop tests do as a user would: tap a view found by its text, tap a list row, read a page. */
 final class ShopsKit {
@@ -103,5 +111,32 @@ final class ShopsKit {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Starts the app, opens the More tab and its member shop centre entry; returns the web shop screen. */
+    static Activity openCentre() throws Exception {
+        ShopsKit.startApp();
+        Activity main = AppRun.open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class));
+        ShopsKit.tap(main.findViewById(R.id.tab_bottom_btn_more));
+        View entry = main.findViewById(R.id.ll_more_member_shop_center);
+        AppRun.waitFor("member shop centre entry", () -> entry.isShown());
+        ShopsKit.tap(entry);
+        AppRun.waitFor("access_key", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = AppRun.nextStarted(main);
+        assertEquals(MbyShopWebActivity.class.getName(), next.getComponent().getClassName());
+        Activity centre = AppRun.open(next);
+        WebView web = centre.findViewById(R.id.wv_shop_webview);
+        assertEquals("http://127.0.0.1:18080/webshop/?username=13800138000&access_key=ak13800138000&app=android",
+                shadowOf(web).getLastLoadedUrl());
+        return centre;
+    }
+
+    /** Calls a JavaScript bridge of the web view as the page's script would. */
+    static void bridge(WebView web, String name, String method, String arg) throws Exception {
+        Object o = shadowOf(web).getJavascriptInterface(name);
+        java.lang.reflect.Method m = o.getClass().getMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(o, arg);
+        AppRun.elapse(10);
     }
 }
