@@ -236,7 +236,7 @@ public class AddrEditFragment extends UMBaseFragment {
                         activity.setResult(201, intent);
                         activity.finish();
                     } else {
-                        activity.showFragmentWithData(AddrMgrFragment.class, null);
+                        activity.showFragmentReplace(AddrMgrFragment.class, true);
                     }
                 }
             }
