@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +30,7 @@ import cn.bribetec.mby.AppTestRunner;
 import cn.bribetec.mby.R;
 import cn.bribetec.mby.frames.AddressActivity;
 import cn.bribetec.mby.frames.MainActivity;
+import cn.bribetec.mby.services.ChinaAddressService;
 import stubserver.StubServer;
 
 /** Issue 11: manage delivery addresses from the More tab. */
@@ -219,5 +222,55 @@ public class AddressTest {
         assertEquals(a.getString(R.string.STR_ADDR_NAME_TIP), ShadowToast.getTextOfLatestToast());
         AppRun.elapse(1000);
         assertEquals(before, serverAddresses().size());
+    }
+
+    /** The root views of the windows now shown (activities, dialogs, popups), newest last. */
+    @SuppressWarnings("unchecked")
+    static List<View> windows() throws Exception {
+        Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+        Object global = g.getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field f = g.getDeclaredField("mViews");
+        f.setAccessible(true);
+        return new java.util.ArrayList<>((List<View>) f.get(global));
+    }
+
+    /** A finger dragging a picker wheel up by steps rows, then lifting. */
+    static void drag(View wheel, int steps) {
+        float y = 100000;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 0; i < steps; i++) {
+            y -= 5000;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void regionPickerListsComeFromTheDatabase() throws Exception {
+        Activity a = fromMore(R.id.item_more_addr);
+        // MainActivity started the region service; it fills the database from assets/regions.json
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ChinaAddressService.class.getName(), started.getComponent().getClassName());
+        ChinaAddressService service = Robolectric.buildService(ChinaAddressService.class, started).create().get();
+        service.onStartCommand(started, 0, 1);
+        AppRun.waitFor("the region database filled", () -> shadowOf(service).isStoppedBySelf());
+
+        tap(a.findViewById(R.id.tb_addr_mgr).findViewById(R.id.tbtn_tb_right));
+        TextView area = a.findViewById(R.id.tv_area);
+        tap(area);
+        View popup = windows().get(windows().size() - 1);
+        View province = popup.findViewById(R.id.pv_province);
+        View city = popup.findViewById(R.id.pv_city);
+        View district = popup.findViewById(R.id.pv_district);
+        AppRun.waitFor("the picker laid out", () -> province.getHeight() > 0);
+        assertTrue(city.isShown() && city.getHeight() > 0 && district.isShown() && district.getHeight() > 0);
+
+        drag(province, 3);
+        assertEquals("浙江省 杭州市 上城区", area.getText().toString());
+        drag(city, 1);
+        assertEquals("浙江省 宁波市 海曙区", area.getText().toString());
+        drag(district, 1);
+        assertEquals("浙江省 宁波市 江北区", area.getText().toString());
     }
 }
