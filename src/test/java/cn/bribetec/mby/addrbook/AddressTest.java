@@ -30,6 +30,7 @@ import cn.bribetec.mby.AppTestRunner;
 import cn.bribetec.mby.R;
 import cn.bribetec.mby.frames.AddressActivity;
 import cn.bribetec.mby.frames.MainActivity;
+import cn.bribetec.mby.frames.StoreListActivity;
 import cn.bribetec.mby.services.ChinaAddressService;
 import stubserver.StubServer;
 
@@ -272,5 +273,24 @@ public class AddressTest {
         assertEquals("浙江省 宁波市 海曙区", area.getText().toString());
         drag(district, 1);
         assertEquals("浙江省 宁波市 江北区", area.getText().toString());
+    }
+
+    @Test
+    public void pickupStoreListReturnsTheStoreId() throws Exception {
+        // nothing in the app starts the store list; checkout screens handle its result 501
+        Activity main = start();
+        Activity stores = AppRun.open(new Intent(main, StoreListActivity.class));
+        ListView cities = stores.findViewById(R.id.lv_store_city);
+        assertEquals("绍兴", cities.getAdapter().getItem(1));
+        tapRow(stores, cities, 1);
+        AppRun.waitFor("the stores of the city", () -> stores.findViewById(R.id.lv_store_addr) != null
+                && stores.findViewById(R.id.lv_store_addr).isShown());
+        ListView addrs = stores.findViewById(R.id.lv_store_addr);
+        assertTrue(text(stores).contains("绍兴市柯桥区轻纺城自提点"));
+        tapRow(stores, addrs, 0);
+        assertTrue(stores.isFinishing());
+        assertEquals(501, shadowOf(stores).getResultCode());
+        assertEquals(2L, shadowOf(stores).getResultIntent().getLongExtra("STORE_SELECT_ID", 0));
+        assertEquals("绍兴市柯桥区轻纺城自提点", shadowOf(stores).getResultIntent().getStringExtra("STORE_SELECT_ADDR"));
     }
 }
