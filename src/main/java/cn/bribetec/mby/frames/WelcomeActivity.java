@@ -282,8 +282,9 @@ public class WelcomeActivity extends UMBaseActivity {
     }
 
     /**
-     * On API 23 and later, write access to storage is requested with code 1002 before downloading,
-     * and onRequestPermissionsResult continues from there. Older versions download directly.
+     * Runs once the APK is downloaded. On API 23 and later, write access to storage is requested
+     * with code 1002 before installing, and onRequestPermissionsResult continues from there. Older
+     * versions install directly.
      */
     private void requestStoragePermission() {
         //当前手机版本大于等于23就请求
@@ -294,10 +295,10 @@ public class WelcomeActivity extends UMBaseActivity {
                 ActivityCompat.requestPermissions(
                         WelcomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             } else {
-                updateDialog.startDownload();
+                updateDialog.installApk();
             }
         } else {
-            updateDialog.startDownload();
+            updateDialog.installApk();
         }
     }
 
@@ -611,7 +612,7 @@ public class WelcomeActivity extends UMBaseActivity {
         switch (requestCode) {
             case 1002:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    updateDialog.startDownload();
+                    updateDialog.installApk();
                 } else {
                     Toast.makeText(WelcomeActivity.this, "请同意读写SD卡内容的权限", Toast.LENGTH_SHORT).show();
                 }

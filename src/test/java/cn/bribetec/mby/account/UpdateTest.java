@@ -1,0 +1,78 @@
+package cn.bribetec.mby.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.bribetec.mby.AppRun;
+import cn.bribetec.mby.AppTestRunner;
+import cn.bribetec.mby.R;
+import cn.bribetec.mby.dialog.UpdateDialog;
+import cn.bribetec.mby.frames.LoginActivity;
+
+@RunWith(AppTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class UpdateTest {
+
+    /** At start a newer version is offered; "update" downloads the APK once and hands it to the installer. */
+    @Test
+    public void updateAtStart() throws Exception {
+        AppRun.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        File apk = new File(new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName()), "mby.apk");
+        System.setProperty("stub.versionName", "2.0");
+        try {
+            Activity welcome = AppRun.open(launch);
+            AppRun.waitFor("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+            UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
+            LoginTest.click(dialog.findViewById(R.id.btn_new_ver_update));
+            AppRun.waitFor("installer", () -> {
+                Intent next = AppRun.nextStarted(welcome);
+                return next != null && Intent.ACTION_VIEW.equals(next.getAction())
+                        && "application/vnd.android.package-archive".equals(next.getType());
+            });
+            assertFalse(dialog.isShowing());
+            assertEquals(true, apk.isFile());
+        } finally {
+            System.clearProperty("stub.versionName");
+        }
+    }
+
+    /** A 505 answer opens the forced update dialog with the server's message; it cannot be cancelled. */
+    @Test
+    public void forcedUpdateOn505() throws Exception {
+        LoginTest.startMain();
+        Activity login = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        System.setProperty("stub.minApiVersion", "17");
+        try {
+            LoginTest.click(login.findViewById(R.id.tv_login_goto_register));
+            AppRun.waitFor("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        } finally {
+            System.clearProperty("stub.minApiVersion");
+        }
+        UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
+        assertEquals("当前版本过低，请更新", ((TextView) dialog.findViewById(R.id.tv_new_ver_title)).getText().toString());
+        dialog.onBackPressed();
+        AppRun.waitFor("back", () -> true);
+        assertEquals(true, dialog.isShowing());
+        File apk = new File(new File(Environment.getExternalStorageDirectory(), login.getPackageName()), "mby.apk");
+        LoginTest.click(dialog.findViewById(R.id.btn_new_ver_update));
+        AppRun.waitFor("APK downloaded", () -> apk.isFile() && !dialog.isShowing());
+    }
+}
