@@ -372,7 +372,7 @@ public class DataRequester {
 			public void onFailure(int code)
 			{
 				System.out.println("onFailure" + "code:" + code);
-
+				callback.onFailure(code);
 			}
 			@Override
 			public void onDataError(int code,String msg)
