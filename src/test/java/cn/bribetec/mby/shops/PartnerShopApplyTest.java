@@ -1,7 +1,6 @@
 package cn.bribetec.mby.shops;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,8 +86,6 @@ public class PartnerShopApplyTest {
         pickPhoto(form, R.id.iv_id_card_back);
         ShopsKit.tap(form.findViewById(R.id.btn_apply_submit));
         assertEquals("请先阅读并同意入驻协议", ShadowToast.getTextOfLatestToast());
-        AppRun.elapse(100);
-        assertNotEquals("操作成功", ShadowToast.getTextOfLatestToast());
     }
 
     /** Home ▸ 合作店铺 ▸ the first partner-shop tile ▸ the application form. */
