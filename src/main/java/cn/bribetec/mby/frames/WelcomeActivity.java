@@ -414,6 +414,9 @@ public class WelcomeActivity extends UMBaseActivity {
         // 按钮一开始就隐藏起来
         enterButton.setVisibility(View.INVISIBLE);
 
+        welcomeRoot.addView(logoImage);
+        welcomeRoot.addView(vinesText);
+        welcomeRoot.addView(enterButton);
         setContentView(welcomeRoot);
 
         // The handler has to exist before the login callbacks can reach fetchConfig, because

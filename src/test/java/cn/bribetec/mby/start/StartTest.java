@@ -56,6 +56,8 @@ public class StartTest {
             AppRun.elapse(500);
             return welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null;
         });
+        // The splash built in code shows its enter button once the server's settings arrived.
+        assertTrue(AppRun.visibleText(welcome.getWindow().getDecorView()).contains(welcome.getString(R.string.str_enter_app)));
         MainActivity main = AppRun.open(new Intent(welcome, MainActivity.class));
         AppRun.waitForText(main, "精选推荐");
         return main;
