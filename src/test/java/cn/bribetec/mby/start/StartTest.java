@@ -121,7 +121,7 @@ public class StartTest {
     @Test
     public void homeItemsOpenTheScreenTheirLinkTypeNames() throws Exception {
         MainActivity main = start();
-        // '活动' entry (link 10) and the banner of type 11 (activity 1); the hot search words (link 15).
+        // A hot search word (link type 15) and the second banner (link type 11, activity 1) from the seed's 'home'.
         clickItemWithWords(main, "全棉府绸");
         Intent search = AppRun.nextStarted(main);
         assertEquals(SearchResultActivity.class.getName(), search.getComponent().getClassName());
