@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,15 +50,39 @@ public class AppHost {
         }
         Activity main = AppRun.open(next);
         AppRun.waitFor("the home page", () -> AppRun.visibleText(main.getWindow().getDecorView()).contains("精选推荐"));
+        layout(main.getWindow().getDecorView());
+        AppRun.waitFor("the home images", () -> imagesShown(main.getWindow().getDecorView()));
         show(main, 2);
         assertEquals(MainActivity.class, main.getClass());
     }
 
-    static void show(Activity a, int n) throws Exception {
-        View root = a.getWindow().getDecorView();
+    static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
+    }
+
+    /** Whether every image view on screen has its picture. */
+    static boolean imagesShown(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return true;
+        }
+        if (v instanceof ImageView) {
+            return ((ImageView) v).getDrawable() != null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (!imagesShown(((ViewGroup) v).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    static void show(Activity a, int n) throws Exception {
+        View root = a.getWindow().getDecorView();
+        layout(root);
         Bitmap bmp = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         File dir = new File("target/screens");
