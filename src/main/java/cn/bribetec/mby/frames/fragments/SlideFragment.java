@@ -184,8 +184,8 @@ public class SlideFragment extends UMBaseFragment implements View.OnClickListene
         }
         else if (view.getId() == R.id.tv_slide_about)
         {
-            Intent intent = new Intent(getActivity(), AboutFragment.class);
-            startActivity(intent);
+            // AboutFragment is a fragment: it is shown in the host, as SettingFragment shows it.
+            ((BaseFragmentActivity) getActivity()).showFragment(AboutFragment.class);
         }
         else
         {
