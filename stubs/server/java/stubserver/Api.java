@@ -243,7 +243,8 @@ public class Api {
                 "parent_id", t.get("parent_id"), "parent_id_path", st.tagPath(l(t.get("id"))) + "," + s(t.get("id")), "image", "tag" + s(t.get("id")) + ".png")).collect(Collectors.toList())));
         on("products_tags_search", NONE, r -> {
             String key = r.s("key"), sort = r.s("sort");
-            if (!isSort(sort) && isSort(key)) { String t = key; key = sort; sort = t; }
+            // ClassifySearchResultFragment sends its sort under "key" and the search box's text under "sort".
+            if (isSort(key) && (sort.isEmpty() || !isSort(sort))) { String t = key; key = sort; sort = t; }
             List<Object> groups = r.list("tags");
             long tagId = r.l("tag_id");
             String k = key;
