@@ -46,7 +46,7 @@ public class SearchActivity extends UMBaseActivity {
 
     private UILinearLayout advanceSearchLayout;
     private UIView advanceArrow;
-    private static boolean advanceExpanded;
+    private boolean advanceExpanded;
 
     /**
      * Must run before initViews, which reads searchKey and searchData.
@@ -81,7 +81,7 @@ public class SearchActivity extends UMBaseActivity {
         });
 
         advanceSearchLayout = (UILinearLayout) findViewById(R.id.ll_advance_search);
-        // The advanced form always starts collapsed, whatever advanceExpanded holds.
+        // The advanced form starts collapsed, as advanceExpanded says.
         advanceSearchLayout.setVisibility(View.GONE);
         advanceArrow = (UIView)findViewById(R.id.uv_advance_arrow);
 
