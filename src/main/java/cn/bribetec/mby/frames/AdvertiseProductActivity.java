@@ -251,6 +251,8 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
     }
 
     private void addKeywordTags(List<String> keywords) {
+        // Every answer brings the tags again; show them once.
+        labelContainer.removeAllViews();
         //用label显示关键字
         View.OnClickListener keyShopListener = new View.OnClickListener() {
             @Override

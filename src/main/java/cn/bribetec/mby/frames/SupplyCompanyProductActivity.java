@@ -94,9 +94,9 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
     private EditText searchEdit;
 
     /**
-     * Static, so the flag is shared by all instances and outlives this activity.
+     * Whether the search box is open on this screen.
      */
-    private static boolean searchVisible = false;
+    private boolean searchVisible = false;
 
     private String recommendId;
 

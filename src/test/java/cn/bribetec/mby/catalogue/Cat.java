@@ -106,6 +106,31 @@ final class Cat {
         AppRun.waitFor("search", () -> true);
     }
 
+    /** The buttons a screen adds to its title bar, in the order it adds them. */
+    static java.util.List<View> barButtons(Activity a, int titleBarId) {
+        android.view.ViewGroup bar = (android.view.ViewGroup) ((cn.bribetec.mby.controls.TitleBar) a.findViewById(titleBarId)).getTitleBar();
+        java.util.List<View> out = new java.util.ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.LinearLayout && bar.getChildAt(i).hasOnClickListeners()) {
+                out.add(bar.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    /** Taps the n-th home item after the group title (n = 1 is the group's first item). */
+    static void tapHomeItem(Activity main, String groupTitle, int n) {
+        waitText(main, groupTitle);
+        android.view.ViewGroup rv = main.findViewById(cn.bribetec.mby.R.id.rv_home);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (AppRun.visibleText(rv.getChildAt(i)).equals(groupTitle + "\n")) {
+                tap(rv.getChildAt(i + n));
+                return;
+            }
+        }
+        throw new AssertionError("no home group " + groupTitle);
+    }
+
     /** A tap on an adapter row. */
     static void tapItem(AdapterView<?> list, int position) {
         pause();

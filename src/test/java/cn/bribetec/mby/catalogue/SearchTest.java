@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.AppTestRunner;
 import cn.bribetec.mby.R;
-import cn.bribetec.mby.controls.TitleBar;
 import cn.bribetec.mby.frames.SearchActivity;
 import cn.bribetec.mby.frames.SearchResultActivity;
 
@@ -52,13 +49,8 @@ public class SearchTest {
         assertTrue(shown, shown.contains("MB-1001"));
         assertFalse(shown, shown.contains("MB-1003") || shown.contains("MB-2002"));
 
-        ViewGroup bar = (ViewGroup) ((TitleBar) advanced.findViewById(R.id.tb_search_result)).getTitleBar();
-        View criteria = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof LinearLayout && bar.getChildAt(i).hasOnClickListeners()) {
-                criteria = bar.getChildAt(i);
-            }
-        }
+        java.util.List<View> buttons = Cat.barButtons(advanced, R.id.tb_search_result);
+        View criteria = buttons.get(buttons.size() - 1);
         Cat.tap(criteria);
         View popup = Cat.popup().getContentView();
         assertEquals("府绸", ((TextView) popup.findViewById(R.id.et_product_name)).getText().toString());
