@@ -99,6 +99,20 @@ final class Cat {
         return null;
     }
 
+    /** Every view under v with an id. */
+    static java.util.List<View> all(View v, int id) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        if (v.getId() == id) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                out.addAll(all(((android.view.ViewGroup) v).getChildAt(i), id));
+            }
+        }
+        return out;
+    }
+
     /** Types text into a box and presses the keyboard's search key. */
     static void search(android.widget.EditText box, String text) {
         box.setText(text);
@@ -138,7 +152,7 @@ final class Cat {
         AppRun.waitFor("tap", () -> true);
     }
 
-    private static void pause() {
+    static void pause() {
         try {
             Thread.sleep(520);
         } catch (InterruptedException e) {
