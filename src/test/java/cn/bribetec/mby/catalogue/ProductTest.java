@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +21,7 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +33,7 @@ import cn.bribetec.mby.controls.TitleBar;
 import cn.bribetec.mby.frames.LoginActivity;
 import cn.bribetec.mby.frames.NewShopOrderActivity;
 import cn.bribetec.mby.frames.ProductColorActivity;
+import cn.bribetec.mby.frames.ProductPosterActivity;
 import cn.bribetec.mby.frames.ProductColorAddCartActivity;
 import cn.bribetec.mby.frames.ProductRelationActivity;
 import cn.bribetec.mby.frames.ProfileCartActivity;
@@ -187,5 +193,30 @@ public class ProductTest {
         String shown = Cat.text(same);
         assertTrue(shown, shown.contains("MB-1002") && shown.contains("MB-2001"));
         assertFalse(shown, shown.contains("MB-1003") || shown.contains("MB-1001"));
+    }
+
+    /** 分享海报: the server's poster PNG shows; QQ shares a PNG of it, WeChat its address. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void posterAndShare() throws Exception {
+        ProductActivity product = openPoplin();
+        Cat.tap(product.findViewById(R.id.tv_product_poster));
+        ProductPosterActivity poster = Cat.next(product);
+        ImageView image = poster.findViewById(R.id.iv_poster_image);
+        AppRun.waitFor("the poster", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() * 10 == ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() * 14);
+
+        View share = Cat.barButtons(poster, R.id.tb_product_poster).get(0);
+        Cat.tap(share);
+        Cat.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_qq));
+        Intent send = AppRun.nextStarted(poster).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(BitmapFactory.decodeStream(poster.getContentResolver().openInputStream(png)).getWidth() > 0);
+
+        Cat.tap(share);
+        Cat.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_wx));
+        send = AppRun.nextStarted(poster).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("poster&shopid=1&proid=101"));
     }
 }
