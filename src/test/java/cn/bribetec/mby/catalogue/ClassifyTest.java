@@ -75,9 +75,12 @@ public class ClassifyTest {
 
         Cat.tap(list.findViewById(R.id.is_classify_sort_sell));
         Cat.tap(Cat.popup().getContentView().findViewById(R.id.price_high_low));
-        Cat.waitText(list, "MB-2001");
+        AppRun.waitFor("price high to low", () -> {
+            AppRun.elapse(20);
+            String t = Cat.text(list);
+            return t.contains("MB-1001") && t.indexOf("MB-2001") < t.indexOf("MB-1001");
+        });
         String shown = Cat.text(list);
-        assertTrue(shown, shown.indexOf("MB-2001") < shown.indexOf("MB-1001"));
         assertTrue(shown, shown.contains("价格从高到低"));
 
         Cat.search(Cat.first(list.getWindow().getDecorView(), EditText.class), "府绸");
