@@ -49,6 +49,102 @@ final class Cat {
         AppRun.waitFor("tap", () -> true);
     }
 
+    /** Taps the row or button that shows text (the nearest clickable view holding it). */
+    static void tapText(Activity a, String text) {
+        tapText(a.getWindow().getDecorView(), text);
+    }
+
+    static void tapText(View root, String text) {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no view shows " + text + "; the screen shows:\n" + AppRun.visibleText(root));
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        tap(v);
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view of a class under v. */
+    static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T f = first(((android.view.ViewGroup) v).getChildAt(i), cls);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every view under v with an id. */
+    static java.util.List<View> all(View v, int id) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        if (v.getId() == id) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                out.addAll(all(((android.view.ViewGroup) v).getChildAt(i), id));
+            }
+        }
+        return out;
+    }
+
+    /** Types text into a box and presses the keyboard's search key. */
+    static void search(android.widget.EditText box, String text) {
+        box.setText(text);
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitFor("search", () -> true);
+    }
+
+    /** The buttons a screen adds to its title bar, in the order it adds them. */
+    static java.util.List<View> barButtons(Activity a, int titleBarId) {
+        android.view.ViewGroup bar = (android.view.ViewGroup) ((cn.bribetec.mby.controls.TitleBar) a.findViewById(titleBarId)).getTitleBar();
+        java.util.List<View> out = new java.util.ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.LinearLayout && bar.getChildAt(i).hasOnClickListeners()) {
+                out.add(bar.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    /** Taps the n-th home item after the group title (n = 1 is the group's first item). */
+    static void tapHomeItem(Activity main, String groupTitle, int n) {
+        waitText(main, groupTitle);
+        android.view.ViewGroup rv = main.findViewById(cn.bribetec.mby.R.id.rv_home);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (AppRun.visibleText(rv.getChildAt(i)).equals(groupTitle + "\n")) {
+                tap(rv.getChildAt(i + n));
+                return;
+            }
+        }
+        throw new AssertionError("no home group " + groupTitle);
+    }
+
     /** A tap on an adapter row. */
     static void tapItem(AdapterView<?> list, int position) {
         pause();
@@ -56,7 +152,7 @@ final class Cat {
         AppRun.waitFor("tap", () -> true);
     }
 
-    private static void pause() {
+    static void pause() {
         try {
             Thread.sleep(520);
         } catch (InterruptedException e) {
