@@ -113,6 +113,7 @@ public class AddressTest {
     /** A field of the server's store (package-private there), read to check what the app sent. */
     @SuppressWarnings("unchecked")
     static <T> T store(String field) {
+        AppRun.startServer();
         try {
             java.lang.reflect.Field f = StubServer.store().getClass().getDeclaredField(field);
             f.setAccessible(true);
@@ -292,5 +293,68 @@ public class AddressTest {
         assertEquals(501, shadowOf(stores).getResultCode());
         assertEquals(2L, shadowOf(stores).getResultIntent().getLongExtra("STORE_SELECT_ID", 0));
         assertEquals("绍兴市柯桥区轻纺城自提点", shadowOf(stores).getResultIntent().getStringExtra("STORE_SELECT_ADDR"));
+    }
+
+    /** Puts products into the seed account's sample basket on the server (added from product pages). */
+    @SuppressWarnings("unchecked")
+    static void basket(long... proids) {
+        List<Map<String, Object>> b = (List<Map<String, Object>>) account().get("_samples");
+        synchronized (b) {
+            b.removeIf(x -> true);
+            for (long id : proids) {
+                Map<String, Object> x = new java.util.LinkedHashMap<>();
+                x.put("proid", id);
+                x.put("number", 1.0);
+                x.put("remark", "");
+                b.add(x);
+            }
+        }
+    }
+
+    /** The row of a list whose text contains s (the list must be laid out). */
+    static View rowWith(Activity a, ListView list, String s) {
+        layout(a);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.visibleText(list.getChildAt(i)).contains(s)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void checkoutPicksAnAddress() throws Exception {
+        String name = "提货人" + System.nanoTime() % 100000;
+        Map<String, Object> extra = new java.util.LinkedHashMap<>();
+        extra.put("addressid", 900000L + System.nanoTime() % 100000);
+        extra.put("cusname", name);
+        extra.put("tel", "13955556666");
+        extra.put("email", "");
+        extra.put("address", "广东省 广州市 海珠区 新港路8号");
+        extra.put("isDefault", 0L);
+        serverAddresses().add(extra);
+        basket(101);
+
+        Activity samples = fromMore(R.id.item_more_samples);
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                samples.findViewById(R.id.lv_samples)).getRefreshableView();
+        AppRun.waitFor("the sample basket", () -> rowWith(samples, list, "全棉府绸") != null);
+        tap(rowWith(samples, list, "全棉府绸").findViewById(R.id.cb_single_select));
+        tap(samples.findViewById(R.id.tv_opb_right_2nd));
+        Activity confirm = AppRun.open(AppRun.nextStarted(samples));
+
+        tap(confirm.findViewById(R.id.rl_order_cfg_addr_mgr));
+        Intent pick = AppRun.nextStarted(confirm);
+        assertTrue(pick.getBooleanExtra("ADDRESS_NOEDIT", false));
+        Activity addr = AppRun.open(pick);
+        ListView addrs = addr.findViewById(R.id.lv_addr_mgr);
+        assertEquals(View.GONE, rowWith(addr, addrs, name).findViewById(R.id.tv_edit).getVisibility());
+        tapRow(addr, addrs, rowOf(addrs, name));
+        assertTrue(addr.isFinishing());
+        assertEquals(201, shadowOf(addr).getResultCode());
+        shadowOf(confirm).receiveResult(pick, 201, shadowOf(addr).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        String block = AppRun.visibleText(confirm.findViewById(R.id.ll_order_cfm_addr));
+        assertTrue(block, block.contains(name) && block.contains("新港路8号"));
     }
 }
