@@ -109,7 +109,7 @@ public class SelectedColorProductActivity extends UMBaseActivity implements Obse
                     bundle.putSerializable("STR_VARIETY_SELECT", selectedItems);
                     intent.putExtras(bundle);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
             }
