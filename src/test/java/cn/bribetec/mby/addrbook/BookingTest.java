@@ -14,14 +14,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
@@ -38,6 +44,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.AppTestRunner;
 import cn.bribetec.mby.R;
+import cn.bribetec.mby.dialog.BookingDetailDialog;
 import cn.bribetec.mby.frames.BookingActivity;
 import cn.bribetec.mby.frames.UnBookingConfirmActivity;
 import cn.bribetec.mby.frames.UnBookingDetailActivity;
@@ -101,6 +108,8 @@ public class BookingTest {
         AbsListView varieties = inner(detail, R.id.lv_un_booking_detail);
         AppRun.waitFor("the varieties", () -> row(detail, varieties, "MB-1001") != null);
         assertTrue(text(detail).contains("秋冬面料预订会"));
+        tap(detail.findViewById(R.id.tv_activity_content_detail));
+        assertTrue(contentDialogShows("秋冬面料提前预订"));
         tap(row(detail, varieties, "MB-1001").findViewById(R.id.btn_select_color));
 
         Activity colors = AppRun.open(AppRun.nextStarted(detail));
@@ -146,5 +155,61 @@ public class BookingTest {
 
     static List<Map<String, Object>> bookings() {
         return store("bookings");
+    }
+
+    /** The description dialog is showing and its page holds s; the dialog is then closed. */
+    static boolean contentDialogShows(String s) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        boolean shown = d instanceof BookingDetailDialog && d.isShowing()
+                && shadowOf((WebView) d.findViewById(R.id.wv_wallet_content_webview)).getLastLoadDataWithBaseURL().data.contains(s);
+        tap(d.findViewById(R.id.btn_wallet_content_close));
+        return shown && !d.isShowing();
+    }
+
+    @Test
+    public void viewMyBookings() throws Exception {
+        // a booking of the seed account, as 'booking_order' stores it
+        long id = 700000 + System.nanoTime() % 100000;
+        Map<String, Object> color = new LinkedHashMap<>();
+        color.put("tiao_number", 0L);
+        color.put("number", 40.0);
+        color.put("price", 22.0);
+        color.put("color_no", "K03");
+        color.put("unit_name", "公斤");
+        Map<String, Object> group = new LinkedHashMap<>();
+        group.put("varietie_definedid", "MB-1003");
+        group.put("varietie_proname", "涤棉斜纹布");
+        group.put("money", 880.0);
+        group.put("price", 22.0);
+        group.put("Colors", new ArrayList<>(List.of(color)));
+        Map<String, Object> b = new LinkedHashMap<>();
+        b.put("id", 1L);
+        b.put("name", "秋冬面料预订会");
+        b.put("time", "2024-06-01至2024-06-30");
+        b.put("activity_type_name", "预订");
+        b.put("booking_type_name", "按色预订");
+        b.put("content", "<p>秋冬面料提前预订，预付30%定金。</p>");
+        b.put("booking_id", id);
+        b.put("money", 880.0);
+        b.put("prepay_money", 264.0);
+        b.put("Detail", new ArrayList<>(List.of(group)));
+        b.put("_owner", AppRun.PHONE);
+        bookings().add(0, b);
+
+        Activity booking = fromMore(R.id.item_more_booking);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) booking.findViewById(R.id.booking_indicator)).getChildAt(0);
+        tap(tabs.getChildAt(1));
+        AbsListView booked = inner(booking, R.id.lv_booked);
+        AppRun.waitFor("my bookings", () -> row(booking, booked, "秋冬面料预订会") != null);
+        tapItem(booking, booked, "秋冬面料预订会");
+        Intent open = AppRun.nextStarted(booking);
+        assertEquals(id, open.getLongExtra("STR_BOOKING_ACTIVITY_ID", 0));
+        Activity detail = AppRun.open(open);
+        AbsListView lines = inner(detail, R.id.lv_booking_detail);
+        AppRun.waitFor("the booked varieties", () -> row(detail, lines, "MB-1003") != null);
+        String shown = text(detail);
+        assertTrue(shown, shown.contains("880.00") && shown.contains("264.00") && AppRun.visibleText(row(detail, lines, "MB-1003")).contains("K03"));
+        tap(detail.findViewById(R.id.tv_activity_content_detail));
+        assertTrue(contentDialogShows("秋冬面料提前预订"));
     }
 }
