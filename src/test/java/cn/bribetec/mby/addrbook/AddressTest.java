@@ -46,19 +46,21 @@ public class AddressTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static long lastTap;
-
+    /** Waits until the app's tap guard (AppUtils.lastClickTime, wall clock) lets the next tap through. */
     static void pause() {
         AppRun.elapse(600);
-        long wait = lastTap + 510 - System.currentTimeMillis();
-        if (wait > 0) {
-            try {
+        try {
+            java.lang.reflect.Field f = cn.bribetec.mby.common.AppUtils.class.getDeclaredField("lastClickTime");
+            f.setAccessible(true);
+            long wait = f.getLong(null) + 510 - System.currentTimeMillis();
+            if (wait > 0) {
                 Thread.sleep(wait);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        lastTap = System.currentTimeMillis();
     }
 
     /** Lays the screen out so list rows exist, then taps row pos of list. */
