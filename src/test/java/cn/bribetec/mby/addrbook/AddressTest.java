@@ -34,7 +34,10 @@ import cn.bribetec.mby.frames.StoreListActivity;
 import cn.bribetec.mby.services.ChinaAddressService;
 import stubserver.StubServer;
 
-/** Issue 11: manage delivery addresses from the More tab. */
+/**
+ * Issue 11: manage delivery addresses (More tab), pick one at checkout, the region picker, the
+ * pickup store list. Also holds the helpers the other tests of this package use.
+ */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AddressTest {
@@ -99,6 +102,7 @@ public class AddressTest {
             AppRun.elapse(500);
             return welcome.isFinishing() || ShadowDialog.getLatestDialog() != null;
         });
+        pause(); // the login button is a tap too
         AppRun.loginSeed();
         return AppRun.open(new Intent(welcome, MainActivity.class));
     }
