@@ -415,7 +415,8 @@ public class Api {
             long repeat = st.orders.stream().filter(o -> o.get("_owner").equals(r.acct.get("_user")) && l(o.get("type")) == 6 && !ids.isEmpty()
                     && list(o.get("orderdetail")).stream().map(x -> l(m(x).get("proid"))).collect(Collectors.toSet()).equals(ids))
                     .map(o -> l(o.get("orderid"))).findFirst().orElse(0L);
-            return obj("shop", shops.stream().map(sh -> pick(sh, "shopid", "shopname", "shop_address")).collect(Collectors.toList()),
+            // One shop takes the whole order: the app puts every line under each shop it is given.
+            return obj("shop", shops.stream().limit(1).map(sh -> pick(sh, "shopid", "shopname", "shop_address")).collect(Collectors.toList()),
                     "is_repeat", repeat, "rights_id", 0L);
         });
         on("order_create", REQ, r -> {

@@ -213,7 +213,10 @@ public class Store {
 
     Map<String, Object> createOrder(Map<String, Object> acct, long shopid, List<Map<String, Object>> lines, Map<String, Object> deliver, long paytype) {
         List<Map<String, Object>> detail = lines.stream().map(this::detailLine).collect(Collectors.toList());
-        double total = detail.stream().mapToDouble(x -> d(x.get("price")) * d(x.get("number"))).sum();
+        // The sample-cut fee is charged per unit below the configured count, as the app totals it.
+        double cutBelow = d(m(seed.get("global")).get("sample_cut_number"));
+        double total = detail.stream().mapToDouble(x -> d(x.get("price")) * d(x.get("number"))
+                + (d(x.get("number")) < cutBelow && l(x.get("is_sample_cut_fee_discount")) == 0 ? d(x.get("sample_cut_fee")) * d(x.get("number")) : 0)).sum();
         Map<String, Object> ad = address(acct, l(deliver.get("addressid")));
         Map<String, Object> sh = shop(shopid);
         long dt = l(deliver.get("deliver_type"));

@@ -82,6 +82,17 @@ final class CartSteps {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The showing dialog that has a view with this id, or null. */
+    static Dialog dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     /** Lays the screen out so lists build their rows. */
     static void layout(Activity a) {
         View root = a.getWindow().getDecorView();

@@ -79,8 +79,8 @@ public class ManualOrderTest {
 
         // the service label lists the chosen shop's contacts; tapping the number dials it
         CartTest.click(manual.findViewById(R.id.tv_custom_service));
-        AppRun.waitFor("the service dialog", () -> CartSteps.dialog() != null && CartSteps.dialog().isShowing());
-        View tel = CartSteps.dialog().findViewById(R.id.btn_contanct_shop_tel);
+        AppRun.waitFor("the service dialog", () -> CartSteps.dialogWith(R.id.btn_contanct_shop_tel) != null);
+        View tel = CartSteps.dialogWith(R.id.btn_contanct_shop_tel).findViewById(R.id.btn_contanct_shop_tel);
         assertEquals("13900000003", ((android.widget.TextView) tel).getText().toString());
         CartTest.click(tel);
         Intent call = AppRun.nextStarted(manual);
