@@ -458,8 +458,11 @@ public class Api {
         });
         on("orders", REQ, r -> {
             int tab = (int) r.l("ordertype");
-            int want = tab > 0 && tab < TAB.length ? TAB[tab] : 0;
-            return page(st.orders.stream().filter(o -> o.get("_owner").equals(r.acct.get("_user")) && (want == 0 || l(o.get("type")) == want))
+            // The app's tabs (arr_order_status): 1 待审核 (not yet checked), 2 待付款, 3 进行中 (to ship or to receive), 4 已完成, 5 已取消.
+            java.util.function.Predicate<Map<String, Object>> inTab = o -> tab == 1 ? l(o.get("isShenhe")) == 0
+                    : tab == 3 ? l(o.get("type")) == 8 || l(o.get("type")) == 10
+                    : tab >= 2 && tab <= 5 ? l(o.get("type")) == new int[]{6, 0, 11, 12}[tab - 2] : true;
+            return page(st.orders.stream().filter(o -> o.get("_owner").equals(r.acct.get("_user")) && inTab.test(o))
                     .collect(Collectors.toList()), r.l("page_index"), "orders");
         });
         on("order_detail", REQ, r -> order(r, "orderid"));

@@ -66,6 +66,22 @@ final class CartSteps {
         AppRun.waitFor("answer to " + body, done::get);
     }
 
+    /** Places an in-app-paid order for shop 1 with these lines (as the order screen sends it); returns its id. */
+    static long placeOrder(cn.bribetec.mby.data.OptionData... lines) {
+        cn.bribetec.mby.data.ShopData2 shop = new cn.bribetec.mby.data.ShopData2();
+        shop.setShopId("1");
+        shop.setShopLevel(1);
+        shop.setShopType(2);
+        shop.setShopImage("2030-01-01 10:00");
+        for (cn.bribetec.mby.data.OptionData ln : lines) {
+            shop.getOptions().add(ln);
+        }
+        AppRun.waitFor("the addresses loaded after login", () -> cn.bribetec.mby.data.UserSession.getInstance().getDefaultAddress(false) != null);
+        long addressId = cn.bribetec.mby.data.UserSession.getInstance().getDefaultAddress(false).getAddressId();
+        send(cn.bribetec.mby.common.HttpModule.buildOrderCreate(java.util.Collections.singletonList(shop), addressId));
+        return ((Number) orders().get(0).get("orderid")).longValue();
+    }
+
     static String text(Activity a) {
         return AppRun.visibleText(a.getWindow().getDecorView());
     }
