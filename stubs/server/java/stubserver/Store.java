@@ -242,6 +242,11 @@ public class Store {
             for (Map<String, Object> o : orders) if (l(o.get("orderid")) == id) { o.put("_paid", true); setStatus(o, 8); }
     }
 
+    /** Test hook: what the shop's dispatch would do (paid orders go out; nothing in the app ships). */
+    public synchronized void markShipped(long orderId) {
+        for (Map<String, Object> o : orders) if (l(o.get("orderid")) == orderId && l(o.get("type")) == 8) setStatus(o, 10);
+    }
+
     /** What the server logged (SMS sends, complaints, clicks, shares), newest last. */
     public synchronized List<Map<String, Object>> log() { return new ArrayList<>(log); }
 }

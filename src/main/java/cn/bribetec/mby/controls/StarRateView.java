@@ -20,8 +20,7 @@ import java.util.ArrayList;
 public class StarRateView extends UILinearLayout implements View.OnClickListener {
     private ArrayList<ImageView> stars = new ArrayList<>();
     /**
-     * Zero-based index of the last tapped star, so three filled stars give 2. Before any tap it is
-     * 0 while no star is filled.
+     * The number of filled stars, 1 to 5 (three filled stars give 3); 0 before any tap.
      */
     private int rate;
 
@@ -58,9 +57,9 @@ public class StarRateView extends UILinearLayout implements View.OnClickListener
     @Override
     public void onClick(View v) {
         // v is always one of the stars, since only they get this listener, so indexOf finds it.
-        rate = stars.indexOf(v);
+        rate = stars.indexOf(v) + 1;
         for(int i = 0; i < stars.size(); i++){
-            if(i <= rate)
+            if(i < rate)
                 stars.get(i).setImageResource(R.drawable.cb_favor);
             else
                 stars.get(i).setImageResource(R.drawable.cb_unfavor);

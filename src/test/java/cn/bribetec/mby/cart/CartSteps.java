@@ -68,9 +68,14 @@ final class CartSteps {
 
     /** Places an in-app-paid order for shop 1 with these lines (as the order screen sends it); returns its id. */
     static long placeOrder(cn.bribetec.mby.data.OptionData... lines) {
+        return placeOrder(1, lines);
+    }
+
+    /** Places an order with this pay type (1 in the app, 3 at the shop) for shop 1; returns its id. */
+    static long placeOrder(int payType, cn.bribetec.mby.data.OptionData... lines) {
         cn.bribetec.mby.data.ShopData2 shop = new cn.bribetec.mby.data.ShopData2();
         shop.setShopId("1");
-        shop.setShopLevel(1);
+        shop.setShopLevel(payType);
         shop.setShopType(2);
         shop.setShopImage("2030-01-01 10:00");
         for (cn.bribetec.mby.data.OptionData ln : lines) {

@@ -1,0 +1,217 @@
+package cn.bribetec.mby.cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.LooperMode;
+
+import cn.bribetec.mby.AppRun;
+import cn.bribetec.mby.AppTestRunner;
+import cn.bribetec.mby.R;
+import cn.bribetec.mby.common.HttpModule;
+import cn.bribetec.mby.controls.OrderRateView;
+import cn.bribetec.mby.controls.StarRateView;
+import cn.bribetec.mby.data.OptionData;
+import cn.bribetec.mby.frames.OrderDetailActivity;
+import cn.bribetec.mby.frames.OrdersActivity;
+import com.quabevik.libmarsview.MarsActivity;
+import stubserver.StubServer;
+
+@RunWith(AppTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class OrderDetailTest {
+
+    /** From my orders (all), taps the order whose row shows marker and opens its detail. */
+    static OrderDetailActivity openDetail(String marker) throws Exception {
+        OrdersActivity orders = OrdersTest.openOrders(0);
+        AppRun.waitFor("the order row", () -> OrdersTest.shownRows(orders).contains(marker));
+        ListView list = OrdersTest.shownList(orders);
+        View row = OrdersTest.shownRow(orders, marker);
+        Thread.sleep(510);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        AppRun.waitFor("the detail", () -> {
+            Intent next = shadowOf(orders).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(OrderDetailActivity.class.getName());
+        });
+        OrderDetailActivity detail = AppRun.open(AppRun.nextStarted(orders));
+        AppRun.waitForText(detail, marker);
+        return detail;
+    }
+
+    static void operate(OrderDetailActivity detail, String label) throws InterruptedException {
+        TextView op = detail.findViewById(R.id.tv_order_operate);
+        assertEquals(label, op.getText().toString());
+        assertTrue(op.isShown());
+        CartTest.click(op);
+    }
+
+    static long type(long id) {
+        return ((Number) CartSteps.order(id).get("type")).longValue();
+    }
+
+    /** Order detail: lines and costs, contact the shop (QR and dial), pay with 白条 after the pay-type check. */
+    @Test
+    public void detailContactAndPay() throws Exception {
+        CartSteps.startAndLogin();
+        long id = CartSteps.placeOrder(CartTest.line(102, 9));
+        OrderDetailActivity detail = openDetail("数量：9.0米");
+        String screen = CartSteps.text(detail);
+        assertTrue(screen, screen.contains("订单号：" + id));
+        assertTrue(screen, screen.contains("待付款"));
+        assertTrue(screen, screen.contains("¥166.50")); // 18.50 x 9
+        assertTrue(screen, screen.contains("张三"));
+
+        CartTest.click(detail.findViewById(R.id.tv_order_shop_service));
+        AppRun.waitFor("the shop's contacts", () -> CartSteps.dialogWith(R.id.btn_contanct_shop_tel) != null);
+        TextView tel = CartSteps.dialogWith(R.id.btn_contanct_shop_tel).findViewById(R.id.btn_contanct_shop_tel);
+        assertEquals("13900000002", tel.getText().toString());
+        CartTest.click(tel);
+        assertEquals("tel:13900000002", AppRun.nextStarted(detail).getDataString());
+
+        operate(detail, "去付款");
+        View pay = CartSteps.popup().getContentView();
+        assertTrue(pay.findViewById(R.id.cb_order_pay_bl).isShown()); // the account has 白条
+        assertFalse(pay.findViewById(R.id.btn_order_pay_ok).isEnabled());
+        CartTest.click(pay.findViewById(R.id.cb_order_pay_bl));
+        CartTest.click(pay.findViewById(R.id.btn_order_pay_ok));
+        Intent[] mars = new Intent[1];
+        AppRun.waitFor("the 白条 page", () -> {
+            for (Intent next = AppRun.nextStarted(detail); next != null; next = AppRun.nextStarted(detail)) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(MarsActivity.class.getName())) {
+                    mars[0] = next;
+                }
+            }
+            return mars[0] != null;
+        });
+        String url = mars[0].getStringExtra("url");
+        assertTrue(url, url.contains("bl_login") && url.contains("orderid=" + id));
+        assertEquals(6L, type(id));
+    }
+
+    /** An order not paid in the app shows the bank details; cancelling asks for a reason from the config and sends it. */
+    @Test
+    public void bankDetailsAndCancel() throws Exception {
+        CartSteps.startAndLogin();
+        long id = CartSteps.placeOrder(3, CartTest.line(106, 21)); // to be paid at the shop
+        OrderDetailActivity detail = openDetail("数量：21.0米");
+
+        operate(detail, "付尾款");
+        View bank = CartSteps.popup().getContentView();
+        assertTrue(AppRun.visibleText(bank), AppRun.visibleText(bank).contains("6222 0000 0000 0000"));
+        CartSteps.popup().dismiss();
+
+        CartTest.click(detail.findViewById(R.id.tv_order_operate1));
+        View pop = CartSteps.popup().getContentView();
+        List<TextView> reason = CartSteps.withText(pop, "信息填写错误");
+        ((RadioButton) reason.get(0)).performClick();
+        CartTest.click(pop.findViewById(R.id.btn_bankcard_close));
+        AppRun.waitFor("the cancel", () -> type(id) == 12);
+        assertEquals("2", CartSteps.order(id).get("_reason"));
+        AppRun.waitForText(detail, "已取消");
+        assertFalse(detail.findViewById(R.id.tv_order_operate1).isShown());
+    }
+
+    /** Cancelling an order that is already gone on the server (210) closes the detail with result 602. */
+    @Test
+    public void cancelGoneOrderCloses() throws Exception {
+        CartSteps.startAndLogin();
+        long id = CartSteps.placeOrder(CartTest.line(103, 23));
+        OrderDetailActivity detail = openDetail("数量：23.0米");
+        CartSteps.send(HttpModule.buildOrderCancel(id, "1")); // cancelled elsewhere meanwhile
+        CartTest.click(detail.findViewById(R.id.tv_order_operate1));
+        View pop = CartSteps.popup().getContentView();
+        ((RadioButton) CartSteps.withText(pop, "不想买了").get(0)).performClick();
+        CartTest.click(pop.findViewById(R.id.btn_bankcard_close));
+        AppRun.waitFor("the detail to close", detail::isFinishing);
+        assertEquals("订单已不存在或已取消", CartSteps.toast());
+        assertEquals(602, shadowOf(detail).getResultCode());
+        assertEquals(id, shadowOf(detail).getResultIntent().getLongExtra("BD_ORDER_ID", 0));
+    }
+
+    static void tapStars(View root, int id, int stars) {
+        ViewGroup srv = root.findViewById(id);
+        srv.getChildAt(stars - 1).performClick();
+    }
+
+    /** A shipped order: confirm receipt, rate the order and one product, later rate the other product. */
+    @Test
+    public void receiveAndRate() throws Exception {
+        CartSteps.startAndLogin();
+        long id = CartSteps.placeOrder(CartTest.line(101, 25), CartTest.line(103, 26));
+        StubServer.store().markPaid(id);
+        StubServer.store().markShipped(id);
+        OrderDetailActivity detail = openDetail("数量：25.0米");
+
+        operate(detail, "确认收货");
+        AppRun.waitFor("the receipt", () -> type(id) == 11);
+        AppRun.waitFor("the rate button", () -> "评价订单".contentEquals(((TextView) detail.findViewById(R.id.tv_order_operate)).getText()));
+
+        operate(detail, "评价订单");
+        AppRun.waitFor("the rate page", () -> CartSteps.text(detail).contains("提交评价"));
+        View rate = detail.getWindow().getDecorView();
+        CartTest.click(rate.findViewById(R.id.tv_order_rate));
+        assertEquals("请为配送和服务打分", CartSteps.toast());
+        tapStars(rate, R.id.srv_delivery, 4);
+        tapStars(rate, R.id.srv_service, 5);
+        List<OrderRateView> rows = rows(rate);
+        assertEquals(2, rows.size());
+        tapStars(rows.get(0), R.id.srv_item_rate, 1); // one star still counts
+        ((EditText) rows.get(0).findViewById(R.id.et_item_order_rate)).setText("颜色偏暗");
+        CartTest.click(rate.findViewById(R.id.tv_order_rate));
+        AppRun.waitFor("the order rating", () -> ((Number) CartSteps.order(id).get("commentType")).intValue() == 1);
+        Map<String, Object> scores = (Map<String, Object>) CartSteps.order(id).get("_scores");
+        assertEquals(4, ((Number) scores.get("delivery")).intValue());
+        assertEquals(5, ((Number) scores.get("service")).intValue());
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) CartSteps.order(id).get("orderdetail");
+        assertEquals(1, ((Number) lines.get(0).get("_score")).intValue());
+        assertEquals("颜色偏暗", lines.get(0).get("_remark"));
+        assertEquals(0, ((Number) lines.get(1).get("commentType")).intValue());
+
+        AppRun.waitFor("the detail again with the product button", () ->
+                "评价商品".contentEquals(((TextView) detail.findViewById(R.id.tv_order_operate)).getText())
+                        && detail.findViewById(R.id.tv_order_operate).isShown());
+        operate(detail, "评价商品");
+        AppRun.waitFor("the product rate page", () -> rows(detail.getWindow().getDecorView()).size() == 1 && CartSteps.text(detail).contains("提交评价"));
+        rate = detail.getWindow().getDecorView();
+        assertFalse(rate.findViewById(R.id.ll_order_rate).isShown()); // the order itself is rated
+        OrderRateView last = rows(rate).get(0);
+        tapStars(last, R.id.srv_item_rate, 3);
+        ((EditText) last.findViewById(R.id.et_item_order_rate)).setText("手感不错");
+        CartTest.click(rate.findViewById(R.id.tv_order_rate));
+        AppRun.waitFor("the product rating", () -> ((Number) lines.get(1).get("commentType")).intValue() == 1);
+        assertEquals(3, ((Number) lines.get(1).get("_score")).intValue());
+        AppRun.waitFor("no more to rate", () -> !detail.findViewById(R.id.tv_order_operate).isShown());
+    }
+
+    static List<OrderRateView> rows(View root) {
+        List<OrderRateView> out = new java.util.ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<OrderRateView> out) {
+        if (v instanceof OrderRateView && v.isShown()) {
+            out.add((OrderRateView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}
