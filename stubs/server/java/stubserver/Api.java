@@ -533,14 +533,16 @@ public class Api {
                 "all_shops", st.shops.keySet().stream().map(st::shopBrief).collect(Collectors.toList())));
         on("order_deliveraddress", NONE, r -> seedList("stores").stream().filter(x -> l(x.get("cityid")) == r.l("cityid")).map(x -> pick(x, "id", "address")).collect(Collectors.toList()));
         // ---- shops ----
-        on("shop_information", OPT, r -> obj("shop_info", st.contacts(l(shopOr(r.l("shopid")).get("shopid"))), "shop_qrcode", shopOr(r.l("shopid")).get("qrcode")));
+        on("shop_information", OPT, r -> r.l("shopid") == 0 // shop 0: the platform's own customer service
+                ? obj("shop_info", List.of(obj("name", "客服热线", "value", seedMap("global").get("PublicTelphone"), "tel", seedMap("global").get("PublicTelphone"))), "shop_qrcode", "")
+                : obj("shop_info", st.contacts(l(shopOr(r.l("shopid")).get("shopid"))), "shop_qrcode", shopOr(r.l("shopid")).get("qrcode")));
         on("shop_bind", REQ, r -> {
             long bind = l(r.acct.get("_bind"));
             List<Map<String, Object>> choice = st.shops.keySet().stream().map(st::shopBrief).collect(Collectors.toList());
             choice.sort(Comparator.comparing(x -> l(x.get("shopid")) != bind));
             return obj("choice_shops", choice, "shop_info", st.contacts(bind), "shop_qrcode", st.shop(bind) == null ? "" : st.shop(bind).get("qrcode"));
         });
-        on("change_bind_shopid", REQ, r -> { r.acct.put("_bind", l(shopOr(r.l("shopid")).get("shopid"))); return obj(); });
+        on("change_bind_shopid", REQ, r -> { r.acct.put("_bind", r.l("shopid") == 0 ? 0L : l(shopOr(r.l("shopid")).get("shopid"))); return obj(); }); // 0: customer service picks
         on("seller_index", OPT, r -> {
             Map<String, Object> sh = shopOr(r.l("shopid"));
             Set<String> sup = st.products.values().stream().filter(p -> list(p.get("shops")).contains(sh.get("shopid"))).map(p -> s(p.get("supplierid"))).collect(Collectors.toSet());

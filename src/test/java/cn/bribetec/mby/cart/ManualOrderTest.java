@@ -143,4 +143,28 @@ public class ManualOrderTest {
         assertEquals(before, CartSteps.cart().size());
         assertNotNull(manual);
     }
+
+    /** The picker's last choice asks customer service to pick the shop: the service label then lists the platform's hotline. */
+    @Test
+    public void letServicePickTheShop() throws Exception {
+        CartSteps.startAndLogin();
+        ManualActivity manual = AppRun.open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ManualActivity.class));
+        AppRun.waitForText(manual, "请选择门店");
+        CartTest.click(manual.findViewById(R.id.tv_manual_shop_name_select));
+        View pop = CartSteps.popup().getContentView();
+        ((PickerView) pop.findViewById(R.id.pv_delivery_types)).setSelected("不清楚选择什么店铺，请客服帮我");
+        CartTest.click(pop.findViewById(R.id.btn_opts_ok));
+        try {
+            AppRun.waitFor("no bound shop", () -> ((Number) CartSteps.account().get("_bind")).longValue() == 0);
+            AppRun.waitForText(manual, "专属客服");
+            long settle = System.currentTimeMillis() + 1500; // the contacts of "shop 0" follow the label
+            AppRun.waitFor("the platform contacts", () -> System.currentTimeMillis() > settle);
+            CartTest.click(manual.findViewById(R.id.tv_custom_service));
+            AppRun.waitFor("the service dialog", () -> CartSteps.dialogWith(R.id.shop_content) != null);
+            String shown = AppRun.visibleText(CartSteps.dialogWith(R.id.shop_content).getWindow().getDecorView());
+            assertTrue(shown, shown.contains("400-800-1234"));
+        } finally {
+            CartSteps.send(cn.bribetec.mby.common.HttpModule.buildChangeBindShop("1"));
+        }
+    }
 }
