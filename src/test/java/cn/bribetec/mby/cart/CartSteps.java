@@ -44,7 +44,33 @@ final class CartSteps {
             return AppConfig.getInstance().getSampleCutNumber() > 0;
         });
         welcome.finish();
+        Thread.sleep(510); // the app drops taps closer than 500 ms apart, the login button's too
         AppRun.loginSeed();
+    }
+
+    /** Lets real time pass while the main looper runs (for answers the screen shows no sign of). */
+    static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        AppRun.waitFor("a moment", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Empties the seed account's cart through the app's delete operation (earlier tests may have left lines). */
+    static void emptyCart() {
+        List<cn.bribetec.mby.data.BaseData> lines = new ArrayList<>();
+        for (Map<String, Object> ln : cart()) {
+            cn.bribetec.mby.data.OptionData d = new cn.bribetec.mby.data.OptionData();
+            d.setProtype(num(ln.get("protype")).intValue());
+            d.setProId(num(ln.get("proid")).longValue());
+            d.setSysId(num(ln.get("sysid")).longValue());
+            lines.add(d);
+        }
+        if (!lines.isEmpty()) {
+            send(cn.bribetec.mby.common.HttpModule.buildShoppingOperate(lines.toArray(new cn.bribetec.mby.data.BaseData[0]), 0));
+        }
+    }
+
+    static Number num(Object o) {
+        return o instanceof Number ? (Number) o : o == null ? 0 : Double.valueOf(o.toString());
     }
 
     /** Sends one request the way the app's screens do and waits for its answer. */

@@ -49,7 +49,7 @@ public class CartTest {
 
     static Map<String, Object> cartLine(long proid) {
         for (Map<String, Object> ln : CartSteps.cart()) {
-            if (((Number) ln.get("proid")).longValue() == proid && ((Number) ln.get("protype")).intValue() == 0) {
+            if (CartSteps.num(ln.get("proid")).longValue() == proid && CartSteps.num(ln.get("protype")).intValue() == 0) {
                 return ln;
             }
         }
@@ -76,6 +76,7 @@ public class CartTest {
     @Test
     public void viewAndEditCart() throws Exception {
         CartSteps.startAndLogin();
+        CartSteps.emptyCart();
         CartSteps.send(HttpModule.buildShoppingOperate(new BaseData[]{line(101, 4), line(103, 2), line(106, 10)}, 1));
         ProfileCartActivity cart = openCart("涤纶网眼布");
         assertTrue(CartSteps.text(cart).contains("涤棉斜纹布"));
@@ -108,12 +109,12 @@ public class CartTest {
         click(cart.findViewById(R.id.btn_opb_define2));
         AppRun.waitFor("103 moved to favourites", () -> cartLine(103) == null);
         assertTrue(((List<?>) CartSteps.account().get("_favs")).contains(103L));
-        AppRun.waitFor("the reloaded cart", () -> !CartSteps.text(cart).contains("涤棉斜纹布"));
+        AppRun.waitFor("the reloaded cart", () -> !CartSteps.text(cart).contains("涤棉斜纹布") && CartSteps.text(cart).contains("涤纶网眼布"));
 
         click(row(cart, "MB-2003").findViewById(R.id.cb_single_select));
         click(cart.findViewById(R.id.tv_opb_right_2nd));
         AppRun.waitFor("106 deleted", () -> cartLine(106) == null);
-        AppRun.waitFor("the reloaded cart", () -> !CartSteps.text(cart).contains("涤纶网眼布"));
+        AppRun.waitFor("the reloaded cart", () -> !CartSteps.text(cart).contains("涤纶网眼布") && CartSteps.text(cart).contains("全棉府绸"));
         assertNull(cartLine(103));
         assertFalse(CartSteps.text(cart).contains("已选1件"));
     }
@@ -122,6 +123,7 @@ public class CartTest {
     @Test
     public void cartRefusals() throws Exception {
         CartSteps.startAndLogin();
+        CartSteps.emptyCart();
         OptionData manual = new OptionData();
         manual.setProtype(1);
         manual.setDefinedId("HAND-77");

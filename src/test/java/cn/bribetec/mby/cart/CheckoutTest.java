@@ -46,6 +46,7 @@ public class CheckoutTest {
      */
     static NewShopOrderActivity checkout(long first, String firstCode, long second, String secondCode) throws Exception {
         CartSteps.startAndLogin();
+        CartSteps.emptyCart();
         CartSteps.send(HttpModule.buildShoppingOperate(new BaseData[]{CartTest.line(first, 2), CartTest.line(second, 4)}, 1));
         ProfileCartActivity cart = CartTest.openCart(secondCode);
         CartTest.click(CartTest.row(cart, firstCode).findViewById(R.id.cb_single_select));

@@ -31,6 +31,7 @@ public class MainTabsTest {
     @Test
     public void cartAndOrderTabs() throws Exception {
         CartSteps.startAndLogin();
+        CartSteps.emptyCart();
         CartSteps.send(HttpModule.buildShoppingOperate(new BaseData[]{CartTest.line(102, 6)}, 1));
         long id = CartSteps.placeOrder(CartTest.line(105, 31));
         MainActivity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));

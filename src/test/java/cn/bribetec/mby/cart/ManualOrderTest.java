@@ -51,6 +51,7 @@ public class ManualOrderTest {
     @Test
     public void manualOrder() throws Exception {
         CartSteps.startAndLogin();
+        CartSteps.emptyCart();
         ProfileCartActivity cart = CartTest.openCart("手工单");
         CartTest.click(CartSteps.withText(cart.getWindow().getDecorView(), "手工单").get(0));
         Intent next = AppRun.nextStarted(cart);
@@ -157,8 +158,7 @@ public class ManualOrderTest {
         try {
             AppRun.waitFor("no bound shop", () -> ((Number) CartSteps.account().get("_bind")).longValue() == 0);
             AppRun.waitForText(manual, "专属客服");
-            long settle = System.currentTimeMillis() + 1500; // the contacts of "shop 0" follow the label
-            AppRun.waitFor("the platform contacts", () -> System.currentTimeMillis() > settle);
+            CartSteps.settle(1500); // the contacts of "shop 0" arrive after the label
             CartTest.click(manual.findViewById(R.id.tv_custom_service));
             AppRun.waitFor("the service dialog", () -> CartSteps.dialogWith(R.id.shop_content) != null);
             String shown = AppRun.visibleText(CartSteps.dialogWith(R.id.shop_content).getWindow().getDecorView());
