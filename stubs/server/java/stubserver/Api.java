@@ -459,9 +459,17 @@ public class Api {
         on("orders", REQ, r -> {
             int tab = (int) r.l("ordertype");
             // The app's tabs (arr_order_status): 1 待审核 (not yet checked), 2 待付款, 3 进行中 (to ship or to receive), 4 已完成, 5 已取消.
-            java.util.function.Predicate<Map<String, Object>> inTab = o -> tab == 1 ? l(o.get("isShenhe")) == 0
-                    : tab == 3 ? l(o.get("type")) == 8 || l(o.get("type")) == 10
-                    : tab >= 2 && tab <= 5 ? l(o.get("type")) == new int[]{6, 0, 11, 12}[tab - 2] : true;
+            java.util.function.Predicate<Map<String, Object>> inTab = o -> {
+                long t = l(o.get("type"));
+                switch (tab) {
+                    case 1: return l(o.get("isShenhe")) == 0;
+                    case 2: return t == 6;
+                    case 3: return t == 8 || t == 10;
+                    case 4: return t == 11;
+                    case 5: return t == 12;
+                    default: return true;
+                }
+            };
             return page(st.orders.stream().filter(o -> o.get("_owner").equals(r.acct.get("_user")) && inTab.test(o))
                     .collect(Collectors.toList()), r.l("page_index"), "orders");
         });

@@ -2,7 +2,6 @@ package cn.bribetec.mby.cart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +25,6 @@ import cn.bribetec.mby.AppTestRunner;
 import cn.bribetec.mby.R;
 import cn.bribetec.mby.common.HttpModule;
 import cn.bribetec.mby.controls.OrderRateView;
-import cn.bribetec.mby.controls.StarRateView;
-import cn.bribetec.mby.data.OptionData;
 import cn.bribetec.mby.frames.OrderDetailActivity;
 import cn.bribetec.mby.frames.OrdersActivity;
 import com.quabevik.libmarsview.MarsActivity;
