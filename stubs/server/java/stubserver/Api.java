@@ -416,7 +416,8 @@ public class Api {
             long repeat = st.orders.stream().filter(o -> o.get("_owner").equals(r.acct.get("_user")) && l(o.get("type")) == 6 && !ids.isEmpty()
                     && list(o.get("orderdetail")).stream().map(x -> l(m(x).get("proid"))).collect(Collectors.toSet()).equals(ids))
                     .map(o -> l(o.get("orderid"))).findFirst().orElse(0L);
-            return obj("shop", shops.stream().map(sh -> pick(sh, "shopid", "shopname", "shop_address")).collect(Collectors.toList()),
+            // One shop takes the whole order: the app puts every line under each shop it is given.
+            return obj("shop", shops.stream().limit(1).map(sh -> pick(sh, "shopid", "shopname", "shop_address")).collect(Collectors.toList()),
                     "is_repeat", repeat, "rights_id", 0L);
         });
         on("order_create", REQ, r -> {
@@ -458,8 +459,19 @@ public class Api {
         });
         on("orders", REQ, r -> {
             int tab = (int) r.l("ordertype");
-            int want = tab > 0 && tab < TAB.length ? TAB[tab] : 0;
-            return page(st.orders.stream().filter(o -> o.get("_owner").equals(r.acct.get("_user")) && (want == 0 || l(o.get("type")) == want))
+            // The app's tabs (arr_order_status): 1 待审核 (not yet checked), 2 待付款, 3 进行中 (to ship or to receive), 4 已完成, 5 已取消.
+            java.util.function.Predicate<Map<String, Object>> inTab = o -> {
+                long t = l(o.get("type"));
+                switch (tab) {
+                    case 1: return l(o.get("isShenhe")) == 0;
+                    case 2: return t == 6;
+                    case 3: return t == 8 || t == 10;
+                    case 4: return t == 11;
+                    case 5: return t == 12;
+                    default: return true;
+                }
+            };
+            return page(st.orders.stream().filter(o -> o.get("_owner").equals(r.acct.get("_user")) && inTab.test(o))
                     .collect(Collectors.toList()), r.l("page_index"), "orders");
         });
         on("order_detail", REQ, r -> order(r, "orderid"));
@@ -530,14 +542,16 @@ public class Api {
                 "all_shops", st.shops.keySet().stream().map(st::shopBrief).collect(Collectors.toList())));
         on("order_deliveraddress", NONE, r -> seedList("stores").stream().filter(x -> l(x.get("cityid")) == r.l("cityid")).map(x -> pick(x, "id", "address")).collect(Collectors.toList()));
         // ---- shops ----
-        on("shop_information", OPT, r -> obj("shop_info", st.contacts(l(shopOr(r.l("shopid")).get("shopid"))), "shop_qrcode", shopOr(r.l("shopid")).get("qrcode")));
+        on("shop_information", OPT, r -> r.l("shopid") == 0 // shop 0: the platform's own customer service
+                ? obj("shop_info", List.of(obj("name", "客服热线", "value", seedMap("global").get("PublicTelphone"), "tel", seedMap("global").get("PublicTelphone"))), "shop_qrcode", "")
+                : obj("shop_info", st.contacts(l(shopOr(r.l("shopid")).get("shopid"))), "shop_qrcode", shopOr(r.l("shopid")).get("qrcode")));
         on("shop_bind", REQ, r -> {
             long bind = l(r.acct.get("_bind"));
             List<Map<String, Object>> choice = st.shops.keySet().stream().map(st::shopBrief).collect(Collectors.toList());
             choice.sort(Comparator.comparing(x -> l(x.get("shopid")) != bind));
             return obj("choice_shops", choice, "shop_info", st.contacts(bind), "shop_qrcode", st.shop(bind) == null ? "" : st.shop(bind).get("qrcode"));
         });
-        on("change_bind_shopid", REQ, r -> { r.acct.put("_bind", l(shopOr(r.l("shopid")).get("shopid"))); return obj(); });
+        on("change_bind_shopid", REQ, r -> { r.acct.put("_bind", r.l("shopid") == 0 ? 0L : l(shopOr(r.l("shopid")).get("shopid"))); return obj(); }); // 0: customer service picks
         on("seller_index", OPT, r -> {
             Map<String, Object> sh = shopOr(r.l("shopid"));
             Set<String> sup = st.products.values().stream().filter(p -> list(p.get("shops")).contains(sh.get("shopid"))).map(p -> s(p.get("supplierid"))).collect(Collectors.toSet());

@@ -213,7 +213,10 @@ public class Store {
 
     Map<String, Object> createOrder(Map<String, Object> acct, long shopid, List<Map<String, Object>> lines, Map<String, Object> deliver, long paytype) {
         List<Map<String, Object>> detail = lines.stream().map(this::detailLine).collect(Collectors.toList());
-        double total = detail.stream().mapToDouble(x -> d(x.get("price")) * d(x.get("number"))).sum();
+        // The sample-cut fee is charged per unit below the configured count, as the app totals it.
+        double cutBelow = d(m(seed.get("global")).get("sample_cut_number"));
+        double total = detail.stream().mapToDouble(x -> d(x.get("price")) * d(x.get("number"))
+                + (d(x.get("number")) < cutBelow && l(x.get("is_sample_cut_fee_discount")) == 0 ? d(x.get("sample_cut_fee")) * d(x.get("number")) : 0)).sum();
         Map<String, Object> ad = address(acct, l(deliver.get("addressid")));
         Map<String, Object> sh = shop(shopid);
         long dt = l(deliver.get("deliver_type"));
@@ -237,6 +240,11 @@ public class Store {
     public synchronized void markPaid(long orderOrMergeId) {
         for (long id : merges.getOrDefault(orderOrMergeId, List.of(orderOrMergeId)))
             for (Map<String, Object> o : orders) if (l(o.get("orderid")) == id) { o.put("_paid", true); setStatus(o, 8); }
+    }
+
+    /** Test hook: what the shop's dispatch would do (paid orders go out; nothing in the app ships). */
+    public synchronized void markShipped(long orderId) {
+        for (Map<String, Object> o : orders) if (l(o.get("orderid")) == orderId && l(o.get("type")) == 8) setStatus(o, 10);
     }
 
     /** What the server logged (SMS sends, complaints, clicks, shares), newest last. */

@@ -44,7 +44,33 @@ final class CartSteps {
             return AppConfig.getInstance().getSampleCutNumber() > 0;
         });
         welcome.finish();
+        Thread.sleep(510); // the app drops taps closer than 500 ms apart, the login button's too
         AppRun.loginSeed();
+    }
+
+    /** Lets real time pass while the main looper runs (for answers the screen shows no sign of). */
+    static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        AppRun.waitFor("a moment", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Empties the seed account's cart through the app's delete operation (earlier tests may have left lines). */
+    static void emptyCart() {
+        List<cn.bribetec.mby.data.BaseData> lines = new ArrayList<>();
+        for (Map<String, Object> ln : cart()) {
+            cn.bribetec.mby.data.OptionData d = new cn.bribetec.mby.data.OptionData();
+            d.setProtype(num(ln.get("protype")).intValue());
+            d.setProId(num(ln.get("proid")).longValue());
+            d.setSysId(num(ln.get("sysid")).longValue());
+            lines.add(d);
+        }
+        if (!lines.isEmpty()) {
+            send(cn.bribetec.mby.common.HttpModule.buildShoppingOperate(lines.toArray(new cn.bribetec.mby.data.BaseData[0]), 0));
+        }
+    }
+
+    static Number num(Object o) {
+        return o instanceof Number ? (Number) o : o == null ? 0 : Double.valueOf(o.toString());
     }
 
     /** Sends one request the way the app's screens do and waits for its answer. */
@@ -66,6 +92,27 @@ final class CartSteps {
         AppRun.waitFor("answer to " + body, done::get);
     }
 
+    /** Places an in-app-paid order for shop 1 with these lines (as the order screen sends it); returns its id. */
+    static long placeOrder(cn.bribetec.mby.data.OptionData... lines) {
+        return placeOrder(1, lines);
+    }
+
+    /** Places an order with this pay type (1 in the app, 3 at the shop) for shop 1; returns its id. */
+    static long placeOrder(int payType, cn.bribetec.mby.data.OptionData... lines) {
+        cn.bribetec.mby.data.ShopData2 shop = new cn.bribetec.mby.data.ShopData2();
+        shop.setShopId("1");
+        shop.setShopLevel(payType);
+        shop.setShopType(2);
+        shop.setShopImage("2030-01-01 10:00");
+        for (cn.bribetec.mby.data.OptionData ln : lines) {
+            shop.getOptions().add(ln);
+        }
+        AppRun.waitFor("the addresses loaded after login", () -> cn.bribetec.mby.data.UserSession.getInstance().getDefaultAddress(false) != null);
+        long addressId = cn.bribetec.mby.data.UserSession.getInstance().getDefaultAddress(false).getAddressId();
+        send(cn.bribetec.mby.common.HttpModule.buildOrderCreate(java.util.Collections.singletonList(shop), addressId));
+        return ((Number) orders().get(0).get("orderid")).longValue();
+    }
+
     static String text(Activity a) {
         return AppRun.visibleText(a.getWindow().getDecorView());
     }
@@ -80,6 +127,17 @@ final class CartSteps {
 
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The showing dialog that has a view with this id, or null. */
+    static Dialog dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Lays the screen out so lists build their rows. */

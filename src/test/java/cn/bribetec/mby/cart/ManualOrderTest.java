@@ -51,6 +51,7 @@ public class ManualOrderTest {
     @Test
     public void manualOrder() throws Exception {
         CartSteps.startAndLogin();
+        CartSteps.emptyCart();
         ProfileCartActivity cart = CartTest.openCart("手工单");
         CartTest.click(CartSteps.withText(cart.getWindow().getDecorView(), "手工单").get(0));
         Intent next = AppRun.nextStarted(cart);
@@ -79,8 +80,8 @@ public class ManualOrderTest {
 
         // the service label lists the chosen shop's contacts; tapping the number dials it
         CartTest.click(manual.findViewById(R.id.tv_custom_service));
-        AppRun.waitFor("the service dialog", () -> CartSteps.dialog() != null && CartSteps.dialog().isShowing());
-        View tel = CartSteps.dialog().findViewById(R.id.btn_contanct_shop_tel);
+        AppRun.waitFor("the service dialog", () -> CartSteps.dialogWith(R.id.btn_contanct_shop_tel) != null);
+        View tel = CartSteps.dialogWith(R.id.btn_contanct_shop_tel).findViewById(R.id.btn_contanct_shop_tel);
         assertEquals("13900000003", ((android.widget.TextView) tel).getText().toString());
         CartTest.click(tel);
         Intent call = AppRun.nextStarted(manual);
@@ -142,5 +143,28 @@ public class ManualOrderTest {
         AppRun.elapse(500);
         assertEquals(before, CartSteps.cart().size());
         assertNotNull(manual);
+    }
+
+    /** The picker's last choice asks customer service to pick the shop: the service label then lists the platform's hotline. */
+    @Test
+    public void letServicePickTheShop() throws Exception {
+        CartSteps.startAndLogin();
+        ManualActivity manual = AppRun.open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ManualActivity.class));
+        AppRun.waitForText(manual, "请选择门店");
+        CartTest.click(manual.findViewById(R.id.tv_manual_shop_name_select));
+        View pop = CartSteps.popup().getContentView();
+        ((PickerView) pop.findViewById(R.id.pv_delivery_types)).setSelected("不清楚选择什么店铺，请客服帮我");
+        CartTest.click(pop.findViewById(R.id.btn_opts_ok));
+        try {
+            AppRun.waitFor("no bound shop", () -> ((Number) CartSteps.account().get("_bind")).longValue() == 0);
+            AppRun.waitForText(manual, "专属客服");
+            CartSteps.settle(1500); // the contacts of "shop 0" arrive after the label
+            CartTest.click(manual.findViewById(R.id.tv_custom_service));
+            AppRun.waitFor("the service dialog", () -> CartSteps.dialogWith(R.id.shop_content) != null);
+            String shown = AppRun.visibleText(CartSteps.dialogWith(R.id.shop_content).getWindow().getDecorView());
+            assertTrue(shown, shown.contains("400-800-1234"));
+        } finally {
+            CartSteps.send(cn.bribetec.mby.common.HttpModule.buildChangeBindShop("1"));
+        }
     }
 }
