@@ -179,7 +179,7 @@ public class Api {
             st.tokens.put(tok, r.s("username"));
             List<Map<String, Object>> stores = seedList("stores");
             return obj("token", tok, "checkInfo", r.s("checkInfo").isEmpty() ? "0" : r.s("checkInfo"), "is_no_score_customer", "0",
-                    "bailing", obj("isOpen", 1L, "bl_introduction", 1L), "is_shop_member", a.get("is_shop_member"), "inner_customer", 0L,
+                    "bailing", obj("isOpen", a.get("_bl"), "bl_introduction", 1L), "is_shop_member", a.get("is_shop_member"), "inner_customer", 0L,
                     "last_shopid", a.get("_bind"), "delivercity", seedList("delivercity"),
                     "last_deliverAddress", stores.stream().filter(x -> l(x.get("cityid")) == 1).map(x -> pick(x, "id", "address")).collect(Collectors.toList()),
                     "last_cityid", 1L, "last_addressid", stores.isEmpty() ? 0L : stores.get(0).get("id"));
@@ -188,7 +188,7 @@ public class Api {
             if (r.s("username").isEmpty() || r.s("password").isEmpty()) throw fail(201, "请填写手机号和密码");
             if (st.accounts.containsKey(r.s("username"))) throw fail(201, "该手机号已注册");
             st.register(r.s("username"), r.s("password").toLowerCase(), obj("cusname", r.s("realname"), "company", r.s("company"),
-                    "addr", r.s("addr"), "product_category", r.list("product_category"), "is_shop_member", 0L));
+                    "addr", r.s("addr"), "product_category", r.list("product_category"), "is_shop_member", 0L, "bl_open", 0L));
             return obj();
         });
         on("message_valiadate", NONE, r -> {

@@ -80,6 +80,7 @@ public class Store {
         a.put("_user", user); a.put("_pwd", pwdMd5);
         a.put("_shopid", l(fields.get("shopid"))); a.put("_bind", fields.containsKey("bind_shopid") ? l(fields.get("bind_shopid")) : 1L);
         a.put("_score", fields.get("score")); a.put("_categories", fields.get("product_category"));
+        a.put("_bl", fields.containsKey("bl_open") ? l(fields.get("bl_open")) : 1L); // 白条 credit: open to seed customers, not to new registrations
         if (s(a.get("cusid")).isEmpty()) a.put("cusid", String.valueOf(id()));
         if (s(a.get("access_key")).isEmpty()) a.put("access_key", "ak" + token().substring(0, 12));
         for (String k : new String[]{"_addresses", "_cart", "_favs", "_footprint", "_samples"}) a.put(k, new ArrayList<>());

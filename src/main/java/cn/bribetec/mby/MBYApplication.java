@@ -123,6 +123,9 @@ public class MBYApplication extends Application {
 		AppUtils.setAppContext(getApplicationContext());
 		AppConfig.init(this);
 		initImageLoader(getApplicationContext());
+		com.quabevik.libmarsview.MarsConfig.getInstance().setDebugModel(AppUtils.isDebugBuild());
+		com.quabevik.libmarsview.MarsConfig.getInstance().setServerUrl(AppConfig.getWebBaseUrl(true));
+		com.quabevik.libmarsview.MarsConfig.getInstance().setStatusBarColor(getResources().getColor(R.color.theme_color1));
 		// 调试模式下才初始化CrashHandler
 		if (AppUtils.isDebugBuild()) {
 			CrashHandler crashHandler = CrashHandler.getInstance();

@@ -117,7 +117,7 @@ public class MarsConfig {
         FileChooser.releaseResources();
 
         AppContext.init(context);
-        MarsConfig.getInstance().deviceId = DeviceUtils.getDeviceId(context);
+        MarsConfig.getInstance().setDeviceId(DeviceUtils.getDeviceId(context));
     }
 
 
@@ -220,5 +220,29 @@ public class MarsConfig {
 
     public int getStatusBarColor() {
         return statusBarColor;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public void setStatusBarColor(int statusBarColor) {
+        this.statusBarColor = statusBarColor;
+    }
+
+    public void setDebugModel(boolean debugModel) {
+        this.debugModel = debugModel;
     }
 }

@@ -36,11 +36,16 @@ final class Ui {
     }
 
     static void waitForText(Activity a, String s) {
-        AppRun.waitFor("text " + s + " on " + a.getClass().getSimpleName(), () -> text(a).contains(s));
+        try {
+            AppRun.waitFor("text " + s + " on " + a.getClass().getSimpleName(), () -> text(a).contains(s));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the screen shows:\n" + text(a));
+        }
     }
 
     /** Taps the visible text s: the nearest clickable view holding it, or its row in a list or grid. */
     static void click(Activity a, String s) {
+        pace();
         View v = find(layout(a), s);
         if (v == null) {
             throw new AssertionError("no visible text " + s + " on " + a.getClass().getSimpleName() + ":\n" + text(a));
@@ -60,6 +65,21 @@ final class Ui {
             }
         }
         throw new AssertionError("nothing to tap at " + s);
+    }
+
+    private static long lastTap;
+
+    /** The app drops a tap that comes within 500 ms of the one before (AppUtils.tryAcquireClick): taps come as a user's would. */
+    static void pace() {
+        long wait = lastTap + 520 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastTap = System.currentTimeMillis();
     }
 
     static View find(View v, String s) {
@@ -115,6 +135,26 @@ final class Ui {
             throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
         }
         return AppRun.open(i);
+    }
+
+    /** Waits until from starts a screen (after a server answer) and returns its intent. */
+    static Intent waitForStart(Activity from) {
+        Intent[] got = new Intent[1];
+        AppRun.waitFor(from.getClass().getSimpleName() + " to start a screen", () -> (got[0] = AppRun.nextStarted(from)) != null);
+        return got[0];
+    }
+
+    /** The More tab (我的) of the main screen, logged in with the given account. */
+    static Activity more(String phone, String password) throws Exception {
+        Activity main = home();
+        pace();
+        Activity login = AppRun.login(phone, password);
+        lastTap = System.currentTimeMillis(); // its tap on 登录
+        AppRun.waitFor("login", () -> cn.bribetec.mby.common.LoginManager.isLoggedIn(login)
+                && cn.bribetec.mby.data.UserSession.getInstance().getToken(false) != null);
+        click(main, "我的");
+        waitForText(main, "我的钱包");
+        return main;
     }
 
     /** The app's main screen with its home page loaded: started from the launcher, behind Welcome's config check. */

@@ -37,6 +37,7 @@ import cn.bribetec.mby.frames.SettingActivity;
 import cn.bribetec.mby.frames.umbase.UMBaseFragment;
 
 import com.quabevik.libmarsview.MarsActivity;
+import com.quabevik.libmarsview.MarsConfig;
 import com.qiyukf.unicorn.api.ImageLoaderListener;
 import com.qiyukf.unicorn.api.SavePowerConfig;
 import com.qiyukf.unicorn.api.StatusBarNotificationConfig;
@@ -233,6 +234,8 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
             public void onSuccess(int requestID, String msg, Object result) {
                 try {
                     String url = ((JSONObject) result).getString("loginUrl");
+                    MarsConfig.getInstance().setUserId(UserSession.getInstance().getAccount(true));
+                    MarsConfig.getInstance().setToken(UserSession.getInstance().getToken(true));
                     MarsActivity.start(MoreFragment.this.getActivity(), url);
                 } catch (JSONException e) {
                     e.printStackTrace();
