@@ -124,6 +124,20 @@ final class Ui {
         return d == null ? "" : d.data;
     }
 
+    /** The address the screen's web view was sent to last, or null. */
+    static String webUrl(Activity a) {
+        WebView w = first(a.getWindow().getDecorView(), WebView.class);
+        return w == null ? null : Shadows.shadowOf(w).getLastLoadedUrl();
+    }
+
+    /** The page at url as the server gives it to a web view (Robolectric's web view shows none). */
+    static String fetch(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     static void waitForWebText(Activity a, String s) {
         AppRun.waitFor("page text " + s + " on " + a.getClass().getSimpleName(), () -> webData(a).contains(s));
     }
