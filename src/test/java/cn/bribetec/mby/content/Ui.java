@@ -45,10 +45,14 @@ final class Ui {
 
     /** Taps the visible text s: the nearest clickable view holding it, or its row in a list or grid. */
     static void click(Activity a, String s) {
+        click(layout(a), s);
+    }
+
+    static void click(View root, String s) {
         pace();
-        View v = find(layout(a), s);
+        View v = find(root, s);
         if (v == null) {
-            throw new AssertionError("no visible text " + s + " on " + a.getClass().getSimpleName() + ":\n" + text(a));
+            throw new AssertionError("no visible text " + s + " in:\n" + AppRun.visibleText(root));
         }
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.getParent() instanceof AdapterView && ((AdapterView<?>) c.getParent()).getOnItemClickListener() != null) {
@@ -101,6 +105,26 @@ final class Ui {
         return null;
     }
 
+    /** The dialog shown last, laid out (fails when none is showing). */
+    static View dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            throw new AssertionError("no dialog showing");
+        }
+        View root = d.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 720, root.getMeasuredHeight());
+        return root;
+    }
+
+    static void waitForDialogText(String s) {
+        AppRun.waitFor("a dialog with " + s, () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && AppRun.visibleText(dialog()).contains(s);
+        });
+    }
+
     /** The first view of the given type on the screen, or null. */
     static <T extends View> T first(View v, Class<T> type) {
         if (type.isInstance(v)) {
@@ -119,7 +143,11 @@ final class Ui {
 
     /** The HTML the screen's web view was given last ("" while none). */
     static String webData(Activity a) {
-        WebView w = first(a.getWindow().getDecorView(), WebView.class);
+        return webData(a.getWindow().getDecorView());
+    }
+
+    static String webData(View root) {
+        WebView w = first(root, WebView.class);
         ShadowWebView.LoadDataWithBaseURL d = w == null ? null : Shadows.shadowOf(w).getLastLoadDataWithBaseURL();
         return d == null ? "" : d.data;
     }
