@@ -75,7 +75,7 @@ final class Ui {
 
     /** The app drops a tap that comes within 500 ms of the one before (AppUtils.tryAcquireClick): taps come as a user's would. */
     static void pace() {
-        long wait = lastTap + 520 - System.currentTimeMillis();
+        long wait = lastTap + 600 - System.currentTimeMillis();
         if (wait > 0) {
             try {
                 Thread.sleep(wait);
@@ -84,6 +84,20 @@ final class Ui {
             }
         }
         lastTap = System.currentTimeMillis();
+    }
+
+    /** Taps a view the way click does. */
+    static void tap(View v) {
+        pace();
+        v.performClick();
+        AppRun.elapse(0);
+    }
+
+    /** Logs in with the seed account through the login screen. */
+    static void loginSeed() throws Exception {
+        pace();
+        AppRun.loginSeed();
+        lastTap = System.currentTimeMillis(); // its tap on 登录
     }
 
     static View find(View v, String s) {
@@ -201,6 +215,14 @@ final class Ui {
 
     /** The app's main screen with its home page loaded: started from the launcher, behind Welcome's config check. */
     static Activity home() throws Exception {
+        launch();
+        Activity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        waitForText(main, "精选推荐");
+        return main;
+    }
+
+    /** Starts the app from the launcher until Welcome has the server's config (and refuses to enter without config.dat). */
+    static void launch() throws Exception {
         AppRun.startServer();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -209,8 +231,5 @@ final class Ui {
             AppRun.elapse(500);
             return welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null;
         });
-        Activity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        waitForText(main, "精选推荐");
-        return main;
     }
 }
