@@ -41,6 +41,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         mAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
         mAttacher.setScale(1.0f);
         ImageSaver.validateArgs(activity, photoView, imagePath, mAttacher);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imagePath, photoView);
         container.addView(page);
         return page;
     }
