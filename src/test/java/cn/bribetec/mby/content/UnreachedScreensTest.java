@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -36,6 +37,8 @@ import cn.bribetec.mby.frames.ScoreActivity;
 import cn.bribetec.mby.frames.ServiceActivity;
 import cn.bribetec.mby.frames.VisitActivity;
 import cn.bribetec.mby.frames.fragments.ServiceFragment;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.qiyukf.unicorn.api.Unicorn;
 import stubserver.StubServer;
 
@@ -61,9 +64,13 @@ public class UnreachedScreensTest {
     @Test
     public void imageOpensAndTapCloses() throws Exception {
         AppRun.startServer();
-        Activity image = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class)
-                .putExtra("IMAGE_URL", StubServer.baseUrl() + "/admin/upload/news/news1.png"));
-        image.findViewById(R.id.zoom_image).performClick();
+        String url = StubServer.baseUrl() + "/admin/upload/news/news1.png";
+        Activity image = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class).putExtra("IMAGE_URL", url));
+        android.widget.ImageView zoom = image.findViewById(R.id.zoom_image);
+        AppRun.waitFor("the image shown", () -> zoom.getDrawable() instanceof BitmapDrawable
+                && MemoryCacheUtil.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache())
+                        .contains(((BitmapDrawable) zoom.getDrawable()).getBitmap()));
+        zoom.performClick();
         assertTrue(image.isFinishing());
     }
 
