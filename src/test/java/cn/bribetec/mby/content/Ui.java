@@ -36,14 +36,23 @@ final class Ui {
     }
 
     static void waitForText(Activity a, String s) {
-        AppRun.waitFor("text " + s + " on " + a.getClass().getSimpleName(), () -> text(a).contains(s));
+        try {
+            AppRun.waitFor("text " + s + " on " + a.getClass().getSimpleName(), () -> text(a).contains(s));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the screen shows:\n" + text(a));
+        }
     }
 
     /** Taps the visible text s: the nearest clickable view holding it, or its row in a list or grid. */
     static void click(Activity a, String s) {
-        View v = find(layout(a), s);
+        click(layout(a), s);
+    }
+
+    static void click(View root, String s) {
+        pace();
+        View v = find(root, s);
         if (v == null) {
-            throw new AssertionError("no visible text " + s + " on " + a.getClass().getSimpleName() + ":\n" + text(a));
+            throw new AssertionError("no visible text " + s + " in:\n" + AppRun.visibleText(root));
         }
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.getParent() instanceof AdapterView && ((AdapterView<?>) c.getParent()).getOnItemClickListener() != null) {
@@ -60,6 +69,35 @@ final class Ui {
             }
         }
         throw new AssertionError("nothing to tap at " + s);
+    }
+
+    private static long lastTap;
+
+    /** The app drops a tap that comes within 500 ms of the one before (AppUtils.tryAcquireClick): taps come as a user's would. */
+    static void pace() {
+        long wait = lastTap + 600 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastTap = System.currentTimeMillis();
+    }
+
+    /** Taps a view the way click does. */
+    static void tap(View v) {
+        pace();
+        v.performClick();
+        AppRun.elapse(0);
+    }
+
+    /** Logs in with the seed account through the login screen. */
+    static void loginSeed() throws Exception {
+        pace();
+        AppRun.loginSeed();
+        lastTap = System.currentTimeMillis(); // its tap on 登录
     }
 
     static View find(View v, String s) {
@@ -81,6 +119,26 @@ final class Ui {
         return null;
     }
 
+    /** The dialog shown last, laid out (fails when none is showing). */
+    static View dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            throw new AssertionError("no dialog showing");
+        }
+        View root = d.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 720, root.getMeasuredHeight());
+        return root;
+    }
+
+    static void waitForDialogText(String s) {
+        AppRun.waitFor("a dialog with " + s, () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && AppRun.visibleText(dialog()).contains(s);
+        });
+    }
+
     /** The first view of the given type on the screen, or null. */
     static <T extends View> T first(View v, Class<T> type) {
         if (type.isInstance(v)) {
@@ -99,9 +157,27 @@ final class Ui {
 
     /** The HTML the screen's web view was given last ("" while none). */
     static String webData(Activity a) {
-        WebView w = first(a.getWindow().getDecorView(), WebView.class);
+        return webData(a.getWindow().getDecorView());
+    }
+
+    static String webData(View root) {
+        WebView w = first(root, WebView.class);
         ShadowWebView.LoadDataWithBaseURL d = w == null ? null : Shadows.shadowOf(w).getLastLoadDataWithBaseURL();
         return d == null ? "" : d.data;
+    }
+
+    /** The address the screen's web view was sent to last, or null. */
+    static String webUrl(Activity a) {
+        WebView w = first(a.getWindow().getDecorView(), WebView.class);
+        return w == null ? null : Shadows.shadowOf(w).getLastLoadedUrl();
+    }
+
+    /** The page at url as the server gives it to a web view (Robolectric's web view shows none). */
+    static String fetch(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     static void waitForWebText(Activity a, String s) {
@@ -117,8 +193,36 @@ final class Ui {
         return AppRun.open(i);
     }
 
+    /** Waits until from starts a screen (after a server answer) and returns its intent. */
+    static Intent waitForStart(Activity from) {
+        Intent[] got = new Intent[1];
+        AppRun.waitFor(from.getClass().getSimpleName() + " to start a screen", () -> (got[0] = AppRun.nextStarted(from)) != null);
+        return got[0];
+    }
+
+    /** The More tab (我的) of the main screen, logged in with the given account. */
+    static Activity more(String phone, String password) throws Exception {
+        Activity main = home();
+        pace();
+        Activity login = AppRun.login(phone, password);
+        lastTap = System.currentTimeMillis(); // its tap on 登录
+        AppRun.waitFor("login", () -> cn.bribetec.mby.common.LoginManager.isLoggedIn(login)
+                && cn.bribetec.mby.data.UserSession.getInstance().getToken(false) != null);
+        click(main, "我的");
+        waitForText(main, "我的钱包");
+        return main;
+    }
+
     /** The app's main screen with its home page loaded: started from the launcher, behind Welcome's config check. */
     static Activity home() throws Exception {
+        launch();
+        Activity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        waitForText(main, "精选推荐");
+        return main;
+    }
+
+    /** Starts the app from the launcher until Welcome has the server's config (and refuses to enter without config.dat). */
+    static void launch() throws Exception {
         AppRun.startServer();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -127,8 +231,5 @@ final class Ui {
             AppRun.elapse(500);
             return welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null;
         });
-        Activity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        waitForText(main, "精选推荐");
-        return main;
     }
 }
