@@ -112,6 +112,7 @@ public final class AppRun {
                 cn.bribetec.mby.frames.LoginActivity.class));
         ((TextView) login.findViewById(R.id.et_login_account)).setText(phone);
         ((TextView) login.findViewById(R.id.et_login_pwd)).setText(password);
+        Thread.sleep(510); // the app drops a tap within 500 ms of the last one
         login.findViewById(R.id.btn_login).performClick();
         return login;
     }

@@ -31,6 +31,8 @@ public class AppTestRunner extends RobolectricTestRunner {
             @Override
             public void evaluate() throws Throwable {
                 StubServer.stop();
+                // The app drops a tap within 500 ms of the last one (AppUtils.tryAcquireClick, real clock).
+                Thread.sleep(510);
                 test.evaluate();
             }
         };

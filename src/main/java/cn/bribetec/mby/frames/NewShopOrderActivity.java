@@ -1065,6 +1065,8 @@ public class NewShopOrderActivity extends UMBaseActivity {
 				try {
 					JSONObject jObject = (JSONObject) response;
 					String loginUrl = jObject.getString("loginUrl");
+					com.quabevik.libmarsview.MarsConfig.getInstance().setUserId(UserSession.getInstance().getAccount(true));
+					com.quabevik.libmarsview.MarsConfig.getInstance().setToken(UserSession.getInstance().getToken(true));
 					MarsActivity.start(NewShopOrderActivity.this, loginUrl);
 					// Every outcome of this flow ends the screen and opens the order list.
 					com.quabevik.libmarsview.MarsConfig.getInstance().setHostCallback(new MarsCallback() {

@@ -94,6 +94,7 @@ public class OldCategoryScreensTest {
         assertTrue(text(category).contains("针织面料"));
 
         // Its drawer lists the top categories; picking one switches the screen to it.
+        Thread.sleep(510);
         category.findViewById(R.id.tbtn_tb_right).performClick();
         // The drawer slides in as frames are drawn (Robolectric draws none): run the frames' scroll step.
         View drawer = category.findViewById(R.id.dl_category);

@@ -20,7 +20,7 @@ import cn.bribetec.mby.common.AppUtils;
 import cn.bribetec.mby.common.DataRequester;
 import cn.bribetec.mby.common.HttpModule;
 import cn.bribetec.mby.common.NavigationHelper;
-import cn.bribetec.mby.controls.RCImageView;
+import cn.bribetec.mby.controls.RoundAngleImageView;
 import cn.bribetec.mby.data.BaseData;
 import cn.bribetec.mby.data.DetailSearchData;
 import cn.bribetec.mby.data.SearchData;
@@ -417,14 +417,10 @@ public class CategoryFragment extends UMBaseFragment {
                 convertView = inflater.inflate(R.layout.item_search, parent,
                         false);
                 ItemViewHolder holder = new ItemViewHolder();
-                holder.image = (RCImageView) convertView
+                // item_search's image is the RoundAngleImageView the other product lists use; it
+                // rounds its own corners.
+                holder.image = (RoundAngleImageView) convertView
                         .findViewById(R.id.iv_item_search);
-                int r = getResources().getDimensionPixelSize(
-                        R.dimen.normal_radius);
-                // The radius is passed as "r|r". For example, r = 8 gives "8|8", on a white
-                // background.
-                holder.image.setCornerRadii(r + "|" + r, getResources()
-                        .getColor(R.color.white));
                 holder.title = (TextView) convertView
                         .findViewById(R.id.tv_item_search_title);
                 holder.price = (TextView) convertView
@@ -452,7 +448,7 @@ public class CategoryFragment extends UMBaseFragment {
         }
 
         private class ItemViewHolder {
-            RCImageView image;
+            RoundAngleImageView image;
             TextView title;
             TextView price;
             TextView sold;

@@ -1506,6 +1506,8 @@ public class OrderDetailFragment extends UMBaseFragment {
                     // getString throws when loginUrl is absent; the exception is caught, and
                     // nothing is opened.
                     String loginUrl = ((JSONObject)content).getString("loginUrl");
+                    com.quabevik.libmarsview.MarsConfig.getInstance().setUserId(UserSession.getInstance().getAccount(true));
+                    com.quabevik.libmarsview.MarsConfig.getInstance().setToken(UserSession.getInstance().getToken(true));
                     MarsActivity.start(getActivity(), loginUrl);
                     com.quabevik.libmarsview.MarsConfig.getInstance().setHostCallback(new MarsCallback() {
                         @Override
