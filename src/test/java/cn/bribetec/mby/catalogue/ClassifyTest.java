@@ -86,7 +86,8 @@ public class ClassifyTest {
         Cat.search(Cat.first(list.getWindow().getDecorView(), EditText.class), "府绸");
         AppRun.waitFor("the search", () -> {
             AppRun.elapse(20);
-            return !Cat.text(list).contains("MB-2001");
+            String t = Cat.text(list);
+            return !t.contains("MB-2001") && t.contains("MB-1001");
         });
         shown = Cat.text(list);
         assertTrue(shown, shown.contains("MB-1001") && shown.contains("MB-1002"));
