@@ -15,10 +15,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.bribetec.mby.frames.MainActivity;
 
@@ -33,14 +31,7 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        AppRun.startServer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity welcome = AppRun.open(launch);
-        AppRun.waitFor("Welcome to enter or refuse", () -> {
-            AppRun.elapse(500);
-            return welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null;
-        });
+        Activity welcome = AppRun.launch();
         show(welcome, 1);
         Intent next = AppRun.nextStarted(welcome);
         if (next == null) {

@@ -101,6 +101,34 @@ public final class AppRun {
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
+    /** Runs the app from its launcher until Welcome enters or, as the app ships no config.dat, refuses to; returns Welcome. */
+    public static Activity launch() throws Exception {
+        startServer();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Activity welcome = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        waitFor("Welcome to enter or refuse", () -> {
+            elapse(500);
+            return welcome.isFinishing() || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        return welcome;
+    }
+
+    /** Waits until the app's tap guard lets a tap through: AppUtils.tryAcquireClick drops one within 500 ms (real clock) of the last. */
+    public static void pace() {
+        try {
+            java.lang.reflect.Field f = cn.bribetec.mby.common.AppUtils.class.getDeclaredField("lastClickTime");
+            f.setAccessible(true);
+            long wait = f.getLong(null) + 510 - System.currentTimeMillis();
+            if (wait > 0) {
+                Thread.sleep(wait);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** The seed account of the replacement server. */
     public static final String PHONE = "13800138000";
     public static final String PASSWORD = "123456";
@@ -112,7 +140,7 @@ public final class AppRun {
                 cn.bribetec.mby.frames.LoginActivity.class));
         ((TextView) login.findViewById(R.id.et_login_account)).setText(phone);
         ((TextView) login.findViewById(R.id.et_login_pwd)).setText(password);
-        Thread.sleep(510); // the app drops a tap within 500 ms of the last one
+        pace();
         login.findViewById(R.id.btn_login).performClick();
         return login;
     }

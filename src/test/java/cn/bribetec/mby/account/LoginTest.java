@@ -16,7 +16,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,14 +61,7 @@ public class LoginTest {
 
     /** Runs the app from its launcher up to Welcome's config check (no config.dat ships), then opens Main behind it. */
     static MainActivity startMain() throws Exception {
-        AppRun.startServer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity welcome = AppRun.open(launch);
-        AppRun.waitFor("Welcome's config check", () -> {
-            AppRun.elapse(500);
-            return ShadowAlertDialog.getLatestAlertDialog() != null;
-        });
+        Activity welcome = AppRun.launch();
         MainActivity main = AppRun.open(new Intent(welcome, MainActivity.class));
         AppRun.elapse(1000);
         return main;
@@ -108,7 +100,7 @@ public class LoginTest {
 
     /** Clicks a view as a user would: AppUtils.tryAcquireClick drops clicks less than 500 ms (wall clock) apart. */
     static void click(View v) throws InterruptedException {
-        Thread.sleep(550);
+        AppRun.pace();
         v.performClick();
         AppRun.waitFor("click", () -> true);
     }

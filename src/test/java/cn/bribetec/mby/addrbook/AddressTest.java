@@ -52,18 +52,7 @@ public class AddressTest {
     /** Waits until the app's tap guard (AppUtils.lastClickTime, wall clock) lets the next tap through. */
     static void pause() {
         AppRun.elapse(600);
-        try {
-            java.lang.reflect.Field f = cn.bribetec.mby.common.AppUtils.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            long wait = f.getLong(null) + 510 - System.currentTimeMillis();
-            if (wait > 0) {
-                Thread.sleep(wait);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        AppRun.pace();
     }
 
     /** Lays the screen out so list rows exist, then taps row pos of list. */
@@ -94,14 +83,7 @@ public class AddressTest {
      * go on, so the main screen is opened behind that check), logs in with the seed account.
      */
     static Activity start() throws Exception {
-        AppRun.startServer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity welcome = AppRun.open(launch);
-        AppRun.waitFor("Welcome", () -> {
-            AppRun.elapse(500);
-            return welcome.isFinishing() || ShadowDialog.getLatestDialog() != null;
-        });
+        Activity welcome = AppRun.launch();
         pause(); // the login button is a tap too
         AppRun.loginSeed();
         return AppRun.open(new Intent(welcome, MainActivity.class));

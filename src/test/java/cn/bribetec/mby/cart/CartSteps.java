@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.common.ApiClient;
 import cn.bribetec.mby.common.DataRequester;
-import cn.bribetec.mby.data.AppConfig;
 import stubserver.StubServer;
 
 /** Steps shared by the cart, checkout and order tests (helpers only; no tests here). */
@@ -35,16 +33,7 @@ final class CartSteps {
 
     /** Starts the app from its launcher (the config fetch), then logs in with the seed account. */
     static void startAndLogin() throws Exception {
-        AppRun.startServer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity welcome = AppRun.open(launch);
-        AppRun.waitFor("the global config", () -> {
-            AppRun.elapse(200);
-            return AppConfig.getInstance().getSampleCutNumber() > 0;
-        });
-        welcome.finish();
-        Thread.sleep(510); // the app drops taps closer than 500 ms apart, the login button's too
+        AppRun.launch().finish();
         AppRun.loginSeed();
     }
 

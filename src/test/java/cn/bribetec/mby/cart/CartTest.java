@@ -42,7 +42,7 @@ public class CartTest {
     }
 
     static void click(View v) throws InterruptedException {
-        Thread.sleep(510); // the app drops taps closer than 500 ms apart
+        AppRun.pace();
         v.performClick();
         AppRun.elapse(0);
     }

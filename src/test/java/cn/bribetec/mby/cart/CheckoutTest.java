@@ -88,7 +88,7 @@ public class CheckoutTest {
         AppRun.waitForText(addresses, "文三路100号");
         ListView list = (ListView) addresses.findViewById(R.id.lv_addr_mgr);
         CartSteps.layout(addresses);
-        Thread.sleep(510);
+        AppRun.pace();
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(201, shadowOf(addresses).getResultCode());
         shadowOf(order).receiveResult(toAddresses, 201, shadowOf(addresses).getResultIntent());

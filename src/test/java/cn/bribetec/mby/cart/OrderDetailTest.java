@@ -40,7 +40,7 @@ public class OrderDetailTest {
         AppRun.waitFor("the order row", () -> OrdersTest.shownRows(orders).contains(marker));
         ListView list = OrdersTest.shownList(orders);
         View row = OrdersTest.shownRow(orders, marker);
-        Thread.sleep(510);
+        AppRun.pace();
         list.performItemClick(row, list.getPositionForView(row), 0);
         AppRun.waitFor("the detail", () -> {
             Intent next = shadowOf(orders).peekNextStartedActivity();

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.data.AppConfig;
@@ -31,13 +30,7 @@ final class Cat {
     /** Starts the app from its launcher (Welcome loads the server's 'global' config) and opens the main screen behind its config check. */
     static MainActivity main() throws Exception {
         server();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity welcome = AppRun.open(launch);
-        AppRun.waitFor("Welcome to enter or refuse", () -> {
-            AppRun.elapse(500);
-            return welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null;
-        });
+        Activity welcome = AppRun.launch();
         Intent next = AppRun.nextStarted(welcome);
         return AppRun.open(next != null ? next : new Intent(welcome, MainActivity.class));
     }
@@ -153,11 +146,7 @@ final class Cat {
     }
 
     static void pause() {
-        try {
-            Thread.sleep(520);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        AppRun.pace();
     }
 
     /** Waits until the screen shows s, letting frames pass so that lists lay out new rows. */

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.frames.MainActivity;
@@ -71,19 +70,9 @@ final class Ui {
         throw new AssertionError("nothing to tap at " + s);
     }
 
-    private static long lastTap;
-
-    /** The app drops a tap that comes within 500 ms of the one before (AppUtils.tryAcquireClick): taps come as a user's would. */
+    /** Taps come as a user's would (see AppRun.pace). */
     static void pace() {
-        long wait = lastTap + 600 - System.currentTimeMillis();
-        if (wait > 0) {
-            try {
-                Thread.sleep(wait);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        lastTap = System.currentTimeMillis();
+        AppRun.pace();
     }
 
     /** Taps a view the way click does. */
@@ -95,9 +84,7 @@ final class Ui {
 
     /** Logs in with the seed account through the login screen. */
     static void loginSeed() throws Exception {
-        pace();
         AppRun.loginSeed();
-        lastTap = System.currentTimeMillis(); // its tap on 登录
     }
 
     static View find(View v, String s) {
@@ -203,9 +190,7 @@ final class Ui {
     /** The More tab (我的) of the main screen, logged in with the given account. */
     static Activity more(String phone, String password) throws Exception {
         Activity main = home();
-        pace();
         Activity login = AppRun.login(phone, password);
-        lastTap = System.currentTimeMillis(); // its tap on 登录
         AppRun.waitFor("login", () -> cn.bribetec.mby.common.LoginManager.isLoggedIn(login)
                 && cn.bribetec.mby.data.UserSession.getInstance().getToken(false) != null);
         click(main, "我的");
@@ -223,13 +208,6 @@ final class Ui {
 
     /** Starts the app from the launcher until Welcome has the server's config (and refuses to enter without config.dat). */
     static void launch() throws Exception {
-        AppRun.startServer();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity welcome = AppRun.open(launch);
-        AppRun.waitFor("Welcome's server config", () -> {
-            AppRun.elapse(500);
-            return welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null;
-        });
+        AppRun.launch();
     }
 }

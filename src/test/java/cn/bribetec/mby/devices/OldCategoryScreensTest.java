@@ -76,14 +76,14 @@ public class OldCategoryScreensTest {
         // A category entry opens the category screen for it.
         ViewGroup content = (ViewGroup) host.getCurrentFragment().findChildView(R.id.ll_slide_content);
         View knit = findText(content, "针织面料");
-        Thread.sleep(510);
+        AppRun.pace();
         knit.performClick();
         Intent intent = AppRun.nextStarted(host);
         assertEquals(CategoryActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2L, intent.getLongExtra("CATEGORY_ID", 0));
 
         // The about entry shows the about page.
-        Thread.sleep(510);
+        AppRun.pace();
         host.getCurrentFragment().findChildView(R.id.tv_slide_about).performClick();
         AppRun.waitFor("the about page", () -> host.getCurrentFragment() instanceof AboutFragment
                 && text(host).contains(host.getString(R.string.app_version)));
@@ -94,7 +94,7 @@ public class OldCategoryScreensTest {
         assertTrue(text(category).contains("针织面料"));
 
         // Its drawer lists the top categories; picking one switches the screen to it.
-        Thread.sleep(510);
+        AppRun.pace();
         category.findViewById(R.id.tbtn_tb_right).performClick();
         // The drawer slides in as frames are drawn (Robolectric draws none): run the frames' scroll step.
         View drawer = category.findViewById(R.id.dl_category);
@@ -104,7 +104,7 @@ public class OldCategoryScreensTest {
             return text(category).contains("梭织面料");
         });
         View woven = findText((ViewGroup) category.findViewById(R.id.fl_category_slide), "梭织面料");
-        Thread.sleep(510);
+        AppRun.pace();
         ((View) woven.getParent().getParent()).performClick();
         AppRun.waitForText(category, "全棉府绸");
     }
@@ -122,7 +122,7 @@ public class OldCategoryScreensTest {
         assertNotNull(hot);
         GridView grid = hot;
         AppRun.waitFor("the hot tags", () -> grid.getCount() > 0);
-        Thread.sleep(510);
+        AppRun.pace();
         grid.performItemClick(null, 0, 0);
         Intent intent = AppRun.nextStarted(host);
         assertEquals(ClassifyActivity.class.getName(), intent.getComponent().getClassName());
@@ -139,7 +139,7 @@ public class OldCategoryScreensTest {
         ViewGroup rows = (ViewGroup) popup.findViewById(R.id.ll_pick_container);
         assertTrue(rows.getChildCount() > 1);
         assertTrue(rows.getChildAt(1) instanceof CategoryPickView2);
-        Thread.sleep(510);
+        AppRun.pace();
         popup.findViewById(R.id.tv_pick_OK).performClick();
         Intent intent = AppRun.nextStarted(host);
         assertEquals(ClassifyActivity.class.getName(), intent.getComponent().getClassName());

@@ -108,7 +108,7 @@ public class ProductPrintTest {
 
     /** AppUtils.tryAcquireClick takes taps half a second apart on the wall clock. */
     static void tap(Activity a, int id) throws InterruptedException {
-        Thread.sleep(510);
+        AppRun.pace();
         a.findViewById(id).performClick();
     }
 

@@ -78,7 +78,7 @@ public class ScanTest {
         assertTrue(text(dialog, R.id.tv_product_shop_name).endsWith("杭州四季青面料档口"));
 
         // OK closes the dialog and scanning goes on: the text form "<product label>:id\r\n<shop label>:id".
-        Thread.sleep(510);
+        AppRun.pace();
         dialog.findViewById(R.id.btn_product_ok).performClick();
         waitForFrameRequest();
         camera.invokePreviewCallback(frame(host.getString(R.string.str_pro_id) + ":MB-2001\r\n"
@@ -88,7 +88,7 @@ public class ScanTest {
         assertTrue(text(second, R.id.tv_product_shop_name).endsWith("柯桥精品面料店"));
 
         // The search bar above the preview opens the search.
-        Thread.sleep(510);
+        AppRun.pace();
         scan.findChildView(R.id.ll_camera_search).performClick();
         Intent[] next = new Intent[1];
         AppRun.waitFor("the search", () -> (next[0] = AppRun.nextStarted(host)) != null);

@@ -34,13 +34,7 @@ final class ShopsKit {
      * refuses to enter for want of config.dat, so the run goes on behind that check. Logs the seed account in.
      */
     static void startApp() throws Exception {
-        AppRun.startServer();
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        Activity welcome = AppRun.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        AppRun.waitFor("Welcome to enter or refuse", () -> {
-            AppRun.elapse(500);
-            return welcome.isFinishing() || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null;
-        });
+        AppRun.launch();
         AppRun.loginSeed();
     }
 
@@ -106,11 +100,7 @@ final class ShopsKit {
     }
 
     private static void pause() {
-        try {
-            Thread.sleep(520);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        AppRun.pace();
     }
 
     /** Starts the app, opens the More tab and its member shop centre entry; returns the web shop screen. */

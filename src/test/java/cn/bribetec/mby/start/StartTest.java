@@ -65,7 +65,7 @@ public class StartTest {
 
     /** A user's tap: AppUtils.tryAcquireClick refuses taps less than 500 ms (wall clock) apart. */
     private static void tap(Activity a, int id) throws InterruptedException {
-        Thread.sleep(510);
+        AppRun.pace();
         a.findViewById(id).performClick();
         AppRun.waitFor("tap", () -> true);
     }
@@ -130,7 +130,7 @@ public class StartTest {
         android.support.v7.widget.RecyclerView list = main.findViewById(R.id.rv_home);
         list.scrollToPosition(0);
         AppRun.waitFor("scrolled", () -> true);
-        Thread.sleep(510);
+        AppRun.pace();
         list.getChildAt(1).performClick(); // the second banner: link type 11, activity 1
         Intent activity = AppRun.nextStarted(main);
         assertEquals(MbyActivityDetailActivity.class.getName(), activity.getComponent().getClassName());
@@ -144,7 +144,7 @@ public class StartTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView tv = list.getChildAt(i).findViewById(R.id.tv_home_words);
             if (tv != null && words.contentEquals(tv.getText())) {
-                Thread.sleep(510);
+                AppRun.pace();
                 list.getChildAt(i).performClick();
                 return;
             }
