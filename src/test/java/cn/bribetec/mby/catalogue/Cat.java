@@ -76,21 +76,6 @@ final class Cat {
         return null;
     }
 
-    /** The first view of a class under v. */
-    static <T extends View> T first(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T f = first(((android.view.ViewGroup) v).getChildAt(i), cls);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Every view under v with an id. */
     static java.util.List<View> all(View v, int id) {

@@ -83,7 +83,7 @@ public class ClassifyTest {
         String shown = Cat.text(list);
         assertTrue(shown, shown.contains("价格从高到低"));
 
-        Cat.search(Cat.first(list.getWindow().getDecorView(), EditText.class), "府绸");
+        Cat.search(AppRun.first(list.getWindow().getDecorView(), EditText.class), "府绸");
         AppRun.waitFor("the search", () -> {
             AppRun.elapse(20);
             String t = Cat.text(list);
@@ -92,7 +92,7 @@ public class ClassifyTest {
         shown = Cat.text(list);
         assertTrue(shown, shown.contains("MB-1001") && shown.contains("MB-1002"));
 
-        Cat.search(Cat.first(list.getWindow().getDecorView(), EditText.class), "丝绸");
+        Cat.search(AppRun.first(list.getWindow().getDecorView(), EditText.class), "丝绸");
         AppRun.waitFor("no products", () -> "暂无商品".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(Cat.text(list).contains("MB-1001"));
     }

@@ -34,7 +34,7 @@ public class FavorTest {
         Cat.tapText(main, "全棉府绸");
         SearchResultActivity list = Cat.next(main);
         Cat.waitText(list, "MB-1002");
-        Cat.tapItem(Cat.first(list.findViewById(R.id.gv_search), GridView.class), 1);
+        Cat.tapItem(AppRun.first(list.findViewById(R.id.gv_search), GridView.class), 1);
         ProductActivity product = Cat.next(list);
         Cat.waitText(product, "MB-1002");
         if (!ProductTest.favoured(product)) {
@@ -46,7 +46,7 @@ public class FavorTest {
         Cat.tap(main.findViewById(R.id.item_more_favor));
         FavorActivity favours = Cat.next(main);
         Cat.waitText(favours, "MB-1002");
-        Cat.tapItem(Cat.first(favours.findViewById(R.id.gv_favor), GridView.class), 0);
+        Cat.tapItem(AppRun.first(favours.findViewById(R.id.gv_favor), GridView.class), 0);
         ProductActivity again = Cat.next(favours);
         Cat.waitText(again, "MB-1002");
 

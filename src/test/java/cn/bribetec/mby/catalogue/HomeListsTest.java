@@ -46,7 +46,7 @@ public class HomeListsTest {
         View searchIcon = bar.get(bar.size() - 1);
         Cat.tap(searchIcon);
         assertTrue(Cat.text(list).contains("全棉\n卫衣\n"));
-        ((EditText) Cat.first(list.getWindow().getDecorView(), EditText.class)).setText("卫衣");
+        ((EditText) AppRun.first(list.getWindow().getDecorView(), EditText.class)).setText("卫衣");
         Cat.tap(searchIcon);
         AppRun.waitFor("the search", () -> {
             AppRun.elapse(20);
@@ -69,7 +69,7 @@ public class HomeListsTest {
         Cat.tapHomeItem(main, "精选推荐", 2);
         GarmentsActivity atlas = Cat.next(main);
         Cat.waitText(atlas, "春夏衬衫图册");
-        AdapterView<?> grid = (AdapterView<?>) Cat.first(atlas.findViewById(R.id.ll_garments_content), android.widget.GridView.class);
+        AdapterView<?> grid = (AdapterView<?>) AppRun.first(atlas.findViewById(R.id.ll_garments_content), android.widget.GridView.class);
         AppRun.waitFor("images", () -> grid.getAdapter().getCount() == 4);
 
         Cat.tapItem(grid, 0);
@@ -93,7 +93,7 @@ public class HomeListsTest {
         assertFalse(shown, shown.contains("MB-1003") || shown.contains("MB-2002"));
 
         View searchIcon = Cat.barButtons(list, R.id.tb_supply_company_product).get(0);
-        EditText box = Cat.first(list.getWindow().getDecorView(), EditText.class);
+        EditText box = AppRun.first(list.getWindow().getDecorView(), EditText.class);
         assertFalse(box.isShown());
         Cat.tap(searchIcon);
         assertTrue(box.isShown());
@@ -110,6 +110,6 @@ public class HomeListsTest {
         Cat.tapHomeItem(main, "精选推荐", 4);
         SupplyCompanyProductActivity again = Cat.next(main);
         Cat.tap(Cat.barButtons(again, R.id.tb_supply_company_product).get(0));
-        assertTrue(Cat.first(again.getWindow().getDecorView(), EditText.class).isShown());
+        assertTrue(AppRun.first(again.getWindow().getDecorView(), EditText.class).isShown());
     }
 }

@@ -57,7 +57,7 @@ public class ProductTest {
         Cat.tapText(main, "全棉府绸");
         SearchResultActivity list = Cat.next(main);
         Cat.waitText(list, "MB-1001");
-        Cat.tapItem(Cat.first(list.findViewById(R.id.gv_search), GridView.class), 0);
+        Cat.tapItem(AppRun.first(list.findViewById(R.id.gv_search), GridView.class), 0);
         ProductActivity product = Cat.next(list);
         Cat.waitText(product, "MB-1001");
         return product;
@@ -111,7 +111,7 @@ public class ProductTest {
         Cat.tapText(main, "全棉府绸");
         SearchResultActivity list = Cat.next(main);
         Cat.waitText(list, "MB-1001");
-        Cat.tapItem(Cat.first(list.findViewById(R.id.gv_search), GridView.class), 0);
+        Cat.tapItem(AppRun.first(list.findViewById(R.id.gv_search), GridView.class), 0);
         ProductActivity product = Cat.next(list);
         Cat.waitText(product, "MB-1001");
         Cat.tap(product.findViewById(R.id.btn_product_add_cart));

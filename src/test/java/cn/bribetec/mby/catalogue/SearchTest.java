@@ -79,7 +79,7 @@ public class SearchTest {
         Cat.waitText(all, "MB-2003");
         assertTrue(Cat.text(all).contains("MB-1001"));
 
-        Cat.search(Cat.first(search.getWindow().getDecorView(), EditText.class), "丝绸");
+        Cat.search(AppRun.first(search.getWindow().getDecorView(), EditText.class), "丝绸");
         SearchResultActivity none = Cat.next(search);
         AppRun.waitFor("the answer", () -> "没有搜索到相关商品".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(Cat.text(none).contains("MB-1001"));

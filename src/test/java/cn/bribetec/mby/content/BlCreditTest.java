@@ -37,7 +37,7 @@ public class BlCreditTest {
         String url = StubServer.baseUrl() + "/webapp/bl_login?cusid=1001";
         assertEquals(url, i.getStringExtra("url"));
         Activity mars = AppRun.open(i);
-        WebView web = Ui.first(mars.getWindow().getDecorView(), WebView.class);
+        WebView web = AppRun.first(mars.getWindow().getDecorView(), WebView.class);
         assertEquals(url, Shadows.shadowOf(web).getLastLoadedUrl());
     }
 

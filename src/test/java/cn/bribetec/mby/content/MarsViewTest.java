@@ -53,9 +53,9 @@ public class MarsViewTest {
 
     /** What the app called back in the page for url ("" when it called nothing). */
     private static String call(Activity mars, String url) {
-        WebView web = Ui.first(mars.getWindow().getDecorView(), WebView.class);
+        WebView web = AppRun.first(mars.getWindow().getDecorView(), WebView.class);
         String before = shadowOf(web).getLastEvaluatedJavascript();
-        Ui.first(mars.getWindow().getDecorView(), MarsWebView.class).getJsIntercept().invoke(url);
+        AppRun.first(mars.getWindow().getDecorView(), MarsWebView.class).getJsIntercept().invoke(url);
         AppRun.elapse(0);
         String after = shadowOf(web).getLastEvaluatedJavascript();
         return after == before ? "" : after;
@@ -144,7 +144,7 @@ public class MarsViewTest {
 
         assertEquals("", call(mars, "mars://addressBook?callback=cb"));
         grant(mars, 48050, Manifest.permission.READ_CONTACTS);
-        String book = shadowOf(Ui.first(mars.getWindow().getDecorView(), WebView.class)).getLastEvaluatedJavascript();
+        String book = shadowOf(AppRun.first(mars.getWindow().getDecorView(), WebView.class)).getLastEvaluatedJavascript();
         assertEquals("cb([{\"name\":\"王五\",\"phone\":\"13900000002\"},{\"name\":\"赵六\",\"phone\":\"13900000003\"}])", book);
 
         call(mars, "mars://emergencyContact?callback=cb");
@@ -154,7 +154,7 @@ public class MarsViewTest {
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/2")));
         AppRun.elapse(0);
         assertEquals("cb({\"name\":\"王五\",\"phone\":\"13900000002\"})",
-                shadowOf(Ui.first(mars.getWindow().getDecorView(), WebView.class)).getLastEvaluatedJavascript());
+                shadowOf(AppRun.first(mars.getWindow().getDecorView(), WebView.class)).getLastEvaluatedJavascript());
 
         JSONObject[] paid = new JSONObject[1];
         MarsConfig.getInstance().setHostCallback(new BridgeCallback() {

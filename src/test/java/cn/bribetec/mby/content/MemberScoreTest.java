@@ -31,11 +31,11 @@ public class MemberScoreTest {
         Activity details = Ui.next(benefit);
         String web = StubServer.baseUrl() + "/webapp/";
         assertEquals(web + "temp_integral_details?cusid=1001", Ui.webUrl(details));
-        assertTrue(Ui.fetch(Ui.webUrl(details)).contains("可用积分：980"));
+        assertTrue(AppRun.fetch(Ui.webUrl(details)).contains("可用积分：980"));
 
         Ui.click(details, "积分规则");
         Activity rules = Ui.next(details);
         assertEquals(web + "temp_integral_rules", Ui.webUrl(rules));
-        assertTrue(Ui.fetch(Ui.webUrl(rules)).contains("每消费1元积1分"));
+        assertTrue(AppRun.fetch(Ui.webUrl(rules)).contains("每消费1元积1分"));
     }
 }

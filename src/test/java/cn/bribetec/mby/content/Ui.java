@@ -126,21 +126,6 @@ final class Ui {
         });
     }
 
-    /** The first view of the given type on the screen, or null. */
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = first(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The HTML the screen's web view was given last ("" while none). */
     static String webData(Activity a) {
@@ -148,24 +133,17 @@ final class Ui {
     }
 
     static String webData(View root) {
-        WebView w = first(root, WebView.class);
+        WebView w = AppRun.first(root, WebView.class);
         ShadowWebView.LoadDataWithBaseURL d = w == null ? null : Shadows.shadowOf(w).getLastLoadDataWithBaseURL();
         return d == null ? "" : d.data;
     }
 
     /** The address the screen's web view was sent to last, or null. */
     static String webUrl(Activity a) {
-        WebView w = first(a.getWindow().getDecorView(), WebView.class);
+        WebView w = AppRun.first(a.getWindow().getDecorView(), WebView.class);
         return w == null ? null : Shadows.shadowOf(w).getLastLoadedUrl();
     }
 
-    /** The page at url as the server gives it to a web view (Robolectric's web view shows none). */
-    static String fetch(String url) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        try (java.io.InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
 
     static void waitForWebText(Activity a, String s) {
         AppRun.waitFor("page text " + s + " on " + a.getClass().getSimpleName(), () -> webData(a).contains(s));

@@ -58,7 +58,7 @@ public class UnreachedScreensTest {
         assertFalse(start(MyAppAgreementActivity.class).isFinishing());
         Activity rating = start(MemberRatingRuleActivity.class);
         assertEquals(StubServer.baseUrl() + "/webapp/temp_rating_rules", Ui.webUrl(rating));
-        assertTrue(Ui.fetch(Ui.webUrl(rating)).contains("银牌会员 500分"));
+        assertTrue(AppRun.fetch(Ui.webUrl(rating)).contains("银牌会员 500分"));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class WebImageTest {
 
     /** What the page's script does through the web view's bridge "imageListener". */
     private static void pageCalls(Activity a, String method, String arg) throws Exception {
-        Object bridge = shadowOf(Ui.first(a.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("imageListener");
+        Object bridge = shadowOf(AppRun.first(a.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("imageListener");
         Method m = bridge.getClass().getDeclaredMethod(method, String.class);
         m.setAccessible(true);
         m.invoke(bridge, arg);

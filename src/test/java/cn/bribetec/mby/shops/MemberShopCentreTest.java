@@ -36,7 +36,7 @@ public class MemberShopCentreTest {
     public void openMyShopCentreAndUseItsPage() throws Exception {
         Activity centre = ShopsKit.openCentre();
         WebView web = centre.findViewById(R.id.wv_shop_webview);
-        String page = ShopsKit.fetch(shadowOf(web).getLastLoadedUrl());
+        String page = AppRun.fetch(shadowOf(web).getLastLoadedUrl());
         assertTrue(page, page.contains("杭州四季青面料档口") && page.contains("ShopHome.shopHomePage"));
 
         // The page's tel: link dials once the phone permission is granted.

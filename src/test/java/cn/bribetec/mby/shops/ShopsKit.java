@@ -11,10 +11,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,13 +87,6 @@ final class ShopsKit {
         AppRun.waitFor("toast " + s, () -> s.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The page a web view of the app loads, read straight from the server. */
-    static String fetch(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     private static void pause() {
         AppRun.pace();
