@@ -256,12 +256,12 @@ public class AddressTest {
         AppRun.waitFor("the picker laid out", () -> province.getHeight() > 0);
         assertTrue(city.isShown() && city.getHeight() > 0 && district.isShown() && district.getHeight() > 0);
 
-        drag(province, 3);
+        drag(province, 10);
         assertEquals("浙江省 杭州市 上城区", area.getText().toString());
-        drag(city, 1);
-        assertEquals("浙江省 宁波市 海曙区", area.getText().toString());
+        drag(city, 5);
+        assertEquals("浙江省 绍兴市 越城区", area.getText().toString());
         drag(district, 1);
-        assertEquals("浙江省 宁波市 江北区", area.getText().toString());
+        assertEquals("浙江省 绍兴市 柯桥区", area.getText().toString());
     }
 
     @Test
