@@ -12,9 +12,6 @@ import static stubserver.Store.*;
 public class Console {
     static final Map<Long, String> PURCHASE = Map.of(1L, "待收货", 2L, "已收货", 3L, "已配送", 4L, "已退货", 5L, "已拒收");
     final Store st;
-    // After index/getToken the app resends the failed call with its old headers once; that one call is let through.
-    private String graceUser;
-    private int grace;
 
     Console(Store st) { this.st = st; }
 
@@ -25,12 +22,9 @@ public class Console {
             if (l(a.get("_shopid")) == 0) throw fail(500, "当前账号没有店铺权限");
             String tok = st.token();
             st.shopTokens.put(tok, s(a.get("_user")));
-            graceUser = s(a.get("_user"));
-            grace = 1;
             return obj("token", tok);
         }
         String user = st.shopTokens.get(headers.getOrDefault("token", ""));
-        if (user == null && grace > 0) { user = graceUser; grace--; }
         if (user == null) throw fail(401, "token无效，请重新获取");
         Map<String, Object> acct = st.accounts.get(user);
         long shopid = l(acct.get("_shopid"));

@@ -31,6 +31,14 @@ public final class AppRun {
             System.setProperty("stub.quiet", "true");
             StubServer.start(Integer.getInteger("stub.port", 18080));
         }
+        // FileProvider keeps its roots in a static map, but each test has storage directories of its own.
+        try {
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (server answers arrive from loopj's threads) until cond holds. */

@@ -241,14 +241,14 @@ public class AppUtils {
                 Map<String, String> existingEntry = clickRecords.get(index);
                 if (existingEntry.containsKey("click_type")
                         && existingEntry.get("click_type").equals(requestCode + "")) {
-                    // The matched entry is removed and its replacement appended at the end, so the
-                    // list order shifts while the loop runs.
+                    // The matched entry is removed and its replacement appended at the end.
                     clickRecords.remove(index);
                     clickCount = Integer.parseInt(existingEntry.get("times")) + 1;
                     newEntry.put("click_type", requestCode + "");
                     newEntry.put("times", clickCount + "");
                     clickRecords.add(newEntry);
                     isNewEntry = true;
+                    break;
                 }
 
                 index++;
@@ -287,6 +287,7 @@ public class AppUtils {
                     newEntry.put("times", clickCount + "");
                     clickRecords.add(newEntry);
                     isNewEntry = true;
+                    break;
                 }
                 index++;
             }

@@ -265,6 +265,9 @@ public class HttpRequestSender {
 
     public void sendRequest(String url, String httpMethod) {
         System.out.println("url:" + url + "--method:" + httpMethod);
+        //重发时带上新token，签名与随机串按新token重新生成
+        String nonce = generateNonce(10);
+        JsonApiClient.getInstance().addAuthHeaders(this.useAuth, this.debugMode, UserSession.getInstance().getShopToken(true), signParams(nonce), nonce, method);
         if (httpMethod.equals("get")) {
             JsonApiClient.getInstance().getJson(baseUrl, toRequestParams(params), callback);
         } else {

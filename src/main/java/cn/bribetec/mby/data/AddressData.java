@@ -202,9 +202,8 @@ public class AddressData implements Serializable {
             if (addressArray.length > 2) {
                 mDistrict = addressArray[2];
             }
+            mDetails = "";
             for (int i = 3; i < addressArray.length; i++) {
-                // mDetails is appended to and never reset, so a second call adds to the earlier
-                // details.
                 mDetails += addressArray[i];
                 if (i != addressArray.length - 1) {
                     mDetails += " ";

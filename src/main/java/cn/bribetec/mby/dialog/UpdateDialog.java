@@ -1,11 +1,16 @@
 package cn.bribetec.mby.dialog;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +21,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.bribetec.base.ui.UIAttr;
 import cn.bribetec.mby.R;
@@ -38,6 +44,7 @@ public class UpdateDialog extends Dialog {
     private View lineOne, lineTwo;
 
     private DownloadCallback listener;
+    private static UpdateDialog awaitingPermission;
     private Context context;
     private String url;
     private String title;
@@ -134,6 +141,7 @@ public class UpdateDialog extends Dialog {
                     fout.flush();
                     fout.close();
                     if (listener != null) listener.onDownloaded();
+                    else installWhenPermitted();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -185,6 +193,36 @@ public class UpdateDialog extends Dialog {
         }
         intent.setDataAndType(uri, mimeType);
         getContext().startActivity(intent);
+    }
+
+    /**
+     * WelcomeActivity's step after the download, for the dialogs built without a callback and the
+     * screens that keep no permission handler: installs when write access to storage is held (or
+     * before API 23), else asks for it with code 1002 and onPermissionResult installs on the grant.
+     */
+    public void installWhenPermitted() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            awaitingPermission = this;
+            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+        } else {
+            installApk();
+        }
+    }
+
+    /**
+     * Called by the app's base screens with every permission answer; acts only on the request
+     * installWhenPermitted made.
+     */
+    public static void onPermissionResult(int requestCode, int[] grantResults) {
+        UpdateDialog dialog = awaitingPermission;
+        if (requestCode != 1002 || dialog == null) return;
+        awaitingPermission = null;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            dialog.installApk();
+        } else {
+            Toast.makeText(dialog.context, "请同意读写SD卡内容的权限", Toast.LENGTH_SHORT).show();
+        }
     }
 
     public interface DownloadCallback {

@@ -315,13 +315,13 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
                     return;
 
                 // Reset rebuilds the status from the same index and search data, then empties the
-                // selected-button row. Only the visible page's fragment is refreshed.
+                // selected-button row. Every loaded page is refreshed.
                 indexStatus.clearData();
                 indexStatus.InitialData(cateIndex, searchData);
                 LinearLayout layout = (LinearLayout) findViewById(R.id.linear_buttonlist);
                 layout.removeAllViews();
 
-                subFragments.get(currentPage).refreshView();
+                refreshLoadedPages();
             }
         });
 
@@ -433,6 +433,14 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
     public CateIndexStatus getIndexStatus() {
         return indexStatus;
     }
+    private void refreshLoadedPages() {
+        for (ClassifyReviSubFragment page : subFragments) {
+            if (page.getLoadState() == 1) {
+                page.refreshView();
+            }
+        }
+    }
+
     /**
      * The button row is rebuilt from scratch on every call. Each button's tag carries the item id
      * that deselectById matches on.
@@ -447,10 +455,10 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
                 if (!AppUtils.tryAcquireClick())
                     return;
 
-                // The order matters: clear the state, redraw the visible fragment, then rebuild
+                // The order matters: clear the state, redraw the loaded fragments, then rebuild
                 // the row so the removed button disappears.
                 deselectById(v.getTag().toString());
-                subFragments.get(currentPage).refreshView();
+                refreshLoadedPages();
                 refreshSelectedButtons();
             }
 

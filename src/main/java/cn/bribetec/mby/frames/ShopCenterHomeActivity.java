@@ -156,8 +156,7 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
     private ShareEntity shareEntity;
 
     /**
-     * WeChat and Moments pass 1 and 2 with the same entity and request code; the QQ entry does
-     * nothing.
+     * WeChat, Moments and QQ pass 1, 2 and 8 with the same entity and request code.
      */
     private void showShareDialog(final ShareEntity shareEntity, final int requestCode) {
         shareDialog = new ShareDialog(this, R.style.AppDialogStyle, new ShareDialog.ShareListener() {
@@ -173,7 +172,7 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
 
             @Override
             public void onQqShare() {
-
+                com.xyzlf.share.library.util.ShareUtil.startShare(ShopCenterHomeActivity.this, 8, shareEntity, requestCode);
             }
         });
         shareDialog.show();

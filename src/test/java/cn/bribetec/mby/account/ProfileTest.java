@@ -36,6 +36,7 @@ public class ProfileTest {
 
         Activity person = AppRun.open(it);
         AppRun.waitForText(person, "张三");
+        assertEquals("文三路100号", ((android.widget.TextView) person.findViewById(R.id.tv_person_company_detail2)).getText().toString());
         String email = "u" + System.nanoTime() + "@example.com";
         ((EditText) person.findViewById(R.id.et_person_email2)).setText(email);
         LoginTest.click(((TitleBar) person.findViewById(R.id.tb_person)).getRightView());

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.webkit.WebView;
 
@@ -42,7 +44,7 @@ public class SettingsTest {
         AppRun.waitForText(setting, "版本：1.0");
     }
 
-    /** Settings ▸ version: up to date says so; a newer server version offers the update and the APK lands in the app's folder. */
+    /** Settings ▸ version: up to date says so; a newer server version offers the update, the APK lands in the app's folder and is installed. */
     @Test
     public void checkForUpdate() throws Exception {
         AppRun.startServer();
@@ -58,6 +60,11 @@ public class SettingsTest {
             UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
             LoginTest.click(dialog.findViewById(R.id.btn_new_ver_update));
             AppRun.waitFor("APK downloaded", () -> apk.isFile() && !dialog.isShowing());
+            // Without write access the install step asks for it; once granted the APK goes to the installer.
+            assertEquals(1002, shadowOf(setting).getLastRequestedPermission().requestCode);
+            setting.onRequestPermissionsResult(1002, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            assertEquals(UpdateTest.APK_TYPE, AppRun.nextStarted(setting).getType());
         } finally {
             System.clearProperty("stub.versionName");
         }

@@ -28,6 +28,8 @@ import cn.bribetec.mby.frames.LoginActivity;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UpdateTest {
 
+    static final String APK_TYPE = "application/vnd.android.package-archive";
+
     /** At start a newer version is offered; "update" downloads the APK once and hands it to the installer. */
     @Test
     public void updateAtStart() throws Exception {
@@ -45,7 +47,7 @@ public class UpdateTest {
             AppRun.waitFor("installer", () -> {
                 Intent next = AppRun.nextStarted(welcome);
                 return next != null && Intent.ACTION_VIEW.equals(next.getAction())
-                        && "application/vnd.android.package-archive".equals(next.getType());
+                        && APK_TYPE.equals(next.getType());
             });
             assertFalse(dialog.isShowing());
             assertEquals(true, apk.isFile());
@@ -54,10 +56,11 @@ public class UpdateTest {
         }
     }
 
-    /** A 505 answer opens the forced update dialog with the server's message; it cannot be cancelled. */
+    /** A 505 answer opens the forced update dialog with the server's message; it cannot be cancelled; its APK is installed. */
     @Test
     public void forcedUpdateOn505() throws Exception {
         LoginTest.startMain();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity login = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         System.setProperty("stub.minApiVersion", "17");
         try {
@@ -74,5 +77,6 @@ public class UpdateTest {
         File apk = new File(new File(Environment.getExternalStorageDirectory(), login.getPackageName()), "mby.apk");
         LoginTest.click(dialog.findViewById(R.id.btn_new_ver_update));
         AppRun.waitFor("APK downloaded", () -> apk.isFile() && !dialog.isShowing());
+        assertEquals(APK_TYPE, AppRun.nextStarted(login).getType());
     }
 }

@@ -97,7 +97,7 @@ public class ClassifyTest {
         assertFalse(Cat.text(list).contains("MB-1001"));
     }
 
-    /** A chip's tap drops its pick, reset drops them all, and done then lists every product. */
+    /** A chip's tap drops its pick, reset drops them all (the other tab's too), and done then lists every product. */
     @Test
     public void chipsAndResetDropPicks() throws Exception {
         Activity main = Cat.main();
@@ -113,6 +113,10 @@ public class ClassifyTest {
 
         Cat.tapText(chips, "棉");
         assertEquals("涤纶\n", AppRun.visibleText(chips));
+        AdapterView<?> otherTab = (AdapterView<?>) ((FragmentActivity) tags).getSupportFragmentManager().getFragments().get(1)
+                .getView().findViewById(R.id.ip_listView);
+        Cat.tapItem(otherTab, 1);
+        assertEquals("涤纶\n外套\n", AppRun.visibleText(chips));
         Cat.tapText(tags, "重置");
         assertEquals("", AppRun.visibleText(chips));
 

@@ -157,6 +157,8 @@ public class StartTest {
         MainActivity main = start();
         tap(main, R.id.tab_bottom_btn_order);
         tap(main, R.id.tab_bottom_btn_home);
+        tap(main, R.id.tab_bottom_btn_order);
+        tap(main, R.id.tab_bottom_btn_home);
         int before = clickUploads().size();
         // The first stored click was ten minutes ago (AppUtils reads the wall clock in seconds).
         AppUtils.savePreference(main, "clickTimeStamp", "clickTimeStampKey",
@@ -171,6 +173,8 @@ public class StartTest {
         assertTrue(main.isFinishing());
         String sent = String.valueOf(clickUploads().get(clickUploads().size() - 1).get("data"));
         assertTrue(sent, sent.contains("click_type=4") && sent.contains("click_type=6"));
+        // Each tab was tapped twice; home was also counted when the app opened it at the start.
+        assertTrue(sent, sent.contains("{click_type=6, times=2}") && sent.contains("{click_type=4, times=3}"));
     }
 
     private static List<Map<String, Object>> clickUploads() {
@@ -187,7 +191,7 @@ public class StartTest {
                 .create().startCommand(0, 1).get();
         AppRun.waitFor("regions filled", () -> shadowOf(filler).isStoppedBySelf());
         RegionDatabase db = new RegionDatabase(main);
-        assertTrue(db.getAllProvinces().size() >= 4);
+        assertEquals(34, db.getAllProvinces().size());
         assertFalse(db.getDistrictsByCityName("广州市").isEmpty());
         db.release();
     }

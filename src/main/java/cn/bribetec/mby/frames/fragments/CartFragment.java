@@ -201,7 +201,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 					@Override
 					public void onFailure(
 							int errno) {
-						if (isViewCreated()) {
+						if (isAlive()) {
 							NavigationHelper
 									.startNetErrorForResult(getActivity());
 						}
@@ -211,7 +211,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 					public void onDataError(
 							int result,
 							String msg) {
-						if (isViewCreated()) {
+						if (isAlive()) {
 							Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
 									.show();
 						}
@@ -222,7 +222,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 							int result,
 							String msg,
 							Object data) {
-						if (isViewCreated()) {
+						if (isAlive()) {
 							// After delete or move, the selection is dropped and the cart reloads
 							// from page 1.
 							cartAdapter.clearSelection();
@@ -297,7 +297,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 				new ApiClient.SimpleApiCallback() {
 					@Override
 					public void onAuthFailed() {
-						if (isViewCreated()) {
+						if (isAlive()) {
 							loadingMore = false;
 							CartFragment.this.requesting = false;
 							CartFragment.this.refreshing = false;
@@ -315,7 +315,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 					@Override
 					public void onFailure(
 							int errno) {
-						if (isViewCreated()) {
+						if (isAlive()) {
 							listView.onRefreshComplete();
 							loadingMore = false;
 							CartFragment.this.requesting = false;
@@ -340,7 +340,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 								result, msg)) {
 							return;
 						}
-						if (isViewCreated()) {
+						if (isAlive()) {
 							listView.onRefreshComplete();
 							loadingMore = false;
 							CartFragment.this.requesting = false;
@@ -362,7 +362,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 							Object data) {
 						// The refreshing flag is left for handleProductPage to clear along with
 						// the old rows.
-						if (isViewCreated()) {
+						if (isAlive()) {
 							listView.onRefreshComplete();
 							loadingMore = false;
 							CartFragment.this.requesting = false;

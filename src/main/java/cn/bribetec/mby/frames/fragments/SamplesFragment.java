@@ -482,7 +482,7 @@ public class SamplesFragment extends UMBaseFragment
 			public void onSuccess(int rsp, String errMsg, Object data) {
 				// Skips all state updates once the fragment is no longer alive, so the list view
 				// is not touched after teardown.
-				if (!isViewCreated())
+				if (!isAlive())
 					return;
 
 				hasLoaded = true;

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public class SettingFragment extends UMBaseFragment implements View.OnClickListener {
 
     private boolean cacheClearing =false;
+    private UpdateDialog updateDialog;
 
 
 
@@ -123,14 +124,15 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
                 // The update dialog appears only when the server version is strictly higher than
                 // the installed one.
                 if (currentVer - newVer < 0) {
-                    UpdateDialog ud = new UpdateDialog(getActivity(), R.style.AppDialogStyle, url, new UpdateDialog.DownloadCallback() {
+                    updateDialog = new UpdateDialog(getActivity(), R.style.AppDialogStyle, url, new UpdateDialog.DownloadCallback() {
 
                         @Override
                         public void onDownloaded() {
+                            updateDialog.installWhenPermitted();
                         }
 
                     });
-                    ud.show();
+                    updateDialog.show();
                 } else {
                     Toast.makeText(getActivity(), R.string.str_no_new_ver, Toast.LENGTH_SHORT).show();
                 }

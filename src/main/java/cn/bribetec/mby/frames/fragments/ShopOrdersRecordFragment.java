@@ -308,7 +308,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
                                 listView.onRefreshComplete();
                             }
 
-                            if (isViewCreated())
+                            if (isAlive())
                             {
                                 loading = false;
                                 NavigationHelper.startNetErrorForResult(getActivity());
@@ -324,7 +324,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
                                 listView.onRefreshComplete();
                             }
 
-                            if (isViewCreated())
+                            if (isAlive())
                             {
                                 loading = false;
                                 //操作失败
@@ -341,7 +341,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
                                 listView.onRefreshComplete();
                             }
 
-                            if (isViewCreated())
+                            if (isAlive())
                             {
                                 loading = false;
                                 hasLoaded = true;

@@ -206,7 +206,7 @@ public class UnBookingFragment extends UMBaseFragment {
             public void onSuccess(int code, String message, Object data) {
                 // Nothing here runs once the fragment is no longer alive, so its list and views
                 // are not touched.
-                if (!UnBookingFragment.this.isViewCreated()) {
+                if (!UnBookingFragment.this.isAlive()) {
                     return;
                 }
                 // Set before parsing, so a parse failure still counts as a completed load.
