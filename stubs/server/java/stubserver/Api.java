@@ -177,12 +177,11 @@ public class Api {
             if (r.l("new_shopid") > 0 && st.shop(r.l("new_shopid")) != null) a.put("_bind", r.l("new_shopid"));
             String tok = st.token();
             st.tokens.put(tok, r.s("username"));
-            List<Map<String, Object>> stores = seedList("stores");
             return obj("token", tok, "checkInfo", r.s("checkInfo").isEmpty() ? "0" : r.s("checkInfo"), "is_no_score_customer", "0",
                     "bailing", obj("isOpen", a.get("_bl"), "bl_introduction", 1L), "is_shop_member", a.get("is_shop_member"), "inner_customer", 0L,
                     "last_shopid", a.get("_bind"), "delivercity", seedList("delivercity"),
-                    "last_deliverAddress", stores.stream().filter(x -> l(x.get("cityid")) == 1).map(x -> pick(x, "id", "address")).collect(Collectors.toList()),
-                    "last_cityid", 1L, "last_addressid", stores.isEmpty() ? 0L : stores.get(0).get("id"));
+                    "last_deliverAddress", seedList("stores").stream().filter(x -> l(x.get("cityid")) == l(a.get("_city"))).map(x -> pick(x, "id", "address")).collect(Collectors.toList()),
+                    "last_cityid", a.get("_city"), "last_addressid", a.get("_store"));
         });
         on("register", NONE, r -> {
             if (r.s("username").isEmpty() || r.s("password").isEmpty()) throw fail(201, "请填写手机号和密码");
@@ -463,7 +462,7 @@ public class Api {
             java.util.function.Predicate<Map<String, Object>> inTab = o -> {
                 long t = l(o.get("type"));
                 switch (tab) {
-                    case 1: return l(o.get("isShenhe")) == 0;
+                    case 1: return l(o.get("isShenhe")) == 0 && t != 12;
                     case 2: return t == 6;
                     case 3: return t == 8 || t == 10;
                     case 4: return t == 11;

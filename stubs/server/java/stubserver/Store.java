@@ -43,6 +43,7 @@ public class Store {
                 for (Object ln : list(so.get("lines"))) lines.add(obj("protype", 0L, "proid", m(ln).get("proid"), "number", m(ln).get("number")));
                 Map<String, Object> order = createOrder(acct, l(so.get("shopid")), lines, obj("deliver_type", 0L, "addressid", 0L), 1);
                 setStatus(order, (int) l(so.get("type")));
+                order.put("isShenhe", l(so.get("isShenhe")));
             }
         }
     }
@@ -79,6 +80,7 @@ public class Store {
         a.put("is_shop_member", l(fields.get("is_shop_member")));
         a.put("_user", user); a.put("_pwd", pwdMd5);
         a.put("_shopid", l(fields.get("shopid"))); a.put("_bind", fields.containsKey("bind_shopid") ? l(fields.get("bind_shopid")) : 1L);
+        a.put("_city", l(fields.get("last_cityid"))); a.put("_store", l(fields.get("last_addressid"))); // last pickup city and store; none for new accounts
         a.put("_score", fields.get("score")); a.put("_categories", fields.get("product_category"));
         a.put("_bl", fields.containsKey("bl_open") ? l(fields.get("bl_open")) : 1L); // 白条 credit: open to seed customers, not to new registrations
         if (s(a.get("cusid")).isEmpty()) a.put("cusid", String.valueOf(id()));
@@ -120,7 +122,7 @@ public class Store {
         return obj("proid", p.get("proid"), "proname", p.get("proname"), "price", pr, "img", img(p), "filename", img(p),
                 "definedid", p.get("definedid"), "protype", 0L, "sysid", 0L, "shopid", shop, "self_shopid", shop,
                 "soldnum", l(p.get("soldnum")), "bigPrice", pr * 0.9, "smallPrice", pr, "price_systemid", p.get("proid"),
-                "unit_name", "米", "price_unit_name", "公斤", "zz_price", pr * 1.5, "zz_price_unit_name", "米", "zz_type", 0L,
+                "unit_name", "米", "price_unit_name", range(pr, 0, 1).get("price_unit_name"), "zz_price", pr * 1.5, "zz_price_unit_name", "米", "zz_type", 0L,
                 "product_type", l(p.get("product_type")), "sample_cut_fee", 5.0, "is_sample_cut_fee_discount", 0L, "need_sample_cut_fee", 5.0,
                 "has_sample_cut", 1L, "detail_catid", l(p.get("subcategoryid")), "colorname", s(p.get("colorname")),
                 "color_no", s(p.get("color_no")), "flag", 0L, "referee_id", 0L, "tiao_number", 0L, "isTiao", 0L);
@@ -136,6 +138,12 @@ public class Store {
                 obj("range_name", "100米及以上", "price_type", 0L, "price_unit_name", "米", "l_number", 100L, "l_type", "egt", "r_number", 0L, "r_type", "", "price", p * 0.9),
                 obj("range_name", "样布", "price_type", 1L, "price_unit_name", "米", "l_number", 1L, "l_type", "egt", "r_number", 0L, "r_type", "", "price", p * 1.5),
                 obj("range_name", "大货", "price_type", 2L, "price_unit_name", "公斤", "l_number", 25L, "l_type", "egt", "r_number", 0L, "r_type", "", "price", p * 3)));
+    }
+    /** The range of ranges(p) that a line of this zz_type (price_type) and number falls in; the type's first if none does. */
+    static Map<String, Object> range(double p, long type, double number) {
+        List<Map<String, Object>> of = ranges(p).stream().filter(x -> l(x.get("price_type")) == type).collect(Collectors.toList());
+        return of.stream().filter(x -> number >= d(x.get("l_number")) && (d(x.get("r_number")) == 0 || number < d(x.get("r_number"))))
+                .findFirst().orElse(of.isEmpty() ? ranges(p).get(0) : of.get(0));
     }
     static Map<String, Object> priceSystem(double p) {
         return obj("smallName", "零剪", "smallNumber", 1L, "smallPrice", p, "normalName", "批量", "normalNumber", 100L, "normalPrice", p * 0.9,
@@ -195,9 +203,14 @@ public class Store {
 
     Map<String, Object> detailLine(Map<String, Object> ln) {
         Map<String, Object> p = product(ln.get("proid"));
-        Map<String, Object> r = p != null && l(ln.get("protype")) == 0 ? row(p)
+        boolean listed = p != null && l(ln.get("protype")) == 0;
+        Map<String, Object> r = listed ? row(p)
                 : obj("proid", 0L, "proname", s(ln.get("proname")), "definedid", s(ln.get("definedid")), "price", d(ln.get("price")),
                 "unit_name", s(ln.get("unit_name")), "img", "", "protype", 1L);
+        if (listed) {
+            Map<String, Object> rg = range(price(p), l(ln.get("zz_type")), d(ln.get("number")));
+            r.put("price", rg.get("price")); r.put("unit_name", rg.get("price_unit_name")); r.put("price_unit_name", rg.get("price_unit_name"));
+        }
         r.put("sysid", ln.containsKey("sysid") && l(ln.get("sysid")) > 0 ? l(ln.get("sysid")) : id());
         double price = d(ln.get("price")) > 0 ? d(ln.get("price")) : d(r.get("price"));
         r.put("price", price);
@@ -222,7 +235,7 @@ public class Store {
         Map<String, Object> sh = shop(shopid);
         long dt = l(deliver.get("deliver_type"));
         Map<String, Object> o = obj("belong_shopid", shopid, "shopname", sh == null ? "" : sh.get("shopname"), "orderid", id(), "orderdate", now(),
-                "payTypeName", paytype == 1 ? "在线支付" : "线下转账", "isShenhe", 1L, "totalMoney", total, "totalDiscount", total, "needPay", total,
+                "payTypeName", paytype == 1 ? "在线支付" : "线下转账", "isShenhe", 0L, "totalMoney", total, "totalDiscount", total, "needPay", total,
                 "paytype", paytype, "processcost", 0.0, "deliverType", dt, "deliverTime", s(deliver.get("deliverTime")),
                 "deliverAddr", s(deliver.get("deliverAddr")), "carriage", 0.0,
                 "cusname", ad == null ? s(acct.get("cusname")) : ad.get("cusname"), "tel", ad == null ? s(acct.get("tel")) : ad.get("tel"),

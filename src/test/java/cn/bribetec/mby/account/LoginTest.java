@@ -24,6 +24,7 @@ import cn.bribetec.mby.AppTestRunner;
 import cn.bribetec.mby.R;
 import cn.bribetec.mby.common.DataSync;
 import cn.bribetec.mby.common.LoginManager;
+import cn.bribetec.mby.data.DeliveryCityData;
 import cn.bribetec.mby.data.UserSession;
 import cn.bribetec.mby.frames.LoginActivity;
 import cn.bribetec.mby.frames.MainActivity;
@@ -53,6 +54,7 @@ public class LoginTest {
         assertTrue(LoginManager.isLoggedIn(main));
         assertTrue(sp.getBoolean("SP_AUTO_LOGIN", false));
         AppRun.waitFor("password remembered", () -> AppRun.PASSWORD.equals(DataSync.loadConfigObject().optString(AppRun.PHONE)));
+        assertEquals(java.util.List.of("绍兴市柯桥区轻纺城自提点"), DeliveryCityData.getInstance().getAddressNames(main)); // the account's last pickup city
 
         shadowOf(main).receiveResult(gate, 101, null);
         AppRun.waitFor("More tab", () -> main.getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getSimpleName()) != null);

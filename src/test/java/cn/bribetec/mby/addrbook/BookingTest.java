@@ -114,13 +114,13 @@ public class BookingTest {
 
         Activity colors = AppRun.open(AppRun.nextStarted(detail));
         AbsListView grid = inner(colors, R.id.gv_product_color);
-        AppRun.waitFor("the colours of the variety", () -> row(colors, grid, "G05") != null);
-        tap(row(colors, grid, "G05").findViewById(R.id.cb_single_select));
+        AppRun.waitFor("the colours of the variety", () -> row(colors, grid, "W01") != null);
+        tap(row(colors, grid, "W01").findViewById(R.id.cb_single_select));
         tap(colors.findViewById(R.id.tv_product_color_add_cart_next));
 
         Activity chosen = AppRun.open(AppRun.nextStarted(colors));
         ListView chosenList = (ListView) inner(chosen, R.id.lv_selected_color_product);
-        ((TextView) row(chosen, chosenList, "G05").findViewById(R.id.et_large_cargo_count)).setText("30");
+        ((TextView) row(chosen, chosenList, "W01").findViewById(R.id.et_large_cargo_count)).setText("30");
         tap(chosen.findViewById(R.id.tv_product_color_add_cart_next));
         Intent back = AppRun.nextStarted(chosen);
         assertEquals(UnBookingDetailActivity.class.getName(), back.getComponent().getClassName());
@@ -129,7 +129,7 @@ public class BookingTest {
         assertEquals(both, back.getFlags() & both);
         dc.newIntent(back);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(text(detail), text(detail).contains("1440.00") && text(detail).contains("432.00"));
+        assertTrue(text(detail), text(detail).contains("555.00") && text(detail).contains("166.50"));
 
         tap(detail.findViewById(R.id.tv_submit_booking));
         Activity confirm = AppRun.open(AppRun.nextStarted(detail));
@@ -150,7 +150,7 @@ public class BookingTest {
         AppRun.waitFor("the success toast", () -> confirm.getString(R.string.OPERATE_SUCCESS).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(BookingActivity.class.getName(), AppRun.nextStarted(confirm).getComponent().getClassName());
         String sent = String.valueOf(bookings().get(0).get("Detail"));
-        assertTrue(sent, sent.contains("color_no=G05") && sent.contains("number=30.0"));
+        assertTrue(sent, sent.contains("color_no=W01") && sent.contains("number=30.0"));
     }
 
     static List<Map<String, Object>> bookings() {

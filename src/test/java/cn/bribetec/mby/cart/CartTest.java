@@ -110,6 +110,8 @@ public class CartTest {
         AppRun.waitFor("103 moved to favourites", () -> cartLine(103) == null);
         assertTrue(((List<?>) CartSteps.account().get("_favs")).contains(103L));
         AppRun.waitFor("the reloaded cart", () -> !CartSteps.text(cart).contains("涤棉斜纹布") && CartSteps.text(cart).contains("涤纶网眼布"));
+        String reloaded = AppRun.visibleText(row(cart, "MB-2003")); // the server prices the line by its large-cargo range too
+        assertTrue(reloaded, reloaded.contains("¥45.00") && reloaded.contains("数量：30.0公斤"));
 
         click(row(cart, "MB-2003").findViewById(R.id.cb_single_select));
         click(cart.findViewById(R.id.tv_opb_right_2nd));

@@ -138,7 +138,7 @@ public class CheckoutTest {
         assertEquals(6L, ((Number) o.get("type")).longValue()); // still waiting for payment
     }
 
-    /** Pay now with WeChat: the request goes to the WeChat stand-in; its result screen reports paid, the poll finds it unpaid until the server is told. */
+    /** Pay now with WeChat: the stand-in answers cancelled on the app's result screen and nothing is polled; a paid result (the test's own) is polled until the server is told. */
     @Test
     public void payWithWeChatAndPoll() throws Exception {
         NewShopOrderActivity order = checkout(103, "MB-1003", 106, "MB-2003");
@@ -157,6 +157,14 @@ public class CheckoutTest {
         PayReq req = (PayReq) WXAPIFactory.getSentRequests().get(sent);
         assertEquals("wx" + id, req.prepayId);
         assertFalse(req.sign.isEmpty());
+
+        // the stand-in's answer reaches WeChat's result screen: cancelled, so no poll and the screen stays
+        Intent cancelled = AppRun.nextStarted(order);
+        assertEquals(WXPayEntryActivity.class.getName(), cancelled.getComponent().getClassName());
+        assertEquals(-2, cancelled.getIntExtra("errCode", 0));
+        assertTrue(AppRun.open(cancelled).isFinishing());
+        AppRun.elapse(3000);
+        assertFalse("订单尚未支付".equals(CartSteps.toast()) || order.isFinishing());
 
         // WeChat's result screen says paid, but the server was not told: three polls, then the screen says so
         Intent paid = new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtra("errCode", 0);

@@ -70,7 +70,7 @@ public class OrdersTest {
         return AppRun.open(new Intent(RuntimeEnvironment.getApplication(), OrdersActivity.class).putExtra("BD_ORDER_STATUS", status));
     }
 
-    /** My orders by status: the status picked on entry, then another tab; each page lists only its status. */
+    /** My orders by status: the status picked on entry, then other tabs; each page lists only its status, 待审核 the new order. */
     @Test
     public void browseOrdersByStatus() throws Exception {
         CartSteps.startAndLogin();
@@ -88,6 +88,10 @@ public class OrdersTest {
             assertEquals("已完成", s);
         }
         assertTrue(shownRows(orders).contains("再来一单"));
+
+        CartTest.click(CartSteps.withText(orders.getWindow().getDecorView(), "待审核").get(0));
+        AppRun.waitFor("the new order awaiting review", () -> shownRows(orders).contains("数量：11.0米"));
+        assertFalse(statuses(orders).contains("已完成")); // the seed's completed orders were reviewed
     }
 
     /** Buy a cancelled order again (its lines replace those in the cart), then delete it. */

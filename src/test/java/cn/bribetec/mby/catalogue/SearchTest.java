@@ -46,7 +46,7 @@ public class SearchTest {
         SearchResultActivity advanced = Cat.next(search);
         Cat.waitText(advanced, "MB-1002");
         String shown = Cat.text(advanced);
-        assertTrue(shown, shown.contains("MB-1001"));
+        assertTrue(shown, shown.contains("MB-1001") && shown.contains("¥18.50/米"));
         assertFalse(shown, shown.contains("MB-1003") || shown.contains("MB-2002"));
 
         java.util.List<View> buttons = Cat.barButtons(advanced, R.id.tb_search_result);

@@ -6,6 +6,6 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 public interface IWXAPI {
     boolean registerApp(String appId);
 
-    /** Sends the request on; no payment is made, and nothing reports a paid result. */
+    /** Sends the request on; no payment is made: a pay request is answered cancelled on the app's wxapi.WXPayEntryActivity. */
     boolean sendReq(BaseReq req);
 }

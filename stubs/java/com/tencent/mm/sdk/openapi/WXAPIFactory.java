@@ -2,14 +2,21 @@
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelpay.PayReq;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Its IWXAPI records the app id and every request sent, so a caller or test can read what the app handed over. */
+/**
+ * Its IWXAPI records the app id and every request sent, so a caller or test can read what the app handed over. No payment is
+ * ever made: each pay request is answered on the app's wxapi.WXPayEntryActivity with the int extra "errCode" -2 (the SDK's
+ * BaseResp.ErrCode.ERR_USER_CANCEL: the user cancelled). A test shows another result by opening that activity itself.
+ */
 public class WXAPIFactory {
+    private static final int ERR_USER_CANCEL = -2;
     private static final List<BaseReq> sentRequests = new ArrayList<>();
     private static String registeredAppId;
 
@@ -26,12 +33,16 @@ public class WXAPIFactory {
                 synchronized (sentRequests) {
                     sentRequests.add(req);
                 }
+                if (req instanceof PayReq) {
+                    context.startActivity(new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXPayEntryActivity")
+                            .putExtra("errCode", ERR_USER_CANCEL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
                 return true;
             }
         };
     }
 
-    /** For tests only: the requests sent so far. A test simulates a paid result itself (the app's ACTION_PAY_SUCCESS broadcast). */
+    /** For tests only: the requests sent so far. A test simulates a paid result itself (WXPayEntryActivity with errCode 0). */
     public static List<BaseReq> getSentRequests() {
         synchronized (sentRequests) {
             return new ArrayList<>(sentRequests);
