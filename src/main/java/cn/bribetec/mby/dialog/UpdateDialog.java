@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class UpdateDialog extends Dialog {
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_update, null);
         contentView.setLayoutParams(new ViewGroup.MarginLayoutParams(-1, -2));
         tvTitle = (TextView) contentView.findViewById(R.id.tv_new_ver_title);
-        if (title != "") tvTitle.setText(title);
+        if (!TextUtils.isEmpty(title)) tvTitle.setText(title);
         tvTip1 = (TextView) contentView.findViewById(R.id.tv_new_ver_tip1);
         tvTip2 = (TextView) contentView.findViewById(R.id.tv_new_ver_tip2);
         ivUpdating = (ImageView) contentView.findViewById(R.id.iv_new_ver_updating);

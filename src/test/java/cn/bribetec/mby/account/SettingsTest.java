@@ -58,6 +58,8 @@ public class SettingsTest {
             LoginTest.click(setting.findViewById(R.id.item_setting_version));
             AppRun.waitFor("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
             UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
+            assertEquals(setting.getString(R.string.str_new_ver_title),
+                    ((android.widget.TextView) dialog.findViewById(R.id.tv_new_ver_title)).getText().toString());
             LoginTest.click(dialog.findViewById(R.id.btn_new_ver_update));
             AppRun.waitFor("APK downloaded", () -> apk.isFile() && !dialog.isShowing());
             // Without write access the install step asks for it; once granted the APK goes to the installer.
