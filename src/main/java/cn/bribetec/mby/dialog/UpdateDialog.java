@@ -197,9 +197,9 @@ public class UpdateDialog extends Dialog {
     }
 
     /**
-     * WelcomeActivity's step after the download, for the dialogs built without a callback and the
-     * screens that keep no permission handler: installs when write access to storage is held (or
-     * before API 23), else asks for it with code 1002 and onPermissionResult installs on the grant.
+     * The step after the download (Welcome's and Settings' callbacks, and a dialog built without
+     * one): installs when write access to storage is held (or before API 23), else asks for it
+     * with code 1002 and onPermissionResult installs on the grant.
      */
     public void installWhenPermitted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context,

@@ -1,6 +1,5 @@
 package cn.bribetec.mby.frames;
 
-import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,8 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -261,7 +258,7 @@ public class WelcomeActivity extends UMBaseActivity {
                                 @Override
                                 public void onDownloaded() {
 
-                                    requestStoragePermission();
+                                    updateDialog.installWhenPermitted();
                                 }
                             });
                             updateDialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
@@ -279,27 +276,6 @@ public class WelcomeActivity extends UMBaseActivity {
                     }
                 }
         ).fetchAndLog();
-    }
-
-    /**
-     * Runs once the APK is downloaded. On API 23 and later, write access to storage is requested
-     * with code 1002 before installing, and onRequestPermissionsResult continues from there. Older
-     * versions install directly.
-     */
-    private void requestStoragePermission() {
-        //当前手机版本大于等于23就请求
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int check = ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (check != PackageManager.PERMISSION_GRANTED) {
-                //不允许就申请权限
-                ActivityCompat.requestPermissions(
-                        WelcomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
-            } else {
-                updateDialog.installApk();
-            }
-        } else {
-            updateDialog.installApk();
-        }
     }
 
     /**
@@ -603,27 +579,6 @@ public class WelcomeActivity extends UMBaseActivity {
         exiting = true;
         MBYApplication.removeActivity(this);
         super.onDestroy();
-    }
-
-    /**
-     * 1002 matches the request made in requestStoragePermission. Empty grantResults, as from a
-     * cancelled request, counts as a denial.
-     */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-
-        switch (requestCode) {
-            case 1002:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    updateDialog.installApk();
-                } else {
-                    Toast.makeText(WelcomeActivity.this, "请同意读写SD卡内容的权限", Toast.LENGTH_SHORT).show();
-                }
-                break;
-            default:
-                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                break;
-        }
     }
 
     /**
