@@ -168,7 +168,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getFragments() != null) {
             for (Fragment f : fm.getFragments()) {
-                if (f.getActivity() == null) {
+                if (f != null && f.getActivity() == null) {
                     // Reattach fragments that lost their activity reference after recreation
                     try {
                         Field activityField = Fragment.class.getDeclaredField("mActivity");
