@@ -96,8 +96,11 @@ public class CrashHandler implements UncaughtExceptionHandler {
   					dir.mkdirs();
   				}
   				FileOutputStream fos = new FileOutputStream(path + "/" + fileName);
-  				fos.write(sb.toString().getBytes());
-  				fos.close();
+  				try {
+  					fos.write(sb.toString().getBytes());
+  				} finally {
+  					fos.close();
+  				}
   			}
   			return fileName;
   		} catch (Exception e) {
