@@ -64,7 +64,7 @@ public class AddressAdapter extends BaseAdapter implements OnClickListener {
 		int colorGray = context.getResources().getColor(R.color.dark_gray);
 		int colorTheme = context.getResources().getColor(R.color.theme_color1);
 		SpannableString spanString = new SpannableString(title + content);
-		spanString.setSpan(new ForegroundColorSpan(colorGray), 0, title.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spanString.setSpan(new ForegroundColorSpan(colorGray), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spanString.setSpan(new ForegroundColorSpan(colorTheme), title.length(), spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		view.setText(spanString);
 	}
