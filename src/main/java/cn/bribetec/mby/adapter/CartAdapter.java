@@ -169,12 +169,14 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
                             item.setPrice(price);
                             item.setTiaoNumber(data.getTiaoNumber());
                             item.setIsTiao(data.getIsTiao());
-                            // The visible row is updated directly as well as through
-                            // notifyDataSetChanged, so the holder shows the new number straight
-                            // away.
-                            holder.numberSelector.setNumber(item.getNumber());
-                            holder.numView.setText(String.format(context.getString(R.string.product_knit_num_fmt), AppUtils.formatOneDecimal(data.getNumber()), data.getKnitUnitName()));
-                            setPriceText(holder.priceView, item, false);
+                            // While the holder still shows this item, the visible row is updated
+                            // directly as well as through notifyDataSetChanged, so the holder
+                            // shows the new number straight away.
+                            if (holder.position < items.size() && items.get(holder.position) == item) {
+                                holder.numberSelector.setNumber(item.getNumber());
+                                holder.numView.setText(String.format(context.getString(R.string.product_knit_num_fmt), AppUtils.formatOneDecimal(data.getNumber()), data.getKnitUnitName()));
+                                setPriceText(holder.priceView, item, false);
+                            }
                             // 更新items集合
                             updateCartItem(item);
                             // 刷新界面
@@ -202,10 +204,18 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
     // 更新items集合
     private void updateCartItem(OptionData cartItem) {
             // This is the caller's own list, because the constructor keeps the reference, so these
-            // changes also change the caller's list. A row matches on the same proId, or on the
-            // same sysId when it is nonzero. The first match is removed and the item is put back
-            // at the head, so an edited row moves to the top. With no match the list grows by one.
+            // changes also change the caller's list. The item's own row matches first; otherwise a
+            // row matches on the same proId, or on the same sysId when it is nonzero. The first
+            // match is removed and the item is put back at the head, so an edited row moves to the
+            // top. With no match the list grows by one.
             List<OptionData> msList = this.items;
+            for (int i = 0; i < msList.size(); i++) {
+                if (msList.get(i) == cartItem) {
+                    msList.remove(i);
+                    msList.add(0, cartItem);
+                    return;
+                }
+            }
             for (OptionData ms : msList) {
                 if (ms.getProId() == cartItem.getProId() ||
                         (cartItem.getSysId() != 0 && ms.getSysId() == cartItem.getSysId())) {
@@ -221,13 +231,12 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 
 	// 更新changedItems集合
 	private void recordChange(OptionData item) {
-            // At most one entry is kept per product, using the same matching rule as
-            // updateCartItem. The stored entry is a new OptionData, so later edits to the row do
-            // not change what was recorded.
+            // At most one entry is kept per cart row, matched on both proId and sysId. The stored
+            // entry is a new OptionData, so later edits to the row do not change what was
+            // recorded.
             List<OptionData> csList = this.changedItems;
             for (OptionData cs : csList) {
-                if (cs.getProId() == item.getProId() ||
-                    (item.getSysId() != 0 && cs.getSysId() == item.getSysId())) {
+                if (cs.getProId() == item.getProId() && cs.getSysId() == item.getSysId()) {
                     csList.remove(cs);
                     break;
                 }
@@ -536,13 +545,12 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 			holder.errorView.setVisibility(View.GONE);
 		}
 		setPriceText(holder.priceView, item, false);
-		// Binding any other position clears focusedPosition. Focus therefore only comes back if
-		// the touched row is the next one bound.
+		// Binding any other position only clears that row's focus, so focus comes back whenever
+		// the touched row is bound.
 		if (this.focusedPosition != -1 && this.focusedPosition == position) {
 			holder.numberSelector.getEditView().requestFocus();
 		} else { // 处理回收
 			holder.numberSelector.getEditView().clearFocus();
-			this.focusedPosition = -1;
 		}
 		// 加载图片（由ImageLoader完成）
 		String imageUrl = HttpModule.getProductSmallImageUrl(item.getFileName());
@@ -571,10 +579,10 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 								}
 
 								public void onDataError(int errcode, String msg) {
+									loadingProgressDialog.dismiss();
 									if (AppUtils.showDialogForCode(CartAdapter.this.context, errcode, msg)) {
 										return;
 									}
-									loadingProgressDialog.dismiss();
 									Toast.makeText(CartAdapter.this.context, msg, Toast.LENGTH_SHORT).show();
 								}
 
@@ -589,7 +597,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 									// 价格区间
 									ArrayList<PriceRangeData> priceRange = new ArrayList<>();
 									JSONArray jsonArray = jsonObject.optJSONArray("price_range");
-									for (int i = 0; i < jsonArray.length(); i++) {
+									for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 										JSONObject object = jsonArray.optJSONObject(i);
 										PriceRangeData priceRangeData = new PriceRangeData(object);
 										priceRange.add(priceRangeData);
