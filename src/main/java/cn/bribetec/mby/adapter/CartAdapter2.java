@@ -49,6 +49,8 @@ public class CartAdapter2 extends BaseAdapter {
         private UILinearLayout largeCargoLayout;    // 大货输入
         private UIEditText largeCargoInput;         // 大货输入文本
         private TextView largeCargoUnitView;        // 单位
+        private TextWatcher countWatcher;           // 当前米数输入监听
+        private TextWatcher largeCargoWatcher;      // 当前大货输入监听
     }
 
     private List<ProductData> items = null;
@@ -130,6 +132,10 @@ public class CartAdapter2 extends BaseAdapter {
         // Watchers below write prices and quantities straight into this ProductData object.
         final ProductData product = this.items.get(position);
         holder.position = position;
+        if (holder.countWatcher != null)
+            holder.countInput.removeTextChangedListener(holder.countWatcher);
+        if (holder.largeCargoWatcher != null)
+            holder.largeCargoInput.removeTextChangedListener(holder.largeCargoWatcher);
         // 色号
         holder.definedIdView.setText(product.getColorName());
         // 布号
@@ -147,7 +153,7 @@ public class CartAdapter2 extends BaseAdapter {
             final String priceUnit = PriceRangeUtils.getPriceUnitName(product.getPriceRanges(), 0); // 价格单位
             holder.unitView.setText(priceUnit);
 
-            holder.countInput.addTextChangedListener(new TextWatcher() {
+            holder.countInput.addTextChangedListener(holder.countWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -211,7 +217,7 @@ public class CartAdapter2 extends BaseAdapter {
             String salePrice = AppUtils.formatOneDecimal(PriceRangeUtils.getLowerBound(product.getPriceRanges(), 2));
             String largeCargoText = String.format(context.getResources().getString(R.string.product_price_fmt_large_cargo_unit), priceUnit, salePrice, priceUnit);
             // 单位
-            holder.unitView.setText(priceUnit);
+            holder.unitView.setText(countPriceUnit);
             // 大货单位
             if (product.getProductType() == 2)
                 holder.largeCargoUnitView.setText(context.getResources().getString(R.string.product_price_large_cargo_tiao));
@@ -221,7 +227,7 @@ public class CartAdapter2 extends BaseAdapter {
             /**
              * 米数输入监听
              */
-            holder.countInput.addTextChangedListener(new TextWatcher() {
+            holder.countInput.addTextChangedListener(holder.countWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -254,7 +260,7 @@ public class CartAdapter2 extends BaseAdapter {
                             final double price = PriceRangeUtils.matchPriceInRange(product.getPriceRanges(), inputCount, product.getDiscountPrice(), 1);
                             product.setDiscountPrice(price);
                             holder.priceView.setText(String.format(context.getResources().getString(R.string.product_price_fmt_knit),
-                                    AppUtils.formatTwoDecimals(price), priceUnit));
+                                    AppUtils.formatTwoDecimals(price), countPriceUnit));
                             product.setMarketPrice(price);
                             product.setPrice(inputCount);
                             // priceType 1 marks a sample-cut entry. setPrice above stores the
@@ -283,7 +289,7 @@ public class CartAdapter2 extends BaseAdapter {
             });
 
             // 大货输入监听
-            holder.largeCargoInput.addTextChangedListener(new TextWatcher() {
+            holder.largeCargoInput.addTextChangedListener(holder.largeCargoWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
