@@ -117,8 +117,12 @@ public class InfoListAdapter extends BaseAdapter {
 
         Log.v("logcat",url);
 
-        if (url != "")
+        if (!url.isEmpty()) {
             imageLoader.displayImage(url, holder.preview, displayOptions, AppUtils.getImageListener());
+        } else {
+            imageLoader.cancelDisplayTask(holder.preview);
+            holder.preview.setImageDrawable(null);
+        }
 
 
         return convertView;
