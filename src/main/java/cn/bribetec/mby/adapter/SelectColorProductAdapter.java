@@ -126,7 +126,10 @@ public class SelectColorProductAdapter extends BaseAdapter {
         String url = HttpModule.getProductSmallImageUrl(product.getFileName());
         imageLoader.displayImage(url, holder.preview, imageOptions, null);
 
-        holder.countInput.addTextChangedListener(new TextWatcher() {
+        if (holder.watcher != null) {
+            holder.countInput.removeTextChangedListener(holder.watcher);
+        }
+        holder.watcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -141,9 +144,15 @@ public class SelectColorProductAdapter extends BaseAdapter {
                 // This reads the field's current text, which is the same content as s.
                 String number = holder.countInput.getText().toString();
                 // Empty input hides the price and resets the type-2 label. The quantities stored
-                // on the product keep their last non-empty values.
+                // on the product are reset to "0".
                 if (TextUtils.isEmpty(number)) {
                     hasInput = false;
+                    try {
+                        product.setSelectTiaoNumber("0");
+                        product.setSelectNumber("0");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if(product.getProductType()==2){
                         holder.unitLabel.setText(context.getResources().getString(R.string.product_price_large_cargo_tiao));
                     }
@@ -173,7 +182,8 @@ public class SelectColorProductAdapter extends BaseAdapter {
             }
 
 
-        });
+        };
+        holder.countInput.addTextChangedListener(holder.watcher);
 
 
         return convertView;
@@ -186,6 +196,7 @@ public class SelectColorProductAdapter extends BaseAdapter {
         private TextView price;
         private UIEditText countInput;
         private TextView unitLabel;
+        private TextWatcher watcher;
 
         public int position;
     }
