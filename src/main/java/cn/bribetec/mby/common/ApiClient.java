@@ -88,7 +88,7 @@ public class ApiClient {
 						if (code2 != 200) {
 							callback.onDataError(code2, msg);
 						} else {
-							Object objb = resultResponse.get("data");
+							Object objb = resultResponse.opt("data");
 							callback.onSuccess(code2, msg, objb);
 
 						}
