@@ -1,7 +1,7 @@
 package cn.bribetec.mby.common;
 
 public class ApiServiceHolder {
-    private static ApiServiceHolder instance = null;
+    private static volatile ApiServiceHolder instance = null;
     private ApiService apiService;
 
     private ApiServiceHolder() {
