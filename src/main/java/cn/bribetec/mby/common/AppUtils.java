@@ -429,15 +429,17 @@ public class AppUtils {
     }
 
     /**
-     * Only a successful response clears both stored lists and restarts the timestamp. On error or
-     * failure the data stays, so a later click past expiry uploads it again.
+     * Only a successful response removes the uploaded clicks from both stored lists and restarts
+     * the timestamp. On error or failure the data stays, so a later click past expiry uploads it
+     * again.
      */
-    public static void uploadClickData(List<Map<String, String>> clickEvents, List<Map<String, String>> clickLinks) {
+    public static void uploadClickData(final List<Map<String, String>> clickEvents, final List<Map<String, String>> clickLinks) {
         DataRequester apiRequest = new DataRequester(HttpModule.buildClickEvent(clickEvents, clickLinks), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(int i, String str, Object obj) {
                 System.out.println("点击数据返回成功" + obj);
-                clearClickRecords();
+                saveClickArray(appContext, "clickArrayEventKey", subtractUploaded(loadClickArray(appContext, "clickArrayEventKey"), clickEvents));
+                saveClickArray(appContext, "clickArrayLinkKey", subtractUploaded(loadClickArray(appContext, "clickArrayLinkKey"), clickLinks));
                 saveClickTimestamp();
             }
 
@@ -452,6 +454,27 @@ public class AppUtils {
             }
         });
         apiRequest.fetchAndLog();
+    }
+
+    // Lowers each stored entry's "times" by the uploaded count, dropping entries that reach zero
+    private static List<Map<String, String>> subtractUploaded(List<Map<String, String>> current, List<Map<String, String>> uploaded) {
+        for (Map<String, String> sent : uploaded) {
+            Map<String, String> sentKey = new HashMap<>(sent);
+            sentKey.remove("times");
+            for (int i = 0; i < current.size(); i++) {
+                Map<String, String> entry = new HashMap<>(current.get(i));
+                int left = parseIntSafe(entry.remove("times")) - parseIntSafe(sent.get("times"));
+                if (entry.equals(sentKey)) {
+                    if (left > 0) {
+                        current.get(i).put("times", left + "");
+                    } else {
+                        current.remove(i);
+                    }
+                    break;
+                }
+            }
+        }
+        return current;
     }
 
     /**
