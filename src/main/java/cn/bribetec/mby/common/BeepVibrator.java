@@ -53,6 +53,11 @@ public class BeepVibrator {
                 mediaPlayer.setVolume(volume, volume);
                 mediaPlayer.prepare();
             } catch (IOException e) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
