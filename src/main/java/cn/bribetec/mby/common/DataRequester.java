@@ -181,8 +181,9 @@ public class DataRequester {
 		});
 	}
 	public boolean isUrlReachable(String url) {
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) (new URL(url)).openConnection();
+			con = (HttpURLConnection) (new URL(url)).openConnection();
 			// 配置连接
 			con.setUseCaches(false);
 			con.setInstanceFollowRedirects(true);
@@ -200,6 +201,10 @@ public class DataRequester {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return false;
 	}
