@@ -6,14 +6,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 public class HttpClientHolder {
-    private static HttpClientHolder instance;
+    private static volatile HttpClientHolder instance;
     private OkHttpClient client = null;
 
     private HttpClientHolder() {
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // set your desired log level
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         client = new OkHttpClient.Builder().addInterceptor(logging)
                 .retryOnConnectionFailure(true)
                 .readTimeout(50L, TimeUnit.SECONDS)
