@@ -139,7 +139,7 @@ public class HttpRequestSender {
 
                             @Override
                             public void onFailure(int errorCode, String errMsg) {
-
+                                callback.onDataError(errorCode, errMsg);
                             }
                         }, true);
 
@@ -209,7 +209,7 @@ public class HttpRequestSender {
 
                             @Override
                             public void onFailure(int errorCode, String errMsg) {
-
+                                callback.onDataError(errorCode, errMsg);
                             }
                         }, true);
 
