@@ -66,6 +66,7 @@ public class JsonApiClient {
 					}catch (Exception e)
 					{
 						e.printStackTrace();
+						callback.onFailure(code);
 					}
 				}
 			}
@@ -126,6 +127,7 @@ public class JsonApiClient {
 					}catch (Exception e)
 					{
 						e.printStackTrace();
+						callback.onFailure(code);
 					}
 				}
 			}
