@@ -87,6 +87,11 @@ public class LoginManager {
                     DeliveryCityData.getInstance().parseData(context, jobdata, true);
                 } catch (Exception eJson) {
                     eJson.printStackTrace();
+                    LoginManager.clearLoginState(context, true);
+                    if (callback != null) {
+                        callback.onFailure(status_code, "");
+                    }
+                    return;
                 }
                 LoginManager.loadStartupData(callback);
             }
