@@ -211,8 +211,8 @@ public class NavigationHelper {
             String company = UserSession.getInstance().getCompany(true);
 
             userInfo.userId = mobile;
-            userInfo.data = String.format("[{\"key\":\"real_name\", \"value\":\"%s\"},{\"key\":\"mobile_phone\", \"value\":\"%s\"},{\"key\":\"company\", \"label\":\"公司\", \"value\":\"%s\"}]",
-                    realName, mobile, company);
+            userInfo.data = String.format("[{\"key\":\"real_name\", \"value\":%s},{\"key\":\"mobile_phone\", \"value\":%s},{\"key\":\"company\", \"label\":\"公司\", \"value\":%s}]",
+                    JSONObject.quote(realName), JSONObject.quote(mobile), JSONObject.quote(company));
 
             Log.i("logTag", "callCustomerService: " + userInfo.data);
 
