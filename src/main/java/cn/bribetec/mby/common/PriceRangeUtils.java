@@ -60,7 +60,7 @@ public class PriceRangeUtils {
         if (rangeSet.size() == 0) return false;
 
         PriceRangeData upRange = rangeSet.get(0);
-        if (upRange.mLType.equals("lt")) {
+        if (!upRange.mLType.equals("egt")) {
             if (number <= upRange.mLNumber)
                 return true;
         }
