@@ -66,11 +66,13 @@ public class RegionDatabase {
     }
 
     // The database is shared; each open is counted and released by release()
-    public synchronized void openDatabase() {
-        if (database == null) {
-            database = this.context.getApplicationContext().openOrCreateDatabase("mby.db", 0, null);
+    public void openDatabase() {
+        synchronized (RegionDatabase.class) {
+            if (database == null) {
+                database = this.context.getApplicationContext().openOrCreateDatabase("mby.db", 0, null);
+            }
+            openCount++;
         }
-        openCount++;
     }
 
     public List<Province> getAllProvinces() {
@@ -90,12 +92,14 @@ public class RegionDatabase {
     /**
      * Closes the database when the count reaches zero. Extra calls reset the count to 0.
      */
-    public synchronized void release() {
-        openCount--;
-        if (openCount <= 0 && database != null) {
-            database.close();
-            database = null;
-            openCount = 0;
+    public void release() {
+        synchronized (RegionDatabase.class) {
+            openCount--;
+            if (openCount <= 0 && database != null) {
+                database.close();
+                database = null;
+                openCount = 0;
+            }
         }
     }
 
@@ -169,7 +173,7 @@ public class RegionDatabase {
      * Closes the database no matter how many references are open. After that, every instance's
      * queries return empty lists and inserts return false.
      */
-    public static void closeDatabase() {
+    public static synchronized void closeDatabase() {
         if (database != null) {
             database.close();
             database = null;
