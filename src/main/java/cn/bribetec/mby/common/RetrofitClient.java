@@ -9,7 +9,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
  */
 public class RetrofitClient {
 
-    private static RetrofitClient instance;
+    private static volatile RetrofitClient instance;
     private Retrofit retrofit = null;
 
     private RetrofitClient() {
