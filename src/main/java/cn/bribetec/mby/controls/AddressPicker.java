@@ -142,6 +142,7 @@ public class AddressPicker
 			@Override
 			public void onDismiss() {
 				dataManager.release();
+				dataManager = null;
 			}
 		});
 		
@@ -163,7 +164,11 @@ public class AddressPicker
 			else if(context instanceof BaseActivity)
 				rootView = ((BaseActivity)context).getContentView();
 			if(rootView != null)
+			{
+				if(dataManager == null)
+					dataManager = new RegionDatabase(context);
 				popupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+			}
 		}
 	}
 	
