@@ -188,6 +188,7 @@ public class Banner extends UIFrameLayout {
 			indicatorLayout.setVisibility(View.INVISIBLE);
 			return;
 		}
+		indicatorLayout.setVisibility(View.VISIBLE);
 		
 		for(int i=0;i<imageUrls.size();i++){
 			View dot = dots.get(i);
@@ -489,11 +490,20 @@ public class Banner extends UIFrameLayout {
 	public void startAutoScroll(){
 		// Only one worker thread runs at a time. If the old thread has not yet seen the flag
 		// cleared, setting the flag again keeps it looping.
+		synchronized (this) {
 		if (autoScrollThread == null) {
 			autoScrollThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (autoScrolling) {
+					while (true) {
+						synchronized (Banner.this) {
+							if (!autoScrolling) {
+								// Cleared on exit so that the next start creates a new thread. After a stop
+								// there can still be one more tick, up to 3 seconds later.
+								autoScrollThread = null;
+								break;
+							}
+						}
 						try {
 							// Posts one tick every 3 seconds. The handler belongs to the thread
 							// that built the banner, so page changes run there and not on this
@@ -504,9 +514,6 @@ public class Banner extends UIFrameLayout {
 							e.printStackTrace();
 						}
 					}
-					// Cleared on exit so that the next start creates a new thread. After a stop
-					// there can still be one more tick, up to 3 seconds later.
-					autoScrollThread = null;
 				}
 			});
 			autoScrolling = true;
@@ -514,11 +521,14 @@ public class Banner extends UIFrameLayout {
 		}else{
 			autoScrolling = true;
 		}
+		}
 	}
 	
 	//结束自动滚动
 	public void stopAutoScroll(){
-		autoScrolling = false;
+		synchronized (this) {
+			autoScrolling = false;
+		}
 	}
 	
 	@Override
