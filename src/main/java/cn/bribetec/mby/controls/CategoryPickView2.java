@@ -208,6 +208,9 @@ public class CategoryPickView2 extends UIRelativeLayout {
 			}
 		}
 		topAdapter.notifyDataSetChanged();
+		if (subAdapter != null) {
+			subAdapter.notifyDataSetChanged();
+		}
 	}
 
 	/**
