@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class CollapsiblePickLayout extends UIRelativeLayout {
 
     /**
-     * 1 means collapsed and 2 expanded. Only initViews and toggleExpanded change it.
+     * 1 means collapsed and 2 expanded. Only initViews, toggleExpanded and collapse change it.
      */
     private int sortStatus = 1;// 展开状态 1--闭合，2--展开
 
@@ -200,8 +200,8 @@ public class CollapsiblePickLayout extends UIRelativeLayout {
     }
 
     public void collapse() {
-        // sortStatus is left as is. If it was 2, the next toggleExpanded takes the collapse
-        // branch.
+        // sortStatus is set to 1, so the next toggleExpanded takes the expand branch.
+        sortStatus = 1;
         arrowUp.setVisibility(View.GONE);
         arrowDown.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(GONE);
