@@ -21,7 +21,7 @@ public class ItemClassify extends UIRelativeLayout {
     private int sortStatus = 1;
 
     public ItemClassify(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ItemClassify(Context context, AttributeSet attrs) {
