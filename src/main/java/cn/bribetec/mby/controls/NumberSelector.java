@@ -183,7 +183,7 @@ public class NumberSelector extends UILinearLayout implements View.OnClickListen
     }
 
     private void clampToRange(double value) {
-        double lowerDiff = Math.abs(value - 1.0);
+        double lowerDiff = Math.abs(value - minNumber);
         double upperDiff = Math.abs(1000000 - value);
         numberEdit.setText(lowerDiff < upperDiff ? (minNumber + "") : "1000000");
     }
@@ -221,15 +221,20 @@ public class NumberSelector extends UILinearLayout implements View.OnClickListen
         setFocusableInTouchMode(editable);
         setFocusable(editable);
         setClickable(editable);
+        numberEdit.setEnabled(editable);
+        minusView.setEnabled(editable);
+        plusView.setEnabled(editable);
     }
 
     public void setMinNumber(int minNumber) {
         this.minNumber = minNumber;
-        // Runs the current text through clampToRange for the new minimum. If the text is not an
+        // Runs out-of-range current text through clampToRange for the new minimum. If the text is not an
         // integer, the new minimum is used instead.
         try {
             int number = Integer.parseInt(numberEdit.getText().toString());
-            clampToRange(number);
+            if (!isInRange(number)) {
+                clampToRange(number);
+            }
         } catch (Exception e) {
             clampToRange(this.minNumber);
         }
