@@ -33,6 +33,7 @@ public class OperateBar extends UIRelativeLayout {
 
     public OperateBar(Context context) {
         super(context);
+        initView(context);
     }
 
     public OperateBar(Context context, AttributeSet attrs) {
