@@ -233,7 +233,6 @@ public class PickerView extends UIView {
     }
 
     private void initState() {
-        this.timer = new Timer();
         items = new ArrayList<>();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
@@ -291,7 +290,29 @@ public class PickerView extends UIView {
             this.scrollTask = null;
         }
         this.scrollTask = new ScrollTask(handler);
+        if (this.timer == null)
+            this.timer = new Timer();
         this.timer.schedule(this.scrollTask, 0, 10);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.scrollTask != null) {
+            this.scrollTask = new ScrollTask(handler);
+            if (this.timer == null)
+                this.timer = new Timer();
+            this.timer.schedule(this.scrollTask, 0, 10);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     private float getMoveMaxLen() {
@@ -351,10 +372,12 @@ public class PickerView extends UIView {
     }
 
     /**
-     * Keeps the caller's list itself; currentIndex is not reset.
+     * Keeps the caller's list itself; currentIndex is kept unless it lies past the new list's end.
      */
     public void setData(List<String> data) {
         this.items = data;
+        if (this.currentIndex >= data.size())
+            this.currentIndex = Math.max(0, data.size() - 1);
         invalidate();
     }
 
