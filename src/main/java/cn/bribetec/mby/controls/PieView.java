@@ -107,7 +107,7 @@ public class PieView extends View {
         }
 
         String text = "";
-        int startX = centerX - centerTextBounds.width() / 2;
+        int startX = centerX;
         // Mode 1 shows a fixed text shifted 130px left instead of the total.
         if (displayMode == 1) {
             text = "不计分";
@@ -115,6 +115,8 @@ public class PieView extends View {
         } else {
             text += total;
         }
+        textPaint.getTextBounds(text, 0, text.length(), centerTextBounds);
+        startX -= centerTextBounds.width() / 2;
         canvas.drawText(text, startX, centerY
                 + centerTextBounds.height() / 2, textPaint);
     }
