@@ -52,6 +52,7 @@ public class RoundAngleImageView extends AppCompatImageView {
             // density 3 gives 12px); with attrs but the attribute unset, 4 stays raw pixels.
             cornerWidth = array.getDimensionPixelSize(1, cornerWidth);
             cornerHeight = array.getDimensionPixelSize(0, cornerHeight);
+            array.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;
             cornerWidth = (int) (cornerWidth * density);
