@@ -39,7 +39,7 @@ public class StarRateView extends UILinearLayout implements View.OnClickListener
 
         for(int i = 0; i < 5; i++){
             ImageView iv = new ImageView(getContext());
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.leftMargin = lp.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x10"));
             iv.setLayoutParams(lp);
             iv.setImageResource(R.drawable.cb_unfavor);
