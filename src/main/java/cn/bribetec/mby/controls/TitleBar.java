@@ -260,7 +260,7 @@ public class TitleBar extends UIRelativeLayout implements View.OnClickListener {
     public void setStatusBarDrawable(int resId){
         // Same version check as initView, so statusBarView is only used when it was created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            statusBarView.setBackground(getResources().getDrawable(resId, null));
+            statusBarView.setBackgroundResource(resId);
         }
     }
 
