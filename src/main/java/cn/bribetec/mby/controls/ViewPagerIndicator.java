@@ -61,7 +61,7 @@ public class ViewPagerIndicator extends UIHorizontalScrollView {
         TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.ItemViewStyleables.viewpager_indicator);
         //设置每屏幕显示Tab的数量
         visibleTabCount = a.getInt(0, 4);
-        if (visibleTabCount < 0) {
+        if (visibleTabCount <= 0) {
             visibleTabCount = 4;
         }
         a.recycle();
