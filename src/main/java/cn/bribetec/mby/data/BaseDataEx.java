@@ -33,8 +33,8 @@ public class BaseDataEx extends BaseData
 
         if(object.has("number"))
         {
-            // Read as an int here, so 2.5 is stored as 2.0, while the JSON constructor keeps 2.5.
-            setNumber(object.optInt("number"));
+            // Read as a double here, as in the JSON constructor.
+            setNumber(object.optDouble("number", 0.0));
             setModified(true);
         }
     }
