@@ -50,7 +50,7 @@ public class LibraryItemListData implements Serializable {
 	        int count = mBookArray.size()/3;
 			int countTemp = mBookArray.size();
 			
-			for (int k = 0; k < count+1; k++) {
+			for (int k = 0; k < count+1 && countTemp > 0; k++) {
 				ArrayList<LibraryBookData> temp = new ArrayList<LibraryBookData>();
 				
 				// countTemp is the number of books not yet placed, so the last row takes only the
