@@ -121,7 +121,10 @@ public class OrderData implements Serializable {
 		mOrderId = data.getOrderId();
 		mOrderDate = data.getOrderDate();
 		mOrderStatus = data.getOrderStatus();
+		mOrderStatusDesc = data.getOrderStatusDesc();
+		mPaytypeStatusDesc = data.getPaytypeStatusDesc();
 		mOrderChecked = data.orderChecked();
+		mOrderMoney = data.getOrderMoney();
 		mOrderDiscount = data.getOrderDiscount();
 		mOrderPay = data.getOrderPay();
 		mPayType = data.getPayType();
