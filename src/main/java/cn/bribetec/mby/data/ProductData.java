@@ -56,10 +56,10 @@ public class ProductData {
         this.setSampleCutFeeDiscount(json.optInt("is_sample_cut_fee_discount", 0));
         this.setHasSampleCut(json.optInt("has_sample_cut", 0));
         this.setDetailCatId(json.optInt("detail_catid", 0));
-        // Unlike the other keys, "price_range" has no fallback here; the loop needs the array to
-        // be present.
+        // Unlike the other keys, "price_range" has no fallback value; a missing or non-array
+        // value leaves priceRanges empty.
         JSONArray priceRangeJson = json.optJSONArray("price_range");
-        for (int i = 0; i < priceRangeJson.length(); i++) {
+        for (int i = 0; priceRangeJson != null && i < priceRangeJson.length(); i++) {
             JSONObject item = priceRangeJson.optJSONObject(i);
             priceRanges.add(new PriceRangeData(item));
         }
