@@ -94,7 +94,7 @@ public class UserSession extends Observable {
             }
             // Index 0 is treated as the current default, which moveDefaultAddressToTop keeps true.
             // The old default loses its flag and the edited address moves to the front.
-            if (dataAddress.getIsDefault() && defaultAddress != addressData) {
+            if (dataAddress.getIsDefault() && addressData != null && defaultAddress != addressData) {
                 defaultAddress.setIsDefault(false);
                 this.addresses.remove(addressData);
                 this.addresses.add(0, addressData);
