@@ -63,6 +63,8 @@ public class CollectDeliveryDialog extends Dialog implements View.OnClickListene
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
         view.setLayoutParams(params);
         this.setContentView(view);
+        defaultRemarksTitle = ((UITextView) findViewById(R.id.tv_remarks)).getText();
+        defaultRemarksHint = ((UIEditText) findViewById(R.id.et_remarks)).getHint();
 
         findViewById(R.id.btn_collect_delivery_confirm).setOnClickListener(this);
     }
@@ -150,6 +152,8 @@ public class CollectDeliveryDialog extends Dialog implements View.OnClickListene
     }
 
     private UIButton titleButton;
+    private CharSequence defaultRemarksTitle;
+    private CharSequence defaultRemarksHint;
 
     /**
      * 绑定视图数据
@@ -177,6 +181,8 @@ public class CollectDeliveryDialog extends Dialog implements View.OnClickListene
         //判断类型
         orderidView.setVisibility(View.GONE);
         companyView.setVisibility(View.GONE);
+        remarks.setText(defaultRemarksTitle);
+        remarksEdit.setHint(defaultRemarksHint);
         // Order id and company rows start hidden, and only type 2 shows them. Rebinding with
         // another type hides them again.
         if(this.operateType == 1){
