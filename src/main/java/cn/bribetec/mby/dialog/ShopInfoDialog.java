@@ -4,11 +4,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,9 +53,6 @@ public class ShopInfoDialog extends Dialog implements View.OnClickListener {
      * @param title 标题
      */
     public ShopInfoDialog setShopInfo(List<ContactData> list, String title) {
-        final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
         // One text size for every row, read once before the loop.
         float textSize = UIAttr.getUIScale(context.getResources().getString(R.string.small_text_size));
 
@@ -98,18 +95,19 @@ public class ShopInfoDialog extends Dialog implements View.OnClickListener {
             textContact.setLayoutParams(lpContact);
             llAttrs.addView(textContact);
 
-            // The listener is on the whole container and is replaced on each pass. It reads
-            // phoneNumber at tap time, so any tap dials the final number.
-            llAttrs.setOnClickListener(new View.OnClickListener() {
+            // Each row has its own listener and dials the tel of its own entry; a row without a
+            // tel dials phoneNumber.
+            final String rowTel = contactData.getTel();
+            textContact.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!AppUtils.tryAcquireClick()) {
                         return;
                     }
-                    dialog.dismiss();
+                    ShopInfoDialog.this.dismiss();
 
                     // ACTION_CALL places the call directly and needs the CALL_PHONE permission.
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + (TextUtils.isEmpty(rowTel) ? phoneNumber : rowTel)));
                     getContext().startActivity(intent);
                 }
             });
