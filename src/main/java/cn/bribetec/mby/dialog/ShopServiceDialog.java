@@ -9,7 +9,6 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -179,9 +178,6 @@ public class ShopServiceDialog extends Dialog implements View.OnClickListener {
             tipText.setText(context.getString(R.string.str_no_shop_service));
         }
 
-        final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
         LinearLayout llAttrs = (LinearLayout) findViewById(R.id.shop_content);
         UITextView btnContact = (UITextView) findViewById(R.id.btn_contanct_shop_tel);
 
@@ -239,7 +235,7 @@ public class ShopServiceDialog extends Dialog implements View.OnClickListener {
                             return;
                         }
                         if (callback != null) {
-                            dialog.dismiss();
+                            ShopServiceDialog.this.dismiss();
                             callback.onContactSelected(phone);
                         }
                     }
@@ -263,7 +259,7 @@ public class ShopServiceDialog extends Dialog implements View.OnClickListener {
                                 return;
                             }
                             if (callback != null) {
-                                dialog.dismiss();
+                                ShopServiceDialog.this.dismiss();
                                 callback.onContactSelected(phone);
                             }
                         }
