@@ -6,7 +6,6 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -53,9 +52,6 @@ public class ShowTelDialog extends Dialog implements View.OnClickListener {
      * @param title dialog标题栏
      */
     public ShowTelDialog setData(List<ContactData> list, String title) {
-        final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
         float textSize = UIAttr.getUIScale(context.getResources().getString(R.string.small_text_size));
 
         LinearLayout.LayoutParams lpContact = new LinearLayout.LayoutParams(
@@ -91,7 +87,7 @@ public class ShowTelDialog extends Dialog implements View.OnClickListener {
                         // onPhoneSelected receives this entry's number, captured in the final
                         // local above.
                         if (listener != null) {
-                            dialog.dismiss();
+                            ShowTelDialog.this.dismiss();
                             listener.onPhoneSelected(phone);
                         }
                     }
