@@ -141,12 +141,12 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
 
             @Override
             public void onDataError(int errorCode, String message) {
-                if (AppUtils.showDialogForCode(AdvertiseProductActivity.this, errorCode, message))
-                    return;
                 onLoadFinished(false);
                 if (refreshing) {
                     refreshing = false;
                 }
+                if (AppUtils.showDialogForCode(AdvertiseProductActivity.this, errorCode, message))
+                    return;
                 Toast.makeText(AdvertiseProductActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
@@ -684,9 +684,9 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
      */
     public int getScrollOffset() {
         int offset = 0;
-        View child = productGrid.getChildAt(0);
+        GridView grid = productGrid.getRefreshableView();
+        View child = grid.getChildAt(0);
         if (child != null) {
-            GridView grid = productGrid.getRefreshableView();
             int firstVisibleItemPosition = grid.getFirstVisiblePosition();
             offset = (firstVisibleItemPosition) * child.getHeight() - child.getTop();
         }
