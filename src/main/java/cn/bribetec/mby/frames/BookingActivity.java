@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import cn.bribetec.base.frames.BaseFragment;
 import cn.bribetec.mby.MBYApplication;
@@ -69,8 +70,8 @@ public class BookingActivity extends UMBaseFragmentActivity {
         fragment = new BookedFragment();
         fragments.add((BaseFragment) fragment);
 
-        // getItem hands out the instances held in fragments, so a page position and its list index
-        // refer to the same fragment.
+        // getItem hands out the instances held in fragments, and instantiateItem stores any restored
+        // instance back, so a page position and its list index refer to the same fragment.
         FragmentPagerAdapter fpAdapter = new FragmentPagerAdapter(
                 getSupportFragmentManager()) {
             @Override
@@ -81,6 +82,13 @@ public class BookingActivity extends UMBaseFragmentActivity {
             @Override
             public Fragment getItem(int position) {
                 return fragments.get(position);
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment shown = (Fragment) super.instantiateItem(container, position);
+                fragments.set(position, (BaseFragment) shown);
+                return shown;
             }
         };
 
