@@ -425,10 +425,6 @@ public class CategoryActivity extends UMBaseFragmentActivity implements OnClickL
 			tv.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (!AppUtils.isDebugBuild()) {
-						return;
-					}
-
 					if (index != currentIndex) {
 						// Cleared so the next layout pass resizes the indicator and replays its
 						// slide to the current sort.
@@ -511,10 +507,6 @@ public class CategoryActivity extends UMBaseFragmentActivity implements OnClickL
 
 	@Override
 	public void onClick(View v) {
-		if (!AppUtils.isDebugBuild()) {
-			return;
-		}
-
 		// The first switch filters to the sub-title and the three sort items; the second builds
 		// the order string.
 		switch (v.getId()) {
