@@ -72,8 +72,8 @@ public class CategoryPickPopup {
                 }
                 if (cb != null) {
                     CollapsiblePickLayout comRow;
-                    // The bundle carries this same static list, so a later confirm clears and
-                    // refills a list that an earlier callback received.
+                    // The bundle carries a copy of this static list, so a later confirm does not
+                    // change a list that an earlier callback received.
                     searchList.clear();
                     comRow = (CollapsiblePickLayout) componentContainer.getChildAt(0);
                     if (comRow.getPickList().size() > 0) {
@@ -108,7 +108,7 @@ public class CategoryPickPopup {
                     }
                     Bundle b = new Bundle();
                     b.putBoolean("CS_BLENDER",blended);
-                    b.putSerializable("CS_SEARCH", searchList);
+                    b.putSerializable("CS_SEARCH", new ArrayList<>(searchList));
                     b.putSerializable("CS_STATUS", status);
                     cb.onResult(b);
                 }
@@ -184,6 +184,16 @@ public class CategoryPickPopup {
             pickView.setOnClickListener(rowOnClick);
             pickContainer.addView(pickView);
         }
+        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (pickContainer == popupView.findViewById(R.id.ll_pick_container)) {
+                    pickContainer = null;
+                    componentContainer = null;
+                    context = null;
+                }
+            }
+        });
         mPopupWindow.setAnimationStyle(R.style.AppTheme_PopupOverlay);
         // An outside touch dismisses the popup only when it is focusable and has a background
         // drawable.
