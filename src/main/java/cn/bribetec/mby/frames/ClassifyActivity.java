@@ -55,7 +55,7 @@ public class ClassifyActivity extends UMBaseFragmentActivity implements View.OnC
     private ItemChoice       sortChoice;
     private EditText         searchEditText;
     private UIView           indicatorView;
-    private List<Category>   items;
+    private List<Category>   items = new ArrayList<>();
     private int              currentIndex = 0;
     /**
      * Only one fragment is ever added (in initPager), so currentIndex is always 0 here.
