@@ -266,6 +266,8 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
                 // The list is cleared on every press so repeated presses don't pile up entries.
                 // Only fragments with load state 1 and a non-empty selection add an entry, so
                 // entries don't line up with tab positions.
+                if (cateIndex == null)
+                    return;
                 selectedList.clear();
                 for(int i = 0; i < cateIndex.getTopArray().size(); i++)
                 {
@@ -316,6 +318,8 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
 
                 // Reset rebuilds the status from the same index and search data, then empties the
                 // selected-button row. Every loaded page is refreshed.
+                if (indexStatus == null)
+                    return;
                 indexStatus.clearData();
                 indexStatus.InitialData(cateIndex, searchData);
                 LinearLayout layout = (LinearLayout) findViewById(R.id.linear_buttonlist);
