@@ -80,6 +80,8 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 	private UIImageView toTopButton;
 	// 屏幕高度
 	private int screenHeight;
+	// Serial of the latest request; responses of older requests are ignored.
+	private int requestSerial = 0;
 
 	/**
 	 * 更新分页状态
@@ -196,7 +198,14 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 			@Override
 			public void onRefresh(PullToRefreshBase<GridView> refreshView)
 			{
-				// Loads page pageIndex + 1 and appends it. The list is not cleared here.
+				// Pulling from the start reloads from the first page; pulling from the end loads
+				// page pageIndex + 1 and appends it.
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
+				{
+					products.clear();
+					pageIndex = 0;
+					adapter.notifyDataSetChanged();
+				}
 				loadProducts(true, descending, keyword, sortField);
 			}
 		});
@@ -251,7 +260,9 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 		if (reload)
 		{
 			products.clear();
+			adapter.notifyDataSetChanged();
 			pageIndex = 0;
+			loading = false;
 			loadProducts(true, descending, keyword, sortField);
 		}
 	}
@@ -278,6 +289,7 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 		{
 			// Set before the request so overlapping calls are dropped until a callback clears it.
 			loading = true;
+			final int serial = ++requestSerial;
 			// get url
 			String url;
 			// 根据显示类型得到请求地址
@@ -298,6 +310,10 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 				@Override
 				public void onFailure(final int statusCode)
 				{
+					if (serial != requestSerial)
+					{
+						return;
+					}
 					loading = false;
 					loadingMore = false;
 					productGrid.onRefreshComplete();
@@ -307,11 +323,17 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 				@Override
 				public void onDataError(final int code, final String message)
 				{
-					// When AppUtils shows a dialog for this code, the loading flags and refresh
-					// state are left unchanged.
+					if (serial != requestSerial)
+					{
+						return;
+					}
+					// When AppUtils shows a dialog for this code, only the loading flags and
+					// refresh state are reset.
 					if (AppUtils.showDialogForCode(getActivity(), code, message))
 					{
-
+						loading = false;
+						loadingMore = false;
+						productGrid.onRefreshComplete();
 					}
 					else
 					{
@@ -325,6 +347,10 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 				@Override
 				public void onSuccess(final int code, final String message, final Object data)
 				{
+					if (serial != requestSerial)
+					{
+						return;
+					}
 					try
 					{
 						JSONObject results = (JSONObject) data;
@@ -374,8 +400,10 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 	public void reloadWithKeyword(String keyword)
 	{
 		products.clear();
+		adapter.notifyDataSetChanged();
 		pageIndex = 0;
 		loaded = false;
+		loading = false;
 		if (keyword != null)
 		{
 			this.keyword = keyword;
@@ -387,8 +415,10 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 	public void reloadWithSort(String sortField)
 	{
 		products.clear();
+		adapter.notifyDataSetChanged();
 		pageIndex = 0;
 		loaded = false;
+		loading = false;
 		this.sortField = sortField;
 		loadProducts(true, descending, this.keyword, this.sortField);
 	}
@@ -417,16 +447,17 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 	 */
 	public int getScrollOffset()
 	{
-		View c = productGrid.getChildAt(0);
+		GridView grid = (GridView) productGrid.getRefreshableView();
+		View c = grid.getChildAt(0);
 		if (c == null)
 		{
 			return 0;
 		}
-		int firstVisiblePosition = ((GridView) productGrid.getRefreshableView()).getFirstVisiblePosition();
+		int firstVisiblePosition = grid.getFirstVisiblePosition();
 		int top = c.getTop();
-		// Estimated offset. At position 6 with child height 400 and top -100, it is 100 + 2400 =
-		// 2500. Returns 0 before any child exists.
-		int offset = -top + firstVisiblePosition * c.getHeight();
+		// Estimated offset. At position 6 in two columns with child height 400 and top -100, it
+		// is 100 + 1200 = 1300. Returns 0 before any child exists.
+		int offset = -top + (firstVisiblePosition / grid.getNumColumns()) * c.getHeight();
 		return offset;
 	}
 
