@@ -144,11 +144,17 @@ public class FavorActivity extends UMBaseActivity {
 							.getJSONArray("products");
 					if (productsJson.length() == 0) {
 						// Tests the field, not the requested page. After loadPage(true) the field
-						// is 0, so an empty first page returns here before onLoadComplete runs.
+						// is 0, so an empty first page clears the list and completes the load here.
 						if (FavorActivity.this.pageIndex < 2) {// 商品列表为空
 							Toast.makeText(FavorActivity.this,
 									R.string.str_no_collect_products,
 									Toast.LENGTH_SHORT).show();
+							if (FavorActivity.this.refreshing) {
+								FavorActivity.this.searchDataList.clear();
+								FavorActivity.this.refreshing = false;
+							}
+							FavorActivity.this.gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+							FavorActivity.this.onLoadComplete(true);
 							return;
 						}
 					}
@@ -344,11 +350,11 @@ public class FavorActivity extends UMBaseActivity {
 	}
 
 	/**
-	 * Multiplies the first visible position by the top child's height and adds how far that child
-	 * is cut off. For example, position 12, 300-px children and top -50 give 12*300 + 50 = 3650.
+	 * Multiplies the first visible row by the top child's height and adds how far that child
+	 * is cut off. For example, row 12, 300-px children and top -50 give 12*300 + 50 = 3650.
 	 */
 	public int getScrollOffset() {
-		View topChild = this.gridView.getChildAt(0);
+		View topChild = this.gridView.getRefreshableView().getChildAt(0);
 		if (topChild == null) {
 			return 0;
 		}
@@ -356,6 +362,6 @@ public class FavorActivity extends UMBaseActivity {
 		GridView view = gridView.getRefreshableView();
 		int firstVisiblePosition = view.getFirstVisiblePosition();
 		int itemHeight = topChild.getHeight();
-		return firstVisiblePosition * itemHeight - topChild.getTop();
+		return firstVisiblePosition / view.getNumColumns() * itemHeight - topChild.getTop();
 	}
 }
