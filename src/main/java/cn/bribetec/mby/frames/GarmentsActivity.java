@@ -203,12 +203,12 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 
 			@Override
 			public void onDataError(int status, String response) {
+				GarmentsActivity.this.onLoadComplete(false);
+				if (GarmentsActivity.this.refreshing) {
+					GarmentsActivity.this.refreshing = false;
+				}
 				if (!AppUtils.showDialogForCode(GarmentsActivity.this, status,
 						response)) {
-					GarmentsActivity.this.onLoadComplete(false);
-					if (GarmentsActivity.this.refreshing) {
-						GarmentsActivity.this.refreshing = false;
-					}
 					Toast.makeText(GarmentsActivity.this, response,
 							Toast.LENGTH_SHORT).show();
 				}
@@ -221,11 +221,17 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 					JSONArray productsJson = jsonObject.getJSONArray("altas");
 					if (productsJson.length() == 0) {
 						// Tests the field, not the requested page. After loadPage(true) the field
-						// is 0, so an empty first page returns here before onLoadComplete runs.
+						// is 0, so an empty first page clears the list and completes the load here.
 						if (GarmentsActivity.this.pageIndex < 2) {// 商品列表为空
 							Toast.makeText(GarmentsActivity.this,
 									R.string.str_no_garments,
 									Toast.LENGTH_SHORT).show();
+							if (GarmentsActivity.this.refreshing) {
+								GarmentsActivity.this.garmentsList.clear();
+								GarmentsActivity.this.refreshing = false;
+							}
+							GarmentsActivity.this.gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+							GarmentsActivity.this.onLoadComplete(true);
 							return;
 						}
 					}
@@ -596,19 +602,19 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 	}
 
 	/**
-	 * Multiplies the first visible position by the top child's height and adds how far that child
-	 * is cut off. For example, position 12, 300-px children and top -50 give 3650.
+	 * Multiplies the first visible row by the top child's height and adds how far that child
+	 * is cut off. For example, position 12 in two columns, 300-px children and top -50 give 1850.
 	 */
 	public int getScrollOffset() {
-		View topChild = this.gridView.getChildAt(0);
+		PullToRefreshGridView gridView = this.gridView;
+		GridView view = gridView.getRefreshableView();
+		View topChild = view.getChildAt(0);
 		if (topChild == null) {
 			return 0;
 		}
-		PullToRefreshGridView gridView = this.gridView;
-		GridView view = gridView.getRefreshableView();
 		int firstVisiblePosition = view.getFirstVisiblePosition();
 		int itemHeight = topChild.getHeight();
-		return firstVisiblePosition * itemHeight - topChild.getTop();
+		return firstVisiblePosition / view.getNumColumns() * itemHeight - topChild.getTop();
 	}
 
 }
