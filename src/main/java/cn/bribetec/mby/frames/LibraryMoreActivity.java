@@ -388,7 +388,8 @@ public class LibraryMoreActivity extends UMBaseFragmentActivity {
                 scrollLoading = false;
                 savedPageIndex = 0;
 
-                // A refresh replaces both lists; any other page is appended to them.
+                // A refresh replaces both lists; any other page is appended to the book list,
+                // while categories are replaced by each response.
                 if (refreshing) {
                     refreshing = false;
                     books.clear();
@@ -401,6 +402,7 @@ public class LibraryMoreActivity extends UMBaseFragmentActivity {
                 try {
                     // 类别数据
                     JSONArray categoryArray = object.getJSONArray("item");
+                    categories.clear();
 
                     for (int i = 0;  i < categoryArray.length(); i++) {
                         JSONObject itemObject = categoryArray.getJSONObject(i);
