@@ -173,10 +173,12 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
                     // 首次登陆，或者进度较小时不加载
                     if ((firstVisibleItem == 0) || (totalItemCount == 0)) return;
 
-                    // Within 4 items of the end, e.g. 10 + 9 + 4 >= 23, loadingMore is set. Later
-                    // scroll events then return early until onLoadFinished clears it.
+                    // Within 4 items of the end, e.g. 10 + 9 + 4 >= 23, loadingMore is set and the
+                    // next page is requested. Later scroll events then return early until
+                    // onLoadFinished clears it.
                     if (firstVisibleItem + visibleItemCount + 4 >= totalItemCount) {
                         loadingMore = true;
+                        loadPage(false);
                     }
                 }
             }
@@ -266,7 +268,7 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
 
     // 获取列表滚动距离
     public int getScrollOffset() {
-        View c = gridView.getChildAt(0);
+        View c = ((GridView) gridView.getRefreshableView()).getChildAt(0);
 
         if (c == null) {
             return 0;
