@@ -75,6 +75,15 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 8001 comes back from the net-error screen once the network is up; the article loads again.
+        if (resultCode == 8001) {
+            loadContent(infoId);
+        }
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleIntent(intent);
@@ -204,16 +213,18 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
     public void loadContent(long aInfoId){
         String url = HttpModule.buildNewsDetail(aInfoId);
         new DataRequester(url, new ApiClient.ApiCallback() {
-            // Network and server errors are ignored here, which leaves the page blank with no
-            // message.
+            // Network errors open the network error screen; server errors are shown to the user.
             @Override
             public void onFailure(int statusCode) {
-
+                NavigationHelper.startNetErrorForResult(MbyInfoContentActivity.this);
             }
 
             @Override
             public void onDataError(int statusCode, String message) {
-
+                if (AppUtils.showDialogForCode(MbyInfoContentActivity.this, statusCode, message)) {
+                    return ;
+                }
+                Toast.makeText(MbyInfoContentActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -266,6 +277,7 @@ public class MbyInfoContentActivity extends UMBaseFragmentActivity {
                     webView.loadDataWithBaseURL(null, strContent, mimeType, encoding, null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MbyInfoContentActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
