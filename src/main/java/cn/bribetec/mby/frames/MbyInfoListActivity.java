@@ -251,26 +251,35 @@ public class MbyInfoListActivity extends UMBaseFragmentActivity {
                 loading = false;
                 loaded = true;
                 loadingMore = false;
+                int restorePage = previousPage;
                 previousPage = 0;
-                // Items are cleared only once the new page 1 has arrived, so a failed refresh
-                // keeps the old list.
-                if (refreshing) {
-                    refreshing = false;
-                    items.clear();
-                }
+                // Items are cleared only once the new page 1 has arrived and parsed, so a failed
+                // refresh keeps the old list.
+                boolean wasRefreshing = refreshing;
+                refreshing = false;
                 JSONObject joData = (JSONObject) data;
                 try {
                     // The page counter follows the server's page_index, not the requested page. A
                     // JSON error leaves the items unchanged, with the flags already reset.
-                    setPageInfo(joData.getInt("page_count"), joData.getInt("page_index"));
+                    int pageCount = joData.getInt("page_count");
+                    int pageIndex = joData.getInt("page_index");
                     JSONArray jaData = joData.getJSONArray("news");
-                    // Appends into the list shared with the adapter.
+                    ArrayList<MbyInformationData> fetched = new ArrayList<MbyInformationData>();
                     for (int i = 0; i < jaData.length(); i++) {
-                        items.add(new MbyInformationData(jaData.getJSONObject(i)));
+                        fetched.add(new MbyInformationData(jaData.getJSONObject(i)));
                     }
+                    setPageInfo(pageCount, pageIndex);
+                    if (wasRefreshing) {
+                        items.clear();
+                    }
+                    // Appends into the list shared with the adapter.
+                    items.addAll(fetched);
                     adapter.notifyDataSetChanged();
 
                 } catch (JSONException e) {
+                    if (restorePage > 0) {
+                        currentPage = restorePage;
+                    }
                     e.printStackTrace();
                 }
             }
