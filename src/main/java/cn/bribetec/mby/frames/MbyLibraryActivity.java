@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,7 +51,8 @@ public class MbyLibraryActivity extends UMBaseFragmentActivity {
 	private LibraryPagerAdapter pagerAdapter;
 
 	/**
-	 * Filled once in initTabs, in tab order, so list index equals tab index and pager position.
+	 * Filled once in initTabs, in tab order, so list index equals tab index and pager position. The
+	 * adapter swaps in any instance the fragment manager restored for a position.
 	 */
 	private List<MbyLibraryListFragment> fragments = new ArrayList<MbyLibraryListFragment>();
 
@@ -239,6 +241,22 @@ public class MbyLibraryActivity extends UMBaseFragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return fragments.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			MbyLibraryListFragment fragment = (MbyLibraryListFragment) super.instantiateItem(container, position);
+			if (fragment != fragments.get(position)) {
+				LibraryCategoryData category = libraryItem.getFirstCategory().get(position);
+				fragment.setItemId(category.item_id);
+				fragment.setItemName(shopId);
+				fragment.setItemList(libraryItem.getLibraryItemListData());
+				fragments.set(position, fragment);
+				if (position == currentPage) {
+					fragment.reload();
+				}
+			}
+			return fragment;
 		}
 	}
 
