@@ -369,8 +369,9 @@ public class MbyShopWebActivity extends UMBaseActivity {
                 if ("tel".equalsIgnoreCase(uri.getScheme())){
                     phoneNumber = url.substring(url.lastIndexOf(":") + 1);
                     checkCallPermissionAndDial();
+                    return true;
                 }
-                return true;
+                return super.shouldOverrideUrlLoading(view, url);
             }
         });
 
