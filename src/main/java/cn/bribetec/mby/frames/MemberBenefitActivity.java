@@ -65,6 +65,7 @@ public class MemberBenefitActivity extends UMBaseActivity {
         scoreDetailTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(scoreData==null)return;
                 if(!AppUtils.tryAcquireClick())return;
                 Intent intent = new Intent(MemberBenefitActivity.this,MemberScoreDetailActivity.class);
                 Bundle b = new Bundle();
