@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import cn.bribetec.base.frames.BaseFragment;
@@ -97,6 +98,13 @@ public class MyWalletActivity extends UMBaseFragmentActivity {
 				// hold.
 				return (Fragment) fragments.get(position);
 			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				Object item = super.instantiateItem(container, position);
+				fragments.set(position, (BaseFragment) item);
+				return item;
+			}
 		};
 
 		tabIndicator.setTabItemTitles(titles);
@@ -157,6 +165,9 @@ public class MyWalletActivity extends UMBaseFragmentActivity {
 
 			@Override
 			public void onSuccess(int totalSize, String totalPages, Object total) {
+				if (MyWalletActivity.this.isFinishing()) {
+					return;
+				}
 				WalletDialog walletDialog = new WalletDialog(
 						MyWalletActivity.this, R.style.AppDialogStyle);
 				// The dialog is built and filled from the third success argument each time a
