@@ -19,7 +19,7 @@ public class NetErrorActivity extends UMBaseActivity {
 	/**
 	 * These flags are read by the polling thread as well as the UI thread.
 	 */
-	private boolean polling;
+	private volatile boolean polling;
 	private boolean finishing;
 	private boolean resultSet;
 
