@@ -168,7 +168,9 @@ public class NewShopOrderActivity extends UMBaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				activityRef.get().pollPayResult();
+				if (activityRef.get() != null) {
+					activityRef.get().pollPayResult();
+				}
 				break;
 			case SDK_PAY_FLAG:
 				WxPayHelper.PayResult payResult = new WxPayHelper.PayResult((Map<String, String>) msg.obj);
