@@ -704,13 +704,13 @@ public class OptionsPopup {
                     try {
                         double count;
                         String countKey;
-                        // Normal and sample counts are parsed with parseIntSafe here, while the
-                        // confirm paths use parseDoubleSafe.
+                        // Normal and sample counts are parsed with parseDoubleSafe, as on the
+                        // confirm paths.
                         if (knitType == 0) {
-                            count = AppUtils.parseIntSafe(countEdit.getText().toString());
+                            count = AppUtils.parseDoubleSafe(countEdit.getText().toString());
                             countKey = "OPTIONS_COUNT";
                         } else if (knitType == 1) {
-                            count = AppUtils.parseIntSafe(countEdit.getText().toString());
+                            count = AppUtils.parseDoubleSafe(countEdit.getText().toString());
                             countKey = "OPTIONS_SAMPLE_COUNT";
                         } else {
                             // With a tiao count, large cargo is reported in pieces, for example 2
@@ -732,9 +732,11 @@ public class OptionsPopup {
                     bundle.putDouble("OPTIONS_PRICE", currentPrice);
                     optListener.onPopupDismissed(bundle);
                 }
-                // Drops the activity reference and the count and price. The price caches and
-                // showPrice are kept.
+                // Drops the activity and view references and the count and price. The price
+                // caches and showPrice are kept.
                 OptionsPopup.context = null;
+                priceLayout = null;
+                priceText = null;
                 currentCount = 0;
                 currentPrice = 0;
                 confirmed = false;
@@ -758,6 +760,7 @@ public class OptionsPopup {
      * watcher. This may only be called after show2 has set priceLayout.
      */
     public static void setPriceVisible(boolean visible) {
-        priceLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        if (priceLayout != null)
+            priceLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 }
