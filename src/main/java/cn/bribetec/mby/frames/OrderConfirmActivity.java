@@ -239,10 +239,11 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         // The first parameter is the date TextView and the second is the shop row, matching the
         // call from showDatePicker.
         final OrderShopData shop = (OrderShopData) shopItemView.getTag();
+        final String previousTime = shop.getDeliveryTime();
         // 清空之前的配送时间
         shop.setDeliveryTime("");
         // The stored time is cleared before the dialog opens. If the dialog is left without OK,
-        // the stored value stays empty while the text still shows the previous time.
+        // the previous stored value is restored so it matches the text still shown.
         final Calendar c = Calendar.getInstance();
         final TimePicker picker = new TimePicker(this);
         picker.setIs24HourView(true);
@@ -250,6 +251,13 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         picker.setCurrentMinute(c.get(Calendar.MINUTE));
 
         dlg.setTitle(day).setView(picker)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        shop.setDeliveryTime(previousTime);
+                    }
+                })
                 .setPositiveButton(R.string.str_ok_space,
                         new DialogInterface.OnClickListener() {
 
@@ -696,7 +704,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
                     imStatus.setVisibility(View.GONE);
                     tvSampleCutNew.setVisibility(View.VISIBLE);
                     tvSampleCutNewDelete.setVisibility(View.GONE);
-                    tvSampleCutNew.setText(String.format(formatStr,AppUtils.formatTwoDecimals(lSample),AppUtils.formatTwoDecimals(p.getSampleCutFee())));
+                    tvSampleCutNew.setText(String.format(formatStr,AppUtils.formatTwoDecimals(lSample/2),AppUtils.formatTwoDecimals(p.getSampleCutFee())));
                 }
             }else if((AppConfig.getInstance().getSampleCutNumber()) > p.getNumber()&&(p.getSampleCutFeeDiscount() == 1)){
                 p.getNumber();
@@ -1238,7 +1246,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    Toast.makeText(OrderConfirmActivity.this, R.string.STR_ALIPAY_SUCCESS, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OrderConfirmActivity.this, R.string.STR_ALIPAY_PROCESS, Toast.LENGTH_SHORT).show();
                 } else {
                     schedulePoll();
                 }
@@ -1312,7 +1320,10 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
 
                 // Message 1 is posted by schedulePoll after its delay and runs one status query.
                 case 1: {
-                    activity.get().pollPayStatus();
+                    OrderConfirmActivity target = activity.get();
+                    if (target != null && !target.isFinishing()) {
+                        target.pollPayStatus();
+                    }
                 }
             }
         }
