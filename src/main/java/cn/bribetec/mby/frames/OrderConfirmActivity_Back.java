@@ -263,6 +263,7 @@ public class OrderConfirmActivity_Back extends UMBaseFragmentActivity {
 				if (deliverTimeView.getText().toString().equals("")) {
 					Toast.makeText(OrderConfirmActivity_Back.this, R.string.PLZ_INPUT_DELIVERY_DATE, Toast.LENGTH_SHORT)
 						.show();
+					return;
 				}
 				// The checks run in this order; the first one that fails shows its message and
 				// stops the submit.
