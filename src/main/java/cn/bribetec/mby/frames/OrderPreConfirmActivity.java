@@ -233,7 +233,7 @@ public class OrderPreConfirmActivity extends UMBaseActivity {
                 TextView sampleCutFeeDelete = (TextView) oitem
                         .findViewById(R.id.tv_order_cfm_sample_cut_fee_delete);
                 sampleCutFee.setVisibility(View.GONE);
-                sampleCutFee.setVisibility(View.GONE);
+                sampleCutFeeDelete.setVisibility(View.GONE);
                 // The fee line is only ever shown for knit type 0. For any other type both fee
                 // views stay hidden.
                 if (detailData.getKnitType() == 0) {
@@ -268,7 +268,7 @@ public class OrderPreConfirmActivity extends UMBaseActivity {
                                 detailData.getNumber() && detailData.getSampleCutFeeDiscount() == 1) {
                             sampleCutFee.setVisibility(View.GONE);
                             sampleCutFeeDelete.setVisibility(View.VISIBLE);
-                            sampleCutFee.setText(String.format(
+                            sampleCutFeeDelete.setText(String.format(
                                     sampleCutFeeStringFmt1,
                                     AppUtils.formatTwoDecimals(totalSampleCutFee),
                                     AppUtils.formatTwoDecimals(unitSampleCutFee)));
