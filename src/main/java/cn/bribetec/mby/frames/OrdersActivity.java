@@ -229,6 +229,14 @@ public class OrdersActivity extends UMBaseFragmentActivity{
             public Fragment getItem(int position) {
                 return fragments.get(position);
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                OrdersFragment fragment = (OrdersFragment) super.instantiateItem(container, position);
+                fragment.setOrderType(pageType[position % pageType.length]);
+                fragments.set(position, fragment);
+                return fragment;
+            }
         };
 
         viewPager.setAdapter(adapter);
