@@ -145,13 +145,17 @@ public class ProductColorActivity extends UMBaseActivity implements
                     JSONArray jData = json.getJSONArray("products");
                     // NOTE:只有在处理第一页的时候处理这个错误
                     int data_length = jData.length();
-                    // This return comes before updatePageState and finishLoading. As a result,
-                    // refreshing stays true, initialLoaded stays false and the old rows are not
-                    // cleared.
+                    // This return comes before updatePageState. A refresh clears the old rows,
+                    // and loading is finished before returning.
                     if (data_length == 0 && currentPage < 2) {
                         Toast.makeText(ProductColorActivity.this,
                                 R.string.str_no_recommend_products,
                                 Toast.LENGTH_SHORT).show();
+                        if (refreshing) {
+                            products.clear();
+                            refreshing = false;
+                        }
+                        finishLoading(true);
                         return;
                     }
                     // 处理分页
@@ -421,7 +425,7 @@ public class ProductColorActivity extends UMBaseActivity implements
      * visible position times that child's height. Returns 0 when there is no child.
      */
     public int getScrolledDistance() {
-        View childViewAt = gridView.getChildAt(0);
+        View childViewAt = ((GridView) gridView.getRefreshableView()).getChildAt(0);
         if (childViewAt == null) {
             return 0;
         }
