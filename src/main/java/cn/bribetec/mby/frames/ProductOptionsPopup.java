@@ -217,6 +217,7 @@ public class ProductOptionsPopup {
                                 priceVisible = false;
                             }
 
+                            tiaoNumber = 0;
                             if (ProductOptionsPopup.productType == 2) {//盘纱类型
                                 productLargeCargoUnit.setText(ProductOptionsPopup.context.getResources().getString(R.string.product_price_large_cargo_tiao));
                             }
