@@ -1,6 +1,7 @@
 package cn.bribetec.mby.frames;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -42,6 +43,7 @@ public class ProductPosterActivity extends UMBaseActivity {
 
     /** Renders the view, shifted down by 200 px, into a new bitmap. */
     public static Bitmap captureView(View view) {
+        int left = view.getLeft(), top = view.getTop(), right = view.getRight(), bottom = view.getBottom();
         // UNSPECIFIED on both axes lets the view report its natural size, with no bound from any
         // parent.
         int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
@@ -52,9 +54,12 @@ public class ProductPosterActivity extends UMBaseActivity {
         // Top and bottom are offset by the same 200 px, so the height stays the measured one. A
         // view measured at 600 px tall is laid out from 200 to 800.
         view.layout(0, 200, view.getMeasuredWidth(), view.getMeasuredHeight() + 200);
-        view.buildDrawingCache();
-        Bitmap mBitmap = view.getDrawingCache();
-        return Bitmap.createBitmap(mBitmap);
+        Bitmap mBitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(mBitmap));
+        view.layout(left, top, right, bottom);
+        view.requestLayout();
+        return mBitmap;
     }
 
     /**
