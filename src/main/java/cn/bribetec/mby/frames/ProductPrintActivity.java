@@ -93,9 +93,14 @@ public class ProductPrintActivity extends UMBaseActivity {
     }
 
     private void printBitmap(Bitmap bitmap, Bundle bundle) {
-        // The label size field must hold a decimal number, or parseDouble throws. The same value
+        // The label size field must hold a decimal number, or nothing is printed. The same value
         // is used for both sides, so the label is square.
-        double labelSize = Double.parseDouble(labelSizeInput.getText().toString());
+        double labelSize;
+        try {
+            labelSize = Double.parseDouble(labelSizeInput.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         printerManager.startJob(labelSize, labelSize, 0);
         // The offsets are fixed while the last two values shrink with the label. With the default
         // 30 they come to 3, 2, 24 and 28.
@@ -332,9 +337,14 @@ public class ProductPrintActivity extends UMBaseActivity {
                     Bitmap bitmap = ((BitmapDrawable) printImage.getDrawable()).getBitmap();
                     if (bitmap != null) {
                         // Each copy is a separate job with a one-copy bundle, so a count of 3
-                        // sends three jobs. A count of 0 or less sends none, and a non-integer
-                        // count makes parseInt throw.
-                        int count = Integer.parseInt(countInput.getText().toString());
+                        // sends three jobs. A count of 0 or less sends none, and so does a
+                        // non-integer count.
+                        int count;
+                        try {
+                            count = Integer.parseInt(countInput.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         for (int i = 0; i < count; i++) {
                             printBitmap(bitmap, buildPrintBundle(1, 0));
                         }
@@ -447,6 +457,9 @@ public class ProductPrintActivity extends UMBaseActivity {
 
     @Override
     protected void onDestroy() {
+        printerManager.closePrinter();
+        printerManager.quit();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -456,7 +469,8 @@ public class ProductPrintActivity extends UMBaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 11: {
-                int resultCode = grantResults[0];
+                int resultCode = grantResults.length > 0 ? grantResults[0]
+                        : PackageManager.PERMISSION_DENIED;
                 // Every branch does nothing, so the result does not change the screen's behavior.
                 switch (resultCode) {
                     case PackageManager.PERMISSION_GRANTED:
