@@ -114,9 +114,9 @@ public class ProductRelationActivity extends UMBaseActivity {
                     // The toast shows only when hasMoreItems is true and the last child's bottom
                     // sits exactly on the grid's bottom edge.
                     if (firstVisibleItem + visibleItemCount == totalItemCount && hasMoreItems) {
-                        View lastVisibleItemView = refreshGridView.getChildAt(refreshGridView.getChildCount() - 1);
+                        View lastVisibleItemView = view.getChildAt(view.getChildCount() - 1);
                         if (lastVisibleItemView != null) {
-                            if (lastVisibleItemView.getBottom() == refreshGridView.getHeight()) {
+                            if (lastVisibleItemView.getBottom() == view.getHeight()) {
                                 // 没有更多了
                                 Toast.makeText(ProductRelationActivity.this, R.string.str_product_no_recommend_products, Toast.LENGTH_SHORT).show();
                             }
@@ -249,7 +249,7 @@ public class ProductRelationActivity extends UMBaseActivity {
     }
 
     public int getScrollOffset() {
-        View firstVisibleItem = refreshGridView.getChildAt(0);
+        View firstVisibleItem = refreshGridView.getRefreshableView().getChildAt(0);
         if (firstVisibleItem == null) {
             return 0;
         } else {
