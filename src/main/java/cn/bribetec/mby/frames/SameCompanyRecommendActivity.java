@@ -98,6 +98,8 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 										SameCompanyRecommendActivity.this,
 										R.string.str_no_recommend_products,
 										Toast.LENGTH_SHORT).show();
+								isRefresh = false;
+								onLoadFinished(false);
 								return;
 							} else {
 								if (productArray.length() == 0) {
@@ -137,6 +139,8 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 					public void onDataError(int code, String message) {
 						if (AppUtils.showDialogForCode(
 								SameCompanyRecommendActivity.this, code, message)) {
+							onLoadFinished(false);
+							isRefresh = false;
 							return;
 						}
 						onLoadFinished(false);
@@ -299,13 +303,13 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 
 	public int computeScrollOffset() {
 
-		View firstView = gridView.getChildAt(0);
+		GridView innerView = (GridView) gridView.getRefreshableView();
+		View firstView = innerView.getChildAt(0);
 		if (firstView == null) {
 			return 0;
 		}
-		GridView innerView = (GridView) gridView.getRefreshableView();
 		int firstPosition = innerView.getFirstVisiblePosition();
-		return firstPosition * firstView.getHeight() - firstView.getTop();
+		return firstPosition / innerView.getNumColumns() * firstView.getHeight() - firstView.getTop();
 	}
 
 	@Override
