@@ -154,8 +154,8 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 				try{
 					JSONObject result = (JSONObject)object;
 					// Each shopids entry is parsed together with selectedSamples. showShops runs
-					// only after all entries parse, so a JSON error can leave shops partly filled
-					// with nothing shown.
+					// only after all entries parse, and a JSON error empties shops again with
+					// nothing shown.
 					JSONArray shopids = result.getJSONArray("shopids");
 					for(int i = 0; i < shopids.length(); i ++){
 						SampleOrderShopData shop = new SampleOrderShopData();
@@ -165,6 +165,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 					
 					showShops();				
 				}catch(Exception e){
+					shops.clear();
 					e.printStackTrace();
 				}
 				
