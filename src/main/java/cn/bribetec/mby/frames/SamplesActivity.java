@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import cn.bribetec.base.frames.BaseFragment;
 import cn.bribetec.mby.MBYApplication;
@@ -127,6 +128,13 @@ public class SamplesActivity extends UMBaseFragmentActivity {
 			@Override
 			public Fragment getItem(int pos) {
 				return fragments.get(pos);
+			}
+			
+			@Override
+			public Object instantiateItem(ViewGroup container, int pos) {
+				Fragment f = (Fragment)super.instantiateItem(container, pos);
+				fragments.set(pos, (BaseFragment)f);
+				return f;
 			}
 		};
 		
