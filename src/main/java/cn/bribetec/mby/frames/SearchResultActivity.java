@@ -49,7 +49,7 @@ import com.xyzlf.share.library.bean.ShareEntity;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -115,16 +115,17 @@ public class SearchResultActivity extends UMBaseActivity {
     }
 
     /**
-     * Estimates the scroll offset as if every earlier position had the first visible child's
-     * height. With position 6, height 300 and top -120, this gives 120 + 1800 = 1920.
+     * Estimates the scroll offset as if every earlier row had the first visible child's
+     * height. With one column, position 6, height 300 and top -120, this gives 120 + 1800 = 1920.
      */
     public int getScrollDistance() {
-        View firstVisView = resultGrid.getChildAt(0);
+        GridView grid = (GridView)resultGrid.getRefreshableView();
+        View firstVisView = grid.getChildAt(0);
         if(firstVisView == null){//有时候为空会出现错误
             return 0;
         }
-        int fistVisPosi = ((GridView)resultGrid.getRefreshableView()).getFirstVisiblePosition();//第一个可见item的Posi
-        int scollYDistance = -firstVisView.getTop() + fistVisPosi * firstVisView.getHeight();//通过height进行调整
+        int fistVisPosi = grid.getFirstVisiblePosition();//第一个可见item的Posi
+        int scollYDistance = -firstVisView.getTop() + fistVisPosi / grid.getNumColumns() * firstVisView.getHeight();//通过height进行调整
         return scollYDistance;
     }
     /**
@@ -171,12 +172,16 @@ public class SearchResultActivity extends UMBaseActivity {
                 try {
                     JSONObject obj = (JSONObject) content;
                     JSONArray prslts = obj.getJSONArray("products");
-                    // On an empty result while pageIndex is 0 or 1, this shows the "no products"
-                    // toast and returns before finishLoading. So loadingMore, refreshing and
-                    // dataLoaded keep their current values and the grid's pending state is not
-                    // cleared.
+                    // On an empty result while pageIndex is 0 or 1, this clears the old list on a
+                    // refresh, shows the "no products" toast and finishes loading without reading
+                    // paging.
                     if (prslts.length() == 0 && SearchResultActivity.this.pageIndex < 2) {
+                        if (refreshing) {
+                            products.clear();
+                            refreshing = false;
+                        }
                         Toast.makeText(SearchResultActivity.this, R.string.str_no_search_products, Toast.LENGTH_SHORT).show();
+                        finishLoading(true);
                         return;
                     }
                     // When a later page comes back empty, page_index is not read and the requested
@@ -282,12 +287,12 @@ public class SearchResultActivity extends UMBaseActivity {
                 // Wechat and Moments both pass a products_list address to the field shareEntity
                 // before sending. QQ sends the entity as the click handler built it. The parameter
                 // and the field are the same object when called from the share button.
-                SearchResultActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "products_list?msg=" + urlDecode(searchParams.toString()));
+                SearchResultActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "products_list?msg=" + urlEncode(searchParams.toString()));
                 com.xyzlf.share.library.util.ShareUtil.startShare(SearchResultActivity.this, 1, shareEntity, shareCode);
             }
             @Override
             public void onMomentsShare() {
-                SearchResultActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "products_list?msg=" + urlDecode(searchParams.toString()));
+                SearchResultActivity.this.shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "products_list?msg=" + urlEncode(searchParams.toString()));
                 com.xyzlf.share.library.util.ShareUtil.startShare(SearchResultActivity.this, 2, shareEntity, shareCode);
             }
 
@@ -299,19 +304,13 @@ public class SearchResultActivity extends UMBaseActivity {
         shareDialog.show();
     }
 
-    /**
-     * Turns percent-escapes and '+' back into characters, so "a%20b+c" becomes "a b c". A null
-     * input or an UnsupportedEncodingException yields "".
-     */
-    private static String urlDecode(String key) {
-        if (null == key) return "";
-        String value = "";
+    private static String urlEncode(String value) {
         try {
-            value = URLDecoder.decode(key, "utf-8");
+            return URLEncoder.encode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return "";
         }
-        return value;
     }
 
     /**
@@ -389,7 +388,7 @@ public class SearchResultActivity extends UMBaseActivity {
                     msg = builder.toString();
                 }
                 shareEntity = new ShareEntity(msg, "请点击查看产品筛选结果");
-                shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "spread_listsearch?advanced=" + advanced + "&msg=" + urlDecode(searchParams.toString()));
+                shareEntity.setUrl(AppConfig.getWebBaseUrl(true) + "spread_listsearch?advanced=" + advanced + "&msg=" + urlEncode(searchParams.toString()));
                 // Before any product has loaded, firstFileName is "", so this address ends in
                 // "/middle/".
                 shareEntity.setImgUrl(AppConfig.getImageUrl(true) + "/" + AppConfig.getInstance().replaceTempPath("product") + "/middle/" + firstFileName);
