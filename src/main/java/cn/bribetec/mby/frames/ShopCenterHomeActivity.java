@@ -131,6 +131,8 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
 
     // 是否正在加载中（锁）
     private boolean isLoading = false;
+    // 当前有效的商品请求序号，过期请求的回调将被忽略
+    private int productRequestSeq = 0;
     // 是否正在刷新中（锁）
     private boolean isRefresh = false;
     // 当前loading模式是否clear attr（锁）
@@ -458,8 +460,7 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
             }
             /* ---- 重置page_index为0 ---- */
             temp_page_id = 0;
-            // loadProducts returns at once while another load is in flight; the filter fields set
-            // above stay set.
+            // loadProducts supersedes a load still in flight, so its late response is ignored.
             loadProducts();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -695,15 +696,17 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
     }
 
     /**
-     * Loads the page after temp_page_id for the current filter. isLoading lets only one request
-     * run at a time, and every callback releases it and ends the pull indicator.
+     * Loads the page after temp_page_id for the current filter. isLoading lets only one page load
+     * run at a time; a filter change (isNeedClear) supersedes it, and only the latest request's
+     * callbacks release it and end the pull indicator.
      */
     private void loadProducts() {
         // 是否正在加载中
-        if (isLoading) {
+        if (isLoading && !isNeedClear) {
             return;
         }
         isLoading = true;
+        final int seq = ++productRequestSeq;
         // 获取参数字符串
         String paramStr = HttpModule.buildSellerProductList(temp_shopId, temp_page_id + 1, temp_search_type, temp_brand_id, temp_index_1);
 
@@ -711,6 +714,9 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
 
             @Override
             public void onFailure(int statusCode) {
+                if (seq != productRequestSeq) {
+                    return;
+                }
 
                 isLoading = false;
                 isRefresh = false;
@@ -724,6 +730,9 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
 
             @Override
             public void onDataError(int statusCode, String message) {
+                if (seq != productRequestSeq) {
+                    return;
+                }
                 isLoading = false;
                 isRefresh = false;
                 isNeedClear = false;
@@ -736,6 +745,9 @@ public class ShopCenterHomeActivity extends UMBaseActivity implements View.OnCli
 
             @Override
             public void onSuccess(int statusCode, String message, Object obj) {
+                if (seq != productRequestSeq) {
+                    return;
+                }
 
 
                 ptrsvShopHomeContent.onRefreshComplete();
