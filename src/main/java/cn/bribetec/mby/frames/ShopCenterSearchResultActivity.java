@@ -264,6 +264,11 @@ public class ShopCenterSearchResultActivity extends UMBaseActivity {
 										ShopCenterSearchResultActivity.this,
 										R.string.str_no_search_products,
 										Toast.LENGTH_SHORT).show();
+								if (resetRequested) {
+									searchResults.clear();
+									resetRequested = false;
+								}
+								onLoadFinished(true);
 								return;
 							}
 
@@ -363,7 +368,7 @@ public class ShopCenterSearchResultActivity extends UMBaseActivity {
 	 * @return
 	 */
 	public int getScrollOffset() {
-		View v = resultGrid.getChildAt(0);
+		View v = resultGrid.getRefreshableView().getChildAt(0);
 		if (null == v) {
 			return 0;
 		}
