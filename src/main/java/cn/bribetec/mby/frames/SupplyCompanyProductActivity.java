@@ -168,15 +168,15 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
 
             @Override
             public void onDataError(int requestCode, String errorMessage) {
-                // When AppUtils.showDialogForCode reports the code as handled, the rest of this
-                // handler is skipped.
-                if (AppUtils.showDialogForCode(SupplyCompanyProductActivity.this,
-                        requestCode, errorMessage)) {
-                    return;
-                }
                 onLoadFinished(false);
                 if (isRefreshing) {
                     isRefreshing = false;
+                }
+                // When AppUtils.showDialogForCode reports the code as handled, the toast is
+                // skipped.
+                if (AppUtils.showDialogForCode(SupplyCompanyProductActivity.this,
+                        requestCode, errorMessage)) {
+                    return;
                 }
                 Toast.makeText(SupplyCompanyProductActivity.this, errorMessage, Toast.LENGTH_SHORT)
                         .show();
@@ -268,7 +268,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
                         searchEdit.setVisibility(View.VISIBLE);
                     } else {
                         loadProducts(true);
-                        searchVisible = false;
+                        hideSearchBox();
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
      * Estimate: first visible position 10, child height 300 and top -50 give 50 + 3000 = 3050.
      */
     public int getScrollOffset() {
-        View c = refreshGrid.getChildAt(0);
+        View c = ((GridView) refreshGrid.getRefreshableView()).getChildAt(0);
         if (c == null) {
             return 0;
         }
