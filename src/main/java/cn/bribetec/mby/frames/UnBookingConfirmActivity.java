@@ -337,7 +337,7 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 					return;
 				}
 				
-				if (address == null) {
+				if (address == null && addressId == 0) {
 					Toast.makeText(UnBookingConfirmActivity.this, R.string.PLZ_ADD_ADDRESS, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -385,7 +385,7 @@ public class UnBookingConfirmActivity extends UMBaseActivity {
 				
 				Intent intent = new Intent(UnBookingConfirmActivity.this,BookingActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			}
 		});
