@@ -347,7 +347,7 @@ public class UnBookingDetailActivity extends UMBaseActivity {
      */
     private void loadDetail() {
         // Only one request runs at a time. loading is cleared in onAuthFailed, onFailure and
-        // onDataError, but not in onSuccess.
+        // onDataError, and in onSuccess only when the response cannot be parsed.
         if (loading)
             return;
 
@@ -387,7 +387,6 @@ public class UnBookingDetailActivity extends UMBaseActivity {
             public void onSuccess(int elapsedMilliseconds, String response, Object data) {
                 listView.onRefreshComplete();
 
-                loaded = true;
                 loadingMore = false;
 
                 // products is cleared only on a refresh. selectedLists is not cleared here.
@@ -396,12 +395,14 @@ public class UnBookingDetailActivity extends UMBaseActivity {
                     products.clear();
                 }
 
-                // If parsing fails part-way, the exception is only printed. Varieties added before
-                // the failure stay in products.
+                // If parsing fails part-way, varieties added by this response are removed again
+                // and a data-format toast is shown; loaded stays false so a later result retries.
                 JSONObject obj = (JSONObject) data;
+                int productCount = products.size();
+                int selectionCount = selectedLists.size();
 
                 try {
-                    detail = new Activity2(obj);
+                    Activity2 parsed = new Activity2(obj);
 
                     JSONArray Varieties = obj.getJSONArray("Varieties");
 
@@ -412,6 +413,8 @@ public class UnBookingDetailActivity extends UMBaseActivity {
                         selectedLists.add(new ArrayList<BaseData>());
                     }
 
+                    detail = parsed;
+                    loaded = true;
                     // 更新分享标题
                     shareTitle = detail.getName();
                     // 更新显示
@@ -420,6 +423,15 @@ public class UnBookingDetailActivity extends UMBaseActivity {
                     adapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    while (products.size() > productCount) {
+                        products.remove(products.size() - 1);
+                    }
+                    while (selectedLists.size() > selectionCount) {
+                        selectedLists.remove(selectedLists.size() - 1);
+                    }
+                    adapter.notifyDataSetChanged();
+                    loading = false;
+                    Toast.makeText(UnBookingDetailActivity.this, R.string.DATA_FORMAT_WRONG, Toast.LENGTH_SHORT).show();
                 }
             }
         });
