@@ -186,10 +186,15 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
                     JSONObject json = (JSONObject) data;
                     JSONArray pds = json.getJSONArray("products");
 
-                    // An empty result on the first page only shows a toast. It skips
-                    // onLoadFinished, so dataLoaded stays false and the list keeps its items.
+                    // An empty result on the first page shows a toast, clears the old items on a
+                    // refresh and finishes loading without reading paging.
                     if (pds.length() == 0 && VarietyColorProductActivity.this.pageIndex < 2) {
                         Toast.makeText(VarietyColorProductActivity.this, R.string.str_no_recommend_products, Toast.LENGTH_SHORT).show();
+                        if (refreshing) {
+                            products.clear();
+                            refreshing = false;
+                        }
+                        VarietyColorProductActivity.this.onLoadFinished(true);
                         return;
                     }
 
