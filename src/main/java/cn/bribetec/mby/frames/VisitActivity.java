@@ -122,8 +122,9 @@ public class VisitActivity extends UMBaseActivity implements View.OnClickListene
                     // The toast needs the last row's bottom to be flush with the list's bottom
                     // edge, which means the list is scrolled all the way to the end.
                     if (firstVisibleItem + visibleItemCount == totalItemCount && hasMore) {
-                        View lastVisibleItemView = listView.getChildAt(listView.getChildCount() - 1);
-                        if (lastVisibleItemView != null && lastVisibleItemView.getBottom() == listView.getHeight()) {
+                        ListView rows = listView.getRefreshableView();
+                        View lastVisibleItemView = rows.getChildAt(rows.getChildCount() - 1);
+                        if (lastVisibleItemView != null && lastVisibleItemView.getBottom() == rows.getHeight()) {
                             Toast.makeText(VisitActivity.this, R.string.str_product_no_recommend_products, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -267,12 +268,12 @@ public class VisitActivity extends UMBaseActivity implements View.OnClickListene
      */
     public int getScrollDistance() {
 
-        View c = listView.getChildAt(0);
+        ListView refreshableView = listView.getRefreshableView();
+        View c = refreshableView.getChildAt(0);
         if (c == null) {
             return 0;
         }
 
-        ListView refreshableView = listView.getRefreshableView();
         int firstVisibleItemPosition = refreshableView.getFirstVisiblePosition();
         int top = c.getTop();
 
