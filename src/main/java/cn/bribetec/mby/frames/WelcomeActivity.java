@@ -249,8 +249,13 @@ public class WelcomeActivity extends UMBaseActivity {
                         // update is offered.
                         AppUtils.setStoredValue(link);
 
-                        double version = Double.parseDouble(newVersion);
-                        double interval = Double.parseDouble(finalCurrentVersion) - version;
+                        double interval;
+                        try {
+                            double version = Double.parseDouble(newVersion);
+                            interval = Double.parseDouble(finalCurrentVersion) - version;
+                        } catch (RuntimeException e) {
+                            interval = 0;
+                        }
 
                         if (interval < 0) {
                             updateDialog = new UpdateDialog(WelcomeActivity.this, R.style.AppDialogStyle, link, new UpdateDialog.DownloadCallback() {
@@ -441,6 +446,7 @@ public class WelcomeActivity extends UMBaseActivity {
                 if (host.equals("mbyproduct.cn")) {
                     String proId = browserUri.getQueryParameter("proid");
                     String shopId = browserUri.getQueryParameter("shopid");
+                    if (shopId == null) return;
                     String refereeId = browserUri.getQueryParameter("referee_id");
                     final Dialog loadingDialog = LoadingDialog.create(this);
                     loadingDialog.show();
@@ -461,10 +467,10 @@ public class WelcomeActivity extends UMBaseActivity {
 
                         @Override
                         public void onDataError(int code, String message) {
+                            loadingDialog.dismiss();
                             if (AppUtils.showDialogForCode(WelcomeActivity.this, code, message)) {
                                 return;
                             }
-                            loadingDialog.dismiss();
                         }
 
                         @Override
@@ -490,6 +496,7 @@ public class WelcomeActivity extends UMBaseActivity {
                 //店铺
                 else if (host.equals("mbyshop.cn")) {
                     String shopId = browserUri.getQueryParameter("localshopid");
+                    if (shopId == null) return;
                     Intent shopIntent = new Intent(this, LocalShopContentActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putLong("STR_LOCAL_SHOP_ID", Long.parseLong(shopId));
@@ -500,6 +507,7 @@ public class WelcomeActivity extends UMBaseActivity {
                 //资讯
                 else if (host.equals("mbyinfo.cn")) {
                     String infoId = browserUri.getQueryParameter("infoid");
+                    if (infoId == null) return;
                     Intent infoIntent = new Intent(this, MbyInfoContentActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putLong("STR_MBY_INFO_ID", Long.parseLong(infoId));
@@ -510,6 +518,7 @@ public class WelcomeActivity extends UMBaseActivity {
                 //合作店铺
                 else if (host.equals("mbycooperation.cn")) {
                     String cooperationId = browserUri.getQueryParameter("cooperationid");
+                    if (cooperationId == null) return;
                     Intent cooperationIntent = new Intent(this, MbyCooperationShopsContentActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putLong("STR_COOPERATION_ID", Long.parseLong(cooperationId));
@@ -523,7 +532,7 @@ public class WelcomeActivity extends UMBaseActivity {
                 } else if (host.equals("mbysearch.cn")) {
 
                     //advanced参数为空时不处理
-                    if (browserUri.getQueryParameter("advanced").length() == 0) {
+                    if (browserUri.getQueryParameter("advanced") == null || browserUri.getQueryParameter("advanced").length() == 0) {
 
                     }
 
@@ -532,12 +541,12 @@ public class WelcomeActivity extends UMBaseActivity {
 
                         String searchKey = "";
                         try {
-                            // The whole data string is decoded before the query is split. msg is
+                            // The query is split first and only the msg value is decoded. msg is
                             // then read as a JSON object of strings. If any step fails, searchKey
                             // stays "".
-                            Map<String, String> params = parseQuery(decodeUrl(intent.getDataString()));
+                            Map<String, String> params = parseQuery(intent.getDataString());
                             Gson gson = new Gson();
-                            Map<String, String> result = gson.fromJson(params.get("msg"), new HashMap<String, String>().getClass());
+                            Map<String, String> result = gson.fromJson(decodeUrl(params.get("msg")), new HashMap<String, String>().getClass());
                             searchKey = result.get("key");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -555,9 +564,9 @@ public class WelcomeActivity extends UMBaseActivity {
 
                         // 获取数据（数据经过转码，取值（unescape）转码获取数据（decode））
                         try {
-                            Map<String, String> params = parseQuery(decodeUrl(intent.getDataString()));
+                            Map<String, String> params = parseQuery(intent.getDataString());
                             Gson gson = new Gson();
-                            Map<String, String> result = gson.fromJson(params.get("msg"), new HashMap<String, String>().getClass());
+                            Map<String, String> result = gson.fromJson(decodeUrl(params.get("msg")), new HashMap<String, String>().getClass());
                             searchData = new DetailSearchData(result.get("definedid"), result.get("proname"), result.get("component"), result.get("colorname"),
                                     result.get("s_weight"), result.get("b_weight"), result.get("s_price"), result.get("b_price"));
                         } catch (Exception e) {
