@@ -160,25 +160,30 @@ public class AddrEditFragment extends UMBaseFragment {
         // 数据有效性检查
         if (name.equals("")) {
             Toast.makeText(getActivity(), R.string.STR_ADDR_NAME_TIP, Toast.LENGTH_SHORT).show();
+            enableTitleBar();
             return;
         }
         if (phone.equals("")) {
             Toast.makeText(getActivity(), R.string.STR_ADDR_PHONE_TIP, Toast.LENGTH_SHORT).show();
+            enableTitleBar();
             return;
         }
         // The phone must be non-empty and pass isValidPhone. Email is never checked and may be
         // empty.
         if (!AppUtils.isValidPhone(phone)) {
             Toast.makeText(getActivity(), R.string.TELEPHONE_INVALID, Toast.LENGTH_SHORT).show();
+            enableTitleBar();
             return;
         }
         // Spaces are stripped before the check, so an area made only of spaces is rejected.
         if (area.replace(" ", "").equals("")) {
             Toast.makeText(getActivity(), R.string.STR_ADDR_AREA_TIP, Toast.LENGTH_SHORT).show();
+            enableTitleBar();
             return;
         }
         if (detail.equals("")) {
             Toast.makeText(getActivity(), R.string.STR_ADDR_DETAIL_TIP, Toast.LENGTH_SHORT).show();
+            enableTitleBar();
             return;
         }
 
@@ -197,12 +202,14 @@ public class AddrEditFragment extends UMBaseFragment {
             public void onFailure(int code) {
                 // The reply may arrive after detach, so the network-error screen is opened only
                 // while attached.
+                enableTitleBar();
                 if (isViewCreated())
                     NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
             public void onDataError(int code, String message) {
+                enableTitleBar();
                 if (AppUtils.showDialogForCode(getActivity(), code, message)) {
                     return;
                 }
@@ -241,6 +248,11 @@ public class AddrEditFragment extends UMBaseFragment {
                 }
             }
         }).requestWhenOnline(getActivity());
+    }
+
+    private void enableTitleBar() {
+        if (isViewCreated())
+            ((TitleBar) findChildView(R.id.tb_addr_edit)).setEnabled(true);
     }
 
 }
