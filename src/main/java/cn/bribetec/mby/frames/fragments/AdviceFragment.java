@@ -73,11 +73,13 @@ public class AdviceFragment extends UMBaseFragment {
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code) {
+                if (getActivity() == null) return;
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
 
             @Override
             public void onDataError(int code, String message) {
+                if (getActivity() == null) return;
                 if (AppUtils.showDialogForCode(getActivity(), code, message)) {
                     return;
                 }
@@ -89,6 +91,7 @@ public class AdviceFragment extends UMBaseFragment {
             public void onSuccess(int code, String message, Object data) {
                 // On success only a toast is shown. The inputs stay filled and the page stays
                 // open.
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), R.string.ADVICE_SUBMIT_SUCCESS, Toast.LENGTH_SHORT).show();
             }
         }).fetchAndLog();
