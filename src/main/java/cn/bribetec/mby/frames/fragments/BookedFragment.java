@@ -73,10 +73,11 @@ public class BookedFragment extends UMBaseFragment {
                     BookingRecord booking = new BookingRecord(entities.getJSONObject(i));
                     bookings.add(booking);
                 }
-                adapter.notifyDataSetChanged();
             }
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 
