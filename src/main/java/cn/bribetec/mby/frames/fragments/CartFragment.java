@@ -229,6 +229,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 
 							// refresh
 							productList.clear();
+							cartAdapter.notifyDataSetChanged();
 							CartFragment.this.pageIndex = 0;
 							requestPage(CartFragment.this.pageIndex + 1);
 						}
@@ -334,10 +335,20 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 					public void onDataError(
 							int result,
 							String msg) {
-						// When the code is handled by a dialog, this returns before any flag is
-						// reset.
+						// When the code is handled by a dialog, the flags are reset and no toast
+						// is shown.
 						if (AppUtils.showDialogForCode(getActivity(),
 								result, msg)) {
+							loadingMore = false;
+							CartFragment.this.requesting = false;
+							CartFragment.this.refreshing = false;
+							if (savedPageIndex > 0) {
+								CartFragment.this.pageIndex = savedPageIndex;
+								savedPageIndex = 0;
+							}
+							if (isAlive()) {
+								listView.onRefreshComplete();
+							}
 							return;
 						}
 						if (isAlive()) {
@@ -558,6 +569,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 		if (requesting || changed == null || changed.size() <= 0) {
 			return;
 		}
+		requesting = true;
 
 		String url = HttpModule.buildShoppingOperate(
 				changed.toArray(new OptionData[changed.size()]),
@@ -589,6 +601,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 							Object data) {
 						// This empties the returned list in place once the server accepts it.
 						changed.clear();
+						requesting = false;
 					}
 				});
 		req.requestWhenOnline(getActivity());
