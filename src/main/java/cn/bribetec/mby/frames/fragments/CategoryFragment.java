@@ -57,6 +57,11 @@ public class CategoryFragment extends UMBaseFragment {
      * listener from starting another page until a callback clears it.
      */
     private  boolean isLoading=false, isLoadingMore = false;
+    /**
+     * Raised by each new search. A response from an earlier request no longer matches it and is
+     * ignored.
+     */
+    private int loadGeneration = 0;
 
     private List<SearchData> products = new ArrayList<SearchData>();
     /**
@@ -206,6 +211,8 @@ public class CategoryFragment extends UMBaseFragment {
         products.clear();
         pageIndex = 0;
         dataLoaded = false;
+        loadGeneration++;
+        isLoading = false;
         if (keyword != null){
             searchKeyword = keyword;
         }
@@ -223,6 +230,8 @@ public class CategoryFragment extends UMBaseFragment {
             // 重置界面
             products.clear();
             pageIndex = 0;
+            loadGeneration++;
+            isLoading = false;
 
 
             loadProducts(true, searchKeyword);
@@ -260,6 +269,7 @@ public class CategoryFragment extends UMBaseFragment {
                 return;
             }
             isLoading = true;
+            final int generation = loadGeneration;
 
             // Categories are sent as "top,sub". For example, topCateId 3 and subCateId 12 give
             // "3,12".
@@ -279,6 +289,9 @@ public class CategoryFragment extends UMBaseFragment {
 
                         @Override
                         public void onFailure(int code) {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             // Clearing both flags lets a later scroll or pull retry after the
                             // error screen.
                             isLoading = false;
@@ -290,6 +303,12 @@ public class CategoryFragment extends UMBaseFragment {
                         /* 请求失败 */
                         @Override
                         public void onDataError(int code, String msg) {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
+                            isLoading = false;
+                            isLoadingMore = false;
+                            productGrid.onRefreshComplete();
                             // 处理请求失败
                             if (AppUtils.showDialogForCode(
                                     getActivity(), code, msg)) {
@@ -297,15 +316,15 @@ public class CategoryFragment extends UMBaseFragment {
                                 // toast.
                                 return;
                             }
-                            isLoading = false;
-                            isLoadingMore = false;
-                            productGrid.onRefreshComplete();
                             Toast.makeText(getActivity(), R.string.DATA_FORMAT_WRONG, Toast.LENGTH_SHORT).show();
                         }
 
                         /* 请求成功 */
                         @Override
                         public void onSuccess(int code, String msg, Object response) {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
 
                             try {
                                 JSONObject resp = (JSONObject) response;
