@@ -122,6 +122,7 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
         ArrayList<CateClassData> curData = parseJson.getChenfenArray();
         LinearLayout tools = (LinearLayout) findChildView(R.id.tools);
 
+        subFragments.clear();
         navTextViews = new TextView[curData.size()];
         navViews = new View[curData.size()];
         for (int i = 0; i < curData.size(); i++) {
@@ -224,7 +225,7 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
         inflateView(R.layout.fragment_classify);
         this.inflater = LayoutInflater.from(getActivity());
 
-        pagerAdapter = new ClassifyPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new ClassifyPagerAdapter(getChildFragmentManager());
         // Asynchronous. The view returned below has no tabs or pager until the request succeeds.
         loadData();
         initViews();
