@@ -54,6 +54,10 @@ public class ClassifySubFragment extends UMBaseFragment {
     private ImageLoader imageLoader;
     private DisplayImageOptions displayOptions;
 
+    private ArrayList<CateClassData> childArray;
+    private ArrayList<CateClassData> otherChildArray;
+    private ArrayList<String> popularArray;
+
 
     /**
      * Created in onCreateView and cleared and refilled on every grid click. It is a list of id
@@ -106,17 +110,17 @@ public class ClassifySubFragment extends UMBaseFragment {
                     if (topId != null) {
                         leans.add(topId);
                     }
-                    for (int i = 0; i < parseJson.getChildArray().size(); i++) {
-                        leans.add(parseJson.getChildArray().get(i).id);
+                    for (int i = 0; i < childArray.size(); i++) {
+                        leans.add(childArray.get(i).id);
                     }
-                    for (int i = 0; i < parseJson.getOtherChildArray().size(); i++) {
-                        leans.add(parseJson.getOtherChildArray().get(i).id);
+                    for (int i = 0; i < otherChildArray.size(); i++) {
+                        leans.add(otherChildArray.get(i).id);
                     }
                 } else {
                     ArrayList<String> pifts = new ArrayList<String>();
                     leans = new ArrayList<String>();
-                    for (int i = 0; i < parseJson.getPopularArray().size(); i++) {
-                        pifts.add(parseJson.getPopularArray().get(i));
+                    for (int i = 0; i < popularArray.size(); i++) {
+                        pifts.add(popularArray.get(i));
                     }
                     // For "-1" the popular group is added only if non-empty, so searchParams may
                     // then hold just the context group.
@@ -130,11 +134,11 @@ public class ClassifySubFragment extends UMBaseFragment {
                     if (topId != null) {
                         leans.add(topId);
                     }
-                    for (int i = 0; i < parseJson.getChildArray().size(); i++) {
-                        leans.add(parseJson.getChildArray().get(i).id);
+                    for (int i = 0; i < childArray.size(); i++) {
+                        leans.add(childArray.get(i).id);
                     }
-                    for (int i = 0; i < parseJson.getOtherChildArray().size(); i++) {
-                        leans.add(parseJson.getOtherChildArray().get(i).id);
+                    for (int i = 0; i < otherChildArray.size(); i++) {
+                        leans.add(otherChildArray.get(i).id);
                     }
                 }
                 // Example: tag "12" under top "3" with children "5" and "6" and no other children
@@ -186,8 +190,8 @@ public class ClassifySubFragment extends UMBaseFragment {
 
                 } else {
                     ArrayList<String> pifts = new ArrayList<String>();
-                    for (int i = 0; i < parseJson.getPopularArray().size(); i++) {
-                        pifts.add(parseJson.getPopularArray().get(i));
+                    for (int i = 0; i < popularArray.size(); i++) {
+                        pifts.add(popularArray.get(i));
                     }
                     searchParams.add(pifts);
                 }
@@ -219,6 +223,7 @@ public class ClassifySubFragment extends UMBaseFragment {
                 try {
                     JSONObject content = (JSONObject) responseObj;
                     parseJson.getChildArray().clear();
+                    parseJson.getOtherChildArray().clear();
                     parseJson.getHottagsArray().clear();
                     parseJson.getPopularArray().clear();
                     JSONArray post = content.optJSONArray("child_recommend");
@@ -271,9 +276,12 @@ public class ClassifySubFragment extends UMBaseFragment {
 
                     // Cleared so repeated showCategory calls rebuild the sections instead of
                     // stacking them.
+                    childArray = new ArrayList<CateClassData>(parseJson.getChildArray());
+                    otherChildArray = new ArrayList<CateClassData>(parseJson.getOtherChildArray());
+                    popularArray = new ArrayList<String>(parseJson.getPopularArray());
                     container.removeAllViews();
-                    addSimpleSection(parseJson.getChildArray(), title);
-                    addSection(parseJson.getHottagsArray(), "热门标签");
+                    addSimpleSection(childArray, title);
+                    addSection(new ArrayList<CateClassData>(parseJson.getHottagsArray()), "热门标签");
 
                 } catch (Exception e) {
                     e.printStackTrace();
