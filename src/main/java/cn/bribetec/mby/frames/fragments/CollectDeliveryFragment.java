@@ -292,16 +292,16 @@ public class CollectDeliveryFragment extends UMBaseFragment {
                 new HttpRequestSender(map, "purchase/index", "get", true, new JsonApiClient.LegacyJsonCallback() {
                     @Override
                     public void onFailure(int status) {
-                        // loadingMore and the indicator are reset before the liveness check;
-                        // loading is cleared only while the fragment is alive.
+                        // loadingMore, loading and the indicator are reset before the liveness
+                        // check.
                         loadingMore = false;
+                        loading = false;
                         if (listView != null) {
                             listView.onRefreshComplete();
                         }
                         if (!isViewCreated()) {
                             return;
                         }
-                        loading = false;
                         NavigationHelper.startNetErrorForResult(getActivity());
                     }
 
@@ -311,10 +311,10 @@ public class CollectDeliveryFragment extends UMBaseFragment {
                         if (listView != null) {
                             listView.onRefreshComplete();
                         }
+                        loading = false;
                         if (!isViewCreated()) {
                             return;
                         }
-                        loading = false;
                         Toast.makeText(context, errorInfo, Toast.LENGTH_SHORT).show();
                     }
 
@@ -324,10 +324,10 @@ public class CollectDeliveryFragment extends UMBaseFragment {
                         if (listView != null) {
                             listView.onRefreshComplete();
                         }
+                        loading = false;
                         if (!isViewCreated()) {
                             return;
                         }
-                        loading = false;
                         // Once a page has arrived, onFragmentResult no longer reloads.
                         hasLoaded = true;
                         try {
@@ -511,6 +511,9 @@ public class CollectDeliveryFragment extends UMBaseFragment {
         if (!loading) {
             pageIndex = 0;
             items.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             loadData(getActivity(), true);
         }
     }
