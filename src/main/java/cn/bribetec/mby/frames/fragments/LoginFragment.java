@@ -247,6 +247,7 @@ public class LoginFragment extends UMBaseFragment
     private void restoreSavedPwd() {
         boolean isRecordPwd = mPreferences.getBoolean("SP_RECORD_PWD", false);
         if (isRecordPwd) {
+            mRecordPwd.setChecked(true);
             JSONObject obj = DataSync.loadConfigObject();
             if (obj != null) {
                 /** 账号 */
