@@ -232,6 +232,8 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
 
             @Override
             public void onSuccess(int requestID, String msg, Object result) {
+                if(result == null)
+                    return;
                 try {
                     String url = ((JSONObject) result).getString("loginUrl");
                     MarsConfig.getInstance().setUserId(UserSession.getInstance().getAccount(true));
