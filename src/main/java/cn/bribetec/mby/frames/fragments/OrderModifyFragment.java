@@ -160,7 +160,7 @@ public class OrderModifyFragment extends UMBaseFragment {
 								ArrayList<PriceRangeData> priceRanges = new ArrayList<PriceRangeData>();
 								
 								JSONArray priceArr = resultObj.optJSONArray("price_range");
-								for (int i = 0; i < priceArr.length(); i++) {
+								for (int i = 0; priceArr != null && i < priceArr.length(); i++) {
 									JSONObject priceObj = priceArr.optJSONObject(i);
 									PriceRangeData priceRangeData = new PriceRangeData(priceObj);
 									priceRanges.add(priceRangeData);
