@@ -65,6 +65,7 @@ public class OrderRateFragment extends UMBaseFragment {
 		
 		LinearLayout llRateContent = (LinearLayout) findChildView(R.id.ll_order_rate_content);
 		
+		rateItems.clear();
 		if (order != null) {
 			List<OrderDetailData> details = order.getOrderDetail();
 			int index = 0;
@@ -87,7 +88,7 @@ public class OrderRateFragment extends UMBaseFragment {
 		
 		// After the order-level rating is done, the delivery and service stars are hidden and no
 		// longer sent.
-		if (order.isCommented()) {
+		if (order != null && order.isCommented()) {
 			findChildView(R.id.ll_order_rate).setVisibility(View.GONE);
 		}
 		
@@ -136,8 +137,8 @@ public class OrderRateFragment extends UMBaseFragment {
 
 			@Override
 			public void onSuccess(int code, String msg, Object data) {
-				// productRateValid is set only by buildRateJson and never returns to true. Once a
-				// submit includes an incomplete row, every later success uses the second message.
+				// productRateValid is set by buildRateJson for each submit. A success uses the
+				// second message when that submit left out an incomplete row.
 				Toast.makeText(getActivity(), productRateValid ? R.string.str_rate_success1 : R.string.str_rate_success2, Toast.LENGTH_SHORT).show();
 				BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
 				activity.sendDataToFragment(OrderDetailFragment.class, true);
@@ -164,6 +165,7 @@ public class OrderRateFragment extends UMBaseFragment {
 	 */
 	private JSONObject buildRateJson() {
 		JSONObject jsonObj = new JSONObject();
+		productRateValid = true;
 		try {
 			jsonObj.put("token", UserSession.getInstance().getToken(true));
 			jsonObj.put("orderid", order.getOrderId());
