@@ -191,11 +191,11 @@ public class OrdersFragment extends UMBaseFragment {
 			@Override
 			public void onDataError(int errCode, String errMsg) {
 
+				dialog.dismiss();
 				if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 					return;
 				}
 
-				dialog.dismiss();
 				Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
 			}
 
@@ -226,11 +226,11 @@ public class OrdersFragment extends UMBaseFragment {
 					@Override
 					public void onDataError(int errCode, String errMsg) {
 
+						dialog.dismiss();
 						if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 							return;
 						}
 
-						dialog.dismiss();
 						Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
 					}
 
@@ -388,6 +388,7 @@ public class OrdersFragment extends UMBaseFragment {
 			@Override
 			public void onSuccess(int errCode, String errMsg, Object data) {
 				Toast.makeText(getActivity(), R.string.DELETE_SUCCESS, Toast.LENGTH_SHORT).show();
+				removeOrderById(getActivity(), orderData.getOrderId(), true);
 			}
 		};
 
@@ -645,10 +646,6 @@ public class OrdersFragment extends UMBaseFragment {
 				@Override
 				public void onDataError(int errCode, String errMsg) {
 
-					if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
-						return;
-					}
-
 					mLoadingMore = false;
 					if(mListView != null){
 						mListView.onRefreshComplete();
@@ -656,6 +653,13 @@ public class OrdersFragment extends UMBaseFragment {
 
 					if (isViewCreated()) {
 						mLoading = false;
+					}
+
+					if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
+						return;
+					}
+
+					if (isViewCreated()) {
 						Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
 					}			
 				}
@@ -733,6 +737,17 @@ public class OrdersFragment extends UMBaseFragment {
 		}
 	}
 
+	private void finishPendingReload() {
+		mAdapter.notifyDataSetChanged();
+
+		if (--sPendingRequests <= 0) {
+			sLoadingDialog.dismiss();
+
+			sLoadingDialog = null;
+			sPendingRequests = 0;
+		}
+	}
+
 	/**
 	 * This chains requests. Each successful page appends its rows and calls back in here. The call
 	 * that stops the chain refreshes the adapter once and releases one pending count on the shared
@@ -741,15 +756,7 @@ public class OrdersFragment extends UMBaseFragment {
 	public void loadNextPage() {
 
 		if ( mPageIndex > mLastPageIndex || mPageIndex >= mPageCount ) {
-			mAdapter.notifyDataSetChanged();
-
-			if (--sPendingRequests <= 0) {
-				sLoadingDialog.dismiss();
-
-				sLoadingDialog = null;
-				sPendingRequests = 0;
-			}
-
+			finishPendingReload();
 			return;
 		}
 
@@ -767,6 +774,7 @@ public class OrdersFragment extends UMBaseFragment {
 					if (isViewCreated()) {
 						mLoading = false;
 					}
+					finishPendingReload();
 				}
 				
 				@Override
@@ -774,18 +782,18 @@ public class OrdersFragment extends UMBaseFragment {
 					if (isViewCreated()) {
 						mLoading = false;
 					}
+					finishPendingReload();
 				}
 
 				@Override
 				public void onDataError(int errCode, String errMsg) {
 
-					if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
-						return;
-					}
-
 					if (isViewCreated()) {
 						mLoading = false;
 					}
+					finishPendingReload();
+
+					AppUtils.showDialogForCode(getActivity(), errCode, errMsg);
 				}
 
 				@Override
