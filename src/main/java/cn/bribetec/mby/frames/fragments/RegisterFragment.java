@@ -170,6 +170,9 @@ public class RegisterFragment extends UMBaseFragment {
         new DataRequester(request, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code) {
+                if (!isViewCreated()) {
+                    return;
+                }
                 NavigationHelper.startNetErrorForResult(getActivity());
                 countDownTimer.cancel();
                 countDownTimer.onFinish();
@@ -177,6 +180,9 @@ public class RegisterFragment extends UMBaseFragment {
 
             @Override
             public void onDataError(int code, String message) {
+                if (!isViewCreated()) {
+                    return;
+                }
                 countDownTimer.cancel();
                 countDownTimer.onFinish();
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -221,6 +227,9 @@ public class RegisterFragment extends UMBaseFragment {
 
             @Override
             public void onSuccess(int code, String message, Object data) {
+                if (!isViewCreated()) {
+                    return;
+                }
                 JSONObject jb = (JSONObject) data;
                 try {
                     productCategories.clear();
