@@ -199,6 +199,7 @@ public class SampleOrdersFragment extends UMBaseFragment {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                loadingMore = true;
                 loadOrders(getActivity(), false);
             }
         });
@@ -257,12 +258,13 @@ public class SampleOrdersFragment extends UMBaseFragment {
     }
 
     public void loadOrders(final Context context, final boolean reset) {
-        // Once any page has loaded, every non-reset request returns here, including pull-up and
-        // near-bottom loading. After that, only a pull-down reset reaches the server.
-        if (loading || (!reset && loaded)) {
+        // While a request is in flight, any further request returns here. Once a page has loaded,
+        // a non-reset request goes on only to load more (pull-up or near-bottom scroll).
+        if (loading || (!reset && loaded && !loadingMore)) {
             this.listView.onRefreshComplete();
             return;
         }
+        loading = true;
 
         if (reset) {
             pageIndex = 0;
@@ -308,6 +310,11 @@ public class SampleOrdersFragment extends UMBaseFragment {
             @Override
             public void onDataError(int code, String message) {
                 if (AppUtils.showDialogForCode(getActivity(), code, message)) {
+                    if (isViewCreated()) {
+                        listView.onRefreshComplete();
+                        loading = false;
+                        loadingMore = false;
+                    }
                     return;
                 }
 
