@@ -352,7 +352,7 @@ public class SamplesFragment extends UMBaseFragment
 		if (!isSubmitting && changedList.size() > 0) {
 			isSubmitting = true;
 			// 组装请求数据
-			SampleData[] datas = new SampleData[changedList.size()];
+			final SampleData[] datas = new SampleData[changedList.size()];
 			int i = 0;
 			Iterator<SampleData> it = changedList.iterator();
 			while(it.hasNext())
@@ -376,8 +376,17 @@ public class SamplesFragment extends UMBaseFragment
 				@Override
 				public void onSuccess(int rsp, String errMsg, Object data) {
 					
-					// 请求成功后清空待编辑数据
-					changedList.clear();
+					// 请求成功后清空已提交的编辑数据
+					Iterator<SampleData> sentIter = changedList.iterator();
+					while (sentIter.hasNext()) {
+						SampleData current = sentIter.next();
+						for (SampleData sent : datas) {
+							if (current == sent) {
+								sentIter.remove();
+								break;
+							}
+						}
+					}
 					isSubmitting = false;
 				}
 
@@ -441,6 +450,7 @@ public class SamplesFragment extends UMBaseFragment
 		// 正在加载或者已加载过且不是强制加载的情况不执行查询操作
 		if (isLoading || (!forced && hasLoaded))
 			return;
+		isLoading = true;
 		
 		// 组装请求数据
 		String url = HttpModule.buildSampleList(pageIndex + 1);
@@ -847,7 +857,6 @@ public class SamplesFragment extends UMBaseFragment
 				holder.numberSelector.getEditView().requestFocus();
 			else {
 				holder.numberSelector.getEditView().clearFocus();
-				focusedPosition = -1;
 			}
 			
 			String previewImage = samples.get(position).getFileName();
