@@ -201,9 +201,14 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
                         if (s.replace(" ", "").contains(shopIdTag)) {
                             String cc[] = s.split(":");
                             if (cc.length > 1) {
-                                // The text after the colon is parsed without removing spaces, so
-                                // it must be a plain number.
-                                shopId = Long.parseLong(cc[1]);
+                                // The text after the colon is trimmed and must then be a plain
+                                // number; otherwise the barcode-error message is shown.
+                                try {
+                                    shopId = Long.parseLong(cc[1].trim());
+                                } catch (NumberFormatException e) {
+                                    showProductInfo(getString(R.string.BARCODE_ERROR), 0);
+                                    return;
+                                }
                             }
                             // Only the first line containing the shop-id label is read, even if it
                             // has no value after a colon.
@@ -251,13 +256,14 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
      * @param proStr
      */
     private void fetchProductByUrl(String shopIdStr, String proStr) {
-        // A missing (null) or non-numeric shopid query value ends the method here, and no request
-        // is sent.
+        // A missing (null) or non-numeric shopid query value shows the barcode-error message and
+        // ends the method here, and no request is sent.
         long shopId;
         try {
             shopId = Long.parseLong(shopIdStr);
         } catch (Exception e) {
             e.printStackTrace();
+            showProductInfo(getString(R.string.BARCODE_ERROR), 0);
             return;
         }
         String url = HttpModule.buildProductScan(proStr, shopId);
