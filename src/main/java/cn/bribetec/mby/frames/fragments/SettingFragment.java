@@ -104,6 +104,9 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
 
 			@Override
 			public void onDataError(int statusCode, String rawData) {
+				if (getActivity() == null) {
+					return;
+				}
 				// A failed version request shows the same "no new version" toast as an up-to-date
 				// result.
 				Toast.makeText(getActivity(), R.string.str_no_new_ver, Toast.LENGTH_SHORT).show();
@@ -112,18 +115,19 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
 			@Override
 			public void onSuccess(int statusCode, String rawData,
 					Object responseObject) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Assumes a successful response is a JSONObject. A missing "versionname" is
                 // treated as "1.0".
                 JSONObject json = (JSONObject) responseObject;
                 String newVersion = json.optString("versionname", "1.0");
                 String url = json.optString("link", "");
-                // Versions are compared as decimals: "1.10" becomes 1.1 and ranks below "1.9". A
-                // name with two dots, such as "1.2.3", does not parse as a double.
-                double newVer = Double.parseDouble(newVersion);
-                double currentVer =Double.parseDouble(currentVersion);
+                // Versions are compared part by part as whole numbers, so "1.10" ranks above "1.9"
+                // and names such as "1.2.3" are accepted.
                 // The update dialog appears only when the server version is strictly higher than
                 // the installed one.
-                if (currentVer - newVer < 0) {
+                if (compareVersions(currentVersion, newVersion) < 0) {
                     updateDialog = new UpdateDialog(getActivity(), R.style.AppDialogStyle, url, new UpdateDialog.DownloadCallback() {
 
                         @Override
@@ -140,12 +144,30 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
 
 			@Override
 			public void onFailure(int statusCode) {
+                if (getActivity() == null) {
+                    return;
+                }
                 NavigationHelper.startNetErrorForResult(getActivity());
 			}
 		});
         httphandler.fetchAndLog();
     }
 
+
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].replaceAll("\\D.*", "") : "";
+            String sb = i < pb.length ? pb[i].replaceAll("\\D.*", "") : "";
+            long x = sa.isEmpty() ? 0 : Long.parseLong(sa);
+            long y = sb.isEmpty() ? 0 : Long.parseLong(sb);
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
 
     private void clearCache() {
         // While cacheClearing is true, a click only shows the in-progress toast.
