@@ -403,6 +403,10 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
         }
         this.pageIndex = 0;
         this.orders.clear();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
         loadOrders(getActivity(), true);
 
     }
