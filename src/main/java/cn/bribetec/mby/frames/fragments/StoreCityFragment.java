@@ -114,6 +114,9 @@ public class StoreCityFragment extends UMBaseFragment {
 
             @Override
             public void onSuccess(int code, String message, Object data) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // The same array is handed unchanged to StoreAddrFragment. It reads "id" and
                 // "address" from each object in it.
