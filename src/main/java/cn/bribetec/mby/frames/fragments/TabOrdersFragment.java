@@ -80,6 +80,14 @@ public class TabOrdersFragment extends UMBaseFragment {
     public void onFragmentResult(int requestCode, int resultCode, Intent data) {
         super.onFragmentResult(requestCode, resultCode, data);
 
+        // The pages live in this fragment's child manager, so the activity's results reach them
+        // only through here.
+        for (OrdersFragment page : pages) {
+            if (page.isAdded()) {
+                page.onFragmentResult(requestCode, resultCode, data);
+            }
+        }
+
         // Result 102 is ignored outright.
         if (resultCode == 102) {
             return;
@@ -215,7 +223,7 @@ public class TabOrdersFragment extends UMBaseFragment {
                     UIAttr.getUIScale(getString(R.string.new_small_text_size)));
             textView.setOnClickListener(tabClickListener);
             tabContainer.addView(textView);
-            if (firstTab == null) {
+            if (i == 0) {
                 firstTab = textView;
             }
         }
@@ -241,13 +249,13 @@ public class TabOrdersFragment extends UMBaseFragment {
 
         // The same index-to-status mapping as the tab tags, so tab i and page i show the same
         // status.
-        for (int i = 0; i < views.size(); ++i) {
+        for (int i = pages.size(); i < views.size(); ++i) {
             int status = requiredStatuses[i % requiredStatuses.length];
             OrdersFragment fragment = new OrdersFragment();
             fragment.setOrderType(status);
             pages.add(fragment);
         }
-        FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getFragmentManager()) {
+        FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
             @Override
             public int getCount() {
