@@ -60,8 +60,7 @@ public class UnBookingFragment extends UMBaseFragment {
 
     /**
      * Appends every record in the array. A null or empty array leaves the list and views as they
-     * were. An exception stops the loop: records added before it stay, but the adapter is not
-     * told.
+     * were. An exception stops the loop: records added before it stay, and the adapter is told.
      */
     private void parseBookings(final Object data) {
         try {
@@ -84,6 +83,7 @@ public class UnBookingFragment extends UMBaseFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -165,6 +165,7 @@ public class UnBookingFragment extends UMBaseFragment {
         if (loading || (!force && loaded)) {
             return;
         }
+        loading = true;
 
         String url = HttpModule.buildBookingActivityList();
         DataRequester dataRequester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
