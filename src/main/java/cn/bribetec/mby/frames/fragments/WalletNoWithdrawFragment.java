@@ -48,8 +48,8 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
     /**
      * Adds every element of the response array to items and redraws. The adapter reads this same
      * list, so no copy is rebuilt. A null or empty array leaves both the list and the view
-     * untouched. A parse failure is only logged, and rows added before the failing element stay in
-     * the list.
+     * untouched. A parse failure is logged, and rows added before the failing element stay in
+     * the list and are redrawn.
      */
     private void appendItems(Object data) {
         try {
@@ -71,6 +71,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -173,6 +174,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
         // onActivityCreated fetches only once. refresh=true skips the loaded check.
         if (loading || (!refresh && loaded))
             return;
+        loading = true;
 
         String couponUrl = HttpModule.buildActivityList();
         DataRequester request = new DataRequester(couponUrl,
@@ -190,7 +192,8 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
 
                     @Override
                     public void onSuccess(int errCode, String errMsg, Object extraData) {
-                        // When inactive, the flags stay as they are and nothing is appended.
+                        // When inactive, only the loading flag is reset and nothing is appended.
+                        loading = false;
                         if (!isViewCreated())
                             return;
 
