@@ -131,8 +131,8 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                             && totalItemCount > 0
                             && firstVisibleItem + visibleItemCount + 4 >= totalItemCount) {
                         // The flag is set before the call so that scroll events arriving meanwhile
-                        // return early. Every callback of the request clears it, except an error
-                        // code handled by showDialogForCode.
+                        // return early.
+                        // Every callback of the request clears it.
                         loadingMore = true;
                         loadData(getActivity(), false);
                     }
@@ -152,6 +152,7 @@ public class WalletWithdrawFragment extends UMBaseFragment {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                loadingMore = true;
                 loadData(getActivity(), false);
             }
         });
@@ -229,9 +230,10 @@ public class WalletWithdrawFragment extends UMBaseFragment {
      *
      */
     public void loadData(final Context context, final boolean refresh) {
-        // Returns while loading or, for a non-refresh call, after a successful load. The pull
+        // Returns while loading or, for a non-refresh call that is not loading more, after a
+        // successful load. The pull
         // indicator is still completed so the gesture that led here does not keep spinning.
-        if (loading || (!refresh && loaded)) {
+        if (loading || (!refresh && loaded && !loadingMore)) {
             listView.onRefreshComplete();
             return;
         }
@@ -256,10 +258,14 @@ public class WalletWithdrawFragment extends UMBaseFragment {
 
                     @Override
                     public void onDataError(int errCode, String errMsg) {
-                        // When showDialogForCode handles the code, the method ends here. No toast
-                        // is shown and the flags are not reset.
+                        // When showDialogForCode handles the code, the flags are reset and the
+                        // method ends here. No toast is shown.
                         if (AppUtils.showDialogForCode(getActivity(), errCode,
                                 errMsg)) {
+                            loading = false;
+                            loadingMore = false;
+                            if (isViewCreated())
+                                listView.onRefreshComplete();
                             return;
                         }
                         if (!isViewCreated())
@@ -298,6 +304,7 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                     }
                 });
 
+        loading = true;
         request.requestWhenOnline(getActivity());
     }
     @Override
