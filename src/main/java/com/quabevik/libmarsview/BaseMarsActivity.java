@@ -88,7 +88,7 @@ public abstract class BaseMarsActivity extends Activity implements SensorEventLi
             PermissionHelper.getInstance().requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
                     48052);
-        } else {
+        } else if (!access_fine_location) {
             PermissionHelper.getInstance().requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     48053);
