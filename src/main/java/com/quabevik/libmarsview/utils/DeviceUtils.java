@@ -56,7 +56,11 @@ public class DeviceUtils {
             Properties properties = new Properties();
             File file = new File(Environment.getRootDirectory(), "build.prop");
             FileInputStream fis = new FileInputStream(file);
-            properties.load(fis);
+            try {
+                properties.load(fis);
+            } finally {
+                fis.close();
+            }
             // miui系统
             if (properties.getProperty("ro.miui.ui.version.code", null) != null
                     || properties.getProperty("ro.miui.ui.version.name", null) != null
