@@ -47,7 +47,7 @@ public class LocationHelper {
      */
     @SuppressLint("MissingPermission")
     public static void refreshLocation(Context context) {
-        LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        final LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         if (locationManager != null) {
             List<String> providers = locationManager.getProviders(true);
             Location bestLocation = null;
@@ -76,13 +76,15 @@ public class LocationHelper {
             }
 
             // Runs only when no provider had a cached fix. Asks for updates every 1000 ms with no
-            // minimum distance. The listener updates lastLocation but not MarsConfig.
+            // minimum distance. The listener updates lastLocation but not MarsConfig, and stops
+            // listening after the first fix.
             if (bestLocation == null && temp != null) {
                 locationManager.requestLocationUpdates(temp, 1000, 0, new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         if(location != null){
                             lastLocation = location;
+                            locationManager.removeUpdates(this);
                         }
                     }
 
