@@ -65,7 +65,8 @@ public class PermissionHelper {
      * denied while no rationale would be shown. Permissions outside the case list are ignored.
      */
     private boolean shouldShowSettings(Activity activity, @NonNull String permissions[], @NonNull int[] grantResults) {
-        for (String permission : permissions) {
+        for (int i = 0; i < permissions.length; i++) {
+            String permission = permissions[i];
             switch (permission) {
                 case Manifest.permission.GET_ACCOUNTS:
                 case Manifest.permission.READ_EXTERNAL_STORAGE:
@@ -98,7 +99,7 @@ public class PermissionHelper {
                     }
 
 
-                    if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && !b) {
+                    if (grantResults.length > i && grantResults[i] != PackageManager.PERMISSION_GRANTED && !b) {
                         showSettingsDialog(activity);
                         return true;
                     }
