@@ -50,7 +50,7 @@ public class UrlRegistry {
                     }
                 }
             }
-            urls.add(u);
+            urls.add(curUrl);
             urls.removeAll(removes);
         }
     }
