@@ -38,6 +38,7 @@ final class ImageDownloader extends Thread {
 			conn.setRequestMethod("GET");
 			//设置网络请求超时时间
 			conn.setConnectTimeout(30 * 1000);
+			conn.setReadTimeout(30 * 1000);
 			//返回响应码200，则获取相应信息
 			if (conn.getResponseCode() == 200) {
 				//得到输入流
