@@ -246,6 +246,7 @@ public class CartAdapter2 extends BaseAdapter {
                             priceVisible = true;
                         } else {
                             priceVisible = false;
+                            product.setPrice(0);
                         }
                     } else {
                         if (!product.getPriceRanges().isEmpty()) {
@@ -309,6 +310,7 @@ public class CartAdapter2 extends BaseAdapter {
                             priceVisible = true;
                         } else {
                             priceVisible = false;
+                            product.setPrice(0);
                         }
                         if (product.getProductType() == 2) {
                             // 大货单位
