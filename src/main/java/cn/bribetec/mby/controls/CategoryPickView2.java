@@ -34,7 +34,7 @@ public class CategoryPickView2 extends UIRelativeLayout {
 	private ImageView arrowDown;
 	private ImageView arrowUp;
 	/**
-	 * 1 means collapsed and 2 means expanded. Only toggleExpand changes it.
+	 * 1 means collapsed and 2 means expanded. Only initViews, toggleExpand and collapse change it.
 	 */
 	private int sortStatus = 1;
 	private ArrayList<CateClassData> topData;
@@ -184,9 +184,10 @@ public class CategoryPickView2 extends UIRelativeLayout {
 	}
 
 	/**
-	 * Only visibility changes here; sortStatus keeps its value.
+	 * sortStatus is set to 1, so the next toggleExpand takes the expand branch.
 	 */
 	public void collapse() {
+		sortStatus = 1;
 		arrowDown.setVisibility(View.GONE);
 		arrowUp.setVisibility(View.VISIBLE);
 		topContent.setVisibility(View.GONE);
