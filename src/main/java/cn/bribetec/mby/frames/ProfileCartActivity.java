@@ -118,9 +118,6 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
             }
             @Override
             public void onDataError(int code, String errorMsg) {
-                if (AppUtils.showDialogForCode(ProfileCartActivity.this, code, errorMsg)) {
-                    return;
-                }
                 cartList.onRefreshComplete();
                 loadingMore = false;
                 requesting = false;
@@ -128,6 +125,9 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
                 if (savedPageIndex > 0) {
                     pageIndex = savedPageIndex;
                     savedPageIndex = 0;
+                }
+                if (AppUtils.showDialogForCode(ProfileCartActivity.this, code, errorMsg)) {
+                    return;
                 }
                 Toast.makeText(ProfileCartActivity.this,errorMsg, Toast.LENGTH_SHORT).show();
             }
