@@ -107,9 +107,9 @@ public class ProductDetailData {
                 filenames.add(fileNameJson.optString(i, ""));
             }
         }
-        // "shop_info", "choice_shops", "recommend", "product_supply_recommend", "seller_shops" and
-        // "price_range" are read without a null check, so the loops need them present. "filename"
-        // and "seller_shop_info" may be absent.
+        // "shop_info", "choice_shops", "recommend", "product_supply_recommend" and "seller_shops"
+        // are read without a null check, so the loops need them present. "filename",
+        // "seller_shop_info" and "price_range" may be absent.
         JSONArray shopInfoJson = json.optJSONArray("shop_info");
         for (int i = 0; i < shopInfoJson.length(); i++) {
             JSONObject item = shopInfoJson.optJSONObject(i);
@@ -159,7 +159,7 @@ public class ProductDetailData {
         // get 0.
         this.priceSystem = new PriceSystem(json.optJSONObject("pricesystem"), this.price);
         JSONArray priceRangeJson = json.optJSONArray("price_range");
-        for (int i = 0; i < priceRangeJson.length(); i++) {
+        for (int i = 0; priceRangeJson != null && i < priceRangeJson.length(); i++) {
             JSONObject item = priceRangeJson.optJSONObject(i);
             priceRanges.add(new PriceRangeData(item));
         }
