@@ -138,9 +138,12 @@ public class UpdateDialog extends Dialog {
                 if (apkPath.exists()) apkPath.delete();
                 try {
                     FileOutputStream fout = new FileOutputStream(apkPath);
-                    fout.write(bytes);
-                    fout.flush();
-                    fout.close();
+                    try {
+                        fout.write(bytes);
+                        fout.flush();
+                    } finally {
+                        fout.close();
+                    }
                     if (listener != null) listener.onDownloaded();
                     else installWhenPermitted();
                 } catch (Exception e) {
