@@ -121,6 +121,33 @@ public class CartTest {
         assertFalse(CartSteps.text(cart).contains("已选1件"));
     }
 
+    /** Two hand-entered lines (both without a product id): changing one's options leaves the other listed. */
+    @Test
+    public void editedHandLineKeepsTheOther() throws Exception {
+        CartSteps.startAndLogin();
+        CartSteps.emptyCart();
+        OptionData first = new OptionData(), second = new OptionData();
+        first.setProtype(1);
+        first.setDefinedId("HAND-81");
+        first.setNumber(2);
+        second.setProtype(1);
+        second.setDefinedId("HAND-82");
+        second.setNumber(2);
+        CartSteps.send(HttpModule.buildShoppingOperate(new BaseData[]{first, second}, 1));
+        ProfileCartActivity cart = openCart("HAND-81");
+
+        click(row(cart, "HAND-81").findViewById(R.id.btn_product_opts));
+        AppRun.waitFor("the options popup", () -> CartSteps.popup() != null && CartSteps.popup().isShowing());
+        View pop = CartSteps.popup().getContentView();
+        ((EditText) pop.findViewById(R.id.et_product_count)).setText("3");
+        click(pop.findViewById(R.id.btn_opts_ok));
+        ListView list = list(cart);
+        AppRun.waitFor("the changed line on top", () -> ((OptionData) list.getItemAtPosition(list.getHeaderViewsCount())).getNumber() == 3);
+        CartSteps.layout(cart);
+        String shown = CartSteps.text(cart);
+        assertTrue(shown, shown.contains("HAND-81") && shown.contains("HAND-82"));
+    }
+
     /** Settling with nothing selected, moving a hand-entered line to favourites and out-of-range option counts are refused. */
     @Test
     public void cartRefusals() throws Exception {
