@@ -157,6 +157,30 @@ public class OldCategoryScreensTest {
         assertTrue(pick.getChildAt(0) instanceof CategoryPickView);
     }
 
+    /** A picker row, and the component row, that a tap on another row folded opens again on its own next tap. */
+    @Test
+    public void foldedPickRowsOpenAgain() throws Exception {
+        Host host = host();
+        host.showFragment(CategoryListFragment.class);
+        AppRun.waitFor("the picker", () -> popupWith(host, R.id.tv_pick_OK) != null);
+        View popup = popupWith(host, R.id.tv_pick_OK);
+        ViewGroup rows = (ViewGroup) popup.findViewById(R.id.ll_pick_container);
+        View component = ((ViewGroup) popup.findViewById(R.id.ll_pick_component)).getChildAt(0);
+        tap(rows.getChildAt(0));
+        tap(rows.getChildAt(1));
+        tap(rows.getChildAt(0));
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.grid_pick_content).getVisibility());
+        tap(component);
+        tap(rows.getChildAt(1));
+        tap(component);
+        assertEquals(View.VISIBLE, component.findViewById(R.id.grid_pick_content).getVisibility());
+    }
+
+    private static void tap(View v) {
+        AppRun.pace();
+        v.performClick();
+    }
+
     /** The window (a popup) that the activity shows over itself holding the view id, or null. */
     private static View popupWith(Activity a, int id) {
         ShadowWindowManagerImpl wm = Shadow.extract(a.getWindowManager());
