@@ -108,8 +108,7 @@ public class FavorActivity extends UMBaseActivity {
 	}
 
 	/**
-	 * pageIndex here is 1-based, since loadPage passes the field plus 1. When showDialogForCode
-	 * handles a failure, the load state is left as it is.
+	 * pageIndex here is 1-based, since loadPage passes the field plus 1.
 	 */
 	private void requestFavors(int recommendId, final int pageIndex) {
 		new DataRequester(HttpModule.buildCollectList(recommendId, pageIndex), new ApiClient.ApiCallback() {
@@ -125,12 +124,12 @@ public class FavorActivity extends UMBaseActivity {
 
 			@Override
 			public void onDataError(int status, String response) {
+				onLoadComplete(false);
+				if (refreshing) {
+					refreshing = false;
+				}
 				if (!AppUtils.showDialogForCode(FavorActivity.this, status,
 						response)) {
-					onLoadComplete(false);
-					if (refreshing) {
-						refreshing = false;
-					}
 					Toast.makeText(FavorActivity.this, response,
 							Toast.LENGTH_SHORT).show();
 				}
