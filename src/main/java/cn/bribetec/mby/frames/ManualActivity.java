@@ -123,10 +123,10 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
 
             @Override
             public void onDataError(int errorCode, String errorMsg) {
+                view.setClickable(true);
                 if (AppUtils.showDialogForCode(ManualActivity.this, errorCode, errorMsg)) {
                     return;
                 }
-                view.setClickable(true);
                 Toast.makeText(ManualActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
 
