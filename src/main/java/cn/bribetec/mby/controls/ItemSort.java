@@ -19,7 +19,7 @@ public class ItemSort extends UIRelativeLayout {
     private int sortStatus = 1; // 0为无排序，1和2为两种排序方向
 
     public ItemSort(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ItemSort(Context context, AttributeSet attrs) {
