@@ -21,7 +21,7 @@ public class ItemView extends UIFrameLayout {
     private TextView contentView;
 
     public ItemView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ItemView(Context context, AttributeSet attrs) {
