@@ -392,7 +392,7 @@ public class OnlinePayActivity extends UMBaseActivity implements
 	 * result is 0.
 	 */
 	public int getScrollOffset() {
-		View view = listView.getChildAt(0);
+		View view = listView.getRefreshableView().getChildAt(0);
 		if (view == null)
 			return 0;
 		int firstIndex = ((ListView) listView.getRefreshableView())
