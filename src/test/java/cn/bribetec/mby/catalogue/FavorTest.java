@@ -3,7 +3,13 @@ package cn.bribetec.mby.catalogue;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +24,7 @@ import cn.bribetec.mby.frames.FavorActivity;
 import cn.bribetec.mby.frames.MainActivity;
 import cn.bribetec.mby.frames.ProductActivity;
 import cn.bribetec.mby.frames.SearchResultActivity;
+import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -59,5 +66,34 @@ public class FavorTest {
             return Cat.text(after).contains("MB-") || "暂无收藏的商品".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         });
         assertFalse(Cat.text(after).contains("MB-1002"));
+    }
+
+    /** A pull on the open list after the last favourite went (here: removed on the server) empties the list. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pullAfterLastFavouriteGoneEmptiesList() throws Exception {
+        Cat.server();
+        AppRun.loginSeed();
+        java.lang.reflect.Field accounts = stubserver.Store.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        List<Object> favs = (List<Object>) ((Map<String, Map<String, Object>>) accounts.get(StubServer.store())).get(AppRun.PHONE).get("_favs");
+        favs.add(102L);
+        MainActivity main = Cat.main();
+        Cat.tap(main.findViewById(R.id.tab_bottom_btn_more));
+        Cat.tap(main.findViewById(R.id.item_more_favor));
+        FavorActivity favours = Cat.next(main);
+        Cat.waitText(favours, "MB-1002");
+        favs.clear();
+
+        View list = favours.findViewById(R.id.gv_favor);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 1000; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
+        ProductTest.toast("暂无收藏的商品");
+        AppRun.elapse(20);
+        assertFalse(Cat.text(favours).contains("MB-1002"));
     }
 }
