@@ -511,7 +511,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 					// The full fee, before any waiver, is quantity times the per-unit fee. With
 					// quantity 3 and fee 2.00 this is 6.00; rightsId 2 charges 3.00, rightsId 3
 					// charges 0.00, and other rights charge 6.00. The label always shows the full
-					// figure except under rightsId 2.
+					// figure except where half is charged.
 					allSampleCutFee=optionData.getNumber()*optionData.getSampleCutFee();
 					sampleCutFeeMax=optionData.getSampleCutFee();
 					// The fee applies only when it is nonzero and the quantity does not exceed
@@ -554,7 +554,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 								sampleCutFeeImage.setVisibility(View.GONE);
 								sampleCutFeeView.setVisibility(View.VISIBLE);
 								sampleCutFeeDelView.setVisibility(View.GONE);
-								sampleCutFeeView.setText(String.format(format, AppUtils.formatTwoDecimals(allSampleCutFee),AppUtils.formatTwoDecimals(sampleCutFeeMax)));
+								sampleCutFeeView.setText(String.format(format, AppUtils.formatTwoDecimals(allSampleCutFee/2.0),AppUtils.formatTwoDecimals(sampleCutFeeMax)));
 							}
 						}else if(AppConfig.getInstance().getSampleCutNumber()>optionData.getNumber() && optionData.getSampleCutFeeDiscount()==1){
 							sampleCutFee=0.00;
