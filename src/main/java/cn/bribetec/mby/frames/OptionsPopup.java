@@ -270,6 +270,7 @@ public class OptionsPopup {
                         } else {
                             showPrice = false;
                         }
+                        tiaoNumber = 0;
                         if (productType == 2)
                             largeCargoUnitText
                                     .setText(OptionsPopup.context
