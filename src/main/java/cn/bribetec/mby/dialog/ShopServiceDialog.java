@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,15 +131,19 @@ public class ShopServiceDialog extends Dialog implements View.OnClickListener {
      * bound from a parent.
      */
     private static Bitmap captureView(View view) {
+        int oldLeft = view.getLeft(), oldTop = view.getTop(), oldRight = view.getRight(), oldBottom = view.getBottom();
         int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(widthSpec, heightSpec);
         int top = 200;
         // The top offset moves the view only. Width and height stay the measured values.
         view.layout(0, top, view.getMeasuredWidth(), top + view.getMeasuredHeight());
-        view.buildDrawingCache();
-        // Reads the drawing cache built above and wraps it in a Bitmap through createBitmap.
-        return Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        view.layout(oldLeft, oldTop, oldRight, oldBottom);
+        view.requestLayout();
+        return bitmap;
     }
 
     /**
