@@ -198,6 +198,15 @@ public class CollectDeliveryActivity extends UMBaseFragmentActivity
 			{
 				return fragments.get(i);
 			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int i)
+			{
+				CollectDeliveryFragment fragment = (CollectDeliveryFragment) super.instantiateItem(container, i);
+				fragment.setStatus((ids[i % ids.length] + 1) % 6);
+				fragments.set(i, fragment);
+				return fragment;
+			}
 		};
 
 		viewPager.setAdapter(adapter);
