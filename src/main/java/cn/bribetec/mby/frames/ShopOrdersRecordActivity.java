@@ -205,6 +205,14 @@ public class ShopOrdersRecordActivity extends UMBaseFragmentActivity {
 			public Fragment getItem(int position) {
 				return fragments.get(position);
 			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				ShopOrdersRecordFragment fragment = (ShopOrdersRecordFragment) super.instantiateItem(container, position);
+				fragment.setPageSize(statusCode[position % statusCode.length]);
+				fragments.set(position, fragment);
+				return fragment;
+			}
 		};
 		// 设置适配器
 		viewPager.setAdapter(pagerAdapter);
