@@ -1,16 +1,22 @@
 package cn.bribetec.mby.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.AppTestRunner;
+import cn.bribetec.mby.data.AppConfig;
+import cn.bribetec.mby.frames.NetErrorActivity;
 import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
@@ -37,5 +43,24 @@ public class MemberScoreTest {
         Activity rules = Ui.next(details);
         assertEquals(web + "temp_integral_rules", Ui.webUrl(rules));
         assertTrue(AppRun.fetch(Ui.webUrl(rules)).contains("每消费1元积1分"));
+    }
+
+    /** With the server out of reach the score never comes: 积分明细 then does nothing (the screen stays). */
+    @Test
+    public void scoreDetailsTappedWithServerUnreachable() throws Exception {
+        Activity main = Ui.more(AppRun.PHONE, AppRun.PASSWORD);
+        AppConfig.setBaseUrls("http://127.0.0.1:9");
+        try {
+            Ui.click(main, "会员权益");
+            Activity benefit = Ui.next(main);
+            Intent error = Ui.waitForStart(benefit);
+            assertEquals(NetErrorActivity.class.getName(), error.getComponent().getClassName());
+
+            Ui.click(benefit, "积分明细");
+            assertNull(AppRun.nextStarted(benefit));
+            assertFalse(benefit.isFinishing());
+        } finally {
+            AppConfig.loadUrls(RuntimeEnvironment.getApplication());
+        }
     }
 }
