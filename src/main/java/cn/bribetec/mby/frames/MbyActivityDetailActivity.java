@@ -6,13 +6,16 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import cn.bribetec.mby.MBYApplication;
 import cn.bribetec.mby.R;
 import cn.bribetec.mby.common.ActivityHelper;
 import cn.bribetec.mby.common.ApiClient;
+import cn.bribetec.mby.common.AppUtils;
 import cn.bribetec.mby.common.DataRequester;
 import cn.bribetec.mby.common.HttpModule;
+import cn.bribetec.mby.common.NavigationHelper;
 import cn.bribetec.mby.controls.TitleBar;
 import cn.bribetec.mby.frames.umbase.UMBaseFragmentActivity;
 
@@ -70,15 +73,18 @@ public class MbyActivityDetailActivity extends UMBaseFragmentActivity {
     public void loadActivityContent(long activityId){
         String url = HttpModule.buildActivityDetail(activityId);
         new DataRequester(url, new ApiClient.ApiCallback() {
-            // Network errors and failures are ignored; the WebView simply stays empty.
+            // Network errors open the network error screen; server errors are shown to the user.
             @Override
             public void onFailure(int requestTag) {
-
+                NavigationHelper.startNetErrorForResult(MbyActivityDetailActivity.this);
             }
 
             @Override
             public void onDataError(int errorCode, String errorMsg) {
-
+                if (AppUtils.showDialogForCode(MbyActivityDetailActivity.this, errorCode, errorMsg)) {
+                    return;
+                }
+                Toast.makeText(MbyActivityDetailActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -98,6 +104,7 @@ public class MbyActivityDetailActivity extends UMBaseFragmentActivity {
                         webView.loadDataWithBaseURL(null, content, mimeType, encoding, null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(MbyActivityDetailActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -123,6 +130,15 @@ public class MbyActivityDetailActivity extends UMBaseFragmentActivity {
     protected void onDestroy() {
         MBYApplication.removeActivity(this);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 8001 comes back from the net-error screen once the network is up; the content loads again.
+        if (resultCode == 8001) {
+            loadActivityContent(getIntent().getExtras().getLong("STR_MBY_ACTIVITY_ID"));
+        }
     }
 
     @Override
