@@ -784,7 +784,9 @@ public class OrderDetailFragment extends UMBaseFragment {
                     break;
                 }
                 case 1:
-                    fragmentRef.get().pollPayResult();
+                    if (fragmentRef.get() != null) {
+                        fragmentRef.get().pollPayResult();
+                    }
                     break;
             }
         }
