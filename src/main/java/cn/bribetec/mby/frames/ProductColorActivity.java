@@ -317,7 +317,7 @@ public class ProductColorActivity extends UMBaseActivity implements
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                     int visibleItemCount, int totalItemCount) {
-                // Within four items of the end this only sets loadingMore; no request starts here.
+                // Within four items of the end this sets loadingMore and requests the next page.
                 // A first visible position of 0 never qualifies, so a list that fits on screen is
                 // never marked.
                 synchronized (ProductColorActivity.this) {
@@ -329,6 +329,7 @@ public class ProductColorActivity extends UMBaseActivity implements
                             && (totalItemCount > 0)
                             && (firstVisibleItem + visibleItemCount + 4 >= totalItemCount)) {
                         loadingMore = true;
+                        loadPage(false);
                     }
                 }
             }
