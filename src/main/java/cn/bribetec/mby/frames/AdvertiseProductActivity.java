@@ -499,6 +499,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                             firstVisibleItem + visibleItemCount + 4 >=
                                     totalItemCount) {
                         loadingMore = true;
+                        refreshProducts(false);
                     }
                 }
             }
