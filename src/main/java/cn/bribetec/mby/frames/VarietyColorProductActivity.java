@@ -308,12 +308,13 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 synchronized (VarietyColorProductActivity.this) {
-                    // This only sets loadingMore and starts no request. More pages come from
-                    // pull-up, and loadingMore stays set until onLoadFinished.
+                    // This sets loadingMore and requests the next page; loadingMore stays set until
+                    // onLoadFinished.
                     if ((pageIndex >= pageCount) || loadingMore || firstVisibleItem <= 0 || totalItemCount <= 0 || (firstVisibleItem + visibleItemCount + 4) < totalItemCount)
                         return;
 
                     loadingMore = true;
+                    reload(false);
                 }
             }
         }));
