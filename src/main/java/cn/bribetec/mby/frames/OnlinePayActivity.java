@@ -236,11 +236,16 @@ public class OnlinePayActivity extends UMBaseActivity implements
 							JSONObject jsonObj = (JSONObject) obj;
 							JSONArray pageList = jsonObj.getJSONArray("list");
 							// An empty list while currentPage is below 2 shows the "no online pay"
-							// toast. It returns before updatePages and onRequestFinished, so the
-							// counters and list stay unchanged.
+							// toast, clears the old rows on a refresh and finishes the request
+							// without reading paging.
 							if (pageList.length() == 0 && currentPage < 2) {
 								Toast.makeText(OnlinePayActivity.this, R.string.str_no_online_pay, Toast.LENGTH_SHORT)
 										.show();
+								if (refreshing) {
+									payList.clear();
+									refreshing = false;
+								}
+								onRequestFinished(true);
 								return;
 							}
 							// An empty page uses the requested index instead of reading
