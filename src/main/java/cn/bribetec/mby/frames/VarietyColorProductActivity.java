@@ -165,16 +165,15 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
 
             @Override
             public void onDataError(int code, String message) {
-                // When showDialogForCode handles the code, the method returns before
-                // onLoadFinished, so refreshing and loadingMore keep their values.
-                if (AppUtils.showDialogForCode(VarietyColorProductActivity.this, code, message)) {
-                    return;
-                }
-
                 VarietyColorProductActivity.this.onLoadFinished(false);
 
                 if (refreshing) {
                     refreshing = false;
+                }
+
+                // When showDialogForCode handles the code, the toast is skipped.
+                if (AppUtils.showDialogForCode(VarietyColorProductActivity.this, code, message)) {
+                    return;
                 }
 
                 Toast.makeText(VarietyColorProductActivity.this, message, Toast.LENGTH_SHORT).show();
