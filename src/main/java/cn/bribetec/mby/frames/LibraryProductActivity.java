@@ -306,16 +306,15 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
 
             @Override
             public void onDataError(int resultCode, String resultMessage) {
-                // Only when showDialogForCode returns false are the load state reset and the
-                // message toasted here.
+                onLoadFinished(false);
+
+                if (refreshing) {
+                    refreshing = false;
+                }
+
+                // Only when showDialogForCode returns false is the message toasted here.
                 if (!AppUtils.showDialogForCode(
                 		LibraryProductActivity.this, resultCode, resultMessage)) {
-                    onLoadFinished(false);
-
-                    if (refreshing) {
-                        refreshing = false;
-                    }
-
                     Toast.makeText(LibraryProductActivity.this,
                             resultMessage, Toast.LENGTH_SHORT).show();
                 }
