@@ -190,14 +190,12 @@ public class ProductColorActivity extends UMBaseActivity implements
 
             @Override
             public void onDataError(int code, String msg) {
-                // When a dialog takes the code, the method returns before finishLoading, so the
-                // loading flags and the saved page stay as they are.
-                if(AppUtils.showDialogForCode(ProductColorActivity.this, code, msg))
-                    return;
-
                 finishLoading(false);
                 if(refreshing)
                     refreshing = false;
+                // When a dialog takes the code, the toast is skipped.
+                if(AppUtils.showDialogForCode(ProductColorActivity.this, code, msg))
+                    return;
                 Toast.makeText(ProductColorActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
 
