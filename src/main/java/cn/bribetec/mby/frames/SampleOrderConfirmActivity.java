@@ -76,7 +76,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 				if(data != null && data.getExtras() != null){				
 					// Only addressId changes here, and it falls back to 0 when the extra is
 					// absent. address and its view keep their earlier value, and the OK check
-					// still tests address.
+					// also accepts this id.
 					long id = data.getLongExtra("STORE_SELECT_ID", 0);
 					addressId = id;
 				}
@@ -305,7 +305,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 					return;
 				}
 				
-				if(address == null){					
+				if(address == null && addressId == 0){					
 					Toast.makeText(SampleOrderConfirmActivity.this, R.string.PLZ_ADD_ADDRESS, Toast.LENGTH_SHORT).show();
 					return;
 				}
