@@ -791,7 +791,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 					Toast.makeText(NewShopOrderActivity.this, R.string.PLZ_INPUT_DELIVERY_DATE, Toast.LENGTH_SHORT).show();
 				}else if (prePayView.getText().toString().equals("")) {
 					Toast.makeText(NewShopOrderActivity.this, R.string.PLZ_SELECT_PREPAY, Toast.LENGTH_SHORT).show();
-				}else if (selectedAddress == null) {
+				}else if (selectedAddress == null && addressId == 0) {
 					Toast.makeText(NewShopOrderActivity.this, R.string.PLZ_ADD_ADDRESS, Toast.LENGTH_SHORT).show();
 				}else{
 					// Copies the chosen date text, delivery code, pay type and trade type into
