@@ -126,11 +126,13 @@ public class OrderRateFragment extends UMBaseFragment {
 		new DataRequester(url, new ApiClient.ApiCallback() {
 			@Override
 			public void onFailure(int code) {
+				if (getActivity() == null) return;
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 
 			@Override
 			public void onDataError(int code, String msg) {
+				if (getActivity() == null) return;
 				if (AppUtils.showDialogForCode(getActivity(), code, msg)) return;
 				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			}
@@ -139,6 +141,7 @@ public class OrderRateFragment extends UMBaseFragment {
 			public void onSuccess(int code, String msg, Object data) {
 				// productRateValid is set by buildRateJson for each submit. A success uses the
 				// second message when that submit left out an incomplete row.
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), productRateValid ? R.string.str_rate_success1 : R.string.str_rate_success2, Toast.LENGTH_SHORT).show();
 				BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
 				activity.sendDataToFragment(OrderDetailFragment.class, true);
