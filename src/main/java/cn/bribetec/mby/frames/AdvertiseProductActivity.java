@@ -436,7 +436,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                 }
                 // With keywords, the first tap opens the tag panel and the box; the next tap
                 // reloads using the box text and closes both. Without keywords, the first tap
-                // shows only the box and the next tap reloads and clears the flag.
+                // shows only the box and the next tap reloads and hides it.
                 if (keywords.size() > 0){
                     if (!searchVisible) {
                         showSearch();
@@ -450,7 +450,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                         searchEdit.setVisibility(View.VISIBLE);
                     } else {
                         refreshProducts(true);
-                        searchVisible = false;
+                        hideSearch();
                     }
                 }
             }
