@@ -3,8 +3,10 @@ package cn.bribetec.mby.catalogue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.bribetec.mby.AppRun;
@@ -83,5 +86,22 @@ public class SearchTest {
         SearchResultActivity none = Cat.next(search);
         AppRun.waitFor("the answer", () -> "没有搜索到相关商品".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(Cat.text(none).contains("MB-1001"));
+    }
+
+    /** A search for "100%棉" shared to QQ: the link carries the key whole. */
+    @Test
+    public void shareKeywordWithPercent() throws Exception {
+        Activity main = Cat.main();
+        Cat.waitText(main, "精选推荐");
+        Cat.tap(main.findViewById(R.id.tv_home_search));
+        SearchActivity search = Cat.next(main);
+        Cat.search(AppRun.first(search.getWindow().getDecorView(), EditText.class), "100%棉");
+        SearchResultActivity result = Cat.next(search);
+        Cat.tap(Cat.barButtons(result, R.id.tb_search_result).get(0));
+        Cat.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_qq));
+        Intent send = shadowOf(result).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        String msg = text.substring(text.indexOf("spread_listsearch?advanced=0&msg=") + 33).split("\n")[0];
+        assertEquals("{\"key\":\"100%棉\"}", java.net.URLDecoder.decode(msg, "utf-8"));
     }
 }
