@@ -56,6 +56,18 @@ public class UpdateTest {
         }
     }
 
+    /** A server version name in three parts, "1.0.0", is the installed 1.0: no update is offered and the start goes on. */
+    @Test
+    public void threePartVersionStarts() throws Exception {
+        System.setProperty("stub.versionName", "1.0.0");
+        try {
+            AppRun.launch();
+            assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        } finally {
+            System.clearProperty("stub.versionName");
+        }
+    }
+
     /** A 505 answer opens the forced update dialog with the server's message; it cannot be cancelled; its APK is installed. */
     @Test
     public void forcedUpdateOn505() throws Exception {
