@@ -623,11 +623,8 @@ public class OrdersFragment extends UMBaseFragment {
 						mListView.onRefreshComplete();
 					}
 					
-					// mLoading is cleared only while attached. A load that finishes after
-					// detaching leaves it set, which blocks further loads.
-					if (isViewCreated()) {
-						mLoading = false;
-					}
+					// mLoading is cleared even when the view is gone, so later loads still run.
+					mLoading = false;
 				}
 				
 				@Override
@@ -637,8 +634,8 @@ public class OrdersFragment extends UMBaseFragment {
 						mListView.onRefreshComplete();
 					}
 
+					mLoading = false;
 					if (isViewCreated()) {
-						mLoading = false;
 						NavigationHelper.startNetErrorForResult(getActivity());
 					}
 				}
@@ -651,9 +648,7 @@ public class OrdersFragment extends UMBaseFragment {
 						mListView.onRefreshComplete();
 					}
 
-					if (isViewCreated()) {
-						mLoading = false;
-					}
+					mLoading = false;
 
 					if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 						return;
@@ -671,8 +666,8 @@ public class OrdersFragment extends UMBaseFragment {
 						mListView.onRefreshComplete();
 					}
 
+					mLoading = false;
 					if (isViewCreated()) {
-						mLoading = false;
 						mHasLoaded = true;
 
 						try {
@@ -733,6 +728,9 @@ public class OrdersFragment extends UMBaseFragment {
 		if( !mLoading ){
 			mPageIndex = 0;
 			mOrders.clear();		
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 			loadOrders(getActivity(), true);
 		}
 	}
@@ -771,26 +769,20 @@ public class OrdersFragment extends UMBaseFragment {
 
 				@Override
 				public void onAuthFailed() {
-					if (isViewCreated()) {
-						mLoading = false;
-					}
+					mLoading = false;
 					finishPendingReload();
 				}
 				
 				@Override
 				public void onFailure(int errCode) {
-					if (isViewCreated()) {
-						mLoading = false;
-					}
+					mLoading = false;
 					finishPendingReload();
 				}
 
 				@Override
 				public void onDataError(int errCode, String errMsg) {
 
-					if (isViewCreated()) {
-						mLoading = false;
-					}
+					mLoading = false;
 					finishPendingReload();
 
 					AppUtils.showDialogForCode(getActivity(), errCode, errMsg);
@@ -798,9 +790,8 @@ public class OrdersFragment extends UMBaseFragment {
 
 				@Override
 				public void onSuccess(int errCode, String errMsg, Object data) {
+					mLoading = false;
 					if (isViewCreated()) {
-						mLoading = false;
-
 						try {
 							JSONObject jsonObj = (JSONObject) data;
 							updatePageState(jsonObj.getInt("page_count"), jsonObj.getInt("page_index"));
