@@ -225,6 +225,7 @@ public class ProfileCartActivity extends UMBaseFragmentActivity implements View.
                 // page 1, because the server's list has changed.
                 cartAdapter.clearSelection();
                 cartItems.clear();
+                cartAdapter.notifyDataSetChanged();
                 pageIndex = 0;
                 loadPage(pageIndex + 1);
             }
