@@ -39,6 +39,7 @@ import cn.bribetec.mby.data.AppConfig;
 import cn.bribetec.mby.data.DetailSearchData;
 import cn.bribetec.mby.dialog.LoadingDialog;
 import cn.bribetec.mby.dialog.UpdateDialog;
+import cn.bribetec.mby.frames.fragments.SettingFragment;
 import cn.bribetec.mby.frames.umbase.UMBaseActivity;
 
 import com.google.gson.Gson;
@@ -210,10 +211,10 @@ public class WelcomeActivity extends UMBaseActivity {
     }
 
     /**
-     * Version names are compared as decimal numbers. Only a server version strictly greater than
-     * the installed one shows the update dialog. For example, installed 1.2 against server 1.3
-     * gives -0.1. Dismissing the dialog fetches the config with a 7000 ms delay, and otherwise the
-     * delay is 3000 ms. If the package lookup fails, the installed version counts as "1.0".
+     * Version names are compared part by part as whole numbers, so "1.10" ranks above "1.9". Only
+     * a server version strictly greater than the installed one shows the update dialog. Dismissing
+     * the dialog fetches the config with a 7000 ms delay, and otherwise the delay is 3000 ms. If
+     * the package lookup fails, the installed version counts as "1.0".
      */
     private void checkVersion() {
 
@@ -251,8 +252,7 @@ public class WelcomeActivity extends UMBaseActivity {
 
                         double interval;
                         try {
-                            double version = Double.parseDouble(newVersion);
-                            interval = Double.parseDouble(finalCurrentVersion) - version;
+                            interval = SettingFragment.compareVersions(finalCurrentVersion, newVersion);
                         } catch (RuntimeException e) {
                             interval = 0;
                         }
