@@ -87,6 +87,15 @@ public class ScanTest {
         assertTrue(text(second, R.id.tv_product_id).endsWith("MB-2001"));
         assertTrue(text(second, R.id.tv_product_shop_name).endsWith("柯桥精品面料店"));
 
+        // A space after the shop label's colon reads the same shop.
+        AppRun.pace();
+        second.findViewById(R.id.btn_product_ok).performClick();
+        waitForFrameRequest();
+        camera.invokePreviewCallback(frame(host.getString(R.string.str_pro_id) + ":MB-2001\r\n"
+                + host.getString(R.string.str_shop_id) + ": 2"));
+        Dialog third = waitForDialog(second);
+        assertTrue(text(third, R.id.tv_product_shop_name).endsWith("柯桥精品面料店"));
+
         // The search bar above the preview opens the search.
         AppRun.pace();
         scan.findChildView(R.id.ll_camera_search).performClick();
