@@ -119,6 +119,7 @@ public class OrdersTest {
         CartTest.click(CartSteps.dialogWith(R.id.btn_right).findViewById(R.id.btn_right));
         AppRun.waitFor("the delete", () -> "删除成功".equals(CartSteps.toast()));
         assertNull(CartSteps.order(id));
+        AppRun.waitFor("the deleted order gone from the list", () -> !shownRows(orders).contains("数量：17.0米"));
         assertNotNull(orders);
     }
 }
