@@ -111,6 +111,27 @@ public class SamplesTest {
         assertTrue(sent, sent.contains("number=2.0") && sent.contains("要白色") && sent.contains("涤棉斜纹布"));
     }
 
+    /** Scrolling down my sample orders loads their next page. */
+    @Test
+    public void sampleOrdersLoadTheirNextPage() throws Exception {
+        for (int i = 0; i < 11; i++) { // one more than a page
+            Map<String, Object> o = new LinkedHashMap<>();
+            o.put("sampleid", 900000L + i);
+            o.put("orderdate", "2024-05-06 10:00:00");
+            o.put("type", 0L);
+            o.put("orderTypeName", "待处理");
+            o.put("shopname", "样品店" + (char) ('A' + i));
+            o.put("orderdetail", new ArrayList<>());
+            o.put("_owner", AppRun.PHONE);
+            sampleOrders().add(0, o);
+        }
+        Activity s = samples().get();
+        tap(((ViewGroup) ((ViewGroup) s.findViewById(R.id.sample_indicator)).getChildAt(0)).getChildAt(1));
+        AbsListView orders = inner(s, R.id.lv_sample_orders);
+        AppRun.waitFor("the first page", () -> row(s, orders, "样品店K") != null);
+        AppRun.waitFor("the next page", () -> row(s, orders, "样品店A") != null);
+    }
+
     @Test
     public void trackAndCancelASampleOrder() throws Exception {
         long id = 800000 + System.nanoTime() % 100000;
