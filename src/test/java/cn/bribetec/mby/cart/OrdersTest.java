@@ -34,7 +34,11 @@ public class OrdersTest {
 
     /** The order list of the page the pager shows. */
     static ListView shownList(FragmentActivity a) {
+        java.util.List<Fragment> all = new java.util.ArrayList<>(a.getSupportFragmentManager().getFragments());
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            all.addAll(f.getChildFragmentManager().getFragments()); // the 订单 tab's pages
+        }
+        for (Fragment f : all) {
             if (f instanceof OrdersFragment && f.getUserVisibleHint() && f.getView() != null) {
                 return ((PullToRefreshListView) f.getView()).getRefreshableView();
             }
