@@ -141,12 +141,12 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
 
             @Override
             public void onDataError(int errorCode, String message) {
-                if (AppUtils.showDialogForCode(AdvertiseProductActivity.this, errorCode, message))
-                    return;
                 onLoadFinished(false);
                 if (refreshing) {
                     refreshing = false;
                 }
+                if (AppUtils.showDialogForCode(AdvertiseProductActivity.this, errorCode, message))
+                    return;
                 Toast.makeText(AdvertiseProductActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
@@ -436,7 +436,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                 }
                 // With keywords, the first tap opens the tag panel and the box; the next tap
                 // reloads using the box text and closes both. Without keywords, the first tap
-                // shows only the box and the next tap reloads and clears the flag.
+                // shows only the box and the next tap reloads and hides it.
                 if (keywords.size() > 0){
                     if (!searchVisible) {
                         showSearch();
@@ -450,7 +450,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                         searchEdit.setVisibility(View.VISIBLE);
                     } else {
                         refreshProducts(true);
-                        searchVisible = false;
+                        hideSearch();
                     }
                 }
             }
@@ -499,6 +499,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                             firstVisibleItem + visibleItemCount + 4 >=
                                     totalItemCount) {
                         loadingMore = true;
+                        refreshProducts(false);
                     }
                 }
             }
@@ -684,9 +685,9 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
      */
     public int getScrollOffset() {
         int offset = 0;
-        View child = productGrid.getChildAt(0);
+        GridView grid = productGrid.getRefreshableView();
+        View child = grid.getChildAt(0);
         if (child != null) {
-            GridView grid = productGrid.getRefreshableView();
             int firstVisibleItemPosition = grid.getFirstVisiblePosition();
             offset = (firstVisibleItemPosition) * child.getHeight() - child.getTop();
         }

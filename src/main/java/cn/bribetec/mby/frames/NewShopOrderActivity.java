@@ -168,7 +168,9 @@ public class NewShopOrderActivity extends UMBaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				activityRef.get().pollPayResult();
+				if (activityRef.get() != null) {
+					activityRef.get().pollPayResult();
+				}
 				break;
 			case SDK_PAY_FLAG:
 				WxPayHelper.PayResult payResult = new WxPayHelper.PayResult((Map<String, String>) msg.obj);
@@ -509,7 +511,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 					// The full fee, before any waiver, is quantity times the per-unit fee. With
 					// quantity 3 and fee 2.00 this is 6.00; rightsId 2 charges 3.00, rightsId 3
 					// charges 0.00, and other rights charge 6.00. The label always shows the full
-					// figure except under rightsId 2.
+					// figure except where half is charged.
 					allSampleCutFee=optionData.getNumber()*optionData.getSampleCutFee();
 					sampleCutFeeMax=optionData.getSampleCutFee();
 					// The fee applies only when it is nonzero and the quantity does not exceed
@@ -552,7 +554,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 								sampleCutFeeImage.setVisibility(View.GONE);
 								sampleCutFeeView.setVisibility(View.VISIBLE);
 								sampleCutFeeDelView.setVisibility(View.GONE);
-								sampleCutFeeView.setText(String.format(format, AppUtils.formatTwoDecimals(allSampleCutFee),AppUtils.formatTwoDecimals(sampleCutFeeMax)));
+								sampleCutFeeView.setText(String.format(format, AppUtils.formatTwoDecimals(allSampleCutFee/2.0),AppUtils.formatTwoDecimals(sampleCutFeeMax)));
 							}
 						}else if(AppConfig.getInstance().getSampleCutNumber()>optionData.getNumber() && optionData.getSampleCutFeeDiscount()==1){
 							sampleCutFee=0.00;
@@ -789,7 +791,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 					Toast.makeText(NewShopOrderActivity.this, R.string.PLZ_INPUT_DELIVERY_DATE, Toast.LENGTH_SHORT).show();
 				}else if (prePayView.getText().toString().equals("")) {
 					Toast.makeText(NewShopOrderActivity.this, R.string.PLZ_SELECT_PREPAY, Toast.LENGTH_SHORT).show();
-				}else if (selectedAddress == null) {
+				}else if (selectedAddress == null && addressId == 0) {
 					Toast.makeText(NewShopOrderActivity.this, R.string.PLZ_ADD_ADDRESS, Toast.LENGTH_SHORT).show();
 				}else{
 					// Copies the chosen date text, delivery code, pay type and trade type into

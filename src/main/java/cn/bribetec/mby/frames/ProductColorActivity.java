@@ -145,13 +145,17 @@ public class ProductColorActivity extends UMBaseActivity implements
                     JSONArray jData = json.getJSONArray("products");
                     // NOTE:只有在处理第一页的时候处理这个错误
                     int data_length = jData.length();
-                    // This return comes before updatePageState and finishLoading. As a result,
-                    // refreshing stays true, initialLoaded stays false and the old rows are not
-                    // cleared.
+                    // This return comes before updatePageState. A refresh clears the old rows,
+                    // and loading is finished before returning.
                     if (data_length == 0 && currentPage < 2) {
                         Toast.makeText(ProductColorActivity.this,
                                 R.string.str_no_recommend_products,
                                 Toast.LENGTH_SHORT).show();
+                        if (refreshing) {
+                            products.clear();
+                            refreshing = false;
+                        }
+                        finishLoading(true);
                         return;
                     }
                     // 处理分页
@@ -186,14 +190,12 @@ public class ProductColorActivity extends UMBaseActivity implements
 
             @Override
             public void onDataError(int code, String msg) {
-                // When a dialog takes the code, the method returns before finishLoading, so the
-                // loading flags and the saved page stay as they are.
-                if(AppUtils.showDialogForCode(ProductColorActivity.this, code, msg))
-                    return;
-
                 finishLoading(false);
                 if(refreshing)
                     refreshing = false;
+                // When a dialog takes the code, the toast is skipped.
+                if(AppUtils.showDialogForCode(ProductColorActivity.this, code, msg))
+                    return;
                 Toast.makeText(ProductColorActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
 
@@ -313,7 +315,7 @@ public class ProductColorActivity extends UMBaseActivity implements
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                     int visibleItemCount, int totalItemCount) {
-                // Within four items of the end this only sets loadingMore; no request starts here.
+                // Within four items of the end this sets loadingMore and requests the next page.
                 // A first visible position of 0 never qualifies, so a list that fits on screen is
                 // never marked.
                 synchronized (ProductColorActivity.this) {
@@ -325,6 +327,7 @@ public class ProductColorActivity extends UMBaseActivity implements
                             && (totalItemCount > 0)
                             && (firstVisibleItem + visibleItemCount + 4 >= totalItemCount)) {
                         loadingMore = true;
+                        loadPage(false);
                     }
                 }
             }
@@ -421,7 +424,7 @@ public class ProductColorActivity extends UMBaseActivity implements
      * visible position times that child's height. Returns 0 when there is no child.
      */
     public int getScrolledDistance() {
-        View childViewAt = gridView.getChildAt(0);
+        View childViewAt = ((GridView) gridView.getRefreshableView()).getChildAt(0);
         if (childViewAt == null) {
             return 0;
         }

@@ -76,7 +76,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 				if(data != null && data.getExtras() != null){				
 					// Only addressId changes here, and it falls back to 0 when the extra is
 					// absent. address and its view keep their earlier value, and the OK check
-					// still tests address.
+					// also accepts this id.
 					long id = data.getLongExtra("STORE_SELECT_ID", 0);
 					addressId = id;
 				}
@@ -154,8 +154,8 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 				try{
 					JSONObject result = (JSONObject)object;
 					// Each shopids entry is parsed together with selectedSamples. showShops runs
-					// only after all entries parse, so a JSON error can leave shops partly filled
-					// with nothing shown.
+					// only after all entries parse, and a JSON error empties shops again with
+					// nothing shown.
 					JSONArray shopids = result.getJSONArray("shopids");
 					for(int i = 0; i < shopids.length(); i ++){
 						SampleOrderShopData shop = new SampleOrderShopData();
@@ -165,6 +165,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 					
 					showShops();				
 				}catch(Exception e){
+					shops.clear();
 					e.printStackTrace();
 				}
 				
@@ -304,7 +305,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 					return;
 				}
 				
-				if(address == null){					
+				if(address == null && addressId == 0){					
 					Toast.makeText(SampleOrderConfirmActivity.this, R.string.PLZ_ADD_ADDRESS, Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -165,16 +165,15 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
 
             @Override
             public void onDataError(int code, String message) {
-                // When showDialogForCode handles the code, the method returns before
-                // onLoadFinished, so refreshing and loadingMore keep their values.
-                if (AppUtils.showDialogForCode(VarietyColorProductActivity.this, code, message)) {
-                    return;
-                }
-
                 VarietyColorProductActivity.this.onLoadFinished(false);
 
                 if (refreshing) {
                     refreshing = false;
+                }
+
+                // When showDialogForCode handles the code, the toast is skipped.
+                if (AppUtils.showDialogForCode(VarietyColorProductActivity.this, code, message)) {
+                    return;
                 }
 
                 Toast.makeText(VarietyColorProductActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -186,10 +185,15 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
                     JSONObject json = (JSONObject) data;
                     JSONArray pds = json.getJSONArray("products");
 
-                    // An empty result on the first page only shows a toast. It skips
-                    // onLoadFinished, so dataLoaded stays false and the list keeps its items.
+                    // An empty result on the first page shows a toast, clears the old items on a
+                    // refresh and finishes loading without reading paging.
                     if (pds.length() == 0 && VarietyColorProductActivity.this.pageIndex < 2) {
                         Toast.makeText(VarietyColorProductActivity.this, R.string.str_no_recommend_products, Toast.LENGTH_SHORT).show();
+                        if (refreshing) {
+                            products.clear();
+                            refreshing = false;
+                        }
+                        VarietyColorProductActivity.this.onLoadFinished(true);
                         return;
                     }
 
@@ -303,12 +307,13 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 synchronized (VarietyColorProductActivity.this) {
-                    // This only sets loadingMore and starts no request. More pages come from
-                    // pull-up, and loadingMore stays set until onLoadFinished.
+                    // This sets loadingMore and requests the next page; loadingMore stays set until
+                    // onLoadFinished.
                     if ((pageIndex >= pageCount) || loadingMore || firstVisibleItem <= 0 || totalItemCount <= 0 || (firstVisibleItem + visibleItemCount + 4) < totalItemCount)
                         return;
 
                     loadingMore = true;
+                    reload(false);
                 }
             }
         }));

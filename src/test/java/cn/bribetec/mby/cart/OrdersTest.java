@@ -34,7 +34,11 @@ public class OrdersTest {
 
     /** The order list of the page the pager shows. */
     static ListView shownList(FragmentActivity a) {
+        java.util.List<Fragment> all = new java.util.ArrayList<>(a.getSupportFragmentManager().getFragments());
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            all.addAll(f.getChildFragmentManager().getFragments()); // the 订单 tab's pages
+        }
+        for (Fragment f : all) {
             if (f instanceof OrdersFragment && f.getUserVisibleHint() && f.getView() != null) {
                 return ((PullToRefreshListView) f.getView()).getRefreshableView();
             }
@@ -119,6 +123,7 @@ public class OrdersTest {
         CartTest.click(CartSteps.dialogWith(R.id.btn_right).findViewById(R.id.btn_right));
         AppRun.waitFor("the delete", () -> "删除成功".equals(CartSteps.toast()));
         assertNull(CartSteps.order(id));
+        AppRun.waitFor("the deleted order gone from the list", () -> !shownRows(orders).contains("数量：17.0米"));
         assertNotNull(orders);
     }
 }

@@ -191,11 +191,11 @@ public class OrdersFragment extends UMBaseFragment {
 			@Override
 			public void onDataError(int errCode, String errMsg) {
 
+				dialog.dismiss();
 				if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 					return;
 				}
 
-				dialog.dismiss();
 				Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
 			}
 
@@ -226,11 +226,11 @@ public class OrdersFragment extends UMBaseFragment {
 					@Override
 					public void onDataError(int errCode, String errMsg) {
 
+						dialog.dismiss();
 						if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
 							return;
 						}
 
-						dialog.dismiss();
 						Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
 					}
 
@@ -388,6 +388,7 @@ public class OrdersFragment extends UMBaseFragment {
 			@Override
 			public void onSuccess(int errCode, String errMsg, Object data) {
 				Toast.makeText(getActivity(), R.string.DELETE_SUCCESS, Toast.LENGTH_SHORT).show();
+				removeOrderById(getActivity(), orderData.getOrderId(), true);
 			}
 		};
 
@@ -622,11 +623,8 @@ public class OrdersFragment extends UMBaseFragment {
 						mListView.onRefreshComplete();
 					}
 					
-					// mLoading is cleared only while attached. A load that finishes after
-					// detaching leaves it set, which blocks further loads.
-					if (isViewCreated()) {
-						mLoading = false;
-					}
+					// mLoading is cleared even when the view is gone, so later loads still run.
+					mLoading = false;
 				}
 				
 				@Override
@@ -636,8 +634,8 @@ public class OrdersFragment extends UMBaseFragment {
 						mListView.onRefreshComplete();
 					}
 
+					mLoading = false;
 					if (isViewCreated()) {
-						mLoading = false;
 						NavigationHelper.startNetErrorForResult(getActivity());
 					}
 				}
@@ -645,17 +643,18 @@ public class OrdersFragment extends UMBaseFragment {
 				@Override
 				public void onDataError(int errCode, String errMsg) {
 
-					if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
-						return;
-					}
-
 					mLoadingMore = false;
 					if(mListView != null){
 						mListView.onRefreshComplete();
 					}
 
+					mLoading = false;
+
+					if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
+						return;
+					}
+
 					if (isViewCreated()) {
-						mLoading = false;
 						Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
 					}			
 				}
@@ -667,8 +666,8 @@ public class OrdersFragment extends UMBaseFragment {
 						mListView.onRefreshComplete();
 					}
 
+					mLoading = false;
 					if (isViewCreated()) {
-						mLoading = false;
 						mHasLoaded = true;
 
 						try {
@@ -729,7 +728,21 @@ public class OrdersFragment extends UMBaseFragment {
 		if( !mLoading ){
 			mPageIndex = 0;
 			mOrders.clear();		
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 			loadOrders(getActivity(), true);
+		}
+	}
+
+	private void finishPendingReload() {
+		mAdapter.notifyDataSetChanged();
+
+		if (--sPendingRequests <= 0) {
+			sLoadingDialog.dismiss();
+
+			sLoadingDialog = null;
+			sPendingRequests = 0;
 		}
 	}
 
@@ -741,15 +754,7 @@ public class OrdersFragment extends UMBaseFragment {
 	public void loadNextPage() {
 
 		if ( mPageIndex > mLastPageIndex || mPageIndex >= mPageCount ) {
-			mAdapter.notifyDataSetChanged();
-
-			if (--sPendingRequests <= 0) {
-				sLoadingDialog.dismiss();
-
-				sLoadingDialog = null;
-				sPendingRequests = 0;
-			}
-
+			finishPendingReload();
 			return;
 		}
 
@@ -764,35 +769,29 @@ public class OrdersFragment extends UMBaseFragment {
 
 				@Override
 				public void onAuthFailed() {
-					if (isViewCreated()) {
-						mLoading = false;
-					}
+					mLoading = false;
+					finishPendingReload();
 				}
 				
 				@Override
 				public void onFailure(int errCode) {
-					if (isViewCreated()) {
-						mLoading = false;
-					}
+					mLoading = false;
+					finishPendingReload();
 				}
 
 				@Override
 				public void onDataError(int errCode, String errMsg) {
 
-					if( AppUtils.showDialogForCode(getActivity(), errCode, errMsg) ){
-						return;
-					}
+					mLoading = false;
+					finishPendingReload();
 
-					if (isViewCreated()) {
-						mLoading = false;
-					}
+					AppUtils.showDialogForCode(getActivity(), errCode, errMsg);
 				}
 
 				@Override
 				public void onSuccess(int errCode, String errMsg, Object data) {
+					mLoading = false;
 					if (isViewCreated()) {
-						mLoading = false;
-
 						try {
 							JSONObject jsonObj = (JSONObject) data;
 							updatePageState(jsonObj.getInt("page_count"), jsonObj.getInt("page_index"));
