@@ -28,14 +28,14 @@ final class PrinterDevice implements IDzPrinter {
 
     static List<PrinterAddress> listPrinters(String filter) {
         List<PrinterAddress> list = new ArrayList<>();
-        if (filter == null || PRINTER.c.toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))) {
+        if (filter == null || PRINTER.name.toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))) {
             list.add(PRINTER);
         }
         return list;
     }
 
     static String defaultPrinterName() {
-        return PRINTER.c;
+        return PRINTER.name;
     }
 
     @Override
@@ -46,7 +46,7 @@ final class PrinterDevice implements IDzPrinter {
 
     @Override
     public PrinterInfo getPrinterInfo() {
-        return state == PrinterState.Connected ? new PrinterInfo(address.c, 2, "LP40") : null;
+        return state == PrinterState.Connected ? new PrinterInfo(address.name, 2, "LP40") : null;
     }
 
     @Override
@@ -74,7 +74,7 @@ final class PrinterDevice implements IDzPrinter {
 
     @Override
     public boolean openPrinter(PrinterAddress a) {
-        return a != null && PRINTER.a.equalsIgnoreCase(a.a) && connect(PRINTER);
+        return a != null && PRINTER.mac.equalsIgnoreCase(a.mac) && connect(PRINTER);
     }
 
     @Override

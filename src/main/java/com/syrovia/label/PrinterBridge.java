@@ -95,7 +95,7 @@ public class PrinterBridge {
 		String results = "";
 		if ((list != null) && !list.isEmpty()) {
 			for (IDzPrinter.PrinterAddress info : list) {
-				results += "," + info.c;
+				results += "," + info.name;
 			}
 			// Each name is added with a leading comma, and the first comma is then dropped. For
 			// example, names A and B build ",A,B" and return "A,B". A null or empty list returns

@@ -19,16 +19,16 @@ public interface IDzPrinter {
     /** 打印过程中的附加信息；目前的打印机不报告任何信息。 */
     enum ProgressInfo {}
 
-    /** 打印机地址：a = MAC 地址，b = 地址类型，c = 名称。 */
+    /** 打印机地址：MAC 地址、地址类型与名称。 */
     class PrinterAddress {
-        public final String a;
-        public final AddressType b;
-        public final String c;
+        public final String mac;
+        public final AddressType addressType;
+        public final String name;
 
         public PrinterAddress(String name, String mac, AddressType type) {
-            this.c = name;
-            this.a = mac;
-            this.b = type;
+            this.name = name;
+            this.mac = mac;
+            this.addressType = type;
         }
     }
 

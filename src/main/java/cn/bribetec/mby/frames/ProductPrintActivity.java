@@ -188,10 +188,10 @@ public class ProductPrintActivity extends UMBaseActivity {
     }
 
     private void showConnecting(IDzPrinter.PrinterAddress printer, boolean showDialog) {
-        String name = printer.c;
-        // Falls back to field a when c is null or empty.
+        String name = printer.name;
+        // Falls back to the MAC address when the name is null or empty.
         if (TextUtils.isEmpty(name)) {
-            name = printer.a;
+            name = printer.mac;
         }
         String text = getResources().getString(R.string.nowisconnectingprinter) +
                 "[" + name + "]";
@@ -239,7 +239,7 @@ public class ProductPrintActivity extends UMBaseActivity {
         String name = preferences.getString("LastPrinterName", null);
         String type = preferences.getString("LastPrinterType", null);
         // The type is read back with Enum.valueOf, so it must be a constant name of AddressType.
-        // savePrinterInfo writes b.toString().
+        // savePrinterInfo writes addressType.toString().
         IDzPrinter.AddressType addressType = TextUtils.isEmpty(type) ? null :
                 Enum.valueOf(IDzPrinter.AddressType.class, type);
         // A remembered printer is rebuilt only when all three stored values are present. Otherwise
@@ -374,9 +374,9 @@ public class ProductPrintActivity extends UMBaseActivity {
         SharedPreferences.Editor editor = preferences.edit();
         // Nothing is written while no printer is known, so earlier stored values stay.
         if (connectedPrinter != null) {
-            editor.putString("LastPrinterMac", connectedPrinter.a);
-            editor.putString("LastPrinterName", connectedPrinter.c);
-            editor.putString("LastPrinterType", connectedPrinter.b.toString());
+            editor.putString("LastPrinterMac", connectedPrinter.mac);
+            editor.putString("LastPrinterName", connectedPrinter.name);
+            editor.putString("LastPrinterType", connectedPrinter.addressType.toString());
         }
         editor.apply();
     }
