@@ -54,13 +54,13 @@ final class PrinterDevice implements IDzPrinter {
         return state;
     }
 
-    private void setState(PrinterState s) {
-        state = s;
-        if (callback != null) callback.onStateChange(address, s);
+    private void setState(PrinterState newState) {
+        state = newState;
+        if (callback != null) callback.onStateChange(address, newState);
     }
 
-    private boolean connect(PrinterAddress a) {
-        address = a;
+    private boolean connect(PrinterAddress target) {
+        address = target;
         setState(PrinterState.Connecting);
         setState(PrinterState.Connected);
         return true;
@@ -73,8 +73,8 @@ final class PrinterDevice implements IDzPrinter {
     }
 
     @Override
-    public boolean openPrinter(PrinterAddress a) {
-        return a != null && PRINTER.mac.equalsIgnoreCase(a.mac) && connect(PRINTER);
+    public boolean openPrinter(PrinterAddress address) {
+        return address != null && PRINTER.mac.equalsIgnoreCase(address.mac) && connect(PRINTER);
     }
 
     @Override
