@@ -6,23 +6,23 @@ import com.syrovia.printer.PrinterCore;
 // * LabelPrinter & LabelRenderer(LabelPrinter)
 //***************************************************
 public interface LabelPrinter extends PrinterCore {
-    public int startJob();
+    public int getItemVerticalAlignment();
 
-    public int endJob();
+    public int getItemPenAlignment();
 
-    public int getJobState();
+    public int getItemOrientation();
 
-    public int isReady();
+    public int getItemHorizontalAlignment();
 
-    public int setSpeed(int speed);
+    public int setItemVerticalAlignment(int speed);
 
-    public int setDensity(int density);
+    public int setItemHorizontalAlignment(int density);
 
     public int getPrintCount();
 
-    public int setCopies(int copyCount);
+    public int setItemPenAlignment(int copyCount);
 
-    public int getParamValue(int param);
+    public int setItemOrientation(int param);
 
     public int getLabelWidth();
 

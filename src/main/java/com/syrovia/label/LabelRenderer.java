@@ -147,53 +147,53 @@ final class LabelRenderer implements LabelPrinter {
 
     /** setItemOrientation. */
     @Override
-    public int getParamValue(int itemOrientation) {
+    public int setItemOrientation(int itemOrientation) {
         orientation = itemOrientation;
         return OK;
     }
 
     /** getItemOrientation. */
     @Override
-    public int getJobState() {
+    public int getItemOrientation() {
         return orientation;
     }
 
     /** setItemVerticalAlignment. */
     @Override
-    public int setSpeed(int alignment) {
+    public int setItemVerticalAlignment(int alignment) {
         vAlign = alignment;
         return OK;
     }
 
     /** getItemVerticalAlignment. */
     @Override
-    public int startJob() {
+    public int getItemVerticalAlignment() {
         return vAlign;
     }
 
     /** setItemHorizontalAlignment. */
     @Override
-    public int setDensity(int alignment) {
+    public int setItemHorizontalAlignment(int alignment) {
         hAlign = alignment;
         return OK;
     }
 
     /** getItemHorizontalAlignment. */
     @Override
-    public int isReady() {
+    public int getItemHorizontalAlignment() {
         return hAlign;
     }
 
     /** setItemPenAlignment (kept for getItemPenAlignment only). */
     @Override
-    public int setCopies(int alignment) {
+    public int setItemPenAlignment(int alignment) {
         penAlign = alignment;
         return OK;
     }
 
     /** getItemPenAlignment. */
     @Override
-    public int endJob() {
+    public int getItemPenAlignment() {
         return penAlign;
     }
 

@@ -251,42 +251,42 @@ public class PrinterBridge {
 
 	@JavascriptInterface
 	public int getItemOrientation() {
-		return commands.getJobState();
+		return commands.getItemOrientation();
 	}
 
 	@JavascriptInterface
 	public void setItemOrientation(int itemOrientation) {
-		commands.getParamValue(itemOrientation);
+		commands.setItemOrientation(itemOrientation);
 	}
 
 	@JavascriptInterface
 	public int getItemVerticalAlignment() {
-		return commands.startJob();
+		return commands.getItemVerticalAlignment();
 	}
 
 	@JavascriptInterface
 	public void setItemVerticalAlignment(int itemVerticalAlignment) {
-		commands.setSpeed(itemVerticalAlignment);
+		commands.setItemVerticalAlignment(itemVerticalAlignment);
 	}
 
 	@JavascriptInterface
 	public int getItemHorizontalAlignment() {
-		return commands.isReady();
+		return commands.getItemHorizontalAlignment();
 	}
 
 	@JavascriptInterface
 	public void setItemHorizontalAlignment(int itemHorizontalAlignment) {
-		commands.setDensity(itemHorizontalAlignment);
+		commands.setItemHorizontalAlignment(itemHorizontalAlignment);
 	}
 
 	@JavascriptInterface
 	public int getItemPenAlignment() {
-		return commands.endJob();
+		return commands.getItemPenAlignment();
 	}
 
 	@JavascriptInterface
 	public void setItemPenAlignment(int itemPenAlignment) {
-		commands.setCopies(itemPenAlignment);
+		commands.setItemPenAlignment(itemPenAlignment);
 	}
 
 	/**
@@ -524,10 +524,10 @@ public class PrinterBridge {
 		// Zeroes the four values that setItemOrientation, setItemVerticalAlignment,
 		// setItemHorizontalAlignment and setItemPenAlignment write, so settings from an earlier
 		// job do not carry into this one.
-		commands.getParamValue(0);
-		commands.setDensity(0);
-		commands.setSpeed(0);
-		commands.setCopies(0);
+		commands.setItemOrientation(0);
+		commands.setItemHorizontalAlignment(0);
+		commands.setItemVerticalAlignment(0);
+		commands.setItemPenAlignment(0);
 		// A return code of 0 means success; any other code makes startJob return false.
 		int errorNum = commands.drawBarcodeText(toUnits(rberasePrice), toUnits(labelHeight), 0, mediaType, 1, null);
 		return errorNum == 0;
