@@ -18,15 +18,15 @@ public interface LabelPrinter extends PrinterCore {
 
     public int setItemHorizontalAlignment(int density);
 
-    public int getPrintCount();
+    public int endPage();
 
     public int setItemPenAlignment(int copyCount);
 
     public int setItemOrientation(int param);
 
-    public int getLabelWidth();
+    public int endJob();
 
-    public int getLabelHeight();
+    public int startPage();
 
     public int drawBitmap2(android.graphics.Bitmap image, int x, int y, int width, int height, int mode);
 
@@ -48,7 +48,7 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawBarcodeWithText(java.lang.String data, int x, int y, int width, int height);
 
-    public int drawBarcodeText(int data, int x, int y, int width, int height, java.lang.String text);
+    public int startJob(int data, int x, int y, int width, int height, java.lang.String text);
 
     public int drawQrCode(int data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
 
@@ -78,7 +78,7 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawImageFileScaled(java.lang.String text, int width, int height);
 
-    public int getPrinterStatus();
+    public int abortJob();
 
     public static class PrinterFactory {
         public static com.syrovia.label.LabelPrinter create(com.syrovia.printer.IDzPrinter printer) {

@@ -86,21 +86,21 @@ final class LabelRenderer implements LabelPrinter {
 
     /** startJob: label width and height; starts the first page. */
     @Override
-    public int drawBarcodeText(int width, int height, int pageOrientation, int mediaType, int pageCount, String jobName) {
+    public int startJob(int width, int height, int pageOrientation, int mediaType, int pageCount, String jobName) {
         if (width <= 0 || height <= 0) return BAD_PARAM;
         dotsPerUnit = PrinterSettings.fromInfo(printer.getPrinterInfo()).dpi / 2540f;
         labelWidth = width;
         labelHeight = height;
         pages.clear();
         inJob = true;
-        return getLabelHeight();
+        return startPage();
     }
 
     /** startPage: ends the open page, if any, and starts a blank one. */
     @Override
-    public int getLabelHeight() {
+    public int startPage() {
         if (!inJob) return NO_PAGE;
-        getPrintCount();
+        endPage();
         page = Bitmap.createBitmap(Math.max(1, Math.round(px(labelWidth))), Math.max(1, Math.round(px(labelHeight))),
                 Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
@@ -110,7 +110,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** endPage. */
     @Override
-    public int getPrintCount() {
+    public int endPage() {
         if (page != null) pages.add(page);
         page = null;
         canvas = null;
@@ -119,8 +119,8 @@ final class LabelRenderer implements LabelPrinter {
 
     /** endJob: the job's pages become getJobPages() (none when no job was started). */
     @Override
-    public int getLabelWidth() {
-        getPrintCount();
+    public int endJob() {
+        endPage();
         jobPages = pages.toArray(new Bitmap[0]);
         pages.clear();
         if (!inJob) return NO_PAGE;
@@ -130,7 +130,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** abortJob. */
     @Override
-    public int getPrinterStatus() {
+    public int abortJob() {
         page = null;
         canvas = null;
         pages.clear();

@@ -69,7 +69,7 @@ public class PrinterBridge {
 	// 结束作业并提交给打印机
 	public boolean commitJobWithOptions(Bundle options) {
 		// Runs the same call as endJob before printing, and its result is discarded.
-		commands.getLabelWidth();
+		commands.endJob();
 		return printer.print(commands, options);
 	}
 
@@ -204,7 +204,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public void abortJob() {
-		commands.getPrinterStatus();
+		commands.abortJob();
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public void endJob() {
-		commands.getLabelWidth();
+		commands.endJob();
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public void endPage() {
-		commands.getPrintCount();
+		commands.endPage();
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean startPage() {
 		// Returns true only when the call returns 0.
-		return commands.getLabelHeight() == 0;
+		return commands.startPage() == 0;
 	}
 
 	@JavascriptInterface
@@ -529,7 +529,7 @@ public class PrinterBridge {
 		commands.setItemVerticalAlignment(0);
 		commands.setItemPenAlignment(0);
 		// A return code of 0 means success; any other code makes startJob return false.
-		int errorNum = commands.drawBarcodeText(toUnits(rberasePrice), toUnits(labelHeight), 0, mediaType, 1, null);
+		int errorNum = commands.startJob(toUnits(rberasePrice), toUnits(labelHeight), 0, mediaType, 1, null);
 		return errorNum == 0;
 	}
 
