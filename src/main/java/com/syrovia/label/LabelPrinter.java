@@ -34,7 +34,7 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawTextRotated(java.lang.String text, int x, int y, int width, int height, int rotation, int param);
 
-    public int drawRectangle(int x, int y, int width, int height);
+    public int drawCircle(int x, int y, int width, int height);
 
     public int drawRoundRect(int x, int y, int width, int height, int cornerRadius);
 
@@ -44,7 +44,7 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawPolygon(int x, int y, int width, int height, int lineWidth, int[] points, int count);
 
-    public int drawBarcode(int data, int x, int y, int width, int height, int type);
+    public int fillRoundRectangle(int data, int x, int y, int width, int height, int type);
 
     public int drawBarcodeWithText(java.lang.String data, int x, int y, int width, int height);
 
@@ -56,11 +56,11 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawBarcodeRotated(java.lang.String data, int x, int y, int width, int height, int rotation, int param);
 
-    public int drawBox(int points, int color, int lineWidth);
+    public int fillCircle(int points, int color, int lineWidth);
 
-    public int drawLine(int startX, int startY, int endX, int endY);
+    public int fillRectangle(int startX, int startY, int endX, int endY);
 
-    public int fillRectangle(int x, int y, int width, int height);
+    public int fillEllipse(int x, int y, int width, int height);
 
     public int fillRoundRect(int x, int y, int width, int height, int cornerRadius);
 

@@ -217,7 +217,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** fillRoundRectangle. */
     @Override
-    public int drawBarcode(int x, int y, int width, int height, int radiusX, int radiusY) {
+    public int fillRoundRectangle(int x, int y, int width, int height, int radiusX, int radiusY) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         canvas.drawRoundRect(r, px(radiusX), px(radiusY), paint(Paint.Style.FILL, 0));
@@ -226,7 +226,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** fillRectangle. */
     @Override
-    public int drawLine(int x, int y, int width, int height) {
+    public int fillRectangle(int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         canvas.drawRect(r, paint(Paint.Style.FILL, 0));
@@ -243,7 +243,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** fillEllipse. */
     @Override
-    public int fillRectangle(int x, int y, int width, int height) {
+    public int fillEllipse(int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         canvas.drawOval(r, paint(Paint.Style.FILL, 0));
@@ -252,7 +252,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** drawCircle: centre, diameter, line width. */
     @Override
-    public int drawRectangle(int centerX, int centerY, int diameter, int lineWidth) {
+    public int drawCircle(int centerX, int centerY, int diameter, int lineWidth) {
         if (canvas == null) return NO_PAGE;
         canvas.drawCircle(px(centerX), px(centerY), px(diameter) / 2, stroke(lineWidth));
         return OK;
@@ -260,7 +260,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** fillCircle: centre, diameter. */
     @Override
-    public int drawBox(int centerX, int centerY, int diameter) {
+    public int fillCircle(int centerX, int centerY, int diameter) {
         if (canvas == null) return NO_PAGE;
         canvas.drawCircle(px(centerX), px(centerY), px(diameter) / 2, paint(Paint.Style.FILL, 0));
         return OK;

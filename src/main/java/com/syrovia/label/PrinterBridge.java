@@ -352,7 +352,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean drawCircle(double center_x, double center_y, double radius, double strokeWidth) {
 		// The radius is doubled before scaling, so radius 1.25 is passed as 250.
-		return commands.drawRectangle(toUnits(center_x), toUnits(center_y), toUnits(2.0 * radius),
+		return commands.drawCircle(toUnits(center_x), toUnits(center_y), toUnits(2.0 * radius),
 				toUnits(strokeWidth)) == 0;
 	}
 
@@ -361,7 +361,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean fillEllipse(double lx, double ty, double width, double height) {
-		return commands.fillRectangle(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
+		return commands.fillEllipse(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean fillCircle(double center_x, double center_y, double radius) {
 		// The radius is doubled before scaling, as in drawCircle.
-		return commands.drawBox(toUnits(center_x), toUnits(center_y), toUnits(2.0 * radius)) == 0;
+		return commands.fillCircle(toUnits(center_x), toUnits(center_y), toUnits(2.0 * radius)) == 0;
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean fillRoundRectangle(double lx, double ty, double width, double height, double rx, double ry) {
-		return commands.drawBarcode(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(rx),
+		return commands.fillRoundRectangle(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(rx),
 				toUnits(ry)) == 0;
 	}
 
@@ -387,7 +387,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean fillRectangle(double lx, double ty, double width, double height) {
-		return commands.drawLine(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
+		return commands.fillRectangle(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
 	}
 
 	/**
