@@ -30,7 +30,7 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawBitmap2(android.graphics.Bitmap image, int x, int y, int width, int height, int mode);
 
-    public int drawTextAt(java.lang.String text, int x, int y, int width, int height);
+    public int draw2DPdf417(java.lang.String text, int x, int y, int width, int height);
 
     public int drawTextRotated(java.lang.String text, int x, int y, int width, int height, int rotation, int param);
 
@@ -52,7 +52,7 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawQrCode(int data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
 
-    public int drawQrCodeWithText(java.lang.String data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
+    public int draw1DBarcode(java.lang.String data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
 
     public int drawBarcodeRotated(java.lang.String data, int x, int y, int width, int height, int rotation, int param);
 
@@ -74,7 +74,7 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawImageFile(java.lang.String text, int alignH, int alignV, int width, int height);
 
-    public int drawImageFileAt(java.lang.String text, int alignH, int alignV, int width, int params5);
+    public int draw2DQRCode(java.lang.String text, int alignH, int alignV, int width, int params5);
 
     public int drawImageFileScaled(java.lang.String text, int width, int height);
 

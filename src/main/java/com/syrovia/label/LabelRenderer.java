@@ -358,7 +358,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** draw1DBarcode: type as LabelPrinter.BarcodeTypeMapper maps it; textHeight > 0 prints the content below. */
     @Override
-    public int drawQrCodeWithText(String content, int type, int x, int y, int right, int bottom, int textHeight) {
+    public int draw1DBarcode(String content, int type, int x, int y, int right, int bottom, int textHeight) {
         BarcodeKind kind = BarcodeTypeMapper.toBarcodeType(type);
         if (kind == null) return BAD_PARAM;
         RectF r = begin(x, y, right - x, bottom - y);
@@ -376,7 +376,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** draw2DQRCode. */
     @Override
-    public int drawImageFileAt(String content, int x, int y, int width, int height) {
+    public int draw2DQRCode(String content, int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         return end(code(content, BarcodeFormat.QR_CODE, r));
@@ -384,7 +384,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** draw2DPdf417. */
     @Override
-    public int drawTextAt(String content, int x, int y, int width, int height) {
+    public int draw2DPdf417(String content, int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         return end(code(content, BarcodeKind.PDF_417.format, r));

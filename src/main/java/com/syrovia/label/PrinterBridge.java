@@ -404,7 +404,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean draw1DBarcode(String content, int codeType, double ltx, double lty, double rbx, double rby,
 			double barcodeHeight) {
-		return commands.drawQrCodeWithText(content, codeType, toUnits(ltx), toUnits(lty), toUnits(rbx),
+		return commands.draw1DBarcode(content, codeType, toUnits(ltx), toUnits(lty), toUnits(rbx),
 				toUnits(rby), toUnits(barcodeHeight)) == 0;
 	}
 
@@ -414,7 +414,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean draw2DQRCode(String content, double lx, double ty, double width) {
 		// The width is passed twice, so the code is always square.
-		return commands.drawImageFileAt(content, toUnits(lx), toUnits(ty), toUnits(width), toUnits(width)) == 0;
+		return commands.draw2DQRCode(content, toUnits(lx), toUnits(ty), toUnits(width), toUnits(width)) == 0;
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean draw2DPdf417(String text, double lx, double ty, double width, double height) {
-		return commands.drawTextAt(text, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
+		return commands.draw2DPdf417(text, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
 	}
 
 	/**
