@@ -28,7 +28,7 @@ public interface LabelPrinter extends PrinterCore {
 
     public int startPage();
 
-    public int drawBitmap2(android.graphics.Bitmap image, int x, int y, int width, int height, int mode);
+    public int drawBitmap(android.graphics.Bitmap image, int x, int y, int width, int height, int mode);
 
     public int draw2DPdf417(java.lang.String text, int x, int y, int width, int height);
 
@@ -68,9 +68,9 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawImageStream(java.io.InputStream data, int alignH, int alignV);
 
-    public int drawImageStreamAt(java.io.InputStream data, int url, int alignH, int alignV, int param5);
+    public int drawBitmapStream(java.io.InputStream data, int url, int alignH, int alignV, int param5);
 
-    public int drawImageStreamScaled(java.io.InputStream data, int items, int rotation, int fgColor, int bgColor, int gamma);
+    public int drawBitmapStreamWithThreshold(java.io.InputStream data, int items, int rotation, int fgColor, int bgColor, int gamma);
 
     public int drawImageFile(java.lang.String text, int alignH, int alignV, int width, int height);
 

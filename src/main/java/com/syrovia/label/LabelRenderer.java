@@ -439,7 +439,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** drawBitmap. */
     @Override
-    public int drawBitmap2(Bitmap image, int x, int y, int width, int height, int threshold) {
+    public int drawBitmap(Bitmap image, int x, int y, int width, int height, int threshold) {
         return image(image, x, y, width, height, threshold);
     }
 
@@ -460,7 +460,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** drawBitmapStream. */
     @Override
-    public int drawImageStreamAt(InputStream data, int x, int y, int width, int height) {
+    public int drawBitmapStream(InputStream data, int x, int y, int width, int height) {
         return image(data == null ? null : BitmapFactory.decodeStream(data), x, y, width, height, 0);
     }
 
@@ -471,7 +471,7 @@ final class LabelRenderer implements LabelPrinter {
 
     /** drawBitmapStreamWithThreshold. */
     @Override
-    public int drawImageStreamScaled(InputStream data, int x, int y, int width, int height, int threshold) {
+    public int drawBitmapStreamWithThreshold(InputStream data, int x, int y, int width, int height, int threshold) {
         return image(data == null ? null : BitmapFactory.decodeStream(data), x, y, width, height, threshold);
     }
 

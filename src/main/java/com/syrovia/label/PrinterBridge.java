@@ -76,7 +76,7 @@ public class PrinterBridge {
 	// 绘制位图
 	public boolean drawBitmap(Bitmap bitmap, double dx, double dy, double cx, double cy, int threshold) {
 		// The drawing methods report success only when the call returns 0.
-		return commands.drawBitmap2(bitmap, toUnits(dx), toUnits(dy), toUnits(cx), toUnits(cy), threshold) == 0;
+		return commands.drawBitmap(bitmap, toUnits(dx), toUnits(dy), toUnits(cx), toUnits(cy), threshold) == 0;
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean drawBitmapStream(InputStream img, double lx, double ty, double width, double height) {
-		return commands.drawImageStreamAt(img, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
+		return commands.drawBitmapStream(img, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean drawBitmapStreamWithThreshold(InputStream img, double lx, double ty, double width, double height,
 			int threshold) {
-		return commands.drawImageStreamScaled(img, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height),
+		return commands.drawBitmapStreamWithThreshold(img, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height),
 				threshold) == 0;
 	}
 
