@@ -14,27 +14,27 @@ public interface LabelPrinter extends PrinterCore {
 
     public int getItemHorizontalAlignment();
 
-    public int setItemVerticalAlignment(int speed);
+    public int setItemVerticalAlignment(int alignment);
 
-    public int setItemHorizontalAlignment(int density);
+    public int setItemHorizontalAlignment(int alignment);
 
     public int endPage();
 
-    public int setItemPenAlignment(int copyCount);
+    public int setItemPenAlignment(int alignment);
 
-    public int setItemOrientation(int param);
+    public int setItemOrientation(int itemOrientation);
 
     public int endJob();
 
     public int startPage();
 
-    public int drawBitmap(android.graphics.Bitmap image, int x, int y, int width, int height, int mode);
+    public int drawBitmap(android.graphics.Bitmap image, int x, int y, int width, int height, int threshold);
 
-    public int draw2DPdf417(java.lang.String text, int x, int y, int width, int height);
+    public int draw2DPdf417(java.lang.String content, int x, int y, int width, int height);
 
     public int drawTextRotated(java.lang.String text, int x, int y, int width, int height, int rotation, int param);
 
-    public int drawCircle(int x, int y, int width, int height);
+    public int drawCircle(int centerX, int centerY, int diameter, int lineWidth);
 
     public int drawRoundRect(int x, int y, int width, int height, int cornerRadius);
 
@@ -44,21 +44,21 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawPolygon(int x, int y, int width, int height, int lineWidth, int[] points, int count);
 
-    public int fillRoundRectangle(int data, int x, int y, int width, int height, int type);
+    public int fillRoundRectangle(int x, int y, int width, int height, int radiusX, int radiusY);
 
     public int drawBarcodeWithText(java.lang.String data, int x, int y, int width, int height);
 
-    public int startJob(int data, int x, int y, int width, int height, java.lang.String text);
+    public int startJob(int width, int height, int pageOrientation, int mediaType, int pageCount, java.lang.String jobName);
 
     public int drawQrCode(int data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
 
-    public int draw1DBarcode(java.lang.String data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
+    public int draw1DBarcode(java.lang.String content, int type, int x, int y, int right, int bottom, int textHeight);
 
     public int drawBarcodeRotated(java.lang.String data, int x, int y, int width, int height, int rotation, int param);
 
-    public int fillCircle(int points, int color, int lineWidth);
+    public int fillCircle(int centerX, int centerY, int diameter);
 
-    public int fillRectangle(int startX, int startY, int endX, int endY);
+    public int fillRectangle(int x, int y, int width, int height);
 
     public int fillEllipse(int x, int y, int width, int height);
 
@@ -68,13 +68,13 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawImageStream(java.io.InputStream data, int alignH, int alignV);
 
-    public int drawBitmapStream(java.io.InputStream data, int url, int alignH, int alignV, int param5);
+    public int drawBitmapStream(java.io.InputStream data, int x, int y, int width, int height);
 
-    public int drawBitmapStreamWithThreshold(java.io.InputStream data, int items, int rotation, int fgColor, int bgColor, int gamma);
+    public int drawBitmapStreamWithThreshold(java.io.InputStream data, int x, int y, int width, int height, int threshold);
 
     public int drawImageFile(java.lang.String text, int alignH, int alignV, int width, int height);
 
-    public int draw2DQRCode(java.lang.String text, int alignH, int alignV, int width, int params5);
+    public int draw2DQRCode(java.lang.String content, int x, int y, int width, int height);
 
     public int drawImageFileScaled(java.lang.String text, int width, int height);
 
