@@ -30,7 +30,6 @@ import java.util.Map;
 
 /**
  * 把标签内容画到位图上，每页一张白底位图，按打印机分辨率把 0.01 毫米换算为点。
- * The LabelPrinter method names do not tell what PrinterBridge uses them for; each one notes its use.
  * Boxes are (x, y, width, height), except where PrinterCore names right and bottom. Item orientation is in
  * degrees; item alignment 0/1/2 makes x (y) the item's left (top), centre or right (bottom).
  */
@@ -84,7 +83,7 @@ final class LabelRenderer implements LabelPrinter {
 
     // ---- job and page ----
 
-    /** startJob: label width and height; starts the first page. */
+    /** Takes the label width and height; starts the first page. */
     @Override
     public int startJob(int width, int height, int pageOrientation, int mediaType, int pageCount, String jobName) {
         if (width <= 0 || height <= 0) return BAD_PARAM;
@@ -96,7 +95,7 @@ final class LabelRenderer implements LabelPrinter {
         return startPage();
     }
 
-    /** startPage: ends the open page, if any, and starts a blank one. */
+    /** Ends the open page, if any, and starts a blank one. */
     @Override
     public int startPage() {
         if (!inJob) return NO_PAGE;
@@ -108,7 +107,6 @@ final class LabelRenderer implements LabelPrinter {
         return OK;
     }
 
-    /** endPage. */
     @Override
     public int endPage() {
         if (page != null) pages.add(page);
@@ -117,7 +115,7 @@ final class LabelRenderer implements LabelPrinter {
         return OK;
     }
 
-    /** endJob: the job's pages become getJobPages() (none when no job was started). */
+    /** The job's pages become getJobPages() (none when no job was started). */
     @Override
     public int endJob() {
         endPage();
@@ -128,7 +126,6 @@ final class LabelRenderer implements LabelPrinter {
         return OK;
     }
 
-    /** abortJob. */
     @Override
     public int abortJob() {
         page = null;
@@ -145,53 +142,46 @@ final class LabelRenderer implements LabelPrinter {
 
     // ---- item settings ----
 
-    /** setItemOrientation. */
     @Override
     public int setItemOrientation(int itemOrientation) {
         orientation = itemOrientation;
         return OK;
     }
 
-    /** getItemOrientation. */
     @Override
     public int getItemOrientation() {
         return orientation;
     }
 
-    /** setItemVerticalAlignment. */
     @Override
     public int setItemVerticalAlignment(int alignment) {
         vAlign = alignment;
         return OK;
     }
 
-    /** getItemVerticalAlignment. */
     @Override
     public int getItemVerticalAlignment() {
         return vAlign;
     }
 
-    /** setItemHorizontalAlignment. */
     @Override
     public int setItemHorizontalAlignment(int alignment) {
         hAlign = alignment;
         return OK;
     }
 
-    /** getItemHorizontalAlignment. */
     @Override
     public int getItemHorizontalAlignment() {
         return hAlign;
     }
 
-    /** setItemPenAlignment (kept for getItemPenAlignment only). */
+    /** Kept for getItemPenAlignment only. */
     @Override
     public int setItemPenAlignment(int alignment) {
         penAlign = alignment;
         return OK;
     }
 
-    /** getItemPenAlignment. */
     @Override
     public int getItemPenAlignment() {
         return penAlign;
@@ -215,7 +205,6 @@ final class LabelRenderer implements LabelPrinter {
         return end(OK);
     }
 
-    /** fillRoundRectangle. */
     @Override
     public int fillRoundRectangle(int x, int y, int width, int height, int radiusX, int radiusY) {
         RectF r = begin(x, y, width, height);
@@ -224,7 +213,6 @@ final class LabelRenderer implements LabelPrinter {
         return end(OK);
     }
 
-    /** fillRectangle. */
     @Override
     public int fillRectangle(int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
@@ -241,7 +229,6 @@ final class LabelRenderer implements LabelPrinter {
         return end(OK);
     }
 
-    /** fillEllipse. */
     @Override
     public int fillEllipse(int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
@@ -250,7 +237,6 @@ final class LabelRenderer implements LabelPrinter {
         return end(OK);
     }
 
-    /** drawCircle: centre, diameter, line width. */
     @Override
     public int drawCircle(int centerX, int centerY, int diameter, int lineWidth) {
         if (canvas == null) return NO_PAGE;
@@ -258,7 +244,6 @@ final class LabelRenderer implements LabelPrinter {
         return OK;
     }
 
-    /** fillCircle: centre, diameter. */
     @Override
     public int fillCircle(int centerX, int centerY, int diameter) {
         if (canvas == null) return NO_PAGE;
@@ -356,7 +341,7 @@ final class LabelRenderer implements LabelPrinter {
         }
     }
 
-    /** draw1DBarcode: type as LabelPrinter.BarcodeTypeMapper maps it; textHeight > 0 prints the content below. */
+    /** Type as LabelPrinter.BarcodeTypeMapper maps it; textHeight > 0 prints the content below. */
     @Override
     public int draw1DBarcode(String content, int type, int x, int y, int right, int bottom, int textHeight) {
         BarcodeKind kind = BarcodeTypeMapper.toBarcodeType(type);
@@ -374,7 +359,6 @@ final class LabelRenderer implements LabelPrinter {
         return end(ret);
     }
 
-    /** draw2DQRCode. */
     @Override
     public int draw2DQRCode(String content, int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
@@ -382,7 +366,6 @@ final class LabelRenderer implements LabelPrinter {
         return end(code(content, BarcodeFormat.QR_CODE, r));
     }
 
-    /** draw2DPdf417. */
     @Override
     public int draw2DPdf417(String content, int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
@@ -437,7 +420,6 @@ final class LabelRenderer implements LabelPrinter {
         return holder[0];
     }
 
-    /** drawBitmap. */
     @Override
     public int drawBitmap(Bitmap image, int x, int y, int width, int height, int threshold) {
         return image(image, x, y, width, height, threshold);
@@ -458,7 +440,6 @@ final class LabelRenderer implements LabelPrinter {
         return image(load(path), x, y, 0, 0, 0);
     }
 
-    /** drawBitmapStream. */
     @Override
     public int drawBitmapStream(InputStream data, int x, int y, int width, int height) {
         return image(data == null ? null : BitmapFactory.decodeStream(data), x, y, width, height, 0);
@@ -469,7 +450,6 @@ final class LabelRenderer implements LabelPrinter {
         return image(data == null ? null : BitmapFactory.decodeStream(data), x, y, 0, 0, 0);
     }
 
-    /** drawBitmapStreamWithThreshold. */
     @Override
     public int drawBitmapStreamWithThreshold(InputStream data, int x, int y, int width, int height, int threshold) {
         return image(data == null ? null : BitmapFactory.decodeStream(data), x, y, width, height, threshold);
