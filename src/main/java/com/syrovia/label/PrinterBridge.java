@@ -62,7 +62,7 @@ public class PrinterBridge {
 	}
 
 	// 打开指定的打印机
-	public boolean openPrinterInfo(IDzPrinter.PrinterAddress info) {
+	public boolean openPrinterByAddress(IDzPrinter.PrinterAddress info) {
 		return printer.openPrinter(info);
 	}
 

@@ -295,10 +295,10 @@ public class ProductPrintActivity extends UMBaseActivity {
                     return;
                 }
                 // With a remembered printer, the connecting text is shown without a dialog, and
-                // only when printerManager.openPrinterInfo accepts it. When it returns false, nothing further
+                // only when printerManager.openPrinterByAddress accepts it. When it returns false, nothing further
                 // happens.
                 if (connectedPrinter != null) {
-                    if (printerManager.openPrinterInfo(connectedPrinter)) {
+                    if (printerManager.openPrinterByAddress(connectedPrinter)) {
                         showConnecting(connectedPrinter, false);
                         return;
                     }
