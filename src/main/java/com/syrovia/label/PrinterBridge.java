@@ -30,11 +30,11 @@ public class PrinterBridge {
 		this(null);
 	}
 
-	protected PrinterBridge(PrintCommands commands) {
-		this(null, commands);
+	protected PrinterBridge(PrintCommands callback) {
+		this(null, callback);
 	}
 
-	protected PrinterBridge(IDzPrinter printer, PrintCommands commands) {
+	protected PrinterBridge(IDzPrinter printer, PrintCommands callback) {
 		MainHandler.getHandler();
 		// A null printer falls back to the factory's shared instance. Both shorter constructors
 		// pass null and so always get it.
@@ -45,7 +45,7 @@ public class PrinterBridge {
 		// Built from the field rather than the parameter, so it sees the fallback printer too.
 		this.commands = LabelPrinter.PrinterFactory.create(this.printer);
 		// Called last, once both fields are set. The callbacks may be null.
-		this.printer.init(null, commands);
+		this.printer.init(null, callback);
 	}
 
 	// 将浮点坐标放大100倍并取整
@@ -62,8 +62,8 @@ public class PrinterBridge {
 	}
 
 	// 打开指定的打印机
-	public boolean openPrinterByAddress(IDzPrinter.PrinterAddress info) {
-		return printer.openPrinter(info);
+	public boolean openPrinterByAddress(IDzPrinter.PrinterAddress address) {
+		return printer.openPrinter(address);
 	}
 
 	// 结束作业并提交给打印机
@@ -94,8 +94,8 @@ public class PrinterBridge {
 		List<IDzPrinter.PrinterAddress> list = IDzPrinter.Factory.getAllPrinters(filter);
 		String results = "";
 		if ((list != null) && !list.isEmpty()) {
-			for (IDzPrinter.PrinterAddress info : list) {
-				results += "," + info.name;
+			for (IDzPrinter.PrinterAddress address : list) {
+				results += "," + address.name;
 			}
 			// Each name is added with a leading comma, and the first comma is then dropped. For
 			// example, names A and B build ",A,B" and return "A,B". A null or empty list returns
@@ -321,20 +321,20 @@ public class PrinterBridge {
 	 * 绘制虚线
 	 */
 	@JavascriptInterface
-	public boolean drawDashLine2(double lx, double ty, double width, double height, double hBorder,
-			double hPad, double vPad) {
-		return commands.drawDashLine2(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(hBorder),
-				toUnits(hPad), toUnits(vPad)) == 0;
+	public boolean drawDashLine2(double lx, double ty, double width, double height, double lineWidth,
+			double dash, double gap) {
+		return commands.drawDashLine2(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(lineWidth),
+				toUnits(dash), toUnits(gap)) == 0;
 	}
 
 	/**
 	 * 绘制虚线
 	 */
 	@JavascriptInterface
-	public boolean drawDashLine4(double lx, double ty, double width, double height, double topLine,
-			double botLine, double leftLine, double rightLine, double strokeWidth) {
-		return commands.drawDashLine4(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(topLine),
-				toUnits(botLine), toUnits(leftLine), toUnits(rightLine), toUnits(strokeWidth)) == 0;
+	public boolean drawDashLine4(double lx, double ty, double width, double height, double dash1,
+			double gap1, double dash2, double gap2, double lineWidth) {
+		return commands.drawDashLine4(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(dash1),
+				toUnits(gap1), toUnits(dash2), toUnits(gap2), toUnits(lineWidth)) == 0;
 	}
 
 	/**
@@ -437,9 +437,9 @@ public class PrinterBridge {
 	 * 按阈值绘制图片
 	 */
 	@JavascriptInterface
-	public boolean drawImageWithThreshold(String newImg, double lx, double ty, double width, double height,
+	public boolean drawImageWithThreshold(String imgPath, double lx, double ty, double width, double height,
 			int threshold) {
-		return commands.drawImageWithThreshold(newImg, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height),
+		return commands.drawImageWithThreshold(imgPath, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height),
 				threshold) == 0;
 	}
 
@@ -500,9 +500,9 @@ public class PrinterBridge {
 	 * 绘制圆角矩形边框
 	 */
 	@JavascriptInterface
-	public boolean drawRoundRectangle(double ltx, double lty, double rbx, double rby, double fontHeight, double round_x,
+	public boolean drawRoundRectangle(double ltx, double lty, double rbx, double rby, double lineWidth, double round_x,
 			double round_y) {
-		return commands.drawRoundRectangle(toUnits(ltx), toUnits(lty), toUnits(rbx), toUnits(rby), toUnits(fontHeight),
+		return commands.drawRoundRectangle(toUnits(ltx), toUnits(lty), toUnits(rbx), toUnits(rby), toUnits(lineWidth),
 				toUnits(round_x), toUnits(round_y)) == 0;
 	}
 
@@ -520,7 +520,7 @@ public class PrinterBridge {
 	 * 开始打印作业，先将各项对齐参数重置为0
 	 */
 	@JavascriptInterface
-	public boolean startJob(double rberasePrice, double labelHeight, int mediaType) {
+	public boolean startJob(double labelWidth, double labelHeight, int mediaType) {
 		// Zeroes the four values that setItemOrientation, setItemVerticalAlignment,
 		// setItemHorizontalAlignment and setItemPenAlignment write, so settings from an earlier
 		// job do not carry into this one.
@@ -529,7 +529,7 @@ public class PrinterBridge {
 		commands.setItemVerticalAlignment(0);
 		commands.setItemPenAlignment(0);
 		// A return code of 0 means success; any other code makes startJob return false.
-		int errorNum = commands.startJob(toUnits(rberasePrice), toUnits(labelHeight), 0, mediaType, 1, null);
+		int errorNum = commands.startJob(toUnits(labelWidth), toUnits(labelHeight), 0, mediaType, 1, null);
 		return errorNum == 0;
 	}
 
@@ -544,8 +544,8 @@ public class PrinterBridge {
 			return create(null);
 		}
 
-		public static PrinterBridge create(PrintCommands commands) {
-			return new PrinterBridge(commands);
+		public static PrinterBridge create(PrintCommands callback) {
+			return new PrinterBridge(callback);
 		}
 	}
 }
