@@ -9,6 +9,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.syrovia.printer.config.DeviceTypes;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,7 +48,7 @@ final class PrinterDevice implements IDzPrinter {
 
     @Override
     public PrinterInfo getPrinterInfo() {
-        return state == PrinterState.Connected ? new PrinterInfo(address.name, 2, "LP40") : null;
+        return state == PrinterState.Connected ? new PrinterInfo(address.name, DeviceTypes.LabelPrinter.value, "LP40") : null;
     }
 
     @Override

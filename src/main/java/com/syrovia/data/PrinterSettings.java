@@ -16,7 +16,7 @@ public final class PrinterSettings {
 
     // 打印机默认设置
     private static PrinterConfig defaultConfig =
-            new PrinterConfig(2, "", "2.0", "", "", 0, 203, 4 * 96, 5, 2, 2, 300,
+            new PrinterConfig(DeviceTypes.LabelPrinter.value, "", "2.0", "", "", 0, 203, 4 * 96, 5, 2, 2, 300,
                     0, 15, 17, versions, flags, extras, "", "", 0, 0, 0);
 
     // 从打印机信息设置打印机配置
