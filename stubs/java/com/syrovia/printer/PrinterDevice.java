@@ -9,6 +9,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.syrovia.printer.config.DeviceTypes;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,14 +30,14 @@ final class PrinterDevice implements IDzPrinter {
 
     static List<PrinterAddress> listPrinters(String filter) {
         List<PrinterAddress> list = new ArrayList<>();
-        if (filter == null || PRINTER.c.toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))) {
+        if (filter == null || PRINTER.name.toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))) {
             list.add(PRINTER);
         }
         return list;
     }
 
     static String defaultPrinterName() {
-        return PRINTER.c;
+        return PRINTER.name;
     }
 
     @Override
@@ -46,7 +48,7 @@ final class PrinterDevice implements IDzPrinter {
 
     @Override
     public PrinterInfo getPrinterInfo() {
-        return state == PrinterState.Connected ? new PrinterInfo(address.c, 2, "LP40") : null;
+        return state == PrinterState.Connected ? new PrinterInfo(address.name, DeviceTypes.LabelPrinter.value, "LP40") : null;
     }
 
     @Override
@@ -54,13 +56,13 @@ final class PrinterDevice implements IDzPrinter {
         return state;
     }
 
-    private void setState(PrinterState s) {
-        state = s;
-        if (callback != null) callback.onStateChange(address, s);
+    private void setState(PrinterState newState) {
+        state = newState;
+        if (callback != null) callback.onStateChange(address, newState);
     }
 
-    private boolean connect(PrinterAddress a) {
-        address = a;
+    private boolean connect(PrinterAddress target) {
+        address = target;
         setState(PrinterState.Connecting);
         setState(PrinterState.Connected);
         return true;
@@ -73,8 +75,8 @@ final class PrinterDevice implements IDzPrinter {
     }
 
     @Override
-    public boolean openPrinter(PrinterAddress a) {
-        return a != null && PRINTER.a.equalsIgnoreCase(a.a) && connect(PRINTER);
+    public boolean openPrinter(PrinterAddress address) {
+        return address != null && PRINTER.mac.equalsIgnoreCase(address.mac) && connect(PRINTER);
     }
 
     @Override

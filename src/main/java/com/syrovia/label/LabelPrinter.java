@@ -6,35 +6,35 @@ import com.syrovia.printer.PrinterCore;
 // * LabelPrinter & LabelRenderer(LabelPrinter)
 //***************************************************
 public interface LabelPrinter extends PrinterCore {
-    public int startJob();
+    public int getItemVerticalAlignment();
+
+    public int getItemPenAlignment();
+
+    public int getItemOrientation();
+
+    public int getItemHorizontalAlignment();
+
+    public int setItemVerticalAlignment(int alignment);
+
+    public int setItemHorizontalAlignment(int alignment);
+
+    public int endPage();
+
+    public int setItemPenAlignment(int alignment);
+
+    public int setItemOrientation(int itemOrientation);
 
     public int endJob();
 
-    public int getJobState();
+    public int startPage();
 
-    public int isReady();
+    public int drawBitmap(android.graphics.Bitmap image, int x, int y, int width, int height, int threshold);
 
-    public int setSpeed(int speed);
-
-    public int setDensity(int density);
-
-    public int getPrintCount();
-
-    public int setCopies(int copyCount);
-
-    public int getParamValue(int param);
-
-    public int getLabelWidth();
-
-    public int getLabelHeight();
-
-    public int drawBitmap2(android.graphics.Bitmap image, int x, int y, int width, int height, int mode);
-
-    public int drawTextAt(java.lang.String text, int x, int y, int width, int height);
+    public int draw2DPdf417(java.lang.String content, int x, int y, int width, int height);
 
     public int drawTextRotated(java.lang.String text, int x, int y, int width, int height, int rotation, int param);
 
-    public int drawRectangle(int x, int y, int width, int height);
+    public int drawCircle(int centerX, int centerY, int diameter, int lineWidth);
 
     public int drawRoundRect(int x, int y, int width, int height, int cornerRadius);
 
@@ -44,23 +44,23 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawPolygon(int x, int y, int width, int height, int lineWidth, int[] points, int count);
 
-    public int drawBarcode(int data, int x, int y, int width, int height, int type);
+    public int fillRoundRectangle(int x, int y, int width, int height, int radiusX, int radiusY);
 
     public int drawBarcodeWithText(java.lang.String data, int x, int y, int width, int height);
 
-    public int drawBarcodeText(int data, int x, int y, int width, int height, java.lang.String text);
+    public int startJob(int width, int height, int pageOrientation, int mediaType, int pageCount, java.lang.String jobName);
 
     public int drawQrCode(int data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
 
-    public int drawQrCodeWithText(java.lang.String data, int x, int y, int width, int height, int errorCorrectionLevel, int version);
+    public int draw1DBarcode(java.lang.String content, int type, int x, int y, int right, int bottom, int textHeight);
 
     public int drawBarcodeRotated(java.lang.String data, int x, int y, int width, int height, int rotation, int param);
 
-    public int drawBox(int points, int color, int lineWidth);
-
-    public int drawLine(int startX, int startY, int endX, int endY);
+    public int fillCircle(int centerX, int centerY, int diameter);
 
     public int fillRectangle(int x, int y, int width, int height);
+
+    public int fillEllipse(int x, int y, int width, int height);
 
     public int fillRoundRect(int x, int y, int width, int height, int cornerRadius);
 
@@ -68,17 +68,17 @@ public interface LabelPrinter extends PrinterCore {
 
     public int drawImageStream(java.io.InputStream data, int alignH, int alignV);
 
-    public int drawImageStreamAt(java.io.InputStream data, int url, int alignH, int alignV, int param5);
+    public int drawBitmapStream(java.io.InputStream data, int x, int y, int width, int height);
 
-    public int drawImageStreamScaled(java.io.InputStream data, int items, int rotation, int fgColor, int bgColor, int gamma);
+    public int drawBitmapStreamWithThreshold(java.io.InputStream data, int x, int y, int width, int height, int threshold);
 
     public int drawImageFile(java.lang.String text, int alignH, int alignV, int width, int height);
 
-    public int drawImageFileAt(java.lang.String text, int alignH, int alignV, int width, int params5);
+    public int draw2DQRCode(java.lang.String content, int x, int y, int width, int height);
 
     public int drawImageFileScaled(java.lang.String text, int width, int height);
 
-    public int getPrinterStatus();
+    public int abortJob();
 
     public static class PrinterFactory {
         public static com.syrovia.label.LabelPrinter create(com.syrovia.printer.IDzPrinter printer) {

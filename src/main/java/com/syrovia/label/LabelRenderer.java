@@ -30,7 +30,6 @@ import java.util.Map;
 
 /**
  * 把标签内容画到位图上，每页一张白底位图，按打印机分辨率把 0.01 毫米换算为点。
- * The LabelPrinter method names do not tell what PrinterBridge uses them for; each one notes its use.
  * Boxes are (x, y, width, height), except where PrinterCore names right and bottom. Item orientation is in
  * degrees; item alignment 0/1/2 makes x (y) the item's left (top), centre or right (bottom).
  */
@@ -84,23 +83,23 @@ final class LabelRenderer implements LabelPrinter {
 
     // ---- job and page ----
 
-    /** startJob: label width and height; starts the first page. */
+    /** Takes the label width and height; starts the first page. */
     @Override
-    public int drawBarcodeText(int width, int height, int pageOrientation, int mediaType, int pageCount, String jobName) {
+    public int startJob(int width, int height, int pageOrientation, int mediaType, int pageCount, String jobName) {
         if (width <= 0 || height <= 0) return BAD_PARAM;
         dotsPerUnit = PrinterSettings.fromInfo(printer.getPrinterInfo()).dpi / 2540f;
         labelWidth = width;
         labelHeight = height;
         pages.clear();
         inJob = true;
-        return getLabelHeight();
+        return startPage();
     }
 
-    /** startPage: ends the open page, if any, and starts a blank one. */
+    /** Ends the open page, if any, and starts a blank one. */
     @Override
-    public int getLabelHeight() {
+    public int startPage() {
         if (!inJob) return NO_PAGE;
-        getPrintCount();
+        endPage();
         page = Bitmap.createBitmap(Math.max(1, Math.round(px(labelWidth))), Math.max(1, Math.round(px(labelHeight))),
                 Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
@@ -108,19 +107,18 @@ final class LabelRenderer implements LabelPrinter {
         return OK;
     }
 
-    /** endPage. */
     @Override
-    public int getPrintCount() {
+    public int endPage() {
         if (page != null) pages.add(page);
         page = null;
         canvas = null;
         return OK;
     }
 
-    /** endJob: the job's pages become getJobPages() (none when no job was started). */
+    /** The job's pages become getJobPages() (none when no job was started). */
     @Override
-    public int getLabelWidth() {
-        getPrintCount();
+    public int endJob() {
+        endPage();
         jobPages = pages.toArray(new Bitmap[0]);
         pages.clear();
         if (!inJob) return NO_PAGE;
@@ -128,9 +126,8 @@ final class LabelRenderer implements LabelPrinter {
         return OK;
     }
 
-    /** abortJob. */
     @Override
-    public int getPrinterStatus() {
+    public int abortJob() {
         page = null;
         canvas = null;
         pages.clear();
@@ -145,55 +142,48 @@ final class LabelRenderer implements LabelPrinter {
 
     // ---- item settings ----
 
-    /** setItemOrientation. */
     @Override
-    public int getParamValue(int itemOrientation) {
+    public int setItemOrientation(int itemOrientation) {
         orientation = itemOrientation;
         return OK;
     }
 
-    /** getItemOrientation. */
     @Override
-    public int getJobState() {
+    public int getItemOrientation() {
         return orientation;
     }
 
-    /** setItemVerticalAlignment. */
     @Override
-    public int setSpeed(int alignment) {
+    public int setItemVerticalAlignment(int alignment) {
         vAlign = alignment;
         return OK;
     }
 
-    /** getItemVerticalAlignment. */
     @Override
-    public int startJob() {
+    public int getItemVerticalAlignment() {
         return vAlign;
     }
 
-    /** setItemHorizontalAlignment. */
     @Override
-    public int setDensity(int alignment) {
+    public int setItemHorizontalAlignment(int alignment) {
         hAlign = alignment;
         return OK;
     }
 
-    /** getItemHorizontalAlignment. */
     @Override
-    public int isReady() {
+    public int getItemHorizontalAlignment() {
         return hAlign;
     }
 
-    /** setItemPenAlignment (kept for getItemPenAlignment only). */
+    /** Kept for getItemPenAlignment only. */
     @Override
-    public int setCopies(int alignment) {
+    public int setItemPenAlignment(int alignment) {
         penAlign = alignment;
         return OK;
     }
 
-    /** getItemPenAlignment. */
     @Override
-    public int endJob() {
+    public int getItemPenAlignment() {
         return penAlign;
     }
 
@@ -215,18 +205,16 @@ final class LabelRenderer implements LabelPrinter {
         return end(OK);
     }
 
-    /** fillRoundRectangle. */
     @Override
-    public int drawBarcode(int x, int y, int width, int height, int radiusX, int radiusY) {
+    public int fillRoundRectangle(int x, int y, int width, int height, int radiusX, int radiusY) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         canvas.drawRoundRect(r, px(radiusX), px(radiusY), paint(Paint.Style.FILL, 0));
         return end(OK);
     }
 
-    /** fillRectangle. */
     @Override
-    public int drawLine(int x, int y, int width, int height) {
+    public int fillRectangle(int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         canvas.drawRect(r, paint(Paint.Style.FILL, 0));
@@ -241,26 +229,23 @@ final class LabelRenderer implements LabelPrinter {
         return end(OK);
     }
 
-    /** fillEllipse. */
     @Override
-    public int fillRectangle(int x, int y, int width, int height) {
+    public int fillEllipse(int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         canvas.drawOval(r, paint(Paint.Style.FILL, 0));
         return end(OK);
     }
 
-    /** drawCircle: centre, diameter, line width. */
     @Override
-    public int drawRectangle(int centerX, int centerY, int diameter, int lineWidth) {
+    public int drawCircle(int centerX, int centerY, int diameter, int lineWidth) {
         if (canvas == null) return NO_PAGE;
         canvas.drawCircle(px(centerX), px(centerY), px(diameter) / 2, stroke(lineWidth));
         return OK;
     }
 
-    /** fillCircle: centre, diameter. */
     @Override
-    public int drawBox(int centerX, int centerY, int diameter) {
+    public int fillCircle(int centerX, int centerY, int diameter) {
         if (canvas == null) return NO_PAGE;
         canvas.drawCircle(px(centerX), px(centerY), px(diameter) / 2, paint(Paint.Style.FILL, 0));
         return OK;
@@ -356,9 +341,9 @@ final class LabelRenderer implements LabelPrinter {
         }
     }
 
-    /** draw1DBarcode: type as LabelPrinter.BarcodeTypeMapper maps it; textHeight > 0 prints the content below. */
+    /** Type as LabelPrinter.BarcodeTypeMapper maps it; textHeight > 0 prints the content below. */
     @Override
-    public int drawQrCodeWithText(String content, int type, int x, int y, int right, int bottom, int textHeight) {
+    public int draw1DBarcode(String content, int type, int x, int y, int right, int bottom, int textHeight) {
         BarcodeKind kind = BarcodeTypeMapper.toBarcodeType(type);
         if (kind == null) return BAD_PARAM;
         RectF r = begin(x, y, right - x, bottom - y);
@@ -374,17 +359,15 @@ final class LabelRenderer implements LabelPrinter {
         return end(ret);
     }
 
-    /** draw2DQRCode. */
     @Override
-    public int drawImageFileAt(String content, int x, int y, int width, int height) {
+    public int draw2DQRCode(String content, int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         return end(code(content, BarcodeFormat.QR_CODE, r));
     }
 
-    /** draw2DPdf417. */
     @Override
-    public int drawTextAt(String content, int x, int y, int width, int height) {
+    public int draw2DPdf417(String content, int x, int y, int width, int height) {
         RectF r = begin(x, y, width, height);
         if (r == null) return NO_PAGE;
         return end(code(content, BarcodeKind.PDF_417.format, r));
@@ -437,9 +420,8 @@ final class LabelRenderer implements LabelPrinter {
         return holder[0];
     }
 
-    /** drawBitmap. */
     @Override
-    public int drawBitmap2(Bitmap image, int x, int y, int width, int height, int threshold) {
+    public int drawBitmap(Bitmap image, int x, int y, int width, int height, int threshold) {
         return image(image, x, y, width, height, threshold);
     }
 
@@ -458,9 +440,8 @@ final class LabelRenderer implements LabelPrinter {
         return image(load(path), x, y, 0, 0, 0);
     }
 
-    /** drawBitmapStream. */
     @Override
-    public int drawImageStreamAt(InputStream data, int x, int y, int width, int height) {
+    public int drawBitmapStream(InputStream data, int x, int y, int width, int height) {
         return image(data == null ? null : BitmapFactory.decodeStream(data), x, y, width, height, 0);
     }
 
@@ -469,9 +450,8 @@ final class LabelRenderer implements LabelPrinter {
         return image(data == null ? null : BitmapFactory.decodeStream(data), x, y, 0, 0, 0);
     }
 
-    /** drawBitmapStreamWithThreshold. */
     @Override
-    public int drawImageStreamScaled(InputStream data, int x, int y, int width, int height, int threshold) {
+    public int drawBitmapStreamWithThreshold(InputStream data, int x, int y, int width, int height, int threshold) {
         return image(data == null ? null : BitmapFactory.decodeStream(data), x, y, width, height, threshold);
     }
 

@@ -30,11 +30,11 @@ public class PrinterBridge {
 		this(null);
 	}
 
-	protected PrinterBridge(PrintCommands commands) {
-		this(null, commands);
+	protected PrinterBridge(PrintCommands callback) {
+		this(null, callback);
 	}
 
-	protected PrinterBridge(IDzPrinter printer, PrintCommands commands) {
+	protected PrinterBridge(IDzPrinter printer, PrintCommands callback) {
 		MainHandler.getHandler();
 		// A null printer falls back to the factory's shared instance. Both shorter constructors
 		// pass null and so always get it.
@@ -45,7 +45,7 @@ public class PrinterBridge {
 		// Built from the field rather than the parameter, so it sees the fallback printer too.
 		this.commands = LabelPrinter.PrinterFactory.create(this.printer);
 		// Called last, once both fields are set. The callbacks may be null.
-		this.printer.init(null, commands);
+		this.printer.init(null, callback);
 	}
 
 	// 将浮点坐标放大100倍并取整
@@ -62,21 +62,21 @@ public class PrinterBridge {
 	}
 
 	// 打开指定的打印机
-	public boolean openPrinterInfo(IDzPrinter.PrinterAddress info) {
-		return printer.openPrinter(info);
+	public boolean openPrinterByAddress(IDzPrinter.PrinterAddress address) {
+		return printer.openPrinter(address);
 	}
 
 	// 结束作业并提交给打印机
 	public boolean commitJobWithOptions(Bundle options) {
 		// Runs the same call as endJob before printing, and its result is discarded.
-		commands.getLabelWidth();
+		commands.endJob();
 		return printer.print(commands, options);
 	}
 
 	// 绘制位图
 	public boolean drawBitmap(Bitmap bitmap, double dx, double dy, double cx, double cy, int threshold) {
 		// The drawing methods report success only when the call returns 0.
-		return commands.drawBitmap2(bitmap, toUnits(dx), toUnits(dy), toUnits(cx), toUnits(cy), threshold) == 0;
+		return commands.drawBitmap(bitmap, toUnits(dx), toUnits(dy), toUnits(cx), toUnits(cy), threshold) == 0;
 	}
 
 	/**
@@ -94,8 +94,8 @@ public class PrinterBridge {
 		List<IDzPrinter.PrinterAddress> list = IDzPrinter.Factory.getAllPrinters(filter);
 		String results = "";
 		if ((list != null) && !list.isEmpty()) {
-			for (IDzPrinter.PrinterAddress info : list) {
-				results += "," + info.c;
+			for (IDzPrinter.PrinterAddress address : list) {
+				results += "," + address.name;
 			}
 			// Each name is added with a leading comma, and the first comma is then dropped. For
 			// example, names A and B build ",A,B" and return "A,B". A null or empty list returns
@@ -204,7 +204,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public void abortJob() {
-		commands.getPrinterStatus();
+		commands.abortJob();
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public void endJob() {
-		commands.getLabelWidth();
+		commands.endJob();
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public void endPage() {
-		commands.getPrintCount();
+		commands.endPage();
 	}
 
 	/**
@@ -246,47 +246,47 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean startPage() {
 		// Returns true only when the call returns 0.
-		return commands.getLabelHeight() == 0;
+		return commands.startPage() == 0;
 	}
 
 	@JavascriptInterface
 	public int getItemOrientation() {
-		return commands.getJobState();
+		return commands.getItemOrientation();
 	}
 
 	@JavascriptInterface
 	public void setItemOrientation(int itemOrientation) {
-		commands.getParamValue(itemOrientation);
+		commands.setItemOrientation(itemOrientation);
 	}
 
 	@JavascriptInterface
 	public int getItemVerticalAlignment() {
-		return commands.startJob();
+		return commands.getItemVerticalAlignment();
 	}
 
 	@JavascriptInterface
 	public void setItemVerticalAlignment(int itemVerticalAlignment) {
-		commands.setSpeed(itemVerticalAlignment);
+		commands.setItemVerticalAlignment(itemVerticalAlignment);
 	}
 
 	@JavascriptInterface
 	public int getItemHorizontalAlignment() {
-		return commands.isReady();
+		return commands.getItemHorizontalAlignment();
 	}
 
 	@JavascriptInterface
 	public void setItemHorizontalAlignment(int itemHorizontalAlignment) {
-		commands.setDensity(itemHorizontalAlignment);
+		commands.setItemHorizontalAlignment(itemHorizontalAlignment);
 	}
 
 	@JavascriptInterface
 	public int getItemPenAlignment() {
-		return commands.endJob();
+		return commands.getItemPenAlignment();
 	}
 
 	@JavascriptInterface
 	public void setItemPenAlignment(int itemPenAlignment) {
-		commands.setCopies(itemPenAlignment);
+		commands.setItemPenAlignment(itemPenAlignment);
 	}
 
 	/**
@@ -321,20 +321,20 @@ public class PrinterBridge {
 	 * 绘制虚线
 	 */
 	@JavascriptInterface
-	public boolean drawDashLine2(double lx, double ty, double width, double height, double hBorder,
-			double hPad, double vPad) {
-		return commands.drawDashLine2(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(hBorder),
-				toUnits(hPad), toUnits(vPad)) == 0;
+	public boolean drawDashLine2(double lx, double ty, double width, double height, double lineWidth,
+			double dash, double gap) {
+		return commands.drawDashLine2(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(lineWidth),
+				toUnits(dash), toUnits(gap)) == 0;
 	}
 
 	/**
 	 * 绘制虚线
 	 */
 	@JavascriptInterface
-	public boolean drawDashLine4(double lx, double ty, double width, double height, double topLine,
-			double botLine, double leftLine, double rightLine, double strokeWidth) {
-		return commands.drawDashLine4(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(topLine),
-				toUnits(botLine), toUnits(leftLine), toUnits(rightLine), toUnits(strokeWidth)) == 0;
+	public boolean drawDashLine4(double lx, double ty, double width, double height, double dash1,
+			double gap1, double dash2, double gap2, double lineWidth) {
+		return commands.drawDashLine4(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(dash1),
+				toUnits(gap1), toUnits(dash2), toUnits(gap2), toUnits(lineWidth)) == 0;
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean drawCircle(double center_x, double center_y, double radius, double strokeWidth) {
 		// The radius is doubled before scaling, so radius 1.25 is passed as 250.
-		return commands.drawRectangle(toUnits(center_x), toUnits(center_y), toUnits(2.0 * radius),
+		return commands.drawCircle(toUnits(center_x), toUnits(center_y), toUnits(2.0 * radius),
 				toUnits(strokeWidth)) == 0;
 	}
 
@@ -361,7 +361,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean fillEllipse(double lx, double ty, double width, double height) {
-		return commands.fillRectangle(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
+		return commands.fillEllipse(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean fillCircle(double center_x, double center_y, double radius) {
 		// The radius is doubled before scaling, as in drawCircle.
-		return commands.drawBox(toUnits(center_x), toUnits(center_y), toUnits(2.0 * radius)) == 0;
+		return commands.fillCircle(toUnits(center_x), toUnits(center_y), toUnits(2.0 * radius)) == 0;
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean fillRoundRectangle(double lx, double ty, double width, double height, double rx, double ry) {
-		return commands.drawBarcode(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(rx),
+		return commands.fillRoundRectangle(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height), toUnits(rx),
 				toUnits(ry)) == 0;
 	}
 
@@ -387,7 +387,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean fillRectangle(double lx, double ty, double width, double height) {
-		return commands.drawLine(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
+		return commands.fillRectangle(toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean draw1DBarcode(String content, int codeType, double ltx, double lty, double rbx, double rby,
 			double barcodeHeight) {
-		return commands.drawQrCodeWithText(content, codeType, toUnits(ltx), toUnits(lty), toUnits(rbx),
+		return commands.draw1DBarcode(content, codeType, toUnits(ltx), toUnits(lty), toUnits(rbx),
 				toUnits(rby), toUnits(barcodeHeight)) == 0;
 	}
 
@@ -414,7 +414,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean draw2DQRCode(String content, double lx, double ty, double width) {
 		// The width is passed twice, so the code is always square.
-		return commands.drawImageFileAt(content, toUnits(lx), toUnits(ty), toUnits(width), toUnits(width)) == 0;
+		return commands.draw2DQRCode(content, toUnits(lx), toUnits(ty), toUnits(width), toUnits(width)) == 0;
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean draw2DPdf417(String text, double lx, double ty, double width, double height) {
-		return commands.drawTextAt(text, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
+		return commands.draw2DPdf417(text, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
 	}
 
 	/**
@@ -437,9 +437,9 @@ public class PrinterBridge {
 	 * 按阈值绘制图片
 	 */
 	@JavascriptInterface
-	public boolean drawImageWithThreshold(String newImg, double lx, double ty, double width, double height,
+	public boolean drawImageWithThreshold(String imgPath, double lx, double ty, double width, double height,
 			int threshold) {
-		return commands.drawImageWithThreshold(newImg, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height),
+		return commands.drawImageWithThreshold(imgPath, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height),
 				threshold) == 0;
 	}
 
@@ -448,7 +448,7 @@ public class PrinterBridge {
 	 */
 	@JavascriptInterface
 	public boolean drawBitmapStream(InputStream img, double lx, double ty, double width, double height) {
-		return commands.drawImageStreamAt(img, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
+		return commands.drawBitmapStream(img, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height)) == 0;
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class PrinterBridge {
 	@JavascriptInterface
 	public boolean drawBitmapStreamWithThreshold(InputStream img, double lx, double ty, double width, double height,
 			int threshold) {
-		return commands.drawImageStreamScaled(img, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height),
+		return commands.drawBitmapStreamWithThreshold(img, toUnits(lx), toUnits(ty), toUnits(width), toUnits(height),
 				threshold) == 0;
 	}
 
@@ -500,9 +500,9 @@ public class PrinterBridge {
 	 * 绘制圆角矩形边框
 	 */
 	@JavascriptInterface
-	public boolean drawRoundRectangle(double ltx, double lty, double rbx, double rby, double fontHeight, double round_x,
+	public boolean drawRoundRectangle(double ltx, double lty, double rbx, double rby, double lineWidth, double round_x,
 			double round_y) {
-		return commands.drawRoundRectangle(toUnits(ltx), toUnits(lty), toUnits(rbx), toUnits(rby), toUnits(fontHeight),
+		return commands.drawRoundRectangle(toUnits(ltx), toUnits(lty), toUnits(rbx), toUnits(rby), toUnits(lineWidth),
 				toUnits(round_x), toUnits(round_y)) == 0;
 	}
 
@@ -520,16 +520,16 @@ public class PrinterBridge {
 	 * 开始打印作业，先将各项对齐参数重置为0
 	 */
 	@JavascriptInterface
-	public boolean startJob(double rberasePrice, double labelHeight, int mediaType) {
+	public boolean startJob(double labelWidth, double labelHeight, int mediaType) {
 		// Zeroes the four values that setItemOrientation, setItemVerticalAlignment,
 		// setItemHorizontalAlignment and setItemPenAlignment write, so settings from an earlier
 		// job do not carry into this one.
-		commands.getParamValue(0);
-		commands.setDensity(0);
-		commands.setSpeed(0);
-		commands.setCopies(0);
+		commands.setItemOrientation(0);
+		commands.setItemHorizontalAlignment(0);
+		commands.setItemVerticalAlignment(0);
+		commands.setItemPenAlignment(0);
 		// A return code of 0 means success; any other code makes startJob return false.
-		int errorNum = commands.drawBarcodeText(toUnits(rberasePrice), toUnits(labelHeight), 0, mediaType, 1, null);
+		int errorNum = commands.startJob(toUnits(labelWidth), toUnits(labelHeight), 0, mediaType, 1, null);
 		return errorNum == 0;
 	}
 
@@ -544,8 +544,8 @@ public class PrinterBridge {
 			return create(null);
 		}
 
-		public static PrinterBridge create(PrintCommands commands) {
-			return new PrinterBridge(commands);
+		public static PrinterBridge create(PrintCommands callback) {
+			return new PrinterBridge(callback);
 		}
 	}
 }
