@@ -156,7 +156,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
                         }
 
                         @Override
-                        public void onSuccess(int errcode, String msg, Object exObj) {
+                        public void onSuccess(int code, String msg, Object exObj) {
                             // 更新界面
                             item.setKnitUnitName(data.getKnitUnitName());
                             item.setProductType(data.getProductType());
@@ -591,7 +591,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 									NavigationHelper.startNetErrorForResult((Activity) CartAdapter.this.context);
 								}
 
-								public void onSuccess(int errcode, String msg, Object exObj) {
+								public void onSuccess(int code, String msg, Object exObj) {
 									loadingProgressDialog.dismiss();
 									JSONObject jsonObject = (JSONObject) exObj;
 									// 价格区间

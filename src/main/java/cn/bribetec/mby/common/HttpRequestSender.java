@@ -185,9 +185,9 @@ public class HttpRequestSender {
                 }
 
                 @Override
-                public void onSuccess(final int status_code, final String method, final Object object) {
-                    callback.onSuccess(status_code, method, object);
-                    System.out.println("正在请求get方法code:" + status_code + "---msg:" + method + "--object:" + object.toString());
+                public void onSuccess(final int status_code, final String msg, final Object object) {
+                    callback.onSuccess(status_code, msg, object);
+                    System.out.println("正在请求get方法code:" + status_code + "---msg:" + msg + "--object:" + object.toString());
                 }
             });
         } else {
@@ -255,9 +255,9 @@ public class HttpRequestSender {
                 }
 
                 @Override
-                public void onSuccess(final int status_code, final String method, final Object object) {
-                    callback.onSuccess(status_code, method, object);
-                    System.out.println("正在请求post方法code:" + status_code + "---msg:" + method + "--object:" + object.toString());
+                public void onSuccess(final int status_code, final String msg, final Object object) {
+                    callback.onSuccess(status_code, msg, object);
+                    System.out.println("正在请求post方法code:" + status_code + "---msg:" + msg + "--object:" + object.toString());
                 }
             });
         }

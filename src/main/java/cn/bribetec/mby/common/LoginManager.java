@@ -63,7 +63,7 @@ public class LoginManager {
         final String fAccount = recentAccount;
         new DataRequester(autoUrl, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int status_code, String method, Object object) {
+            public void onSuccess(int status_code, String msg, Object object) {
                 JSONObject jobdata = (JSONObject) object;
                 try {
                     UserSession.getInstance().setToken(jobdata.getString("token"));
@@ -156,7 +156,7 @@ public class LoginManager {
                 LoginManager.onStartupTaskDone(callback);
             }
             @Override
-            public void onSuccess(int status_code, String method, Object object) {
+            public void onSuccess(int status_code, String msg, Object object) {
                 if (object != null) {
                     try {
                         UserSession.getInstance().loadCustomerInfo((JSONObject) object);
@@ -180,7 +180,7 @@ public class LoginManager {
                 LoginManager.onStartupTaskDone(callback);
             }
             @Override
-            public void onSuccess(int status_code, String method, Object object) {
+            public void onSuccess(int status_code, String msg, Object object) {
                 if (object != null) {
                     try {
                         UserSession.getInstance().loadAddresses((JSONArray) object);

@@ -74,7 +74,7 @@ public class NavigationHelper {
         DataRequester requester = new DataRequester(url, new ApiClient.SimpleApiCallback() {
 
             @Override
-            public void onFailure(int reqID) {
+            public void onFailure(int code) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -86,13 +86,13 @@ public class NavigationHelper {
             }
 
             @Override
-            public void onDataError(int reqID, String failure) {
+            public void onDataError(int code, String msg) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
 
-                Toast.makeText(context, failure, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 
                 if (handler != null) {
                     handler.resumeScan();
@@ -100,7 +100,7 @@ public class NavigationHelper {
             }
 
             @Override
-            public void onSuccess(int reqID, String failure, Object object) {
+            public void onSuccess(int code, String msg, Object object) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -227,18 +227,18 @@ public class NavigationHelper {
             new DataRequester(url, new ApiClient.ApiCallback() {
 
                 @Override
-                public void onSuccess(int reqID, String failure, Object object) {
+                public void onSuccess(int code, String msg, Object object) {
                     AppConfig.getInstance().parseNames((JSONArray) object);
                     activity.startActivity(new Intent(activity, SearchActivity.class));
                 }
 
                 @Override
-                public void onDataError(int reqID, String failure) {
-                    Toast.makeText(activity, failure, Toast.LENGTH_SHORT).show();
+                public void onDataError(int code, String msg) {
+                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onFailure(int reqID) {
+                public void onFailure(int code) {
                     NavigationHelper.startNetErrorForResult(activity);
                 }
             }).fetchAndLog();
