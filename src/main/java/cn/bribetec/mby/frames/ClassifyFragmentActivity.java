@@ -205,7 +205,7 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
                 HttpModule.buildTagCatIndex(), new ApiClient.ApiCallback() {
 
                     @Override
-                    public void onSuccess(int status, String method, Object data) {
+                    public void onSuccess(int status, String msg, Object data) {
                         JSONObject json = (JSONObject) data;
 
                         // The fields must be set before buildTabs, which reads cateIndex and
@@ -226,8 +226,8 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
 
 
                     @Override
-                    public void onDataError(int status, String body) {
-                        Toast.makeText(ClassifyFragmentActivity.this, body,
+                    public void onDataError(int status, String msg) {
+                        Toast.makeText(ClassifyFragmentActivity.this, msg,
                                 Toast.LENGTH_SHORT).show();
                     }
 

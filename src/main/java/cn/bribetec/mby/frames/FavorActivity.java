@@ -123,20 +123,20 @@ public class FavorActivity extends UMBaseActivity {
 			}
 
 			@Override
-			public void onDataError(int status, String response) {
+			public void onDataError(int status, String msg) {
 				onLoadComplete(false);
 				if (refreshing) {
 					refreshing = false;
 				}
 				if (!AppUtils.showDialogForCode(FavorActivity.this, status,
-						response)) {
-					Toast.makeText(FavorActivity.this, response,
+						msg)) {
+					Toast.makeText(FavorActivity.this, msg,
 							Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
-			public void onSuccess(int status, String response, Object obj) {
+			public void onSuccess(int status, String msg, Object obj) {
 				JSONObject jsonObject = (JSONObject) obj;
 				try {
 					JSONArray productsJson = jsonObject

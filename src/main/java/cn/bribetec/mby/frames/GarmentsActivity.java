@@ -202,20 +202,20 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 			}
 
 			@Override
-			public void onDataError(int status, String response) {
+			public void onDataError(int status, String msg) {
 				GarmentsActivity.this.onLoadComplete(false);
 				if (GarmentsActivity.this.refreshing) {
 					GarmentsActivity.this.refreshing = false;
 				}
 				if (!AppUtils.showDialogForCode(GarmentsActivity.this, status,
-						response)) {
-					Toast.makeText(GarmentsActivity.this, response,
+						msg)) {
+					Toast.makeText(GarmentsActivity.this, msg,
 							Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
-			public void onSuccess(int status, String response, Object obj) {
+			public void onSuccess(int status, String msg, Object obj) {
 				JSONObject jsonObject = (JSONObject) obj;
 				try {
 					JSONArray productsJson = jsonObject.getJSONArray("altas");
@@ -525,16 +525,16 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 				}
 
 				@Override
-				public void onDataError(int status, String response) {
+				public void onDataError(int status, String msg) {
 					if (!AppUtils.showDialogForCode(GarmentsActivity.this,
-							status, response)) {
-						Toast.makeText(GarmentsActivity.this, response,
+							status, msg)) {
+						Toast.makeText(GarmentsActivity.this, msg,
 								Toast.LENGTH_SHORT).show();
 					}
 				}
 
 				@Override
-				public void onSuccess(int status, String response, Object obj) {
+				public void onSuccess(int status, String msg, Object obj) {
 
 				}
 			}).requestWhenOnline(this);

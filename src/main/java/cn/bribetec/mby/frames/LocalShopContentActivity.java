@@ -189,20 +189,20 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
                     new ApiClient.ApiCallback(){
 
                         @Override
-                        public void onSuccess(int arg0, String arg1, Object arg2) {
+                        public void onSuccess(int code, String msg, Object object) {
                         }
 
                         @Override
-                        public void onDataError(int arg0, String arg1) {
+                        public void onDataError(int code, String msg) {
                             // A true return skips the toast.
-                            if (AppUtils.showDialogForCode(LocalShopContentActivity.this, arg0, arg1)) {
+                            if (AppUtils.showDialogForCode(LocalShopContentActivity.this, code, msg)) {
                                 return;
                             }
-                            Toast.makeText(LocalShopContentActivity.this, arg1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LocalShopContentActivity.this, msg, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void onFailure(int arg0) {
+                        public void onFailure(int code) {
                             NavigationHelper.startNetErrorForResult(LocalShopContentActivity.this);
                         }
 
@@ -236,12 +236,12 @@ public class LocalShopContentActivity extends UMBaseFragmentActivity
             }
 
             @Override
-            public void onDataError(int code, String content) {
+            public void onDataError(int code, String msg) {
 
             }
 
             @Override
-            public void onSuccess(int code, String content, Object data) {
+            public void onSuccess(int code, String msg, Object data) {
                 // Null data changes nothing. Keys are read in order content, name, img, so a
                 // missing key stops the later fields from being set and the page from loading.
                 if (data !=  null) {

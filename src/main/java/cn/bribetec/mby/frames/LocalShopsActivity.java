@@ -206,7 +206,7 @@ public class LocalShopsActivity extends UMBaseFragmentActivity {
             }
 
             @Override
-            public void onDataError(int code, String content) {
+            public void onDataError(int code, String msg) {
 
                 loading = false;
                 loadingMore = false;
@@ -218,11 +218,11 @@ public class LocalShopsActivity extends UMBaseFragmentActivity {
                 }
 
                 gridView.onRefreshComplete();
-                Toast.makeText(LocalShopsActivity.this, content, Toast.LENGTH_SHORT).show();
+                Toast.makeText(LocalShopsActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(int code, String content, Object data) {
+            public void onSuccess(int code, String msg, Object data) {
                 gridView.onRefreshComplete();
 
                 loading = false;

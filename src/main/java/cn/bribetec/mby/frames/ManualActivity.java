@@ -116,7 +116,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(int requestTag) {
+            public void onFailure(int code) {
                 view.setClickable(true);
                 NavigationHelper.startNetErrorForResult(ManualActivity.this);
             }
@@ -131,7 +131,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onSuccess(int resultCode, String totalPage, Object obj) {
+            public void onSuccess(int resultCode, String msg, Object obj) {
                 // Makes the back button return result 702 so the caller learns that something was
                 // added.
                 orderSubmitted = true;
@@ -151,7 +151,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(int requestTag) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(ManualActivity.this);
             }
 
@@ -161,7 +161,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onSuccess(int resultCode, String totalPage, Object obj) {
+            public void onSuccess(int resultCode, String msg, Object obj) {
                 // type is the shop id. A positive id shows the shop-service label, while "0" or
                 // "-1" shows the customer-service label.
                 customServiceView.setText(Integer.parseInt(type) > 0 ?
@@ -237,7 +237,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(int requestTag) {
+            public void onFailure(int code) {
                 choicesLoading = false;
                 infoLoading = false;
                 retryPending = false;
@@ -253,7 +253,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onSuccess(int resultCode, String totalPage, Object obj) {
+            public void onSuccess(int resultCode, String msg, Object obj) {
                 choicesLoaded = true;
                 infoLoading = false;
                 if (retryPending) {
@@ -344,7 +344,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(int requestTag) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(ManualActivity.this);
             }
 
@@ -354,7 +354,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onSuccess(int resultCode, String totalPage, Object obj) {
+            public void onSuccess(int resultCode, String msg, Object obj) {
                 JSONObject jsonObject = (JSONObject) obj;
                 JSONArray shopInfoArray = jsonObject.optJSONArray("shop_info");
                 // Replaced rather than cleared, so the list built by loadShopChoices is discarded.

@@ -75,7 +75,7 @@ public class MbyActivityDetailActivity extends UMBaseFragmentActivity {
         new DataRequester(url, new ApiClient.ApiCallback() {
             // Network errors open the network error screen; server errors are shown to the user.
             @Override
-            public void onFailure(int requestTag) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(MbyActivityDetailActivity.this);
             }
 
@@ -88,7 +88,7 @@ public class MbyActivityDetailActivity extends UMBaseFragmentActivity {
             }
 
             @Override
-            public void onSuccess(int resultCode, String totalPage, Object obj) {
+            public void onSuccess(int resultCode, String msg, Object obj) {
                 if (obj != null) {
                     try {
                         // Wraps the server's HTML fragment. The CSS scales images to full width,

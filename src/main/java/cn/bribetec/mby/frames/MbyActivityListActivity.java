@@ -171,7 +171,7 @@ public class MbyActivityListActivity extends UMBaseFragmentActivity {
 		final String url = HttpModule.buildActivityPage(page);
 		new DataRequester(url, new ApiCallback() {
 			@Override
-			public void onSuccess(int nErrorNo, String strError, final Object ordata) {
+			public void onSuccess(int code, String msg, final Object ordata) {
 				listView.onRefreshComplete();
 				loading = false;
 				hasLoaded = true;

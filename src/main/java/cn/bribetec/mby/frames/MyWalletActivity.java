@@ -164,7 +164,7 @@ public class MyWalletActivity extends UMBaseFragmentActivity {
 			}
 
 			@Override
-			public void onSuccess(int totalSize, String totalPages, Object total) {
+			public void onSuccess(int code, String msg, Object object) {
 				if (MyWalletActivity.this.isFinishing()) {
 					return;
 				}
@@ -172,7 +172,7 @@ public class MyWalletActivity extends UMBaseFragmentActivity {
 						MyWalletActivity.this, R.style.AppDialogStyle);
 				// The dialog is built and filled from the third success argument each time a
 				// request succeeds.
-				walletDialog.bindData(total);
+				walletDialog.bindData(object);
 				walletDialog.show();
 			}
 		}).fetchAndLog();
