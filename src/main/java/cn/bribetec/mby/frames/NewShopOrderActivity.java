@@ -220,7 +220,7 @@ public class NewShopOrderActivity extends UMBaseActivity {
 		new DataRequester(urlString, new SimpleApiCallback() {
 
 			@Override
-			public void onSuccess(int requestCode, String msg, Object response) {
+			public void onSuccess(int code, String msg, Object response) {
 				OrderData data = new OrderData((JSONObject) response);
 				data.setRepeatOrederId(orderId);
 				Intent intent = new Intent(NewShopOrderActivity.this, OrderDetailActivity.class);
@@ -236,13 +236,13 @@ public class NewShopOrderActivity extends UMBaseActivity {
 			}
 
 			@Override
-			public void onFailure(int requestCode) {
+			public void onFailure(int code) {
 				NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 
 			}
 
 			@Override
-			public void onDataError(int requestCode, String msg) {
+			public void onDataError(int code, String msg) {
 				Toast.makeText(NewShopOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 
@@ -387,22 +387,22 @@ public class NewShopOrderActivity extends UMBaseActivity {
 			}
 			
 			@Override
-			public void onFailure(int requestCode) {
+			public void onFailure(int code) {
 				dialog.dismiss();
 				NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 			}
 			
 			@Override
-			public void onDataError(int requestCode, String msg) {
+			public void onDataError(int code, String msg) {
 				dialog.dismiss();
-				if (AppUtils.showDialogForCode(NewShopOrderActivity.this, requestCode, msg)) {
+				if (AppUtils.showDialogForCode(NewShopOrderActivity.this, code, msg)) {
 					return;
 				}
 				Toast.makeText(NewShopOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
-			public void onSuccess(int requestCode, String msg, Object response) {
+			public void onSuccess(int code, String msg, Object response) {
 				dialog.dismiss();
 				try {
 					JSONObject jObject=(JSONObject)response;
@@ -856,22 +856,22 @@ public class NewShopOrderActivity extends UMBaseActivity {
 			}
 			
 			@Override
-			public void onFailure(int requestCode) {
+			public void onFailure(int code) {
 				dialog.dismiss();
 				NavigationHelper.startNetErrorForResult(NewShopOrderActivity.this);
 			}
 			
 			@Override
-			public void onDataError(int requestCode, String msg) {
+			public void onDataError(int code, String msg) {
 				dialog.dismiss();
-				if (AppUtils.showDialogForCode(NewShopOrderActivity.this, requestCode, msg)) {
+				if (AppUtils.showDialogForCode(NewShopOrderActivity.this, code, msg)) {
 					return;
 				}
 				Toast.makeText(NewShopOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
-			public void onSuccess(int requestCode, String msg, Object response) {
+			public void onSuccess(int code, String msg, Object response) {
 				dialog.dismiss();
 				try {
 					JSONObject jObject=(JSONObject)response;

@@ -230,7 +230,7 @@ public class OnlinePayActivity extends UMBaseActivity implements
 					}
 
 					@Override
-					public void onSuccess(int totalPage, String orderBy,
+					public void onSuccess(int code, String msg,
 							Object obj) {
 						try {
 							JSONObject jsonObj = (JSONObject) obj;

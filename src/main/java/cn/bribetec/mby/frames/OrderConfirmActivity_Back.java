@@ -121,8 +121,8 @@ public class OrderConfirmActivity_Back extends UMBaseFragmentActivity {
 					}
 
 					@Override
-					public void onDataError(int statusCode, String content) {
-						Toast.makeText(OrderConfirmActivity_Back.this, content, Toast.LENGTH_SHORT)
+					public void onDataError(int statusCode, String msg) {
+						Toast.makeText(OrderConfirmActivity_Back.this, msg, Toast.LENGTH_SHORT)
 								.show();
 					}
 

@@ -116,13 +116,13 @@ public class OrderPreConfirmActivity extends UMBaseActivity {
 
                     @Override
                     public void onDataError(int statusCode,
-                            String responseString) {
-                        Toast.makeText(OrderPreConfirmActivity.this, responseString, Toast.LENGTH_SHORT).show();
+                            String msg) {
+                        Toast.makeText(OrderPreConfirmActivity.this, msg, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onSuccess(int statusCode,
-                            String responseString, Object object) {
+                            String msg, Object object) {
                         // The callback's object is used as a JSONObject, so a successful response
                         // must parse to a JSON object.
                         JSONObject jsonObject = (JSONObject) object;

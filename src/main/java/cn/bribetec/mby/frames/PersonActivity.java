@@ -158,7 +158,7 @@ public class PersonActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onSuccess(int errorCode, String errorMsg, Object data) {
+            public void onSuccess(int code, String msg, Object data) {
                 // The session is updated only after the server accepts the change.
                 saveProfile(email, fax, wx, qq);
                 view.setClickable(true);

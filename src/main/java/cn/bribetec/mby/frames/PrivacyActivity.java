@@ -94,7 +94,7 @@ public class PrivacyActivity extends UMBaseFragmentActivity {
         String url = HttpModule.buildPrivacyPolicy();
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int errorCode, String errorMsg, Object data) {
+            public void onSuccess(int code, String msg, Object data) {
                 // Null data leaves the page blank.
                 if (data == null) return;
                 // A missing "content" key or data that is not a JSONObject throws here. The
