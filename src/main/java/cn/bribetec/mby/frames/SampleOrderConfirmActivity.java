@@ -148,7 +148,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 		DataRequester sr = new DataRequester(url, new ApiClient.SimpleApiCallback(){
 
 			@Override
-			public void onSuccess(int tagid, String tempid, Object object) {
+			public void onSuccess(int code, String msg, Object object) {
 				loading.dismiss();
 
 				try{
@@ -172,14 +172,14 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
 			}
 
 			@Override
-			public void onDataError(int tagid, String code) {
+			public void onDataError(int code, String msg) {
 				loading.dismiss();
 				
 				// A code the helper handles with its own dialog gets no toast.
-				if(AppUtils.showDialogForCode(SampleOrderConfirmActivity.this, tagid, code))
+				if(AppUtils.showDialogForCode(SampleOrderConfirmActivity.this, code, msg))
 					return;				
 				
-				Toast.makeText(SampleOrderConfirmActivity.this, code, Toast.LENGTH_SHORT).show();			
+				Toast.makeText(SampleOrderConfirmActivity.this, msg, Toast.LENGTH_SHORT).show();			
 			}
 
 			@Override
@@ -400,7 +400,7 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
         DataRequester dr = new DataRequester(url, new ApiClient.SimpleApiCallback(){
 						
 			@Override
-			public void onSuccess(int tagid, String tempid, Object object) {							
+			public void onSuccess(int code, String msg, Object object) {							
 			
 				loading.dismiss();
 				Toast.makeText(SampleOrderConfirmActivity.this, R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
@@ -414,11 +414,11 @@ public class SampleOrderConfirmActivity extends UMBaseFragmentActivity {
             } 
 			
             @Override
-			public void onDataError(int tagid, String info){
+			public void onDataError(int code, String info){
             	loading.dismiss();
             	
             	// 如果是系统级错误码，则处理它
-            	if(AppUtils.showDialogForCode(SampleOrderConfirmActivity.this, tagid, info))
+            	if(AppUtils.showDialogForCode(SampleOrderConfirmActivity.this, code, info))
             		return;
             	
             	Toast.makeText(SampleOrderConfirmActivity.this, info, Toast.LENGTH_SHORT).show();

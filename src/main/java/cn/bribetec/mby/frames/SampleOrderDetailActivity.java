@@ -229,7 +229,7 @@ public class SampleOrderDetailActivity extends UMBaseFragmentActivity {
 		DataRequester dr = new DataRequester(url, new ApiClient.ApiCallback(){
 			
 			@Override
-			public void onSuccess(int tagid, String tempid, Object object) {	
+			public void onSuccess(int code, String msg, Object object) {	
 				
 				Toast.makeText(SampleOrderDetailActivity.this, R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
 				// Result 610 is set before finishing so the caller receives it.
@@ -238,9 +238,9 @@ public class SampleOrderDetailActivity extends UMBaseFragmentActivity {
 			} 
 			
             @Override
-			public void onDataError(int tagid, String info){
+			public void onDataError(int code, String info){
             	// 如果是系统级错误码，则处理它
-            	if(AppUtils.showDialogForCode(SampleOrderDetailActivity.this, tagid, info))
+            	if(AppUtils.showDialogForCode(SampleOrderDetailActivity.this, code, info))
             		return;
             	
             	Toast.makeText(SampleOrderDetailActivity.this, info, Toast.LENGTH_SHORT).show();

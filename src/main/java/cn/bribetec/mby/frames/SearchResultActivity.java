@@ -155,19 +155,19 @@ public class SearchResultActivity extends UMBaseActivity {
         final int page = pageIndex;
         DataRequester requester = new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(int tag) {
+            public void onFailure(int code) {
                 finishLoading(false);
                 if (refreshing) refreshing = false;
                 NavigationHelper.startNetErrorForResult(SearchResultActivity.this);
             }
             @Override
-            public void onDataError(int tag, String message) {
+            public void onDataError(int code, String message) {
                 finishLoading(false);
                 if (refreshing) refreshing = false;
                 Toast.makeText(SearchResultActivity.this, message, Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onSuccess(int tag, String message, Object content) {
+            public void onSuccess(int code, String message, Object content) {
 
                 try {
                     JSONObject obj = (JSONObject) content;
@@ -472,16 +472,16 @@ public class SearchResultActivity extends UMBaseActivity {
         if (UserSession.getInstance().getToken(true) != null) {
             DataRequester requester = new DataRequester(HttpModule.buildShare(), new ApiClient.ApiCallback() {
                 @Override
-                public void onFailure(int tag) {
+                public void onFailure(int code) {
                     NavigationHelper.startNetErrorForResult(SearchResultActivity.this);
                 }
                 @Override
-                public void onDataError(int tag, String message) {
-                    if (AppUtils.showDialogForCode(SearchResultActivity.this, tag, message)) return;
+                public void onDataError(int code, String message) {
+                    if (AppUtils.showDialogForCode(SearchResultActivity.this, code, message)) return;
                     Toast.makeText(SearchResultActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
                 @Override
-                public void onSuccess(int tag, String message, Object content) {
+                public void onSuccess(int code, String message, Object content) {
 
                 }
             });

@@ -63,7 +63,7 @@ public class ServiceAgreeActivity extends UMBaseFragmentActivity{
 			}
 			
 			@Override
-			public void onSuccess(int statusCode, String content, Object data) {
+			public void onSuccess(int statusCode, String msg, Object data) {
 				if(data != null){
 					try {
 						JSONObject net = (JSONObject)data;

@@ -187,7 +187,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
                 Toast.makeText(ShopAuthorityActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onSuccess(int statusCode, String content, Object data) {
+            public void onSuccess(int statusCode, String msg, Object data) {
                 listView.onRefreshComplete();
                 hasLoaded = true;
                 isLoading = false;
@@ -237,7 +237,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
                 Toast.makeText(ShopAuthorityActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onSuccess(int statusCode, String content, Object data) {
+            public void onSuccess(int statusCode, String msg, Object data) {
                 try {
                     Toast.makeText(ShopAuthorityActivity.this, R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
                     refresh();
@@ -270,7 +270,7 @@ public class ShopAuthorityActivity extends UMBaseActivity {
                 Toast.makeText(ShopAuthorityActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onSuccess(int statusCode, String content, Object data) {
+            public void onSuccess(int statusCode, String msg, Object data) {
                 try {
                     Toast.makeText(ShopAuthorityActivity.this, R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
                     refresh();

@@ -239,7 +239,7 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 				"shop/detail", "get", true,
 				new JsonApiClient.LegacyJsonCallback() {
 					@Override
-					public void onFailure(int requestId) {
+					public void onFailure(int code) {
 						
 					}
 					
@@ -251,7 +251,7 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 					}
 					
 					@Override
-					public void onSuccess(int requestId,
+					public void onSuccess(int code,
 							String message, Object data) {
 						
 						if (data != null) {

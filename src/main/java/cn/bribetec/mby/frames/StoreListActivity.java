@@ -30,7 +30,7 @@ public class StoreListActivity extends UMBaseFragmentActivity {
             DataRequester requester = new DataRequester(HttpModule.buildDeliverAddress(addrId),
                     new ApiClient.ApiCallback() {
                 @Override
-                public void onSuccess(int requestCode, String message, Object data) {
+                public void onSuccess(int code, String message, Object data) {
                     JSONArray dataArray = (JSONArray) data;
                     // An empty array is passed on as null, so the fragment sees a single "no data"
                     // value.
@@ -41,7 +41,7 @@ public class StoreListActivity extends UMBaseFragmentActivity {
                 }
 
                 @Override
-                public void onDataError(int requestCode, String errorMessage) {
+                public void onDataError(int code, String errorMessage) {
                     // Failures still open the address fragment, just without data.
                     showFragment(StoreAddrFragment.class);
                 }

@@ -130,7 +130,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
         DataRequester requester = new DataRequester(HttpModule.buildSupplierProducts(recommendId,
                 pageIndex, keyword), new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int requestCode, String message, Object data) {
+            public void onSuccess(int code, String message, Object data) {
                 try {
                     JSONObject results = (JSONObject) data;
                     JSONArray productArray = results.getJSONArray("products");
@@ -167,7 +167,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onDataError(int requestCode, String errorMessage) {
+            public void onDataError(int code, String errorMessage) {
                 onLoadFinished(false);
                 if (isRefreshing) {
                     isRefreshing = false;
@@ -175,7 +175,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
                 // When AppUtils.showDialogForCode reports the code as handled, the toast is
                 // skipped.
                 if (AppUtils.showDialogForCode(SupplyCompanyProductActivity.this,
-                        requestCode, errorMessage)) {
+                        code, errorMessage)) {
                     return;
                 }
                 Toast.makeText(SupplyCompanyProductActivity.this, errorMessage, Toast.LENGTH_SHORT)

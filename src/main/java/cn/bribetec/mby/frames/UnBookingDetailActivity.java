@@ -365,7 +365,7 @@ public class UnBookingDetailActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onFailure(int elapsedMilliseconds) {
+            public void onFailure(int code) {
                 loading = false;
                 loadingMore = false;
                 refreshing = false;
@@ -384,7 +384,7 @@ public class UnBookingDetailActivity extends UMBaseActivity {
             }
 
             @Override
-            public void onSuccess(int elapsedMilliseconds, String response, Object data) {
+            public void onSuccess(int code, String msg, Object data) {
                 listView.onRefreshComplete();
 
                 loadingMore = false;

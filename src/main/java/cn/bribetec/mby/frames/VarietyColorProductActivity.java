@@ -180,7 +180,7 @@ public class VarietyColorProductActivity extends UMBaseActivity implements Obser
             }
 
             @Override
-            public void onSuccess(int elapsedMilliseconds, String response, Object data) {
+            public void onSuccess(int code, String msg, Object data) {
                 try {
                     JSONObject json = (JSONObject) data;
                     JSONArray pds = json.getJSONArray("products");
