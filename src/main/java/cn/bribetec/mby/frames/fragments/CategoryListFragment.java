@@ -106,20 +106,20 @@ public class CategoryListFragment extends UMBaseFragment implements View.OnClick
                 new ApiClient.ApiCallback() {
 
                     @Override
-                    public void onFailure(int arg0) {
+                    public void onFailure(int code) {
                         NavigationHelper.startNetErrorForResult(getActivity());
                     }
 
                     @Override
-                    public void onDataError(int arg0, String arg1) {
-                        Toast.makeText(getActivity(), arg1, Toast.LENGTH_SHORT)
+                    public void onDataError(int code, String msg) {
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
                                 .show();
                     }
 
                     @Override
-                    public void onSuccess(int arg0, String arg1,
-                                             Object arg2) {
-                        JSONObject tag = (JSONObject) arg2;
+                    public void onSuccess(int code, String msg,
+                                             Object object) {
+                        JSONObject tag = (JSONObject) object;
                         cateIndex = new ParseJsonCateIndex(tag);
                         searchData = new ClassifySearchData();
 

@@ -153,7 +153,7 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
     private void requestCategories() {
         DataRequester dataRequester = new DataRequester(HttpModule.buildTagCatRecommend(), new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, String responseHeaders, Object responseObj) {
+            public void onSuccess(int statusCode, String msg, Object responseObj) {
                 // The response body is expected to be a JSONObject.
                 JSONObject content = (JSONObject) responseObj;
                 parseJson = new ParseJson(content);
@@ -168,7 +168,7 @@ public class ClassifyFragment extends UMBaseFragment implements View.OnClickList
             }
 
             @Override
-            public void onFailure(int objNum) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
         });

@@ -219,7 +219,7 @@ public class ClassifySubFragment extends UMBaseFragment {
     private void loadTags(int pid) {
         DataRequester dataRequester = new DataRequester(HttpModule.buildRecommendTags(String.valueOf(pid)), new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, String responseHeaders, Object responseObj) {
+            public void onSuccess(int statusCode, String msg, Object responseObj) {
                 try {
                     JSONObject content = (JSONObject) responseObj;
                     parseJson.getChildArray().clear();
@@ -294,7 +294,7 @@ public class ClassifySubFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onFailure(int objNum) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(getActivity());
             }
         });

@@ -200,7 +200,7 @@ public class CollectDeliveryFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onSuccess(int status, String errorInfo, Object results) {
+            public void onSuccess(int status, String msg, Object results) {
                 try {
                     Toast.makeText(getActivity(), R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
                     // Any exception from the toast or the reload is printed and otherwise ignored.
@@ -231,7 +231,7 @@ public class CollectDeliveryFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onSuccess(int status, String errorInfo, Object results) {
+            public void onSuccess(int status, String msg, Object results) {
                 try {
                     Toast.makeText(getActivity(), R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
                     refresh();
@@ -262,7 +262,7 @@ public class CollectDeliveryFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onSuccess(int status, String errorInfo, Object results) {
+            public void onSuccess(int status, String msg, Object results) {
                 try {
                     Toast.makeText(getActivity(), R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
                     refresh();
@@ -319,7 +319,7 @@ public class CollectDeliveryFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onSuccess(int status, String errorInfo, Object results) {
+                    public void onSuccess(int status, String msg, Object results) {
                         loadingMore = false;
                         if (listView != null) {
                             listView.onRefreshComplete();
@@ -385,7 +385,7 @@ public class CollectDeliveryFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onSuccess(int status, String errorInfo, Object results) {
+            public void onSuccess(int status, String msg, Object results) {
                 try {
                     Toast.makeText(getActivity(), R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
                     refresh();
@@ -415,7 +415,7 @@ public class CollectDeliveryFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onSuccess(int status, String errorInfo, Object results) {
+            public void onSuccess(int status, String msg, Object results) {
                 try {
                     Toast.makeText(getActivity(), R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
                     refresh();
@@ -446,7 +446,7 @@ public class CollectDeliveryFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onSuccess(int status, String errorInfo, Object results) {
+            public void onSuccess(int status, String msg, Object results) {
                 try {
                     Toast.makeText(getActivity(), R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
                     refresh();
@@ -488,7 +488,7 @@ public class CollectDeliveryFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onSuccess(int status, String errorInfo, Object results) {
+            public void onSuccess(int status, String msg, Object results) {
                 try {
                     Toast.makeText(getActivity(), R.string.OPERATE_SUCCESS, Toast.LENGTH_SHORT).show();
                     refresh();

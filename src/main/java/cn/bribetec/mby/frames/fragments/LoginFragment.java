@@ -59,7 +59,7 @@ public class LoginFragment extends UMBaseFragment
         String url = HttpModule.buildDefaultLogin(account, pwd, "1");
         new DataRequester(url, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(int reqToken) {
+            public void onFailure(int code) {
                 if (mWaitingDialog != null) {
                     mWaitingDialog.dismiss();
                     mWaitingDialog = null;
@@ -68,7 +68,7 @@ public class LoginFragment extends UMBaseFragment
             }
 
             @Override
-            public void onDataError(int reqToken, String errMessage) {
+            public void onDataError(int code, String errMessage) {
                 if (mWaitingDialog != null) {
                     mWaitingDialog.dismiss();
                     mWaitingDialog = null;
@@ -80,7 +80,7 @@ public class LoginFragment extends UMBaseFragment
             }
 
             @Override
-            public void onSuccess(int reqToken, String message, Object data) {
+            public void onSuccess(int code, String message, Object data) {
                 if (mWaitingDialog != null) {
                     mWaitingDialog.dismiss();
                     mWaitingDialog = null;
@@ -131,7 +131,7 @@ public class LoginFragment extends UMBaseFragment
                     }
 
                     @Override
-                    public void onFailure(int reqToken, String errMessage) {
+                    public void onFailure(int code, String errMessage) {
                     }
                 });
             }

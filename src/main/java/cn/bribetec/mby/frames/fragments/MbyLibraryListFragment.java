@@ -159,17 +159,17 @@ public class MbyLibraryListFragment extends UMBaseFragment {
 		new DataRequester(HttpModule.buildLibraryItemChildren(id), new ApiClient.ApiCallback() {
 
 			@Override
-			public void onFailure(int reqToken) {
+			public void onFailure(int code) {
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 
 			@Override
-			public void onDataError(int reqToken, String errMessage) {
+			public void onDataError(int code, String errMessage) {
 				Toast.makeText(getActivity(), errMessage, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(int reqToken, String message, Object data) {
+			public void onSuccess(int code, String message, Object data) {
 				try {
 					mLibraryItemDatas.clear();
 					JSONObject joBody = (JSONObject) data;

@@ -174,21 +174,21 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
         String lahmdaShopUrl = HttpModule.buildAccessKey();
         DataRequester dataRequester = new DataRequester(lahmdaShopUrl, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(int requestID) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(MoreFragment.this.getActivity());
             }
 
             @Override
-            public void onDataError(int requestID, String errMsg) {
+            public void onDataError(int code, String errMsg) {
                 // A true result means a dialog already handled this error code, so no toast is
                 // shown.
-                if(AppUtils.showDialogForCode(MoreFragment.this.getActivity(), requestID, errMsg))
+                if(AppUtils.showDialogForCode(MoreFragment.this.getActivity(), code, errMsg))
                     return;
                 Toast.makeText(MoreFragment.this.getActivity(), errMsg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(int requestID, String msg, Object result) {
+            public void onSuccess(int code, String msg, Object result) {
                 // A null result opens nothing and gives the user no message.
                 if(result != null){
                     try {
@@ -221,17 +221,17 @@ public class MoreFragment extends UMBaseFragment implements View.OnClickListener
         String loginUrlRequest = HttpModule.buildBlLoginUrlToken();
         DataRequester dataRequester = new DataRequester(loginUrlRequest, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(int requestID) {
+            public void onFailure(int code) {
                 NavigationHelper.startNetErrorForResult(MoreFragment.this.getActivity());
             }
 
             @Override
-            public void onDataError(int requestID, String errMsg) {
+            public void onDataError(int code, String errMsg) {
                 Toast.makeText(MoreFragment.this.getActivity(), errMsg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(int requestID, String msg, Object result) {
+            public void onSuccess(int code, String msg, Object result) {
                 if(result == null)
                     return;
                 try {
