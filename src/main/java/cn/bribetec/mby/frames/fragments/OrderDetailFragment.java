@@ -533,7 +533,7 @@ public class OrderDetailFragment extends UMBaseFragment {
             }
 
             @Override
-            public void onSuccess(int errorNo, String message, Object content) {
+            public void onSuccess(int code, String message, Object content) {
                 List<ContactData> list = new ArrayList<>();
                 JSONObject shop = (JSONObject) content;
 

@@ -124,7 +124,7 @@ public class OrdersFragment extends UMBaseFragment {
 			}
 
 			@Override
-			public void onSuccess(int errCode, String errMsg, Object data) {
+			public void onSuccess(int code, String msg, Object data) {
 
 				OrderData orderData = new OrderData((JSONObject)data);
 
@@ -200,7 +200,7 @@ public class OrdersFragment extends UMBaseFragment {
 			}
 
 			@Override
-			public void onSuccess(int errCode, String errMsg, Object data) {
+			public void onSuccess(int code, String msg, Object data) {
 
 				OrderData theOrder = new OrderData((JSONObject)data);
 				List<OrderDetailData> details = theOrder.getOrderDetail();
@@ -235,7 +235,7 @@ public class OrdersFragment extends UMBaseFragment {
 					}
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, Object data) {
+					public void onSuccess(int code, String msg, Object data) {
 						dialog.dismiss();
 
 						//open shopcart
@@ -273,7 +273,7 @@ public class OrdersFragment extends UMBaseFragment {
 			}
 
 			@Override
-			public void onSuccess(int errCode, String errMsg, Object data) {
+			public void onSuccess(int code, String msg, Object data) {
 				JSONObject jsonObj = (JSONObject)data;
 				JSONArray shopInfoArr = jsonObj.optJSONArray("shop_info");
 
@@ -386,7 +386,7 @@ public class OrdersFragment extends UMBaseFragment {
 			}
 
 			@Override
-			public void onSuccess(int errCode, String errMsg, Object data) {
+			public void onSuccess(int code, String msg, Object data) {
 				Toast.makeText(getActivity(), R.string.DELETE_SUCCESS, Toast.LENGTH_SHORT).show();
 				removeOrderById(getActivity(), orderData.getOrderId(), true);
 			}
@@ -660,7 +660,7 @@ public class OrdersFragment extends UMBaseFragment {
 				}
 
 				@Override
-				public void onSuccess(int errCode, String errMsg, Object data) {
+				public void onSuccess(int code, String msg, Object data) {
 					mLoadingMore = false;
 					if(mListView != null){
 						mListView.onRefreshComplete();
@@ -789,7 +789,7 @@ public class OrdersFragment extends UMBaseFragment {
 				}
 
 				@Override
-				public void onSuccess(int errCode, String errMsg, Object data) {
+				public void onSuccess(int code, String msg, Object data) {
 					mLoading = false;
 					if (isViewCreated()) {
 						try {

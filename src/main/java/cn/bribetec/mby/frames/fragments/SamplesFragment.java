@@ -315,19 +315,19 @@ public class SamplesFragment extends UMBaseFragment
 		new DataRequester(url, new ApiClient.SimpleApiCallback() {
 			
 			@Override
-			public void onFailure(int discode) {
+			public void onFailure(int code) {
 				dialog.dismiss();
 				NavigationHelper.startNetErrorForResult(getActivity());
 			}
 			
 			@Override
-			public void onDataError(int rsp, String errMsg) {
+			public void onDataError(int code, String errMsg) {
 				dialog.dismiss();
 				Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
-			public void onSuccess(int rsp, String errMsg, Object data) {
+			public void onSuccess(int code, String msg, Object data) {
 				dialog.dismiss();
 				
 				// 删除选中项
@@ -361,20 +361,20 @@ public class SamplesFragment extends UMBaseFragment
 			new DataRequester(url, new ApiClient.SimpleApiCallback() {
 				
 				@Override
-				public void onFailure(int discode) {
+				public void onFailure(int code) {
 					
 					// 用于重开活动后再次提交
 					isSubmitting = false;
 				}
 				
 				@Override
-				public void onDataError(int rsp, String errMsg) {
+				public void onDataError(int code, String errMsg) {
 					
 					isSubmitting = false;
 				}
 				
 				@Override
-				public void onSuccess(int rsp, String errMsg, Object data) {
+				public void onSuccess(int code, String msg, Object data) {
 					
 					// 请求成功后清空已提交的编辑数据
 					Iterator<SampleData> sentIter = changedList.iterator();
@@ -457,7 +457,7 @@ public class SamplesFragment extends UMBaseFragment
 		new DataRequester(url, new ApiClient.SimpleApiCallback() {
 			
 			@Override
-			public void onFailure(int discode) {
+			public void onFailure(int code) {
 				
 				isLoading = false;
 				isLoadingMore = false;
@@ -474,7 +474,7 @@ public class SamplesFragment extends UMBaseFragment
 			}
 			
 			@Override
-			public void onDataError(int rsp, String errMsg) {
+			public void onDataError(int code, String errMsg) {
 				
 				isLoading = false;
 				isLoadingMore = false;
@@ -489,7 +489,7 @@ public class SamplesFragment extends UMBaseFragment
 			}
 			
 			@Override
-			public void onSuccess(int rsp, String errMsg, Object data) {
+			public void onSuccess(int code, String msg, Object data) {
 				// Skips all state updates once the fragment is no longer alive, so the list view
 				// is not touched after teardown.
 				if (!isAlive())

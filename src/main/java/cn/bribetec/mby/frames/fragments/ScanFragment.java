@@ -94,7 +94,7 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showProductInfo(Object obj, final long shopid) {
-        // This branch shows failure bodies and the barcode-error text as plain text. Dismissing
+        // This branch shows failure messages and the barcode-error text as plain text. Dismissing
         // the dialog in any way (OK, back, or a touch outside) restarts the preview so the next
         // code can be read.
         if (!(obj instanceof JSONObject)) {
@@ -231,13 +231,13 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
                 }
 
                 @Override
-                public void onDataError(int statusCode, String rawData) {
-                    // A failed lookup shows the raw response body as text.
-                    showProductInfo(rawData, 0);
+                public void onDataError(int statusCode, String msg) {
+                    // A failed lookup shows the server's message as text.
+                    showProductInfo(msg, 0);
                 }
 
                 @Override
-                public void onSuccess(int statusCode, String rawData, Object responseObject) {
+                public void onSuccess(int statusCode, String msg, Object responseObject) {
                     showProductInfo(responseObject, finalShopId);
                 }
             }).fetchAndLog();
@@ -275,12 +275,12 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
             }
 
             @Override
-            public void onDataError(int statusCode, String rawData) {
-                showProductInfo(rawData, 0);
+            public void onDataError(int statusCode, String msg) {
+                showProductInfo(msg, 0);
             }
 
             @Override
-            public void onSuccess(int statusCode, String rawData, Object responseObject) {
+            public void onSuccess(int statusCode, String msg, Object responseObject) {
                 showProductInfo(responseObject, shopId);
             }
         }).fetchAndLog();

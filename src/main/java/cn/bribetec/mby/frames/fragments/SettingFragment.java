@@ -103,7 +103,7 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
         DataRequester httphandler = new DataRequester(HttpModule.buildVersion(), new ApiClient.ApiCallback() {
 
 			@Override
-			public void onDataError(int statusCode, String rawData) {
+			public void onDataError(int statusCode, String msg) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -113,7 +113,7 @@ public class SettingFragment extends UMBaseFragment implements View.OnClickListe
 			}
 
 			@Override
-			public void onSuccess(int statusCode, String rawData,
+			public void onSuccess(int statusCode, String msg,
 					Object responseObject) {
                 if (getActivity() == null) {
                     return;

@@ -137,13 +137,13 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
                 new ApiClient.SimpleApiCallback() {
 
                     @Override
-                    public void onSuccess(int errCode, String errMsg, Object extraData) {
+                    public void onSuccess(int code, String msg, Object object) {
                         // The reply can arrive after the fragment is gone, when getActivity() may
                         // return null. Building the dialog then would fail.
                         if (!isViewCreated())
                             return;
                         final WalletDialog walletDialog = new WalletDialog(WalletNoWithdrawFragment.this.getActivity(), R.style.AppDialogStyle);
-                        walletDialog.bindData(extraData);
+                        walletDialog.bindData(object);
                         walletDialog.show();
 
                     }
@@ -191,7 +191,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onSuccess(int errCode, String errMsg, Object extraData) {
+                    public void onSuccess(int code, String msg, Object object) {
                         // When inactive, only the loading flag is reset and nothing is appended.
                         loading = false;
                         if (!isViewCreated())
@@ -200,7 +200,7 @@ public class WalletNoWithdrawFragment extends UMBaseFragment {
                         loaded = true;
                         loading = false;
                         refreshing = false;
-                        appendItems(extraData);
+                        appendItems(object);
                         listView.onRefreshComplete();
                     }
 

@@ -197,13 +197,13 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                 new ApiClient.SimpleApiCallback() {
 
                     @Override
-                    public void onSuccess(int errCode, String errMsg, Object extraData) {
+                    public void onSuccess(int code, String msg, Object object) {
                         // Skipped once the fragment is inactive, because getActivity() may be null
                         // then.
                         if (!isViewCreated())
                             return;
                         final WalletDialog walletDialog = new WalletDialog(WalletWithdrawFragment.this.getActivity(), R.style.AppDialogStyle);
-                        walletDialog.bindData(extraData);
+                        walletDialog.bindData(object);
                         walletDialog.show();
 
                     }
@@ -290,7 +290,7 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                     }
 
                     @Override
-                    public void onSuccess(int errCode, String errMsg, Object extraData) {
+                    public void onSuccess(int code, String msg, Object object) {
                         if (!isViewCreated())
                             return;
 
@@ -300,7 +300,7 @@ public class WalletWithdrawFragment extends UMBaseFragment {
                         listView.onRefreshComplete();
                         // Passing refresh makes a pull-down replace the list, while other loads
                         // append to it.
-                        appendOrders((JSONObject) extraData, refresh);
+                        appendOrders((JSONObject) object, refresh);
                     }
                 });
 
