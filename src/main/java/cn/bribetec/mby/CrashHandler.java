@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.util.Log;
 
-import com.c.a.b;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,7 +126,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
   		printWriter.close();
   		sb.append(writer.toString());
   		
-  		b.a(context, sb.toString());
+  		MobclickAgent.reportError(context, sb.toString());
   	}
   	
   	/**
@@ -180,7 +180,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
   			} catch (InterruptedException e) {
   				Log.e(TAG, "error : ", e);
   			}
-  			b.c(context);
+  			MobclickAgent.onKillProcess(context);
   			Process.killProcess(Process.myPid());
   			System.exit(1);
   		}

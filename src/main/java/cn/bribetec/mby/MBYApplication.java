@@ -13,11 +13,11 @@ import cn.bribetec.mby.common.LoginManager;
 import cn.bribetec.mby.common.RegionDatabase;
 import cn.bribetec.mby.data.AppConfig;
 
-import com.c.a.b;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -133,8 +133,8 @@ public class MBYApplication extends Application {
 		}
 		else
 		{
-			b.b(false);
-			b.a(true);
+			MobclickAgent.setDebugMode(false);
+			MobclickAgent.setCatchUncaughtExceptions(true);
 
 		}
 
