@@ -369,14 +369,14 @@ public abstract class BaseMarsActivity extends Activity implements SensorEventLi
     /**
      * 返回需要加载的URL地址
      *
-     * @param unl       原始URL
+     * @param url       原始URL
      * @param userId    用户ID
      * @param token     用户token
      * @param deviceId  设备ID
      * @param serverUrl 服务地址
      * @return 最终加载的URL
      */
-    public abstract String buildUrl(String unl, String userId, String token, String deviceId, String serverUrl);
+    public abstract String buildUrl(String url, String userId, String token, String deviceId, String serverUrl);
 
 
     /**

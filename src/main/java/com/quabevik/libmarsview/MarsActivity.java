@@ -25,9 +25,9 @@ public class MarsActivity extends BaseMarsActivity {
     }
 
     @Override
-    public String buildUrl(String unl, String userId, String token, String deviceId, String serverUrl) {
+    public String buildUrl(String url, String userId, String token, String deviceId, String serverUrl) {
         // userId, token, deviceId and serverUrl are ignored here.
-        return unl;
+        return url;
     }
 
     @Override

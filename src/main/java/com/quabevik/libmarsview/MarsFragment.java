@@ -13,8 +13,8 @@ import java.util.List;
 public class MarsFragment extends BaseWebViewFragment {
 
     @Override
-    public String buildUrl(String unl, String userId, String token, String deviceId, String serverUrl) {
-        return unl;
+    public String buildUrl(String url, String userId, String token, String deviceId, String serverUrl) {
+        return url;
     }
 
     @Override

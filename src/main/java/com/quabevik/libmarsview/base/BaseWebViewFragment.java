@@ -39,7 +39,7 @@ public abstract class BaseWebViewFragment extends Fragment implements Permission
     private AddressBookInterceptor cameraModule;
     private FileChooser fileChooser;
 
-    public abstract String buildUrl(String unl, String userId, String token, String deviceId, String serverUrl);
+    public abstract String buildUrl(String url, String userId, String token, String deviceId, String serverUrl);
 
     public abstract List<UrlHandler> createInterceptors();
 
