@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Popup for choosing order quantity and requirements. All state is kept in static fields, so only
- * one popup can be open at a time, and each call to show2 overwrites the previous popup's state.
+ * one popup can be open at a time, and each call to show overwrites the previous popup's state.
  */
 public class OptionsPopup {
     private static Context context;
@@ -39,7 +39,7 @@ public class OptionsPopup {
     private static int productType, knitType, tiaoNumber;
     private static String unitName;
     /**
-     * Number of pieces in one tiao. show2 replaces it from config, and 25 is the fallback.
+     * Number of pieces in one tiao. show replaces it from config, and 25 is the fallback.
      */
     private static int piecesPerTiao = 25;
     private static ProductDetailData productInfo;
@@ -77,8 +77,8 @@ public class OptionsPopup {
      * knitType 0 is a normal item, 1 is a sample cut and 2 is large cargo. productType 2 counts
      * large cargo in tiao, and productType 1 accepts decimal amounts.
      */
-    public static void show2(final Context context, boolean isPreview, OptionData option,
-                             ProductDetailData productInfo, OptionsListener optListener) {
+    public static void show(final Context context, boolean isPreview, OptionData option,
+                            ProductDetailData productInfo, OptionsListener optListener) {
 
         OptionsPopup.context = context;
         OptionsPopup.productInfo = productInfo;
@@ -758,7 +758,7 @@ public class OptionsPopup {
 
     /**
      * INVISIBLE keeps the row's space in the layout, unlike the GONE used by the normal-mode
-     * watcher. This may only be called after show2 has set priceLayout.
+     * watcher. This may only be called after show has set priceLayout.
      */
     public static void setPriceVisible(boolean visible) {
         if (priceLayout != null)

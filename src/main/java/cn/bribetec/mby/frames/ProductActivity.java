@@ -237,7 +237,7 @@ public class ProductActivity extends UMBaseActivity implements View.OnClickListe
     }
 
     private void showOptions() {
-        OptionsPopup.show2(this, false, option, detail, new OptionsPopup.OptionsListener() {
+        OptionsPopup.show(this, false, option, detail, new OptionsPopup.OptionsListener() {
             @Override
             public void onAddToCart(Bundle bdl) {
                 applyOptions(bdl);
