@@ -32,9 +32,9 @@ import java.util.List;
  */
 public class ViewPagerIndicator extends UIHorizontalScrollView {
     public interface TabPageListener{
-        void onPageScrolled2(int position, float positionOffset, int positionOffsetPixels);
-        void onPageSelected2(int position);
-        void onPageScrollStateChanged2(int state);
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+        void onPageSelected(int position);
+        void onPageScrollStateChanged(int state);
     }
 
     private TabPageListener pageChangeListener;
@@ -180,7 +180,7 @@ public class ViewPagerIndicator extends UIHorizontalScrollView {
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (pageChangeListener != null)
-                    pageChangeListener.onPageScrollStateChanged2(state);
+                    pageChangeListener.onPageScrollStateChanged(state);
             }
 
             @Override
@@ -188,14 +188,14 @@ public class ViewPagerIndicator extends UIHorizontalScrollView {
                 //position当前滑动位置，offset偏移量
                 updateScroll(position, positionOffset);
                 if (pageChangeListener != null)
-                    pageChangeListener.onPageScrolled2(position, positionOffset, positionOffsetPixels);
+                    pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
             public void onPageSelected(int position) {
                 updateTabSelection(position);
                 if (pageChangeListener != null)
-                    pageChangeListener.onPageSelected2(position);
+                    pageChangeListener.onPageSelected(position);
             }
         });
         viewPager.setCurrentItem(currentItem);

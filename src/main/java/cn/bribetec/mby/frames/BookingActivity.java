@@ -63,7 +63,7 @@ public class BookingActivity extends UMBaseFragmentActivity {
         Fragment fragment = null;
 
         // Order matters: index 0 is UnBookingFragment and index 1 is BookedFragment. This must
-        // match the order of the title array and the cast in onPageSelected2.
+        // match the order of the title array and the cast in onPageSelected.
         fragment = new UnBookingFragment();
         fragments.add((BaseFragment) fragment);
 
@@ -98,16 +98,16 @@ public class BookingActivity extends UMBaseFragmentActivity {
         tabIndicator.setupWithViewPager(viewPager, 0);
         tabIndicator.setOnPageChangeListener(new ViewPagerIndicator.TabPageListener() {
             @Override
-            public void onPageScrolled2(int position, float positionOffset,
-                                        int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset,
+                                       int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged2(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected2(int position) {
+            public void onPageSelected(int position) {
 
                 switch (position) {
                     case 0:

@@ -78,7 +78,7 @@ public class MyWalletActivity extends UMBaseFragmentActivity {
 				.getStringArray(R.array.str_wallet_all_array));
 		WalletNoWithdrawFragment walletNoWithdrawFragment = new WalletNoWithdrawFragment();
 		// Fragment order fixes page positions: 0 is WalletNoWithdrawFragment and 1 is
-		// WalletWithdrawFragment. onPageSelected2 relies on position 1 being the latter.
+		// WalletWithdrawFragment. onPageSelected relies on position 1 being the latter.
 		fragments.add(walletNoWithdrawFragment);
 
 		WalletWithdrawFragment walletWithdrawFragment = new WalletWithdrawFragment();
@@ -114,7 +114,7 @@ public class MyWalletActivity extends UMBaseFragmentActivity {
 		tabIndicator.setOnPageChangeListener(new ViewPagerIndicator.TabPageListener() {
 
 			@Override
-			public void onPageSelected2(int position) {
+			public void onPageSelected(int position) {
 				switch (position) {
 				case 1:
 					((WalletWithdrawFragment) fragments.get(position))
@@ -128,11 +128,11 @@ public class MyWalletActivity extends UMBaseFragmentActivity {
 			}
 
 			@Override
-			public void onPageScrolled2(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged2(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 	}

@@ -145,15 +145,15 @@ public class SamplesActivity extends UMBaseFragmentActivity {
 		indicator.setOnPageChangeListener(new ViewPagerIndicator.TabPageListener() {
 			
 			@Override
-			public void onPageSelected2(int id) {
-				switch(id){
+			public void onPageSelected(int position) {
+				switch(position){
 				case 0:
 					// Every selection of tab 0 calls fetchSamples with false.
-					SamplesFragment sampleFrag = (SamplesFragment)fragments.get(id);
+					SamplesFragment sampleFrag = (SamplesFragment)fragments.get(position);
 					sampleFrag.fetchSamples(SamplesActivity.this, false);
 					break;
 				case 1:
-					SampleOrdersFragment orderFrag = (SampleOrdersFragment)fragments.get(id);
+					SampleOrdersFragment orderFrag = (SampleOrdersFragment)fragments.get(position);
 					orderFrag.loadOrders(SamplesActivity.this, pendingOrdersTab);
 					// Cleared so only the selection that follows onData passes true.
 					pendingOrdersTab = false;
@@ -162,10 +162,10 @@ public class SamplesActivity extends UMBaseFragmentActivity {
 			}
 			
 			@Override
-			public void onPageScrolled2(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			
 			@Override
-			public void onPageScrollStateChanged2(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 		});
 	}
 }
