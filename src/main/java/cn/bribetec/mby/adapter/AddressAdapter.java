@@ -30,7 +30,7 @@ public class AddressAdapter extends BaseAdapter implements OnClickListener {
 	 * Integer.
 	 */
 	public interface OnItemClickListener {
-		void onItemClick2(View srcView);
+		void onDeleteClick(View deleteView);
 	}
 
 	private Context context; // 上下文
@@ -178,7 +178,7 @@ public class AddressAdapter extends BaseAdapter implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// 点击的是删除按钮
-		listener.onItemClick2(v);
+		listener.onDeleteClick(v);
 	}
 
 

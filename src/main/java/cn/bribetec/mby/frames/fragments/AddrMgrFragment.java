@@ -253,7 +253,7 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick2(View view) {
+    public void onDeleteClick(View view) {
         // The delete view's tag must hold the row position as an Integer into getAddresses(true).
         int position = (Integer) view.getTag();
         sendAddressRequest((AddressData) UserSession.getInstance().getAddresses(true).get(position), 3);
