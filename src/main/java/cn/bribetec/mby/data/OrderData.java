@@ -138,7 +138,7 @@ public class OrderData implements Serializable {
 		mAddress = data.getAddress();
 		mModifyType = data.getModifyType();
 		mModifyBtnShow = data.getModifyBtnShow();
-		mCancelType = data.getDeleteType();
+		mCancelType = data.getCancelType();
 		mCancelBtnShow = data.getCancelBtnShow();
 		mCommentType = data.getCommentType();
 		mRepeatOrederId = data.getRepeatOrederId();
@@ -177,7 +177,7 @@ public class OrderData implements Serializable {
 	/**
 	 * Returns the cancel type, the same value that setCancelType and "cancelType" set.
 	 */
-	public int getDeleteType() {
+	public int getCancelType() {
 		return mCancelType;
 	}
 

@@ -971,13 +971,13 @@ public class OrderDetailFragment extends UMBaseFragment {
         findChildView(R.id.tv_order_modify).setVisibility(View.GONE);
         findChildView(R.id.tv_order_modify_cancel).setVisibility(View.GONE);
 
-        if(order.getCancelBtnShow() > 0 && order.getDeleteType() <= 0) {
+        if(order.getCancelBtnShow() > 0 && order.getCancelType() <= 0) {
             findChildView(R.id.tv_order_operate1).setVisibility(View.VISIBLE);
         } else {
             findChildView(R.id.tv_order_operate1).setVisibility(View.GONE);
         }
 
-        if(order.getModifyType() <= 0 && order.getDeleteType() <= 0) {
+        if(order.getModifyType() <= 0 && order.getCancelType() <= 0) {
             findChildView(R.id.tv_order_operate).setVisibility(View.VISIBLE);
             ((TextView) findChildView(R.id.tv_order_operate)).setBackgroundResource(R.drawable.theme_manual_cart_shape);
             // Status 6 pays in the app when payType is 1 and shows bank card details otherwise.
