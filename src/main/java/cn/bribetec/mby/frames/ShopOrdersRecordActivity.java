@@ -190,7 +190,7 @@ public class ShopOrdersRecordActivity extends UMBaseFragmentActivity {
 		for (int i = 0; i < ordersStatus.size(); i++) {
 			ShopOrdersRecordFragment fragment = new ShopOrdersRecordFragment();
 			// Each fragment receives the same code as its tab's tag.
-			fragment.setPageSize(statusCode[i % statusCode.length]);
+			fragment.setChoiceType(statusCode[i % statusCode.length]);
 			fragments.add(fragment);
 		}
 		
@@ -209,7 +209,7 @@ public class ShopOrdersRecordActivity extends UMBaseFragmentActivity {
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
 				ShopOrdersRecordFragment fragment = (ShopOrdersRecordFragment) super.instantiateItem(container, position);
-				fragment.setPageSize(statusCode[position % statusCode.length]);
+				fragment.setChoiceType(statusCode[position % statusCode.length]);
 				fragments.set(position, fragment);
 				return fragment;
 			}

@@ -63,7 +63,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
     private static int sCounter = 0;
     private PullToRefreshListView listView;
     //分页相关参数
-    private int pageSize;
+    private int choiceType;
     private boolean pendingLoad = false;
     private boolean loading = false;
     private boolean hasLoaded = false;
@@ -289,7 +289,7 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
 
             // The server pages start at 1, so after `refreshOrders` resets `pageIndex` to 0, this
             // asks for page 1.
-            String reqJson = ShopJsonBuilder.buildChoiceTypeJson(this.pageIndex + 1, this.pageSize);
+            String reqJson = ShopJsonBuilder.buildChoiceTypeJson(this.pageIndex + 1, this.choiceType);
             Gson gson = new Gson();
             Map<String, String> dataMap = new HashMap<String, String>();
             dataMap = gson.fromJson(reqJson.toString(), dataMap.getClass());
@@ -388,9 +388,9 @@ public class ShopOrdersRecordFragment extends UMBaseFragment
         this.pendingLoad = pendingLoad;
     }
 
-    public void setPageSize(int pageSize)
+    public void setChoiceType(int choiceType)
     {
-        this.pageSize = pageSize;
+        this.choiceType = choiceType;
     }
 
     public void refreshOrders()
