@@ -54,8 +54,8 @@ public abstract class BaseMarsActivity extends Activity implements SensorEventLi
 
     private String url;
     private MarsView marsView;
-    private EmergencyContactHandler dialogModule;
-    private AddressBookInterceptor cameraModule;
+    private EmergencyContactHandler emergencyContactHandler;
+    private AddressBookInterceptor addressBookInterceptor;
     private BatteryReceiver batteryReceiver;
     private FileChooser fileChooser;//文件选择器
     private ArrayList<UrlHandler> modules;
@@ -103,11 +103,11 @@ public abstract class BaseMarsActivity extends Activity implements SensorEventLi
 
         // Requires modules and marsView to be set already, as onCreate does. Handlers reach
         // marsView in list order, with the built-ins before those from getModules().
-        cameraModule = new AddressBookInterceptor();
-        modules.add(cameraModule);
+        addressBookInterceptor = new AddressBookInterceptor();
+        modules.add(addressBookInterceptor);
 
-        dialogModule = new EmergencyContactHandler(this);
-        modules.add(dialogModule);
+        emergencyContactHandler = new EmergencyContactHandler(this);
+        modules.add(emergencyContactHandler);
 
 
         LoginUrlHandler loginUrlHandler = new LoginUrlHandler();
@@ -191,11 +191,11 @@ public abstract class BaseMarsActivity extends Activity implements SensorEventLi
         switch (requestCode) {
             case 48048:
             case 48049:
-                dialogModule.onPermissionGranted(requestCode);
+                emergencyContactHandler.onPermissionGranted(requestCode);
                 break;
             case 48050:
             case 48051:
-                cameraModule.onPermissionResult(requestCode);
+                addressBookInterceptor.onPermissionResult(requestCode);
                 break;
             case 48052:
             case 48053:
@@ -234,10 +234,10 @@ public abstract class BaseMarsActivity extends Activity implements SensorEventLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Every result goes to both fileChooser and dialogModule whatever the requestCode, so each
+        // Every result goes to both fileChooser and emergencyContactHandler whatever the requestCode, so each
         // must ignore codes it does not own.
         fileChooser.onActivityResult(requestCode, resultCode, data);
-        dialogModule.onActivityResult(requestCode, resultCode, data);
+        emergencyContactHandler.onActivityResult(requestCode, resultCode, data);
     }
 
 

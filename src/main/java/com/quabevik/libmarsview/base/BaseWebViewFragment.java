@@ -35,8 +35,8 @@ import java.util.List;
  */
 public abstract class BaseWebViewFragment extends Fragment implements PermissionCallback {
     private MarsView marsView;
-    private EmergencyContactHandler dialogModule;
-    private AddressBookInterceptor cameraModule;
+    private EmergencyContactHandler emergencyContactHandler;
+    private AddressBookInterceptor addressBookInterceptor;
     private FileChooser fileChooser;
 
     public abstract String buildUrl(String url, String userId, String token, String deviceId, String serverUrl);
@@ -58,8 +58,8 @@ public abstract class BaseWebViewFragment extends Fragment implements Permission
         fileChooser = new FileChooser(getActivity());
         marsView.setFileChooser(fileChooser);
         List<UrlHandler> modules = new ArrayList<>();
-        modules.add(cameraModule = new AddressBookInterceptor());
-        modules.add(dialogModule = new EmergencyContactHandler(getActivity()));
+        modules.add(addressBookInterceptor = new AddressBookInterceptor());
+        modules.add(emergencyContactHandler = new EmergencyContactHandler(getActivity()));
         modules.add(new LoginUrlHandler());
         modules.add(new NavigationUrlHandler());
         modules.add(new SdkInfoUrlHandler());
@@ -103,9 +103,9 @@ public abstract class BaseWebViewFragment extends Fragment implements Permission
     @Override
     public void onGranted(int requestCode) {
         if (requestCode == 48048 || requestCode == 48049) {
-            dialogModule.onPermissionGranted(requestCode);
+            emergencyContactHandler.onPermissionGranted(requestCode);
         } else if (requestCode == 48050 || requestCode == 48051) {
-            cameraModule.onPermissionResult(requestCode);
+            addressBookInterceptor.onPermissionResult(requestCode);
         } else if (requestCode >= 48054 && requestCode <= 48057) {
             fileChooser.onChooserCancelled(requestCode);
         }
@@ -115,7 +115,7 @@ public abstract class BaseWebViewFragment extends Fragment implements Permission
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         fileChooser.onActivityResult(requestCode, resultCode, data);
-        dialogModule.onActivityResult(requestCode, resultCode, data);
+        emergencyContactHandler.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
