@@ -24,7 +24,7 @@ public class BaseFragment extends Fragment {
     private boolean viewCreated = false;
 
     private Object data;
-    private boolean keepAlive;
+    private boolean discardOnLeave;
     private int containerId;
     private View rootView;
 
@@ -59,8 +59,8 @@ public class BaseFragment extends Fragment {
         this.data = data;
     }
 
-    public void setKeepAlive(boolean keepAlive) {
-        this.keepAlive = keepAlive;
+    public void setDiscardOnLeave(boolean discardOnLeave) {
+        this.discardOnLeave = discardOnLeave;
     }
 
     public boolean isShowing() {
@@ -88,8 +88,8 @@ public class BaseFragment extends Fragment {
         return view;
     }
 
-    public boolean isKeepAlive() {
-        return keepAlive;
+    public boolean isDiscardOnLeave() {
+        return discardOnLeave;
     }
 
     public int getContainerId() {
@@ -124,7 +124,7 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only priority and showing are saved. data, keepAlive, containerId and rootView are lost
+        // Only priority and showing are saved. data, discardOnLeave, containerId and rootView are lost
         // on recreation.
         outState.putInt(priorityKey, priority);
         outState.putBoolean(showingKey, showing);

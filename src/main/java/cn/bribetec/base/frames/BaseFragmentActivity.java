@@ -67,7 +67,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      * Fragments are tagged and found by simple class name, so two classes with the same simple
      * name share one tag.
      */
-    public void switchFragment(Class fragmentClass, Object data, boolean isKeepAlive) {
+    public void switchFragment(Class fragmentClass, Object data, boolean replace) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
@@ -94,9 +94,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         }
 
         if (currentFragment != null) {
-            // When the caller or the outgoing fragment asks for keep-alive, the outgoing fragment
+            // When replace or the outgoing fragment's discardOnLeave is set, the outgoing fragment
             // is removed. Otherwise it is only hidden, keeping its state and tag for a later show.
-            if (isKeepAlive || currentFragment.isKeepAlive()) {
+            if (replace || currentFragment.isDiscardOnLeave()) {
                 ft.remove(currentFragment);
             } else {
                 ft.hide(currentFragment);
@@ -127,8 +127,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         }
     }
 
-    public void showFragmentReplace(Class fragmentClass, boolean keepAlive) {
-        switchFragment(fragmentClass, null, keepAlive);
+    public void showFragmentReplace(Class fragmentClass, boolean replace) {
+        switchFragment(fragmentClass, null, replace);
     }
 
 

@@ -74,7 +74,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 	private boolean refreshing = false;
 
 	public CartFragment() {
-		setKeepAlive(false);
+		setDiscardOnLeave(false);
 	}
 
 	/**

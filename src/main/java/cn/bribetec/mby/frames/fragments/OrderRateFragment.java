@@ -41,7 +41,7 @@ public class OrderRateFragment extends UMBaseFragment {
 	private boolean productRateValid = true;
 	
 	public OrderRateFragment() {
-		setKeepAlive(true);
+		setDiscardOnLeave(true);
 	}
 	
 	private void loadOrder() {

@@ -66,7 +66,7 @@ public class ScanFragment extends UMBaseFragment implements SurfaceHolder.Callba
     private Vector<BarcodeFormat> decodeFormats;
 
     public ScanFragment() {
-        setKeepAlive(false);
+        setDiscardOnLeave(false);
     }
 
     /**

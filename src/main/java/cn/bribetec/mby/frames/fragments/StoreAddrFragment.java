@@ -44,7 +44,7 @@ public class StoreAddrFragment extends UMBaseFragment {
      * is shown again.
      */
     public StoreAddrFragment() {
-        setKeepAlive(false);
+        setDiscardOnLeave(false);
     }
 
     private void setupViews() {
