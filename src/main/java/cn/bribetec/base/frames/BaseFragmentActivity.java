@@ -26,7 +26,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      * False when onCreate receives saved state. initFragments is then skipped and onResume
      * re-shows the restored fragments instead.
      */
-    private boolean initialized = true;
+    private boolean freshStart = true;
 
     public void setLayout(int layoutResID, int containerId) {
         setLayoutAndInit(layoutResID, containerId, true);
@@ -139,7 +139,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      * Runs initFragments only on a fresh start, never after restoring from saved state.
      */
     public void initIfNeeded() {
-        if (initialized) {
+        if (freshStart) {
             initFragments();
         }
     }
@@ -236,7 +236,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // A null bundle means a fresh start. Anything else means recreation, where fragments come
         // back from the FragmentManager.
-        this.initialized = (savedInstanceState == null);
+        this.freshStart = (savedInstanceState == null);
         // Runs on every create, before any fragment is shown.
         fixFragmentActivities();
     }
@@ -251,7 +251,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!initialized) {
+        if (!freshStart) {
             showVisibleFragments();
         }
     }
