@@ -72,20 +72,20 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         String name = fragmentClass.getSimpleName();
-        Fragment ifExctFragment = fragmentManager.findFragmentByTag(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         // isInstance also matches subclasses. Asking for the current fragment's class or one of
         // its superclasses does nothing.
         if (currentFragment != null && fragmentClass.isInstance(currentFragment)) {
             return;
         }
-        if (ifExctFragment == null) {
+        if (fragment == null) {
             try {
                 Class someClass = fragmentClass;
                 // Needs a public no-arg constructor. A new instance gets the activity intent's
                 // extras as its arguments, and on failure nothing changes.
-                ifExctFragment = (Fragment) someClass.newInstance();
+                fragment = (Fragment) someClass.newInstance();
                 if (getIntent() != null) {
-                    ifExctFragment.setArguments(getIntent().getExtras());
+                    fragment.setArguments(getIntent().getExtras());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -106,8 +106,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         // Only this branch commits. A target that is not a BaseFragment leaves the screen
         // unchanged.
-        if (ifExctFragment instanceof BaseFragment) {
-            BaseFragment frag = (BaseFragment) ifExctFragment;
+        if (fragment instanceof BaseFragment) {
+            BaseFragment frag = (BaseFragment) fragment;
             frag.setData(data);
 
             if (!frag.isAdded()) {
@@ -149,10 +149,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     public void sendDataToFragment(Class toClazz, Object data) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         String name = toClazz.getSimpleName();
-        Fragment ifExctFragment = fragmentManager.findFragmentByTag(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         // No-op when no fragment carries that simple-name tag or when it is not a BaseFragment.
-        if (ifExctFragment != null && ifExctFragment instanceof BaseFragment) {
-            ((BaseFragment) ifExctFragment).onReceiveData(data);
+        if (fragment != null && fragment instanceof BaseFragment) {
+            ((BaseFragment) fragment).onReceiveData(data);
         }
     }
 
