@@ -77,10 +77,10 @@ public class AppUtils {
     }
 
     /**
-     * Each map becomes one JSON object, and the array is stored as a string under key str in the
+     * Each map becomes one JSON object, and the array is stored as a string under key in the
      * "clickArray" preferences. An empty list stores "[]". apply() writes to disk asynchronously.
      */
-    private static void saveClickArray(Context context, String str, List<Map<String, String>> array) {
+    private static void saveClickArray(Context context, String key, List<Map<String, String>> array) {
         JSONObject jsonObject;
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < array.size(); i++) {
@@ -98,7 +98,7 @@ public class AppUtils {
             jsonArray.put(jsonObject);
         }
         SharedPreferences.Editor editor = context.getSharedPreferences("clickArray", 0).edit();
-        editor.putString(str, jsonArray.toString());
+        editor.putString(key, jsonArray.toString());
         editor.apply();
     }
 
@@ -198,9 +198,9 @@ public class AppUtils {
      * The timestamp is refreshed before saving, so the very first click sets the start time. The
      * expiry check runs after the save, so this click is included in the upload.
      */
-    public static void recordClickLink(int requestCode, ClickTypeLinkData clickTypeLinkData) {
+    public static void recordClickLink(int linkType, ClickTypeLinkData clickTypeLinkData) {
         refreshClickTimestamp();
-        List<Map<String, String>> list = updateClickLinkList(requestCode, clickTypeLinkData);
+        List<Map<String, String>> list = updateClickLinkList(linkType, clickTypeLinkData);
         saveClickArray(appContext, "clickArrayLinkKey", list);
         Log.i("AppUtils", "newClickEventArray: " + list);
         if (isClickTimeExpired()) {
@@ -228,34 +228,34 @@ public class AppUtils {
      * "times" that is not an int throws NumberFormatException. With an empty store or no match, an
      * entry with times "1" is appended.
      */
-    public static List<Map<String, String>> updateClickEventList(int requestCode) {
+    public static List<Map<String, String>> updateClickEventList(int clickType) {
         List<Map<String, String>> clickRecords = loadClickArray(appContext, "clickArrayEventKey");
         Map<String, String> newEntry = new HashMap<>();
-        boolean isNewEntry = false;
+        boolean matched = false;
         int clickCount = 1;
         if (clickRecords.size() != 0) {
-            isNewEntry = false;
+            matched = false;
             clickCount = 1;
             int index = 0;
             while (index < clickRecords.size()) {
                 Map<String, String> existingEntry = clickRecords.get(index);
                 if (existingEntry.containsKey("click_type")
-                        && existingEntry.get("click_type").equals(requestCode + "")) {
+                        && existingEntry.get("click_type").equals(clickType + "")) {
                     // The matched entry is removed and its replacement appended at the end.
                     clickRecords.remove(index);
                     clickCount = Integer.parseInt(existingEntry.get("times")) + 1;
-                    newEntry.put("click_type", requestCode + "");
+                    newEntry.put("click_type", clickType + "");
                     newEntry.put("times", clickCount + "");
                     clickRecords.add(newEntry);
-                    isNewEntry = true;
+                    matched = true;
                     break;
                 }
 
                 index++;
             }
         }
-        if (!isNewEntry) {
-            newEntry.put("click_type", requestCode + "");
+        if (!matched) {
+            newEntry.put("click_type", clickType + "");
             newEntry.put("times", clickCount + "");
             clickRecords.add(newEntry);
         }
@@ -263,22 +263,22 @@ public class AppUtils {
     }
 
     /**
-     * A match compares "link_type" with requestCode, while the stored "link_type" comes from
+     * A match compares "link_type" with linkType, while the stored "link_type" comes from
      * clickTypeLinkData. With an empty store or no match, an entry with times "1" is appended.
      */
-    public static List<Map<String, String>> updateClickLinkList(int requestCode, ClickTypeLinkData clickTypeLinkData) {
+    public static List<Map<String, String>> updateClickLinkList(int linkType, ClickTypeLinkData clickTypeLinkData) {
         List<Map<String, String>> clickRecords = loadClickArray(appContext, "clickArrayLinkKey");
         Map<String, String> newEntry = new HashMap<>();
-        boolean isNewEntry = false;
+        boolean matched = false;
         int clickCount = 1;
         if (clickRecords.size() != 0) {
-            isNewEntry = false;
+            matched = false;
             clickCount = 1;
             int index = 0;
             while (index < clickRecords.size()) {
                 Map<String, String> existingEntry = clickRecords.get(index);
                 if (existingEntry.containsKey("link_type")
-                        && existingEntry.get("link_type").equals(requestCode + "")) {
+                        && existingEntry.get("link_type").equals(linkType + "")) {
                     clickRecords.remove(index);
                     clickCount = Integer.parseInt(existingEntry.get("times")) + 1;
                     newEntry.put("adv_type_id", clickTypeLinkData.getAdvTypeId());
@@ -286,13 +286,13 @@ public class AppUtils {
                     newEntry.put("link_value", clickTypeLinkData.getLinkValue());
                     newEntry.put("times", clickCount + "");
                     clickRecords.add(newEntry);
-                    isNewEntry = true;
+                    matched = true;
                     break;
                 }
                 index++;
             }
         }
-        if (!isNewEntry) {
+        if (!matched) {
             newEntry.put("adv_type_id", clickTypeLinkData.getAdvTypeId());
             newEntry.put("link_type", clickTypeLinkData.getLinkType() + "");
             newEntry.put("link_value", clickTypeLinkData.getLinkValue());
@@ -316,9 +316,9 @@ public class AppUtils {
      * Same order as recordClickLink: refresh the timestamp, save, then upload both lists once
      * expired.
      */
-    public static void recordClickEvent(int requestCode) {
+    public static void recordClickEvent(int clickType) {
         refreshClickTimestamp();
-        List<Map<String, String>> clickRecords = updateClickEventList(requestCode);
+        List<Map<String, String>> clickRecords = updateClickEventList(clickType);
         saveClickArray(appContext, "clickArrayEventKey", clickRecords);
         Log.i("AppUtils", "newClickEventArray: " + clickRecords);
         if (isClickTimeExpired()) {
@@ -534,9 +534,9 @@ public class AppUtils {
      * A missing or empty key gives an empty list. On a parse error, the entries read so far are
      * returned. Every value is read back as a string.
      */
-    public static List<Map<String, String>> loadClickArray(Context context, String str) {
+    public static List<Map<String, String>> loadClickArray(Context context, String key) {
         List<Map<String, String>> list = new ArrayList<>();
-        String string = context.getSharedPreferences("clickArray", 0).getString(str, "");
+        String string = context.getSharedPreferences("clickArray", 0).getString(key, "");
         try {
             if (!TextUtils.isEmpty(string)) {
                 JSONArray jSONArray = new JSONArray(string);
@@ -667,8 +667,8 @@ public class AppUtils {
         return storedValue;
     }
 
-    public static String getDeliveryText(Context context, int requestCode) {
-        switch (requestCode) {
+    public static String getDeliveryText(Context context, int deliveryType) {
+        switch (deliveryType) {
             case 1:
                 return context.getString(R.string.str_order_delivery_1);
             case 2:
