@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class AppUtils {
 
-    private static String storedValue = "";
+    private static String updateUrl = "";
     private static long lastClickTime;
 
     public static Context appContext;
@@ -651,20 +651,20 @@ public class AppUtils {
 
     /**
      * Returns whether the code was handled. Only 505 opens the update dialog, which uses
-     * storedValue.
+     * updateUrl.
      */
     public static boolean showDialogForCode(Context context, int code, String message) {
         switch (code) {
             case 505:
-                new UpdateDialog(context, R.style.AppDialogStyle, getStoredValue(), message).show();
+                new UpdateDialog(context, R.style.AppDialogStyle, getUpdateUrl(), message).show();
                 return true;
             default:
                 return false;
         }
     }
 
-    public static String getStoredValue() {
-        return storedValue;
+    public static String getUpdateUrl() {
+        return updateUrl;
     }
 
     public static String getDeliveryText(Context context, int deliveryType) {
@@ -705,8 +705,8 @@ public class AppUtils {
         expandTouchArea(view, null);
     }
 
-    public static void setStoredValue(String str) {
-        storedValue = str;
+    public static void setUpdateUrl(String url) {
+        updateUrl = url;
     }
 
     // Enlarges the view's touch area inside its parent; defaults to 100px on each side

@@ -248,7 +248,7 @@ public class WelcomeActivity extends UMBaseActivity {
                         String link = jsonObject.optString("link", "");
                         // The download link is stored before the comparison, whether or not an
                         // update is offered.
-                        AppUtils.setStoredValue(link);
+                        AppUtils.setUpdateUrl(link);
 
                         double interval;
                         try {
