@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 public class CooperationShopsData extends BaseData
 {
-    private long    mLocalShopid;                // 合作商家ID
-    private String  mLocalShopName;              // 商家名称
-    private String  mLocalShopImg;               // 合作商家Logo
+    private long    mCooperationShopId;          // 合作商家ID
+    private String  mCooperationShopName;        // 商家名称
+    private String  mCooperationShopImg;         // 合作商家Logo
     
  
     /**
@@ -15,34 +15,34 @@ public class CooperationShopsData extends BaseData
      */
     public CooperationShopsData(JSONObject object)
     {
-        mLocalShopid = object.optLong("id", 0);
-        mLocalShopImg = object.optString("img", "");
-        mLocalShopName = object.optString("title", "");
+        mCooperationShopId = object.optLong("id", 0);
+        mCooperationShopImg = object.optString("img", "");
+        mCooperationShopName = object.optString("title", "");
         
     }
     
 	public String getCooperationShopImg() {
-		return mLocalShopImg;
+		return mCooperationShopImg;
 	}
 
-	public void setCooperationShopImg(String localShopImg) {
-		this.mLocalShopImg = localShopImg;
+	public void setCooperationShopImg(String cooperationShopImg) {
+		this.mCooperationShopImg = cooperationShopImg;
 	}
 
 	public String getCooperationShopName() {
-		return mLocalShopName;
+		return mCooperationShopName;
 	}
 
-	public void setCooperationShopName(String localShopName) {
-		this.mLocalShopName = localShopName;
+	public void setCooperationShopName(String cooperationShopName) {
+		this.mCooperationShopName = cooperationShopName;
 	}
 
 	public long getCooperationShopid() {
-		return mLocalShopid;
+		return mCooperationShopId;
 	}
 
-	public void setCooperationShopid(long localShopid) {
-		this.mLocalShopid = localShopid;
+	public void setCooperationShopid(long cooperationShopId) {
+		this.mCooperationShopId = cooperationShopId;
 	}
     
 
