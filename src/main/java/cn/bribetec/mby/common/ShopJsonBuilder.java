@@ -45,14 +45,14 @@ public class ShopJsonBuilder extends JsonApiClient {
         }
     }
 
-    public static String buildDeliveryJson(long order_id, long shop_id, String shop_name, String receive_number, String receive_time, String remarks) {
+    public static String buildDeliveryJson(long id, long order_id, String company, String deliver_number, String deliver_time, String remarks) {
         try {
             JSONObject job = new JSONObject();
-            job.put("id", String.valueOf(order_id));
-            job.put("kid", String.valueOf(shop_id));
-            job.put("kname", shop_name);
-            job.put("deliver_time", receive_time);
-            job.put("deliver_number", receive_number);
+            job.put("id", String.valueOf(id));
+            job.put("kid", String.valueOf(order_id));
+            job.put("kname", company);
+            job.put("deliver_time", deliver_time);
+            job.put("deliver_number", deliver_number);
             job.put("remarks", remarks);
             return job.toString();
         } catch (Exception ex) {
