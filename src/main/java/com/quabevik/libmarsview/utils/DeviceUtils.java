@@ -301,10 +301,10 @@ public class DeviceUtils {
      */
     public static String getTotalStorageLabel() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-        long bytesAvailable = statFs.getBlockSize();
+        long blockSize = statFs.getBlockSize();
         long totalBlock = statFs.getBlockCount();
         // Both factors are long, so the product does not overflow on large partitions.
-        long bytesTotal = bytesAvailable * totalBlock;
+        long bytesTotal = blockSize * totalBlock;
         if (bytesTotal < 3L * 1024L * 1024L * 1024L) {
             return "4G";
         } else if (bytesTotal < 7L * 1024L * 1024L * 1024L) {
