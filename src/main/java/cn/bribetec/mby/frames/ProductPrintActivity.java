@@ -469,10 +469,10 @@ public class ProductPrintActivity extends UMBaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 11: {
-                int resultCode = grantResults.length > 0 ? grantResults[0]
+                int grantResult = grantResults.length > 0 ? grantResults[0]
                         : PackageManager.PERMISSION_DENIED;
                 // Every branch does nothing, so the result does not change the screen's behavior.
-                switch (resultCode) {
+                switch (grantResult) {
                     case PackageManager.PERMISSION_GRANTED:
                         break;
                     case PackageManager.PERMISSION_DENIED:
