@@ -383,8 +383,8 @@ public class Banner extends UIFrameLayout {
 		linearLayout.setBackgroundColor(getResources().getColor(R.color.black));
 		Drawable background = linearLayout.getBackground().mutate();
 		background.setAlpha(153);
-		int scale = 2;
-		linearLayout.setPadding(0,0,0,scale);
+		int bottomPadding = 2;
+		linearLayout.setPadding(0,0,0,bottomPadding);
 		
 		sampleContainer.addView(linearLayout);
 		
