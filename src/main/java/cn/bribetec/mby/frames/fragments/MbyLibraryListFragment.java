@@ -67,18 +67,18 @@ public class MbyLibraryListFragment extends UMBaseFragment {
 	}
 
 	public void setItemId(String id) {
-		iId = id;
+		itemId = id;
 	}
 
 	public void setItemName(String name) {
-		iName = name;
+		itemName = name;
 	}
 
-	private String iId;
-	private String iName;
+	private String itemId;
+	private String itemName;
 
 	public void reload() {
-		loadItems(iId);
+		loadItems(itemId);
 	}
 
 	private void addBookRows(ArrayList<ArrayList<LibraryBookData>> araylistlistbook, final LibraryItemListData itemData) {
