@@ -711,27 +711,27 @@ public class AppUtils {
 
     // Enlarges the view's touch area inside its parent; defaults to 100px on each side
     public static void expandTouchArea(final View view, final Rect rect) {
-        final Rect rect2 = new Rect(100, 100, 100, 100);
+        final Rect extra = new Rect(100, 100, 100, 100);
         if (rect != null) {
-            rect2.left = rect.left;
-            rect2.top = rect.top;
-            rect2.right = rect.right;
-            rect2.bottom = rect.bottom;
+            extra.left = rect.left;
+            extra.top = rect.top;
+            extra.right = rect.right;
+            extra.bottom = rect.bottom;
         }
         if (view.getParent() instanceof View) {
-            final View view2 = (View) view.getParent();
-            view2.post(new Runnable() {
+            final View parent = (View) view.getParent();
+            parent.post(new Runnable() {
                 @Override
                 public void run() {
                     Rect rect = new Rect();
                     // Enables the view so the delegate can pass clicks to it.
                     view.setEnabled(true);
                     view.getHitRect(rect);
-                    rect.left -= rect2.left;
-                    rect.top -= rect2.top;
-                    rect.right += rect2.right;
-                    rect.bottom += rect2.bottom;
-                    view2.setTouchDelegate(new TouchDelegate(rect, view));
+                    rect.left -= extra.left;
+                    rect.top -= extra.top;
+                    rect.right += extra.right;
+                    rect.bottom += extra.bottom;
+                    parent.setTouchDelegate(new TouchDelegate(rect, view));
                 }
             });
         }
