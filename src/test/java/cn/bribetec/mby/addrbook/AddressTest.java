@@ -35,7 +35,7 @@ import cn.bribetec.mby.services.ChinaAddressService;
 import stubserver.StubServer;
 
 /**
- * Issue 11: manage delivery addresses (More tab), pick one at checkout, the region picker, the
+ * Manage delivery addresses (More tab), pick one at checkout, the region picker, the
  * pickup store list. Also holds the helpers the other tests of this package use.
  */
 @RunWith(AppTestRunner.class)

@@ -49,7 +49,7 @@ import cn.bribetec.mby.frames.BookingActivity;
 import cn.bribetec.mby.frames.UnBookingConfirmActivity;
 import cn.bribetec.mby.frames.UnBookingDetailActivity;
 
-/** Issue 14: pre-book goods from a booking activity; view my bookings. */
+/** Pre-book goods from a booking activity; view my bookings. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class BookingTest {

@@ -42,7 +42,7 @@ import cn.bribetec.mby.frames.SampleOrderConfirmActivity;
 import cn.bribetec.mby.frames.SampleOrderDetailActivity;
 import cn.bribetec.mby.frames.SamplesActivity;
 
-/** Issue 14: manage the sample basket and order samples; track and cancel sample orders. */
+/** Manage the sample basket and order samples; track and cancel sample orders. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SamplesTest {

@@ -35,7 +35,7 @@ import cn.bribetec.mby.frames.fragments.ClassifyFragment;
 import cn.bribetec.mby.frames.fragments.SlideFragment;
 import cn.bribetec.mby.frames.umbase.UMBaseFragmentActivity;
 
-/** Issue 18: the older category screens open and work when started, with the server answering. */
+/** The older category screens open and work when started, with the server answering. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class OldCategoryScreensTest {

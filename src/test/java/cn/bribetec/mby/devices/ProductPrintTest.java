@@ -41,7 +41,7 @@ import cn.bribetec.mby.data.BaseData;
 import cn.bribetec.mby.frames.ProductActivity;
 import cn.bribetec.mby.frames.ProductPrintActivity;
 
-/** Issue 16: a shop manager prints a product's QR label from its detail page. */
+/** A shop manager prints a product's QR label from its detail page. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

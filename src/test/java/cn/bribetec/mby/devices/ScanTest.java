@@ -39,7 +39,7 @@ import cn.bribetec.mby.frames.fragments.ScanFragment;
 import cn.bribetec.mby.scan_func.camera.CameraManager;
 import stubserver.StubServer;
 
-/** Issue 17: the scan screen reads a product's code from a camera frame and shows the product. */
+/** The scan screen reads a product's code from a camera frame and shows the product. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ScanTest {

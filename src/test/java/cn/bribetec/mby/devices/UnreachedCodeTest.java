@@ -32,7 +32,7 @@ import cn.bribetec.mby.R;
 import cn.bribetec.mby.common.LoginManager;
 import stubserver.StubServer;
 
-/** Issue 18: MarsFragment and CrashHandler, which nothing in a release build reaches, work when started. */
+/** MarsFragment and CrashHandler, which nothing in a release build reaches, work when started. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UnreachedCodeTest {
