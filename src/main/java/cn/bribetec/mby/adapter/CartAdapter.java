@@ -611,7 +611,7 @@ public class CartAdapter extends BaseAdapter implements View.OnClickListener{
 			}
 		});
 		
-		return (View) convertView;
+		return convertView;
 	}
 
 	@Override

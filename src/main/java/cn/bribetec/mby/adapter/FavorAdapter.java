@@ -147,7 +147,7 @@ public class FavorAdapter extends BaseAdapter {
             layoutView = this.inflater.inflate(R.layout.item_favor, parent, false);
 
             // 调整每栏的高度
-            ViewGroup.LayoutParams linearParams = (ViewGroup.LayoutParams) layoutView.getLayoutParams();
+            ViewGroup.LayoutParams linearParams = layoutView.getLayoutParams();
             // Row height is taken from the UI scale entry "x200", so it scales with the screen
             // rather than using a fixed pixel value.
             linearParams.height = NumberUtils.roundToInt(UIAttr.getUIScale("x200")); // 栏目的高度

@@ -72,7 +72,7 @@ public class ShopAdapter extends BaseAdapter {
                     false);
             holder = new ShopViewHolder();
             holder.shopImage = (RCImageView) convertView.findViewById(R.id.iv_item_shops);
-            int imageRadius = (int)context.getResources().getDimensionPixelSize(R.dimen.normal_radius);
+            int imageRadius = context.getResources().getDimensionPixelSize(R.dimen.normal_radius);
             // The same pixel radius is given on both sides of the "|" separator, along with the
             // border colour.
             holder.shopImage.setCornerRadii(imageRadius + "|" + imageRadius, context.getResources().getColor(R.color.light_gray));

@@ -468,7 +468,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                 productGrid.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((GridView) productGrid.getRefreshableView()).setSelection(0);
+                        productGrid.getRefreshableView().setSelection(0);
                     }
                 });
             }

@@ -165,7 +165,7 @@ public class ClassifyFragmentActivity extends UMBaseFragmentActivity implements 
         for (int i = 0; i < cateIndex.getTopArray().size(); i++) {
             View tab = inflater.inflate(R.layout.item_category_nav_layout,
                     null);
-            CateClassData data = (CateClassData) cateIndex.getTopArray().get(i);
+            CateClassData data = cateIndex.getTopArray().get(i);
             // The category id becomes the view id. Integer.parseInt throws NumberFormatException
             // if the id isn't numeric.
             tab.setId(Integer.parseInt(data.id));

@@ -138,7 +138,7 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 					@Override
 					public void run()
 					{
-						((GridView) productGrid.getRefreshableView()).setSelection(0);
+						productGrid.getRefreshableView().setSelection(0);
 					}
 				});
 
@@ -447,7 +447,7 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 	 */
 	public int getScrollOffset()
 	{
-		GridView grid = (GridView) productGrid.getRefreshableView();
+		GridView grid = productGrid.getRefreshableView();
 		View c = grid.getChildAt(0);
 		if (c == null)
 		{

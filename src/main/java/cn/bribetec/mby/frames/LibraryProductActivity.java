@@ -138,7 +138,7 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
                 gridView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((GridView) gridView.getRefreshableView()).setSelection(0);
+                        gridView.getRefreshableView().setSelection(0);
                     }
                 });
             }
@@ -268,13 +268,13 @@ public class LibraryProductActivity extends UMBaseFragmentActivity {
 
     // 获取列表滚动距离
     public int getScrollOffset() {
-        View c = ((GridView) gridView.getRefreshableView()).getChildAt(0);
+        View c = gridView.getRefreshableView().getChildAt(0);
 
         if (c == null) {
             return 0;
         }
 
-        int firstVisiblePosition = ((GridView) gridView.getRefreshableView())
+        int firstVisiblePosition = gridView.getRefreshableView()
                 .getFirstVisiblePosition();
 
         int top = c.getTop();

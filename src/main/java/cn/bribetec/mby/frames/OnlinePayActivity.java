@@ -107,7 +107,7 @@ public class OnlinePayActivity extends UMBaseActivity implements
 				listView.post(new Runnable() {
 					@Override
 					public void run() {
-						((ListView) listView.getRefreshableView())
+						listView.getRefreshableView()
 								.setSelection(0);
 					}
 				});
@@ -302,7 +302,7 @@ public class OnlinePayActivity extends UMBaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			OrderData2 item = (OrderData2) items.get(position);
+			OrderData2 item = items.get(position);
 			LayoutInflater inflater = LayoutInflater.from(context);
 			ViewHolder viewHolder;
 
@@ -400,7 +400,7 @@ public class OnlinePayActivity extends UMBaseActivity implements
 		View view = listView.getRefreshableView().getChildAt(0);
 		if (view == null)
 			return 0;
-		int firstIndex = ((ListView) listView.getRefreshableView())
+		int firstIndex = listView.getRefreshableView()
 				.getFirstVisiblePosition();
 		return -view.getTop() + firstIndex * view.getHeight();
 	}

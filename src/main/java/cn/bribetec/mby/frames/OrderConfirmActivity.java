@@ -614,7 +614,7 @@ public class OrderConfirmActivity extends UMBaseFragmentActivity {
         //products
         for (int n = 0; n < item.getOptionProducts().size(); n++) {
             //OptionData
-            final OptionData p = (OptionData) item.getOptionProducts().get(n);
+            final OptionData p = item.getOptionProducts().get(n);
 
             View rowItem = li.inflate(R.layout.item_order_inner, null);
             rowItem.findViewById(R.id.tv_product_option).setVisibility(View.GONE);

@@ -286,7 +286,7 @@ public class ProductColorActivity extends UMBaseActivity implements
                 gridView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((GridView) gridView.getRefreshableView())
+                        gridView.getRefreshableView()
                                 .setSelection(0);
                     }
                 });
@@ -424,12 +424,12 @@ public class ProductColorActivity extends UMBaseActivity implements
      * visible position times that child's height. Returns 0 when there is no child.
      */
     public int getScrolledDistance() {
-        View childViewAt = ((GridView) gridView.getRefreshableView()).getChildAt(0);
+        View childViewAt = gridView.getRefreshableView().getChildAt(0);
         if (childViewAt == null) {
             return 0;
         }
         return -childViewAt.getTop()
-                + ((GridView) gridView.getRefreshableView())
+                + gridView.getRefreshableView()
                         .getFirstVisiblePosition() * childViewAt.getHeight();
     }
 

@@ -186,7 +186,7 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 				gridView.post(new Runnable() {
 					@Override
 					public void run() {
-						((GridView) gridView.getRefreshableView())
+						gridView.getRefreshableView()
 								.setSelection(0);
 					}
 
@@ -303,7 +303,7 @@ public class SameCompanyRecommendActivity extends UMBaseActivity implements
 
 	public int computeScrollOffset() {
 
-		GridView innerView = (GridView) gridView.getRefreshableView();
+		GridView innerView = gridView.getRefreshableView();
 		View firstView = innerView.getChildAt(0);
 		if (firstView == null) {
 			return 0;

@@ -119,7 +119,7 @@ public class SearchResultActivity extends UMBaseActivity {
      * height. With one column, position 6, height 300 and top -120, this gives 120 + 1800 = 1920.
      */
     public int getScrollDistance() {
-        GridView grid = (GridView)resultGrid.getRefreshableView();
+        GridView grid = resultGrid.getRefreshableView();
         View firstVisView = grid.getChildAt(0);
         if(firstVisView == null){//有时候为空会出现错误
             return 0;
@@ -567,7 +567,7 @@ public class SearchResultActivity extends UMBaseActivity {
                 resultGrid.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((GridView) resultGrid.getRefreshableView()).setSelection(0);
+                        resultGrid.getRefreshableView().setSelection(0);
                     }
                 });
             }

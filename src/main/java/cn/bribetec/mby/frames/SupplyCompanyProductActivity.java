@@ -285,7 +285,7 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
                 refreshGrid.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((GridView) refreshGrid.getRefreshableView()).setSelection(0);
+                        refreshGrid.getRefreshableView().setSelection(0);
                     }
                 });
             }
@@ -434,13 +434,13 @@ public class SupplyCompanyProductActivity extends UMBaseActivity {
      * Estimate: first visible position 10, child height 300 and top -50 give 50 + 3000 = 3050.
      */
     public int getScrollOffset() {
-        View c = ((GridView) refreshGrid.getRefreshableView()).getChildAt(0);
+        View c = refreshGrid.getRefreshableView().getChildAt(0);
         if (c == null) {
             return 0;
         }
 
         int firstVisiblePosition =
-                ((GridView) refreshGrid.getRefreshableView()).getFirstVisiblePosition();
+                refreshGrid.getRefreshableView().getFirstVisiblePosition();
         int top = c.getTop();
         return -top + firstVisiblePosition * c.getHeight();
 

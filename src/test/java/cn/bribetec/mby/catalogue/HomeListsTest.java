@@ -46,7 +46,7 @@ public class HomeListsTest {
         View searchIcon = bar.get(bar.size() - 1);
         Cat.tap(searchIcon);
         assertTrue(Cat.text(list).contains("全棉\n卫衣\n"));
-        ((EditText) AppRun.first(list.getWindow().getDecorView(), EditText.class)).setText("卫衣");
+        AppRun.first(list.getWindow().getDecorView(), EditText.class).setText("卫衣");
         Cat.tap(searchIcon);
         AppRun.waitFor("the search", () -> {
             AppRun.elapse(20);

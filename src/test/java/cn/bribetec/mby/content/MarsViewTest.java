@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -68,7 +67,7 @@ public class MarsViewTest {
     }
 
     private static void grant(Activity a, int code, String permission) {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         a.onRequestPermissionsResult(code, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
         AppRun.elapse(0);
     }

@@ -237,7 +237,7 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
                     getActivity().setResult(201, intent);
                     getActivity().finish();
                 } else {
-                    showActionDialog((AddressData) UserSession.getInstance().getAddresses(true).get(position));
+                    showActionDialog(UserSession.getInstance().getAddresses(true).get(position));
                 }
             }
         });
@@ -256,7 +256,7 @@ public class AddrMgrFragment extends UMBaseFragment implements AdapterView.OnIte
     public void onDeleteClick(View view) {
         // The delete view's tag must hold the row position as an Integer into getAddresses(true).
         int position = (Integer) view.getTag();
-        sendAddressRequest((AddressData) UserSession.getInstance().getAddresses(true).get(position), 3);
+        sendAddressRequest(UserSession.getInstance().getAddresses(true).get(position), 3);
     }
 
     @Override

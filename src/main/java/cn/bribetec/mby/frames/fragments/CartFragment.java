@@ -562,7 +562,7 @@ public class CartFragment extends UMBaseFragment implements View.OnClickListener
 	}
 
 	private void flushPendingFavor() {
-		final List<OptionData> changed = (List<OptionData>) cartAdapter
+		final List<OptionData> changed = cartAdapter
 				.getChangedItems();
 		// Pending favourite changes are sent with operation 2. This is skipped while a list
 		// request is in flight or when nothing has changed.

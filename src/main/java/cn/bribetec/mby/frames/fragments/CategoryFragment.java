@@ -450,7 +450,7 @@ public class CategoryFragment extends UMBaseFragment {
             }
 
             ItemViewHolder holder = (ItemViewHolder) convertView.getTag();
-            SearchData prod = (SearchData) items.get(position);
+            SearchData prod = items.get(position);
 
             String middleUrl = HttpModule.getProductMiddleImageUrlIndexed(
                     prod.getFileName(), R.drawable.img_none1);

@@ -83,9 +83,9 @@ public class CollectDeliveryFragment extends UMBaseFragment {
         listView = new PullToRefreshListView(getActivity());
         int divideDp = getResources().getDimensionPixelSize(R.dimen.normal_divide);
         listView.setPadding(0, divideDp, 0, divideDp);
-        ((ListView) listView.getRefreshableView()).setDivider(new ColorDrawable(getResources().getColor(R.color.transparent)));
-        ((ListView) listView.getRefreshableView()).setDividerHeight(divideDp);
-        ((ListView) listView.getRefreshableView()).setVerticalScrollBarEnabled(false);
+        listView.getRefreshableView().setDivider(new ColorDrawable(getResources().getColor(R.color.transparent)));
+        listView.getRefreshableView().setDividerHeight(divideDp);
+        listView.getRefreshableView().setVerticalScrollBarEnabled(false);
         adapter = new CollectDeliveryAdapter(getActivity(), items);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, new AbsListView.OnScrollListener() {

@@ -392,7 +392,7 @@ public class OrderDetailFragment extends UMBaseFragment {
                 String preUrl = HttpModule.getProductSmallImageUrl(product.getFileName());
                 imageLoader.displayImage(preUrl, imageView, displayOptions, AppUtils.getImageListener());
 
-                View lineView = (View) layout.findViewById(R.id.line_product_bottom);
+                View lineView = layout.findViewById(R.id.line_product_bottom);
                 // Only the last row's bottom line becomes 1dp high and takes new_line_color.
                 if(i==details.getOrderDetail().size()-1){
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) lineView.getLayoutParams();

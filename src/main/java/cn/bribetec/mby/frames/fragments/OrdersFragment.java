@@ -401,10 +401,10 @@ public class OrdersFragment extends UMBaseFragment {
 		mListView = new PullToRefreshListView(getActivity());
 		int padding = getResources().getDimensionPixelSize(R.dimen.normal_divide);
 		mListView.setPadding(padding, padding, padding, padding);
-		((ListView)mListView.getRefreshableView()).setDivider(new ColorDrawable(getResources().getColor(R.color.new_board_color)));
-		((ListView)mListView.getRefreshableView()).setDividerHeight(padding);
+		mListView.getRefreshableView().setDivider(new ColorDrawable(getResources().getColor(R.color.new_board_color)));
+		mListView.getRefreshableView().setDividerHeight(padding);
 
-		((ListView)mListView.getRefreshableView()).setVerticalScrollBarEnabled(false);
+		mListView.getRefreshableView().setVerticalScrollBarEnabled(false);
 
 		mAdapter = new OrderAdapter(getActivity(), mOrders);
 		mListView.setAdapter(mAdapter);
