@@ -14,8 +14,7 @@ public final class Json {
 
     public static Object parse(String text) {
         Json p = new Json(text.trim());
-        Object v = p.value();
-        return v;
+        return p.value();
     }
 
     @SuppressWarnings("unchecked")

@@ -80,10 +80,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         }
         if (fragment == null) {
             try {
-                Class someClass = fragmentClass;
                 // Needs a public no-arg constructor. A new instance gets the activity intent's
                 // extras as its arguments, and on failure nothing changes.
-                fragment = (Fragment) someClass.newInstance();
+                fragment = (Fragment) fragmentClass.newInstance();
                 if (getIntent() != null) {
                     fragment.setArguments(getIntent().getExtras());
                 }

@@ -55,9 +55,7 @@ public class ImageCompressor {
         options.inSampleSize = ImageCompressor.calculateInSampleSize(options, 480, 800);// 调用上面定义的方法计算inSampleSize值
         // 使用获取到的inSampleSize再次解析图片
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
 

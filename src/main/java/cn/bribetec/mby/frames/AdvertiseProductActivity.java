@@ -396,9 +396,7 @@ public class AdvertiseProductActivity extends UMBaseFragmentActivity {
                 }
                 // Empty until the first product response arrives, so an early tap shares with an
                 // empty title and an empty image name.
-                String districtName = typeName;
-
-                shareEntity = new ShareEntity(districtName, "向您推荐好产品");
+                shareEntity = new ShareEntity(typeName, "向您推荐好产品");
                 shareEntity.setUrl(AppConfig.getWebBaseUrl(true)
                         + "home_recommend?typeid=" + recommendId);
                 shareEntity.setImgUrl(AppConfig.getImageUrl(true) + "/"

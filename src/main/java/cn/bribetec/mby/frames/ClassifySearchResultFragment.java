@@ -457,8 +457,7 @@ public class ClassifySearchResultFragment extends UMBaseFragment
 		int top = c.getTop();
 		// Estimated offset. At position 6 in two columns with child height 400 and top -100, it
 		// is 100 + 1200 = 1300. Returns 0 before any child exists.
-		int offset = -top + (firstVisiblePosition / grid.getNumColumns()) * c.getHeight();
-		return offset;
+		return -top + (firstVisiblePosition / grid.getNumColumns()) * c.getHeight();
 	}
 
 	/**

@@ -180,8 +180,7 @@ public class MbyShopActivity extends UMBaseFragmentActivity implements View.OnCl
 	public void refreshViews() {
 		titleBar.setTitle(shopName);
 		shopNameView.setText(shopName);
-		String preUrl = shopImageUrl;
-		loader.displayImage(preUrl, shopImageView, options, AppUtils.getImageListener());
+		loader.displayImage(shopImageUrl, shopImageView, options, AppUtils.getImageListener());
 
 		// check purchaseCount
 		if (purchaseCount == 0) {

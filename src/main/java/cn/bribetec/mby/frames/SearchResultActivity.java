@@ -125,8 +125,7 @@ public class SearchResultActivity extends UMBaseActivity {
             return 0;
         }
         int fistVisPosi = grid.getFirstVisiblePosition();//第一个可见item的Posi
-        int scollYDistance = -firstVisView.getTop() + fistVisPosi / grid.getNumColumns() * firstVisView.getHeight();//通过height进行调整
-        return scollYDistance;
+        return -firstVisView.getTop() + fistVisPosi / grid.getNumColumns() * firstVisView.getHeight();//通过height进行调整
     }
     /**
      * The back-to-top button appears once the estimate reaches two screen heights; for a 1920 px

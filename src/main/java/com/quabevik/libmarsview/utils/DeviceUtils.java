@@ -369,12 +369,11 @@ public class DeviceUtils {
      */
     public static String getUsedStorageSize(Context context) {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-        long bytesAvailable = statFs.getBlockSize();
         long totalBlock = statFs.getBlockCount();
         long blockSize = statFs.getBlockSize();
         long availableBlock = statFs.getAvailableBlocks();
-        if (bytesAvailable > 0) {
-            return android.text.format.Formatter.formatFileSize(context, totalBlock * bytesAvailable - blockSize * availableBlock);
+        if (blockSize > 0) {
+            return android.text.format.Formatter.formatFileSize(context, totalBlock * blockSize - blockSize * availableBlock);
         }
         return "0";
     }

@@ -49,8 +49,7 @@ public class SlideFragment extends UMBaseFragment implements View.OnClickListene
     {
         this.inflateView(R.layout.fragment_slide);
         addCategoryViews();
-        View root = this.getRootView();
-        return root;
+        return this.getRootView();
     }
 
     private void addCategoryViews()
