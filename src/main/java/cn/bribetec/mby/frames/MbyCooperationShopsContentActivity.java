@@ -91,7 +91,7 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
         super.onActivityResult(requestCode, resultCode, data);
         try {
             if (requestCode == 101 && resultCode == RESULT_OK) {
-                ArrayList<Photo> photos = data.getParcelableArrayListExtra("keyOfEasyPhotosResult");
+                ArrayList<Photo> photos = data.getParcelableArrayListExtra(EasyPhotos.RESULT_PHOTOS);
 
                 if (index == 0) {
                     Glide.with(MbyCooperationShopsContentActivity.this).load(photos.get(0).path).into(frontImage);
