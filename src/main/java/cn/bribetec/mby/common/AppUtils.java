@@ -97,7 +97,7 @@ public class AppUtils {
             }
             jsonArray.put(jsonObject);
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences("clickArray", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("clickArray", Context.MODE_PRIVATE).edit();
         editor.putString(key, jsonArray.toString());
         editor.apply();
     }
@@ -304,10 +304,10 @@ public class AppUtils {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. apply() writes asynchronously.
+     * apply() writes asynchronously.
      */
     public static void savePreference(Context context, String prefsName, String key, String value) {
-        SharedPreferences.Editor preferencesEditor = context.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor preferencesEditor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         preferencesEditor.putString(key, value);
         preferencesEditor.apply();
     }
@@ -536,7 +536,7 @@ public class AppUtils {
      */
     public static List<Map<String, String>> loadClickArray(Context context, String key) {
         List<Map<String, String>> list = new ArrayList<>();
-        String string = context.getSharedPreferences("clickArray", 0).getString(key, "");
+        String string = context.getSharedPreferences("clickArray", Context.MODE_PRIVATE).getString(key, "");
         try {
             if (!TextUtils.isEmpty(string)) {
                 JSONArray jSONArray = new JSONArray(string);
@@ -560,7 +560,7 @@ public class AppUtils {
     }
 
     public static String getPreference(Context context, String prefsName, String key) {
-        return context.getSharedPreferences(prefsName, 0).getString(key, "");
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static int getErrorDrawable(int i) {

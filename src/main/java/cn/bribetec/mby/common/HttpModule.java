@@ -1,5 +1,6 @@
 package cn.bribetec.mby.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -572,7 +573,7 @@ public class HttpModule extends ApiClient
 				if((int)shopId > 0)
 					data.put("shopid", shopId);
 				else{
-					String shopid = MBYApplication.getContext().getSharedPreferences("SP_DATA", 0).getString("SP_NEW_SHOPID", "");
+					String shopid = MBYApplication.getContext().getSharedPreferences("SP_DATA", Context.MODE_PRIVATE).getString("SP_NEW_SHOPID", "");
 					if (shopid.equals(""))
 						data.put("shopid", "0");
 					else
@@ -753,7 +754,7 @@ public class HttpModule extends ApiClient
 			if(openId!=null && !TextUtils.isEmpty(openId))
 				data.put("checkInfo", openId);
 
-			SharedPreferences sp = MBYApplication.getContext().getSharedPreferences("SP_DATA", 0);
+			SharedPreferences sp = MBYApplication.getContext().getSharedPreferences("SP_DATA", Context.MODE_PRIVATE);
 			String macAddr = sp.getString("SP_APP_FLAG", "");
 			String shopid = sp.getString("SP_NEW_SHOPID", "");
 			if(!shopid.equals("") && Integer.parseInt(shopid) > 0){
@@ -3155,7 +3156,7 @@ public class HttpModule extends ApiClient
                 data.put("token", UserSession.getInstance().getToken(true));
             }
             else{
-                String shop_id = MBYApplication.getContext().getSharedPreferences("SP_DATA", 0).getString("SP_NEW_SHOPID", "0");
+                String shop_id = MBYApplication.getContext().getSharedPreferences("SP_DATA", Context.MODE_PRIVATE).getString("SP_NEW_SHOPID", "0");
                 data.put("shopid", shop_id);
             }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -50,7 +51,7 @@ public class LoginTest {
         AppRun.waitFor("login screen closes", login::isFinishing);
         assertEquals(101, shadowOf(login).getResultCode());
 
-        SharedPreferences sp = main.getSharedPreferences("SP_DATA", 0);
+        SharedPreferences sp = main.getSharedPreferences("SP_DATA", Context.MODE_PRIVATE);
         assertTrue(LoginManager.isLoggedIn(main));
         assertTrue(sp.getBoolean("SP_AUTO_LOGIN", false));
         AppRun.waitFor("password remembered", () -> AppRun.PASSWORD.equals(DataSync.loadConfigObject().optString(AppRun.PHONE)));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -50,7 +51,7 @@ public class LogoutTest {
         assertTrue(setting.isFinishing());
         assertEquals(LoginActivity.class.getName(), AppRun.nextStarted(setting).getComponent().getClassName());
 
-        SharedPreferences sp = main.getSharedPreferences("SP_DATA", 0);
+        SharedPreferences sp = main.getSharedPreferences("SP_DATA", Context.MODE_PRIVATE);
         assertFalse(LoginManager.isLoggedIn(main));
         assertFalse(sp.getBoolean("SP_AUTO_LOGIN", true));
         assertEquals("0", sp.getString("SP_NEW_SHOPID", null));

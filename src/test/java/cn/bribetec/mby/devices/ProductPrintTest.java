@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -100,7 +101,7 @@ public class ProductPrintTest {
         // Leaving through the title bar keeps the size and count; disconnecting keeps the printer.
         tap(print, R.id.tv_print_disconnect);
         tap(print, R.id.btn_tb_left);
-        SharedPreferences prefs = print.getSharedPreferences(print.getString(R.string.app_name), 0);
+        SharedPreferences prefs = print.getSharedPreferences(print.getString(R.string.app_name), Context.MODE_PRIVATE);
         assertEquals("40", prefs.getString("LastPrinterStandards", null));
         assertEquals("2", prefs.getString("LastPrinterCount", null));
         assertEquals("Label-Printer-01", prefs.getString("LastPrinterName", null));
