@@ -35,7 +35,7 @@ public class StarRateView extends UILinearLayout implements View.OnClickListener
     }
 
     private void initStars(){
-        setOrientation(0);
+        setOrientation(LinearLayout.HORIZONTAL);
 
         for(int i = 0; i < 5; i++){
             ImageView iv = new ImageView(getContext());

@@ -379,7 +379,7 @@ public class GarmentsActivity extends UMBaseFragmentActivity {
 		lparams.rightMargin = NumberUtils.roundToInt(UIAttr
 						.getUIScale("x20"));
 		ll.setLayoutParams(lparams);
-		ll.setOrientation(1);
+		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER_HORIZONTAL);
 		ImageView imageView = new ImageView(GarmentsActivity.this);
 		imageView.setLayoutParams(new LinearLayout.LayoutParams(
