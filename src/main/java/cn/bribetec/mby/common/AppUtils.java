@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.TouchDelegate;
@@ -328,11 +329,11 @@ public class AppUtils {
     }
 
     /**
-     * Removing the key listener and setting input type 0 (TYPE_NULL) stops keyboard editing.
+     * Removing the key listener and setting input type TYPE_NULL stops keyboard editing.
      */
     public static void disableTextInput(TextView textView) {
         textView.setKeyListener(null);
-        textView.setInputType(0);
+        textView.setInputType(InputType.TYPE_NULL);
     }
 
     /**
