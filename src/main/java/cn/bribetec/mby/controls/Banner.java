@@ -100,7 +100,7 @@ public class Banner extends UIFrameLayout {
 			
 			for(int i=0;i<3;i++){
 				ImageView imgView = new ImageView(this.context);
-				LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(-1, -2);
+				LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				imgView.setLayoutParams(layParams);
 				pageViews.add(imgView);
 			}
@@ -203,19 +203,19 @@ public class Banner extends UIFrameLayout {
 	private void initViews (){
 		
 		RelativeLayout layMain = new RelativeLayout(context);
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		layMain.setLayoutParams(layoutParams);
 		addView(layMain);
 		
 		viewPager = new UIViewPager(context);
-		RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		viewPager.setLayoutParams(layParams);
 		layMain.addView(viewPager);
 		
 		indicatorLayout = new LinearLayout(context);
 		indicatorLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
-		RelativeLayout.LayoutParams laParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams laParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		laParams.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x10"));
 		laParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
 		laParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
@@ -224,7 +224,7 @@ public class Banner extends UIFrameLayout {
 		
 		sampleContainer = new LinearLayout(context);
 		sampleContainer.setOrientation(LinearLayout.VERTICAL);
-		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
 		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
 		sampleContainer.setLayoutParams(layoutParam);
@@ -237,12 +237,12 @@ public class Banner extends UIFrameLayout {
 	private void addSellButton(){
 		
 		RelativeLayout layMain = new RelativeLayout(context);
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		layMain.setLayoutParams(layoutParams);
 		addView(layMain);
 		
 		sellButton = new UILinearLayout(context);
-		RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layParams.bottomMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x24"));
 		layParams.leftMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x16"));
 		layParams.width = NumberUtils.roundToInt(UIAttr.getUIScale("x128"));
@@ -399,7 +399,7 @@ public class Banner extends UIFrameLayout {
 		
 		UITextView textView = new UITextView(context);
 		
-		RelativeLayout.LayoutParams laParams2 = new RelativeLayout.LayoutParams(-2, NumberUtils.roundToInt(UIAttr.getUIScale("x72")));
+		RelativeLayout.LayoutParams laParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, NumberUtils.roundToInt(UIAttr.getUIScale("x72")));
 		laParams2.leftMargin = imgView.getRight() + NumberUtils.roundToInt(UIAttr.getUIScale("x16"));
 		textView.setLayoutParams(laParams2);
 		textView.setGravity(Gravity.CENTER_VERTICAL);

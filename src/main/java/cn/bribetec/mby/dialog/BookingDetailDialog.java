@@ -29,7 +29,7 @@ public class BookingDetailDialog extends Dialog implements View.OnClickListener 
     private void initViews() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_booking_detail_content, null);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height follows the content.
-        ViewGroup.LayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
+        ViewGroup.LayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(params);
         this.setContentView(view);
         findViewById(R.id.btn_wallet_content_close).setOnClickListener(this);

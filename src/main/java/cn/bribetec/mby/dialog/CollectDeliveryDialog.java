@@ -60,7 +60,7 @@ public class CollectDeliveryDialog extends Dialog implements View.OnClickListene
 
         //inflate视图
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_collect_delivery_operate, null);
-        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(params);
         this.setContentView(view);
         defaultRemarksTitle = ((UITextView) findViewById(R.id.tv_remarks)).getText();

@@ -50,7 +50,7 @@ public class SampleDialog extends Dialog  {
         //inflate视图
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_sample, null);
         // Wraps content in both directions, unlike the full-width dialogs.
-        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(params);
 
         final EditText countEdit = (EditText) view.findViewById(R.id.et_sample_count);

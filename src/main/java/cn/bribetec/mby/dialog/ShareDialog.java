@@ -35,7 +35,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
         //inflate视图
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_share, null);
-        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(params);
         this.setContentView(view);
 

@@ -35,7 +35,7 @@ public class SurveyDialog extends Dialog implements View.OnClickListener {
     private void bindBoxes(List<String> products, List<String> majors) {
         View contentView =
             LayoutInflater.from(context).inflate(R.layout.dialog_user_survey, null);
-        contentView.setLayoutParams(new ViewGroup.MarginLayoutParams(-1, -2));
+        contentView.setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(contentView);
         ViewGroup vContentOne = (ViewGroup) contentView.findViewById(R.id.rl_survey_products_content);
         ViewGroup vContentTwo = (ViewGroup) contentView.findViewById(R.id.rl_survey_major_content);

@@ -71,7 +71,7 @@ public class UpdateDialog extends Dialog {
 
     private void initViews() {
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_update, null);
-        contentView.setLayoutParams(new ViewGroup.MarginLayoutParams(-1, -2));
+        contentView.setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tvTitle = (TextView) contentView.findViewById(R.id.tv_new_ver_title);
         if (!TextUtils.isEmpty(title)) tvTitle.setText(title);
         tvTip1 = (TextView) contentView.findViewById(R.id.tv_new_ver_tip1);

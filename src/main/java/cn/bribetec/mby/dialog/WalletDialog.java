@@ -31,7 +31,7 @@ public class WalletDialog extends Dialog implements View.OnClickListener {
     private void initViews() {
         View contentView =
             LayoutInflater.from(context).inflate(R.layout.dialog_wallet_content, null);
-        contentView.setLayoutParams(new ViewGroup.MarginLayoutParams(-1, -2));
+        contentView.setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(contentView);
 
         findViewById(R.id.btn_wallet_content_close).setOnClickListener(this);

@@ -142,7 +142,7 @@ public class ShopOrdersRecordActivity extends UMBaseFragmentActivity {
 			TextView tab = new TextView(this);
 			// MATCH_PARENT width and WRAP_CONTENT height with weight 1 share the row equally among
 			// tabs.
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.weight = 1;
 			tab.setLayoutParams(lp);
 			
