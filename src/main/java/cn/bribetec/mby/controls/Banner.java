@@ -217,16 +217,16 @@ public class Banner extends UIFrameLayout {
 		
 		RelativeLayout.LayoutParams laParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		laParams.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x10"));
-		laParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-		laParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+		laParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
+		laParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		indicatorLayout.setLayoutParams(laParams);
 		layMain.addView(indicatorLayout);
 		
 		sampleContainer = new LinearLayout(context);
 		sampleContainer.setOrientation(LinearLayout.VERTICAL);
 		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		sampleContainer.setLayoutParams(layoutParam);
 		layMain.addView(sampleContainer);
 	}
@@ -247,8 +247,8 @@ public class Banner extends UIFrameLayout {
 		layParams.leftMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x16"));
 		layParams.width = NumberUtils.roundToInt(UIAttr.getUIScale("x128"));
 		layParams.height = NumberUtils.roundToInt(UIAttr.getUIScale("x90"));
-		layParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-		layParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+		layParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+		layParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		sellButton.setBackground(getResources().getDrawable(R.mipmap.icon_want_to_sell));
 		sellButton.setLayoutParams(layParams);
 		sellButton.setOnClickListener(new OnClickListener() {

@@ -138,8 +138,8 @@ public class ProductPosterActivity extends UMBaseActivity {
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         // -1 is the value of RelativeLayout.TRUE.
-        shareLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        shareLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        shareLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        shareLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         shareLayoutParams.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x20"));
         shareLayout.setLayoutParams(shareLayoutParams);
         shareLayout.setOrientation(LinearLayout.VERTICAL);

@@ -113,8 +113,8 @@ public class SearchActivity extends UMBaseActivity {
                 .MATCH_PARENT, NumberUtils.roundToInt(UIAttr.getUIScale("x60")));
         // -1 is RelativeLayout.TRUE, which turns the rule on. The same applies to every addRule
         // below.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         layoutParams.leftMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x30"));
         // The right margin leaves room in the title bar for the cancel label, which is aligned
         // right in the same parent.
@@ -127,8 +127,8 @@ public class SearchActivity extends UMBaseActivity {
         searchEdit = new ClearEditText(this);
         RelativeLayout.LayoutParams searchEditParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .MATCH_PARENT, NumberUtils.roundToInt(UIAttr.getUIScale("x64")));
-        searchEditParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        searchEditParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        searchEditParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        searchEditParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         // The right margin keeps the text clear of the search label, which sits on the right
         // inside the same container.
         searchEditParams.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x70"));
@@ -182,8 +182,8 @@ public class SearchActivity extends UMBaseActivity {
         TextView cancelTextView = new TextView(this);
         RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        cancelParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        cancelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        cancelParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        cancelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         cancelParams.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x20"));
         cancelTextView.setLayoutParams(cancelParams);
         cancelTextView.setText(getString(R.string.str_cancel));
@@ -202,8 +202,8 @@ public class SearchActivity extends UMBaseActivity {
         TextView searchTextView = new TextView(this);
         RelativeLayout.LayoutParams searcheParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        searcheParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        searcheParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        searcheParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        searcheParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         searcheParams.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x20"));
         searchTextView.setLayoutParams(searcheParams);
         searchTextView.setText(getString(R.string.str_search));

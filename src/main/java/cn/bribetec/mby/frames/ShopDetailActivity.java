@@ -146,8 +146,8 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// -1 is RelativeLayout.TRUE, so the share button sits vertically centred at the right
 		// edge.
-		lpRight.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		lpRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		lpRight.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		lpRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// The margin and icon size are scaled through UIAttr and rounded to whole pixels.
 		lpRight.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x20"));
 		llRight.setLayoutParams(lpRight);
