@@ -293,7 +293,7 @@ public abstract class BaseMarsActivity extends Activity implements SensorEventLi
         int color = MarsConfig.getInstance().getStatusBarColor();
 
         //6.0以上
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarTint.setColor(this, color, 0);
             if (isLightColor(color)) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

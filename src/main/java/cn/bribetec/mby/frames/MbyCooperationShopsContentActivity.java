@@ -278,7 +278,7 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
      * 电话客服
      */
     private void callHotLine() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
             if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CALL_PHONE}, 10111);

@@ -420,7 +420,7 @@ public class MbyShopWebActivity extends UMBaseActivity {
      * 检查有没有拨号权限
      */
      final void checkCallPermissionAndDial(){
-         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this,
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this,
                  android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
              //申请拨号权限
              ActivityCompat.requestPermissions(this,

@@ -29,7 +29,7 @@ public class OrderDetailActivity extends UMBaseFragmentActivity {
 		ActivityHelper.setup(this);
 		// Replaces the StrictMode thread policy with one that permits everything, so disk and
 		// network calls on this thread are not flagged.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

@@ -322,7 +322,7 @@ public class ProductActivity extends UMBaseActivity implements View.OnClickListe
     }
 
     private void callPhone() {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 10111);
             return;

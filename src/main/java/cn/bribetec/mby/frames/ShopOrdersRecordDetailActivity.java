@@ -42,7 +42,7 @@ public class ShopOrdersRecordDetailActivity extends UMBaseFragmentActivity {
         ActivityHelper.setup(this);
         // Lifts every main-thread StrictMode check, so disk or network work on this thread is not
         // flagged; applied only above API 9.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);

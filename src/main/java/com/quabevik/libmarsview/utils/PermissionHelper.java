@@ -80,7 +80,7 @@ public class PermissionHelper {
                     boolean b = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                     // On MIUI, an AppOps mode other than 0 (MODE_ALLOWED) counts as denied even
                     // when the runtime result says granted.
-                    if (Build.VERSION.SDK_INT >= 23 && "sys_miui".equals(DeviceUtils.getRomType())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "sys_miui".equals(DeviceUtils.getRomType())) {
                         //小米手机特殊处理
                         AppOpsManager appOpsManager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
                         if (Manifest.permission.READ_CONTACTS.equals(permission)) {
@@ -221,7 +221,7 @@ public class PermissionHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Apps targeting below 23 are granted at install time, so the runtime result is
             // consulted only from 23 up.
-            if (DeviceUtils.getTargetSdkVersion(context) >= 23
+            if (DeviceUtils.getTargetSdkVersion(context) >= Build.VERSION_CODES.M
                     && ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                 has = false;
             }

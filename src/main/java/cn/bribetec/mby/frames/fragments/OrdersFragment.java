@@ -479,7 +479,7 @@ public class OrdersFragment extends UMBaseFragment {
 
 		// From API 23 on, CALL_PHONE is a runtime permission, so it must be granted before
 		// dialing.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			int permission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
 
