@@ -78,20 +78,20 @@ public class PermissionHelper {
                 case Manifest.permission.ACCESS_COARSE_LOCATION:
 
                     boolean b = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-                    // On MIUI, an AppOps mode other than 0 (MODE_ALLOWED) counts as denied even
+                    // On MIUI, an AppOps mode other than MODE_ALLOWED counts as denied even
                     // when the runtime result says granted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "sys_miui".equals(DeviceUtils.getRomType())) {
                         //小米手机特殊处理
                         AppOpsManager appOpsManager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
                         if (Manifest.permission.READ_CONTACTS.equals(permission)) {
                             int checkOp1 = appOpsManager.checkOp(AppOpsManager.OPSTR_READ_CONTACTS, Process.myUid(), activity.getPackageName());
-                            if (checkOp1 != 0 && !b) {
+                            if (checkOp1 != AppOpsManager.MODE_ALLOWED && !b) {
                                 showSettingsDialog(activity);
                                 return true;
                             }
                         } else if (Manifest.permission.READ_PHONE_STATE.equals(permission)) {
                             int checkOp1 = appOpsManager.checkOp(AppOpsManager.OPSTR_READ_PHONE_STATE, Process.myUid(), activity.getPackageName());
-                            if (checkOp1 != 0 && !b) {
+                            if (checkOp1 != AppOpsManager.MODE_ALLOWED && !b) {
                                 showSettingsDialog(activity);
                                 return true;
                             }
@@ -230,12 +230,12 @@ public class PermissionHelper {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (Manifest.permission.READ_CONTACTS.equals(perm)) {
                     int checkOp1 = appOpsManager.checkOp(AppOpsManager.OPSTR_READ_CONTACTS, android.os.Process.myUid(), context.getPackageName());
-                    if (checkOp1 != 0) {
+                    if (checkOp1 != AppOpsManager.MODE_ALLOWED) {
                         has = false;
                     }
                 } else if (Manifest.permission.READ_PHONE_STATE.equals(perm)) {
                     int checkOp1 = appOpsManager.checkOp(AppOpsManager.OPSTR_READ_PHONE_STATE, Process.myUid(), context.getPackageName());
-                    if (checkOp1 != 0) {
+                    if (checkOp1 != AppOpsManager.MODE_ALLOWED) {
                         has = false;
                     }
                 }
