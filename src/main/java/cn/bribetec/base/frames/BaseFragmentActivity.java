@@ -26,7 +26,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      * False when onCreate receives saved state. initFragments is then skipped and onResume
      * re-shows the restored fragments instead.
      */
-    private boolean initialized = true;
+    private boolean freshStart = true;
 
     public void setLayout(int layoutResID, int containerId) {
         setLayoutAndInit(layoutResID, containerId, true);
@@ -67,25 +67,24 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      * Fragments are tagged and found by simple class name, so two classes with the same simple
      * name share one tag.
      */
-    public void switchFragment(Class fragmentClass, Object data, boolean isKeepAlive) {
+    public void switchFragment(Class fragmentClass, Object data, boolean replace) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         String name = fragmentClass.getSimpleName();
-        Fragment ifExctFragment = fragmentManager.findFragmentByTag(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         // isInstance also matches subclasses. Asking for the current fragment's class or one of
         // its superclasses does nothing.
         if (currentFragment != null && fragmentClass.isInstance(currentFragment)) {
             return;
         }
-        if (ifExctFragment == null) {
+        if (fragment == null) {
             try {
-                Class someClass = fragmentClass;
                 // Needs a public no-arg constructor. A new instance gets the activity intent's
                 // extras as its arguments, and on failure nothing changes.
-                ifExctFragment = (Fragment) someClass.newInstance();
+                fragment = (Fragment) fragmentClass.newInstance();
                 if (getIntent() != null) {
-                    ifExctFragment.setArguments(getIntent().getExtras());
+                    fragment.setArguments(getIntent().getExtras());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -94,9 +93,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         }
 
         if (currentFragment != null) {
-            // When the caller or the outgoing fragment asks for keep-alive, the outgoing fragment
+            // When replace or the outgoing fragment's discardOnLeave is set, the outgoing fragment
             // is removed. Otherwise it is only hidden, keeping its state and tag for a later show.
-            if (isKeepAlive || currentFragment.isKeepAlive()) {
+            if (replace || currentFragment.isDiscardOnLeave()) {
                 ft.remove(currentFragment);
             } else {
                 ft.hide(currentFragment);
@@ -106,8 +105,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         // Only this branch commits. A target that is not a BaseFragment leaves the screen
         // unchanged.
-        if (ifExctFragment instanceof BaseFragment) {
-            BaseFragment frag = (BaseFragment) ifExctFragment;
+        if (fragment instanceof BaseFragment) {
+            BaseFragment frag = (BaseFragment) fragment;
             frag.setData(data);
 
             if (!frag.isAdded()) {
@@ -127,8 +126,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         }
     }
 
-    public void showFragmentReplace(Class fragmentClass, boolean keepAlive) {
-        switchFragment(fragmentClass, null, keepAlive);
+    public void showFragmentReplace(Class fragmentClass, boolean replace) {
+        switchFragment(fragmentClass, null, replace);
     }
 
 
@@ -139,7 +138,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      * Runs initFragments only on a fresh start, never after restoring from saved state.
      */
     public void initIfNeeded() {
-        if (initialized) {
+        if (freshStart) {
             initFragments();
         }
     }
@@ -149,10 +148,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     public void sendDataToFragment(Class toClazz, Object data) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         String name = toClazz.getSimpleName();
-        Fragment ifExctFragment = fragmentManager.findFragmentByTag(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         // No-op when no fragment carries that simple-name tag or when it is not a BaseFragment.
-        if (ifExctFragment != null && ifExctFragment instanceof BaseFragment) {
-            ((BaseFragment) ifExctFragment).onReceiveData(data);
+        if (fragment != null && fragment instanceof BaseFragment) {
+            ((BaseFragment) fragment).onReceiveData(data);
         }
     }
 
@@ -236,7 +235,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // A null bundle means a fresh start. Anything else means recreation, where fragments come
         // back from the FragmentManager.
-        this.initialized = (savedInstanceState == null);
+        this.freshStart = (savedInstanceState == null);
         // Runs on every create, before any fragment is shown.
         fixFragmentActivities();
     }
@@ -251,7 +250,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!initialized) {
+        if (!freshStart) {
             showVisibleFragments();
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.TouchDelegate;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  */
 public class AppUtils {
 
-    private static String storedValue = "";
+    private static String updateUrl = "";
     private static long lastClickTime;
 
     public static Context appContext;
@@ -77,10 +78,10 @@ public class AppUtils {
     }
 
     /**
-     * Each map becomes one JSON object, and the array is stored as a string under key str in the
+     * Each map becomes one JSON object, and the array is stored as a string under key in the
      * "clickArray" preferences. An empty list stores "[]". apply() writes to disk asynchronously.
      */
-    private static void saveClickArray(Context context, String str, List<Map<String, String>> array) {
+    private static void saveClickArray(Context context, String key, List<Map<String, String>> array) {
         JSONObject jsonObject;
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < array.size(); i++) {
@@ -97,8 +98,8 @@ public class AppUtils {
             }
             jsonArray.put(jsonObject);
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences("clickArray", 0).edit();
-        editor.putString(str, jsonArray.toString());
+        SharedPreferences.Editor editor = context.getSharedPreferences("clickArray", Context.MODE_PRIVATE).edit();
+        editor.putString(key, jsonArray.toString());
         editor.apply();
     }
 
@@ -198,9 +199,9 @@ public class AppUtils {
      * The timestamp is refreshed before saving, so the very first click sets the start time. The
      * expiry check runs after the save, so this click is included in the upload.
      */
-    public static void recordClickLink(int requestCode, ClickTypeLinkData clickTypeLinkData) {
+    public static void recordClickLink(int linkType, ClickTypeLinkData clickTypeLinkData) {
         refreshClickTimestamp();
-        List<Map<String, String>> list = updateClickLinkList(requestCode, clickTypeLinkData);
+        List<Map<String, String>> list = updateClickLinkList(linkType, clickTypeLinkData);
         saveClickArray(appContext, "clickArrayLinkKey", list);
         Log.i("AppUtils", "newClickEventArray: " + list);
         if (isClickTimeExpired()) {
@@ -228,34 +229,34 @@ public class AppUtils {
      * "times" that is not an int throws NumberFormatException. With an empty store or no match, an
      * entry with times "1" is appended.
      */
-    public static List<Map<String, String>> updateClickEventList(int requestCode) {
+    public static List<Map<String, String>> updateClickEventList(int clickType) {
         List<Map<String, String>> clickRecords = loadClickArray(appContext, "clickArrayEventKey");
         Map<String, String> newEntry = new HashMap<>();
-        boolean isNewEntry = false;
+        boolean matched = false;
         int clickCount = 1;
         if (clickRecords.size() != 0) {
-            isNewEntry = false;
+            matched = false;
             clickCount = 1;
             int index = 0;
             while (index < clickRecords.size()) {
                 Map<String, String> existingEntry = clickRecords.get(index);
                 if (existingEntry.containsKey("click_type")
-                        && existingEntry.get("click_type").equals(requestCode + "")) {
+                        && existingEntry.get("click_type").equals(clickType + "")) {
                     // The matched entry is removed and its replacement appended at the end.
                     clickRecords.remove(index);
                     clickCount = Integer.parseInt(existingEntry.get("times")) + 1;
-                    newEntry.put("click_type", requestCode + "");
+                    newEntry.put("click_type", clickType + "");
                     newEntry.put("times", clickCount + "");
                     clickRecords.add(newEntry);
-                    isNewEntry = true;
+                    matched = true;
                     break;
                 }
 
                 index++;
             }
         }
-        if (!isNewEntry) {
-            newEntry.put("click_type", requestCode + "");
+        if (!matched) {
+            newEntry.put("click_type", clickType + "");
             newEntry.put("times", clickCount + "");
             clickRecords.add(newEntry);
         }
@@ -263,22 +264,22 @@ public class AppUtils {
     }
 
     /**
-     * A match compares "link_type" with requestCode, while the stored "link_type" comes from
+     * A match compares "link_type" with linkType, while the stored "link_type" comes from
      * clickTypeLinkData. With an empty store or no match, an entry with times "1" is appended.
      */
-    public static List<Map<String, String>> updateClickLinkList(int requestCode, ClickTypeLinkData clickTypeLinkData) {
+    public static List<Map<String, String>> updateClickLinkList(int linkType, ClickTypeLinkData clickTypeLinkData) {
         List<Map<String, String>> clickRecords = loadClickArray(appContext, "clickArrayLinkKey");
         Map<String, String> newEntry = new HashMap<>();
-        boolean isNewEntry = false;
+        boolean matched = false;
         int clickCount = 1;
         if (clickRecords.size() != 0) {
-            isNewEntry = false;
+            matched = false;
             clickCount = 1;
             int index = 0;
             while (index < clickRecords.size()) {
                 Map<String, String> existingEntry = clickRecords.get(index);
                 if (existingEntry.containsKey("link_type")
-                        && existingEntry.get("link_type").equals(requestCode + "")) {
+                        && existingEntry.get("link_type").equals(linkType + "")) {
                     clickRecords.remove(index);
                     clickCount = Integer.parseInt(existingEntry.get("times")) + 1;
                     newEntry.put("adv_type_id", clickTypeLinkData.getAdvTypeId());
@@ -286,13 +287,13 @@ public class AppUtils {
                     newEntry.put("link_value", clickTypeLinkData.getLinkValue());
                     newEntry.put("times", clickCount + "");
                     clickRecords.add(newEntry);
-                    isNewEntry = true;
+                    matched = true;
                     break;
                 }
                 index++;
             }
         }
-        if (!isNewEntry) {
+        if (!matched) {
             newEntry.put("adv_type_id", clickTypeLinkData.getAdvTypeId());
             newEntry.put("link_type", clickTypeLinkData.getLinkType() + "");
             newEntry.put("link_value", clickTypeLinkData.getLinkValue());
@@ -304,10 +305,10 @@ public class AppUtils {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. apply() writes asynchronously.
+     * apply() writes asynchronously.
      */
     public static void savePreference(Context context, String prefsName, String key, String value) {
-        SharedPreferences.Editor preferencesEditor = context.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor preferencesEditor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         preferencesEditor.putString(key, value);
         preferencesEditor.apply();
     }
@@ -316,9 +317,9 @@ public class AppUtils {
      * Same order as recordClickLink: refresh the timestamp, save, then upload both lists once
      * expired.
      */
-    public static void recordClickEvent(int requestCode) {
+    public static void recordClickEvent(int clickType) {
         refreshClickTimestamp();
-        List<Map<String, String>> clickRecords = updateClickEventList(requestCode);
+        List<Map<String, String>> clickRecords = updateClickEventList(clickType);
         saveClickArray(appContext, "clickArrayEventKey", clickRecords);
         Log.i("AppUtils", "newClickEventArray: " + clickRecords);
         if (isClickTimeExpired()) {
@@ -328,11 +329,11 @@ public class AppUtils {
     }
 
     /**
-     * Removing the key listener and setting input type 0 (TYPE_NULL) stops keyboard editing.
+     * Removing the key listener and setting input type TYPE_NULL stops keyboard editing.
      */
     public static void disableTextInput(TextView textView) {
         textView.setKeyListener(null);
-        textView.setInputType(0);
+        textView.setInputType(InputType.TYPE_NULL);
     }
 
     /**
@@ -534,9 +535,9 @@ public class AppUtils {
      * A missing or empty key gives an empty list. On a parse error, the entries read so far are
      * returned. Every value is read back as a string.
      */
-    public static List<Map<String, String>> loadClickArray(Context context, String str) {
+    public static List<Map<String, String>> loadClickArray(Context context, String key) {
         List<Map<String, String>> list = new ArrayList<>();
-        String string = context.getSharedPreferences("clickArray", 0).getString(str, "");
+        String string = context.getSharedPreferences("clickArray", Context.MODE_PRIVATE).getString(key, "");
         try {
             if (!TextUtils.isEmpty(string)) {
                 JSONArray jSONArray = new JSONArray(string);
@@ -560,7 +561,7 @@ public class AppUtils {
     }
 
     public static String getPreference(Context context, String prefsName, String key) {
-        return context.getSharedPreferences(prefsName, 0).getString(key, "");
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static int getErrorDrawable(int i) {
@@ -651,24 +652,24 @@ public class AppUtils {
 
     /**
      * Returns whether the code was handled. Only 505 opens the update dialog, which uses
-     * storedValue.
+     * updateUrl.
      */
     public static boolean showDialogForCode(Context context, int code, String message) {
         switch (code) {
             case 505:
-                new UpdateDialog(context, R.style.AppDialogStyle, getStoredValue(), message).show();
+                new UpdateDialog(context, R.style.AppDialogStyle, getUpdateUrl(), message).show();
                 return true;
             default:
                 return false;
         }
     }
 
-    public static String getStoredValue() {
-        return storedValue;
+    public static String getUpdateUrl() {
+        return updateUrl;
     }
 
-    public static String getDeliveryText(Context context, int requestCode) {
-        switch (requestCode) {
+    public static String getDeliveryText(Context context, int deliveryType) {
+        switch (deliveryType) {
             case 1:
                 return context.getString(R.string.str_order_delivery_1);
             case 2:
@@ -705,33 +706,33 @@ public class AppUtils {
         expandTouchArea(view, null);
     }
 
-    public static void setStoredValue(String str) {
-        storedValue = str;
+    public static void setUpdateUrl(String url) {
+        updateUrl = url;
     }
 
     // Enlarges the view's touch area inside its parent; defaults to 100px on each side
     public static void expandTouchArea(final View view, final Rect rect) {
-        final Rect rect2 = new Rect(100, 100, 100, 100);
+        final Rect extra = new Rect(100, 100, 100, 100);
         if (rect != null) {
-            rect2.left = rect.left;
-            rect2.top = rect.top;
-            rect2.right = rect.right;
-            rect2.bottom = rect.bottom;
+            extra.left = rect.left;
+            extra.top = rect.top;
+            extra.right = rect.right;
+            extra.bottom = rect.bottom;
         }
         if (view.getParent() instanceof View) {
-            final View view2 = (View) view.getParent();
-            view2.post(new Runnable() {
+            final View parent = (View) view.getParent();
+            parent.post(new Runnable() {
                 @Override
                 public void run() {
                     Rect rect = new Rect();
                     // Enables the view so the delegate can pass clicks to it.
                     view.setEnabled(true);
                     view.getHitRect(rect);
-                    rect.left -= rect2.left;
-                    rect.top -= rect2.top;
-                    rect.right += rect2.right;
-                    rect.bottom += rect2.bottom;
-                    view2.setTouchDelegate(new TouchDelegate(rect, view));
+                    rect.left -= extra.left;
+                    rect.top -= extra.top;
+                    rect.right += extra.right;
+                    rect.bottom += extra.bottom;
+                    parent.setTouchDelegate(new TouchDelegate(rect, view));
                 }
             });
         }

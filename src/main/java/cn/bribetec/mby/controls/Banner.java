@@ -100,7 +100,7 @@ public class Banner extends UIFrameLayout {
 			
 			for(int i=0;i<3;i++){
 				ImageView imgView = new ImageView(this.context);
-				LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(-1, -2);
+				LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				imgView.setLayoutParams(layParams);
 				pageViews.add(imgView);
 			}
@@ -203,30 +203,30 @@ public class Banner extends UIFrameLayout {
 	private void initViews (){
 		
 		RelativeLayout layMain = new RelativeLayout(context);
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		layMain.setLayoutParams(layoutParams);
 		addView(layMain);
 		
 		viewPager = new UIViewPager(context);
-		RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		viewPager.setLayoutParams(layParams);
 		layMain.addView(viewPager);
 		
 		indicatorLayout = new LinearLayout(context);
 		indicatorLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
-		RelativeLayout.LayoutParams laParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams laParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		laParams.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x10"));
-		laParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-		laParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+		laParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
+		laParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		indicatorLayout.setLayoutParams(laParams);
 		layMain.addView(indicatorLayout);
 		
 		sampleContainer = new LinearLayout(context);
 		sampleContainer.setOrientation(LinearLayout.VERTICAL);
-		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-2, -2);
-		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		sampleContainer.setLayoutParams(layoutParam);
 		layMain.addView(sampleContainer);
 	}
@@ -237,18 +237,18 @@ public class Banner extends UIFrameLayout {
 	private void addSellButton(){
 		
 		RelativeLayout layMain = new RelativeLayout(context);
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		layMain.setLayoutParams(layoutParams);
 		addView(layMain);
 		
 		sellButton = new UILinearLayout(context);
-		RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layParams.bottomMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x24"));
 		layParams.leftMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x16"));
 		layParams.width = NumberUtils.roundToInt(UIAttr.getUIScale("x128"));
 		layParams.height = NumberUtils.roundToInt(UIAttr.getUIScale("x90"));
-		layParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-		layParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+		layParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+		layParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		sellButton.setBackground(getResources().getDrawable(R.mipmap.icon_want_to_sell));
 		sellButton.setLayoutParams(layParams);
 		sellButton.setOnClickListener(new OnClickListener() {
@@ -383,8 +383,8 @@ public class Banner extends UIFrameLayout {
 		linearLayout.setBackgroundColor(getResources().getColor(R.color.black));
 		Drawable background = linearLayout.getBackground().mutate();
 		background.setAlpha(153);
-		int scale = 2;
-		linearLayout.setPadding(0,0,0,scale);
+		int bottomPadding = 2;
+		linearLayout.setPadding(0,0,0,bottomPadding);
 		
 		sampleContainer.addView(linearLayout);
 		
@@ -399,7 +399,7 @@ public class Banner extends UIFrameLayout {
 		
 		UITextView textView = new UITextView(context);
 		
-		RelativeLayout.LayoutParams laParams2 = new RelativeLayout.LayoutParams(-2, NumberUtils.roundToInt(UIAttr.getUIScale("x72")));
+		RelativeLayout.LayoutParams laParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, NumberUtils.roundToInt(UIAttr.getUIScale("x72")));
 		laParams2.leftMargin = imgView.getRight() + NumberUtils.roundToInt(UIAttr.getUIScale("x16"));
 		textView.setLayoutParams(laParams2);
 		textView.setGravity(Gravity.CENTER_VERTICAL);

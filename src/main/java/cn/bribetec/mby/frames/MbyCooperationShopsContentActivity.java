@@ -91,7 +91,7 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
         super.onActivityResult(requestCode, resultCode, data);
         try {
             if (requestCode == 101 && resultCode == RESULT_OK) {
-                ArrayList<Photo> photos = data.getParcelableArrayListExtra("keyOfEasyPhotosResult");
+                ArrayList<Photo> photos = data.getParcelableArrayListExtra(EasyPhotos.RESULT_PHOTOS);
 
                 if (index == 0) {
                     Glide.with(MbyCooperationShopsContentActivity.this).load(photos.get(0).path).into(frontImage);
@@ -278,7 +278,7 @@ public class MbyCooperationShopsContentActivity  extends UMBaseFragmentActivity 
      * 电话客服
      */
     private void callHotLine() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
             if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CALL_PHONE}, 10111);

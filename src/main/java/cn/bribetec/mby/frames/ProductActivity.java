@@ -237,7 +237,7 @@ public class ProductActivity extends UMBaseActivity implements View.OnClickListe
     }
 
     private void showOptions() {
-        OptionsPopup.show2(this, false, option, detail, new OptionsPopup.OptionsListener() {
+        OptionsPopup.show(this, false, option, detail, new OptionsPopup.OptionsListener() {
             @Override
             public void onAddToCart(Bundle bdl) {
                 applyOptions(bdl);
@@ -322,7 +322,7 @@ public class ProductActivity extends UMBaseActivity implements View.OnClickListe
     }
 
     private void callPhone() {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 10111);
             return;

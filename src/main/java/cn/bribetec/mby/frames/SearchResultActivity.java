@@ -119,14 +119,13 @@ public class SearchResultActivity extends UMBaseActivity {
      * height. With one column, position 6, height 300 and top -120, this gives 120 + 1800 = 1920.
      */
     public int getScrollDistance() {
-        GridView grid = (GridView)resultGrid.getRefreshableView();
+        GridView grid = resultGrid.getRefreshableView();
         View firstVisView = grid.getChildAt(0);
         if(firstVisView == null){//有时候为空会出现错误
             return 0;
         }
         int fistVisPosi = grid.getFirstVisiblePosition();//第一个可见item的Posi
-        int scollYDistance = -firstVisView.getTop() + fistVisPosi / grid.getNumColumns() * firstVisView.getHeight();//通过height进行调整
-        return scollYDistance;
+        return -firstVisView.getTop() + fistVisPosi / grid.getNumColumns() * firstVisView.getHeight();//通过height进行调整
     }
     /**
      * The back-to-top button appears once the estimate reaches two screen heights; for a 1920 px
@@ -567,7 +566,7 @@ public class SearchResultActivity extends UMBaseActivity {
                 resultGrid.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((GridView) resultGrid.getRefreshableView()).setSelection(0);
+                        resultGrid.getRefreshableView().setSelection(0);
                     }
                 });
             }

@@ -401,10 +401,10 @@ public class OrdersFragment extends UMBaseFragment {
 		mListView = new PullToRefreshListView(getActivity());
 		int padding = getResources().getDimensionPixelSize(R.dimen.normal_divide);
 		mListView.setPadding(padding, padding, padding, padding);
-		((ListView)mListView.getRefreshableView()).setDivider(new ColorDrawable(getResources().getColor(R.color.new_board_color)));
-		((ListView)mListView.getRefreshableView()).setDividerHeight(padding);
+		mListView.getRefreshableView().setDivider(new ColorDrawable(getResources().getColor(R.color.new_board_color)));
+		mListView.getRefreshableView().setDividerHeight(padding);
 
-		((ListView)mListView.getRefreshableView()).setVerticalScrollBarEnabled(false);
+		mListView.getRefreshableView().setVerticalScrollBarEnabled(false);
 
 		mAdapter = new OrderAdapter(getActivity(), mOrders);
 		mListView.setAdapter(mAdapter);
@@ -479,7 +479,7 @@ public class OrdersFragment extends UMBaseFragment {
 
 		// From API 23 on, CALL_PHONE is a runtime permission, so it must be granted before
 		// dialing.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			int permission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
 
