@@ -53,23 +53,13 @@ public class FileUtils {
      */
     public static String readFile(Context context, String fileName,
                                   boolean bReturnStringIfFail) {
-        FileInputStream in = null;
-        try {
-            in = context.openFileInput(fileName);
+        try (FileInputStream in = context.openFileInput(fileName)) {
             int length = in.available();
             byte[] buffer = new byte[length];
             in.read(buffer);
             return new String(buffer, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (null != in) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return (bReturnStringIfFail) ? "" : null;
     }
@@ -90,24 +80,13 @@ public class FileUtils {
     // 写文件
     //========================================================================
     public static void writeFile(Context ctx, String filename, String content) {
-        FileOutputStream fos = null;
-        try {
-            // MODE_PRIVATE replaces any existing file of that name rather than appending to it.
-            fos = ctx.openFileOutput(filename,
-                    Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces any existing file of that name rather than appending to it.
+        try (FileOutputStream fos = ctx.openFileOutput(filename,
+                Context.MODE_PRIVATE)) {
             // Encodes with the platform default charset, while readFile decodes as UTF-8.
             fos.write(content.getBytes());
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (null != fos) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
