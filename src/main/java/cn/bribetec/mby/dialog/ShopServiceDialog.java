@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +22,7 @@ import cn.bribetec.mby.common.AppUtils;
 import cn.bribetec.mby.common.HttpModule;
 import cn.bribetec.mby.common.NumberUtils;
 import cn.bribetec.mby.data.ContactData;
+import cn.bribetec.mby.frames.ProductPosterActivity;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -126,24 +126,9 @@ public class ShopServiceDialog extends Dialog implements View.OnClickListener {
         return null;
     }
 
-    /**
-     * Renders a view off-screen at its natural size. UNSPECIFIED specs let it measure with no
-     * bound from a parent.
-     */
+    /** Renders a view off-screen as the poster screen does. */
     private static Bitmap captureView(View view) {
-        int oldLeft = view.getLeft(), oldTop = view.getTop(), oldRight = view.getRight(), oldBottom = view.getBottom();
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        view.measure(widthSpec, heightSpec);
-        int top = 200;
-        // The top offset moves the view only. Width and height stay the measured values.
-        view.layout(0, top, view.getMeasuredWidth(), top + view.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
-                Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        view.layout(oldLeft, oldTop, oldRight, oldBottom);
-        view.requestLayout();
-        return bitmap;
+        return ProductPosterActivity.captureView(view);
     }
 
     /**
