@@ -137,7 +137,6 @@ public class ProductPosterActivity extends UMBaseActivity {
         RelativeLayout.LayoutParams shareLayoutParams =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is the value of RelativeLayout.TRUE.
         shareLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         shareLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         shareLayoutParams.rightMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x20"));

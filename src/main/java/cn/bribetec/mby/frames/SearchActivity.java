@@ -111,8 +111,6 @@ public class SearchActivity extends UMBaseActivity {
         UIRelativeLayout editContainer = new UIRelativeLayout(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .MATCH_PARENT, NumberUtils.roundToInt(UIAttr.getUIScale("x60")));
-        // -1 is RelativeLayout.TRUE, which turns the rule on. The same applies to every addRule
-        // below.
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         layoutParams.leftMargin = NumberUtils.roundToInt(UIAttr.getUIScale("x30"));

@@ -144,8 +144,7 @@ public class ShopDetailActivity extends UMBaseFragmentActivity {
 		RelativeLayout.LayoutParams lpRight = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, so the share button sits vertically centred at the right
-		// edge.
+		// The share button sits vertically centred at the right edge.
 		lpRight.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		lpRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// The margin and icon size are scaled through UIAttr and rounded to whole pixels.
