@@ -593,16 +593,6 @@ public class AppUtils {
     }
 
     /**
-     * Writes "[]" under both keys rather than removing them.
-     */
-    public static void clearClickRecords() {
-        List<Map<String, String>> eventList = new ArrayList<>();
-        List<Map<String, String>> linkList = new ArrayList<>();
-        saveClickArray(appContext, "clickArrayEventKey", eventList);
-        saveClickArray(appContext, "clickArrayLinkKey", linkList);
-    }
-
-    /**
      * "" gives a single space, and "hello world" gives "hello". Text without a space throws
      * StringIndexOutOfBoundsException.
      */
