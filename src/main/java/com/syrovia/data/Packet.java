@@ -120,10 +120,10 @@ public final class Packet {
     }
 
     public Packet(byte tag, byte[] pre, int off, int len, byte[] raster, int start, int rasterEnd) {
-        this.tag = 0x21;
+        this.tag = tag;
 
         data = new byte[rasterEnd - start + len];
-        ByteArrayUtil.copyRange(data, 0, pre, 0, len);
+        ByteArrayUtil.copyRange(data, 0, pre, off, off + len);
         ByteArrayUtil.copyRange(data, len, raster, start, rasterEnd);
     }
 
@@ -151,8 +151,8 @@ public final class Packet {
         }
     }
 
-    public final int readInt(int offset, int capacity) {
-        return readIntFrom(new IntRef(4), 0);
+    public final int readInt(int offset, int def) {
+        return readIntFrom(new IntRef(offset), def);
     }
 
     public final int readIntAtStart() {
