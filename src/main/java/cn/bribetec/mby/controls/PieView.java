@@ -85,6 +85,19 @@ public class PieView extends View {
     }
 
     /**
+     * Sets what the ring shows and redraws it. Mode 1 shows "不计分" in the center instead of the
+     * total.
+     */
+    public void setData(int[] values, int[] sliceColors, String[] labels, int total, int displayMode) {
+        this.values = values;
+        this.sliceColors = sliceColors;
+        this.labels = labels;
+        this.total = total;
+        this.displayMode = displayMode;
+        invalidate();
+    }
+
+    /**
      * sliceColors and labels need at least as many entries as values.
      */
     private void drawPie(Canvas canvas) {
