@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -131,7 +130,7 @@ public class UpdateDialog extends Dialog {
         HttpModule.getInstance().getBinary(url, new BinaryHttpResponseHandler(new String[]{mimeType}) {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                File rootPath = Environment.getExternalStorageDirectory();
+                File rootPath = getContext().getExternalFilesDir(null);
                 File dataPath = new File(rootPath, getContext().getPackageName());
                 if (!dataPath.isDirectory()) dataPath.mkdir();
                 File apkPath = new File(dataPath, apkName);
@@ -178,7 +177,7 @@ public class UpdateDialog extends Dialog {
     }
 
     public void installApk() {
-        File rootPath = Environment.getExternalStorageDirectory();
+        File rootPath = getContext().getExternalFilesDir(null);
         File dataPath = new File(rootPath, getContext().getPackageName());
         if (!dataPath.isDirectory()) return;
         File apkPath = new File(dataPath, apkName);

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -52,7 +51,7 @@ public class SettingsTest {
         LoginTest.click(setting.findViewById(R.id.item_setting_version));
         AppRun.waitFor("up to date", () -> setting.getString(R.string.str_no_new_ver).equals(ShadowToast.getTextOfLatestToast()));
 
-        File apk = new File(new File(Environment.getExternalStorageDirectory(), setting.getPackageName()), "mby.apk");
+        File apk = new File(new File(setting.getExternalFilesDir(null), setting.getPackageName()), "mby.apk");
         System.setProperty("stub.versionName", "2.0");
         try {
             LoginTest.click(setting.findViewById(R.id.item_setting_version));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
@@ -37,7 +36,7 @@ public class UpdateTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        File apk = new File(new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName()), "mby.apk");
+        File apk = new File(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), RuntimeEnvironment.getApplication().getPackageName()), "mby.apk");
         System.setProperty("stub.versionName", "2.0");
         try {
             Activity welcome = AppRun.open(launch);
@@ -86,7 +85,7 @@ public class UpdateTest {
         dialog.onBackPressed();
         AppRun.waitFor("back", () -> true);
         assertEquals(true, dialog.isShowing());
-        File apk = new File(new File(Environment.getExternalStorageDirectory(), login.getPackageName()), "mby.apk");
+        File apk = new File(new File(login.getExternalFilesDir(null), login.getPackageName()), "mby.apk");
         LoginTest.click(dialog.findViewById(R.id.btn_new_ver_update));
         AppRun.waitFor("APK downloaded", () -> apk.isFile() && !dialog.isShowing());
         assertEquals(APK_TYPE, AppRun.nextStarted(login).getType());
