@@ -1,9 +1,12 @@
 package cn.bribetec.mby.frames;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -387,7 +390,11 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
                 // Kept so onRequestPermissionsResult can dial the same number after permission is
                 // granted.
                 phoneNumber = phone;
-                callPhone(phoneNumber);
+                if (ContextCompat.checkSelfPermission(ManualActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(ManualActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 10111);
+                } else {
+                    callPhone(phoneNumber);
+                }
             }
         });
         dialog.show();
@@ -395,8 +402,8 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
     /** 拨号 */
     private void callPhone(String phoneNum) {
         Intent intent = new Intent();
-        // ACTION_CALL dials without confirmation and needs the CALL_PHONE permission; without it
-        // startActivity throws SecurityException.
+        // ACTION_CALL dials without confirmation and needs the CALL_PHONE permission, which a
+        // contact pick asks for (10111) while it is missing.
         intent.setAction(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:" + phoneNum));
         startActivity(intent);
@@ -556,7 +563,7 @@ public class ManualActivity extends UMBaseActivity implements View.OnClickListen
             int id = v.getId(),tip = -1;
             double price=0, count=0;
             // "-1" blocks only when there are several shops to choose from.
-            if(confirmedShopId.equals("-1") && shopChoices.size() > 1){
+            if("-1".equals(confirmedShopId) && shopChoices.size() > 1){
                 tip = R.string.str_no_select_shop;
                 Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();
                 return;

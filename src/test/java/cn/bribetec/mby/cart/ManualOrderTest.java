@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,14 +18,17 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.AppTestRunner;
 import cn.bribetec.mby.R;
 import cn.bribetec.mby.controls.PickerView;
+import cn.bribetec.mby.data.AppConfig;
 import cn.bribetec.mby.data.OptionData;
 import cn.bribetec.mby.frames.ManualActivity;
+import cn.bribetec.mby.frames.NetErrorActivity;
 import cn.bribetec.mby.frames.NewShopOrderActivity;
 import cn.bribetec.mby.frames.ProfileCartActivity;
 
@@ -78,12 +83,17 @@ public class ManualOrderTest {
         assertEquals("公斤", ln.get("unit_name"));
         AppRun.waitFor("the add to be confirmed", () -> "操作成功".equals(CartSteps.toast()));
 
-        // the service label lists the chosen shop's contacts; tapping the number dials it
+        // the service label lists the chosen shop's contacts; tapping the number asks for the call
+        // permission, and the grant dials it
         CartTest.click(manual.findViewById(R.id.tv_custom_service));
         AppRun.waitFor("the service dialog", () -> CartSteps.dialogWith(R.id.btn_contanct_shop_tel) != null);
         View tel = CartSteps.dialogWith(R.id.btn_contanct_shop_tel).findViewById(R.id.btn_contanct_shop_tel);
         assertEquals("13900000003", ((android.widget.TextView) tel).getText().toString());
         CartTest.click(tel);
+        assertEquals(10111, shadowOf(manual).getLastRequestedPermission().requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", AppRun.nextStarted(manual).getAction()); // not a call yet
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        manual.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = AppRun.nextStarted(manual);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13900000003", call.getDataString());
@@ -143,6 +153,26 @@ public class ManualOrderTest {
         AppRun.elapse(500);
         assertEquals(before, CartSteps.cart().size());
         assertNotNull(manual);
+    }
+
+    /** With the shop list unreachable, a product is still added to the cart (no shop to pick from). */
+    @Test
+    public void addWithShopListUnreachable() throws Exception {
+        CartSteps.startAndLogin();
+        ManualActivity manual;
+        AppConfig.setBaseUrls("http://127.0.0.1:9");
+        try {
+            manual = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), ManualActivity.class));
+            AppRun.waitFor("the net-error page", () -> {
+                Intent next = AppRun.nextStarted(manual);
+                return next != null && next.getComponent().getClassName().equals(NetErrorActivity.class.getName());
+            });
+        } finally {
+            AppConfig.loadUrls(RuntimeEnvironment.getApplication());
+        }
+        fill(manual, "HM-700", "手工平纹布", "10", "2");
+        CartTest.click(manual.findViewById(R.id.tv_add_to_cart));
+        AppRun.waitFor("the hand-entered line", () -> manualLine("HM-700") != null);
     }
 
     /** The picker's last choice asks customer service to pick the shop: the service label then lists the platform's hotline. */
