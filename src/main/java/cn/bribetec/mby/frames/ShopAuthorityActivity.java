@@ -114,18 +114,19 @@ public class ShopAuthorityActivity extends UMBaseActivity {
                 synchronized (ShopAuthorityActivity.this) {
                     // Fires once the list is scrolled off the top and the visible end is within
                     // four rows of the last one; for example, first 10 + visible 6 + 4 = 20 with
-                    // 20 rows. If a request is already running, loadAuthorities returns and
+                    // 20 rows. The server sends the whole list each time, so this reloads it as
+                    // refresh() does. If a request is already running, refresh does nothing and
                     // isLoadingMore stays set until that request's callback clears it.
                     if (!isLoadingMore && firstVisibleItem > 0 && totalItemCount > 0
                             && (firstVisibleItem + visibleItemCount + 4 >= totalItemCount)) {
                         isLoadingMore = true;
-                        loadAuthorities();
+                        refresh();
                     }
                 }
             }
         }));
-        // Pull gestures are off, so pulling never reaches the refresh listener. More rows come
-        // from the scroll trigger, and full reloads come from refresh().
+        // Pull gestures are off, so pulling never reaches the refresh listener. The scroll trigger
+        // reloads the whole list through refresh().
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override

@@ -151,6 +151,14 @@ public class StallConsoleTest {
         ShopsKit.waitForToast("操作成功");
         AppRun.waitForText(staff, phone);
 
+        // Scrolled near its end, the list loads again: the server sends it whole, so no row shows twice.
+        PullToRefreshListView staffList = staff.findViewById(R.id.lv_shop_authority);
+        int rows = staffList.getRefreshableView().getAdapter().getCount();
+        staffList.onScroll(staffList.getRefreshableView(), 1, 1, rows);
+        long end = System.currentTimeMillis() + 1500;
+        AppRun.waitFor("the reload", () -> System.currentTimeMillis() > end);
+        assertEquals(rows, staffList.getRefreshableView().getAdapter().getCount());
+
         // The same phone a second time is refused by the console.
         ShopsKit.tap(staff.findViewById(R.id.ll_shop_authority_add));
         add = (AuthorityAddDialog) ShadowDialog.getLatestDialog();
