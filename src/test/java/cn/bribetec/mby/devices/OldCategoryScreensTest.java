@@ -145,13 +145,11 @@ public class OldCategoryScreensTest {
         assertEquals(ClassifyActivity.class.getName(), intent.getComponent().getClassName());
         assertNotNull(intent.getSerializableExtra("MCateStatus"));
 
-        // CategorySubFragment shows one top tag with CategoryPickView. Nothing gives it its index and
-        // status (it has no setter; its parent's code that made it is gone): they are handed over here
-        // from the parent's, as that code would have.
+        // CategorySubFragment shows one top tag with CategoryPickView. Its parent's code that made it
+        // is gone: the parent's index and status are handed over here, as that code would have.
         CategoryListFragment list = (CategoryListFragment) host.getCurrentFragment();
         CategorySubFragment sub = new CategorySubFragment();
-        ReflectionHelpers.setField(sub, "cateIndex", ReflectionHelpers.getField(list, "cateIndex"));
-        ReflectionHelpers.setField(sub, "cateStatus", ReflectionHelpers.getField(list, "cateStatus"));
+        sub.setData(ReflectionHelpers.getField(list, "cateIndex"), ReflectionHelpers.getField(list, "cateStatus"));
         host.getSupportFragmentManager().beginTransaction().add(R.id.fl_slide, sub).commitNow();
         ViewGroup pick = (ViewGroup) sub.getView().findViewById(R.id.ll_pick_container_cate);
         assertTrue(pick.getChildAt(0) instanceof CategoryPickView);

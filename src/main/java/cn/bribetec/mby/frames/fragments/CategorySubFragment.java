@@ -25,6 +25,12 @@ public class CategorySubFragment extends UMBaseFragment {
     private View rootView;
     private LayoutInflater inflater;
 
+    /** The index and status that buildContent reads; set before the view is created. */
+    public void setData(ParseJsonCateIndex cateIndex, CateIndexStatus cateStatus) {
+        this.cateIndex = cateIndex;
+        this.cateStatus = cateStatus;
+    }
+
     /**
      * Only stores the position. The view is not rebuilt here, because buildContent reads
      * topPosition only when the view is created.
