@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,12 +15,19 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.AppTestRunner;
@@ -58,6 +67,22 @@ public class OrderDetailTest {
         CartTest.click(op);
     }
 
+    /** The user's answer to the screen's last permission request, handed back as the system does. */
+    static void answerPermissions(Activity a, boolean grant) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        int[] results = new int[ask.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+        }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", ask.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(a, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, ask.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer),
+                ClassParameter.from(String.class, "answer"));
+    }
+
     static long type(long id) {
         return ((Number) CartSteps.order(id).get("type")).longValue();
     }
@@ -78,7 +103,12 @@ public class OrderDetailTest {
         AppRun.waitFor("the shop's contacts", () -> CartSteps.dialogWith(R.id.btn_contanct_shop_tel) != null);
         TextView tel = CartSteps.dialogWith(R.id.btn_contanct_shop_tel).findViewById(R.id.btn_contanct_shop_tel);
         assertEquals("13900000002", tel.getText().toString());
+        answerPermissions(detail, false); // the call permission was refused at start
         CartTest.click(tel);
+        // Without it the pick asks again; the grant places the call.
+        assertEquals(10111, shadowOf(detail).getLastRequestedPermission().requestCode & 0xffff);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", AppRun.nextStarted(detail).getAction()); // not a call yet
+        answerPermissions(detail, true);
         assertEquals("tel:13900000002", AppRun.nextStarted(detail).getDataString());
 
         operate(detail, "去付款");
@@ -195,6 +225,34 @@ public class OrderDetailTest {
         AppRun.waitFor("the product rating", () -> ((Number) lines.get(1).get("commentType")).intValue() == 1);
         assertEquals(3, ((Number) lines.get(1).get("_score")).intValue());
         AppRun.waitFor("no more to rate", () -> !detail.findViewById(R.id.tv_order_operate).isShown());
+    }
+
+    /** A paid order waiting for dispatch shows no buttons; once it is shipped, a pull shows the receipt button. */
+    @Test
+    public void shippedOrderGetsItsButtonOnPull() throws Exception {
+        CartSteps.startAndLogin();
+        long id = CartSteps.placeOrder(CartTest.line(104, 27));
+        StubServer.store().markPaid(id);
+        OrderDetailActivity detail = openDetail("数量：27.0米");
+        assertFalse(detail.findViewById(R.id.ll_order_detail_operate).isShown());
+        StubServer.store().markShipped(id);
+        AppRun.pullDown(detail.findViewById(R.id.ptr_sv_order_detail));
+        AppRun.waitFor("the receipt button", () -> detail.findViewById(R.id.tv_order_operate).isShown());
+        assertEquals("确认收货", ((TextView) detail.findViewById(R.id.tv_order_operate)).getText().toString());
+    }
+
+    /** A payment poll still queued when the detail closes is dropped with the screen. */
+    @Test
+    public void pollQueuedAtCloseIsDropped() throws Exception {
+        CartSteps.startAndLogin();
+        CartSteps.placeOrder(CartTest.line(105, 28));
+        OrderDetailActivity shown = openDetail("数量：28.0米");
+        ActivityController<OrderDetailActivity> closing = Robolectric.buildActivity(OrderDetailActivity.class, shown.getIntent()).setup();
+        AppRun.waitForText(closing.get(), "数量：28.0米");
+        closing.get().sendBroadcast(new Intent("ACTION_PAY_SUCCESS"));
+        AppRun.elapse(0);
+        closing.pause().stop().destroy();
+        AppRun.elapse(2000);
     }
 
     static List<OrderRateView> rows(View root) {

@@ -3,9 +3,6 @@ package cn.bribetec.mby.catalogue;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.GridView;
 
 import java.util.List;
@@ -85,13 +82,7 @@ public class FavorTest {
         Cat.waitText(favours, "MB-1002");
         favs.clear();
 
-        View list = favours.findViewById(R.id.gv_favor);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 1000; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
+        AppRun.pullDown(favours.findViewById(R.id.gv_favor));
         ProductTest.toast("暂无收藏的商品");
         AppRun.elapse(20);
         assertFalse(Cat.text(favours).contains("MB-1002"));

@@ -580,7 +580,11 @@ public class OrderDetailFragment extends UMBaseFragment {
             public void onContactSelected(String phone) {
                 // Kept in a field so that a grant for request 10111 can dial the same number.
                 shopPhone = phone;
-                callPhone(shopPhone);
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 10111);
+                } else {
+                    callPhone(shopPhone);
+                }
             }
         });
         dlg.show();
@@ -733,7 +737,7 @@ public class OrderDetailFragment extends UMBaseFragment {
 
     /**
      * ACTION_CALL dials directly and needs CALL_PHONE, which requestPhonePermissions asks for at
-     * start.
+     * start and a contact pick asks for again (10111) while it is missing.
      */
     private void callPhone(final String phone) {
         Intent intent = new Intent();
@@ -1011,12 +1015,14 @@ public class OrderDetailFragment extends UMBaseFragment {
             findChildView(R.id.tv_order_operate).setVisibility(View.GONE);
         }
 
-        // This method only ever hides the bar; it never sets it visible again.
+        // The bar is hidden while it has no button, and shown again once a reload gives it one.
         if(findChildView(R.id.tv_order_modify).getVisibility() == View.GONE
                 && findChildView(R.id.tv_order_modify_cancel).getVisibility() == View.GONE
                 && findChildView(R.id.tv_order_operate1).getVisibility() == View.GONE
                 && findChildView(R.id.tv_order_operate).getVisibility() == View.GONE) {
             findChildView(R.id.ll_order_detail_operate).setVisibility(View.GONE);
+        } else {
+            findChildView(R.id.ll_order_detail_operate).setVisibility(View.VISIBLE);
         }
     }
 
@@ -1683,6 +1689,10 @@ public class OrderDetailFragment extends UMBaseFragment {
         if(payReceiver != null) {
             getActivity().unregisterReceiver(payReceiver);
             payReceiver = null;
+        }
+        // Drops poll ticks still queued, which would run against a screen that is gone.
+        if(payHandler != null) {
+            payHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
