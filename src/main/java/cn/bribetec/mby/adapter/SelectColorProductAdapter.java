@@ -184,6 +184,9 @@ public class SelectColorProductAdapter extends BaseAdapter {
 
         };
         holder.countInput.addTextChangedListener(holder.watcher);
+        // A recycled row shows this product's count ("0" as empty); the watcher then sets its price
+        // and their visibility.
+        holder.countInput.setText("0".equals(product.getSelectNumber()) ? "" : product.getSelectNumber());
 
 
         return convertView;

@@ -153,6 +153,33 @@ public class BookingTest {
         assertTrue(sent, sent.contains("color_no=W01") && sent.contains("number=30.0"));
     }
 
+    /** A chosen-colour row that the list hands on to another colour shows that colour's count, not the one typed before. */
+    @Test
+    public void reusedColourRowShowsItsOwnCount() throws Exception {
+        Activity booking = fromMore(R.id.item_more_booking);
+        AbsListView activities = inner(booking, R.id.lv_un_booking);
+        AppRun.waitFor("the booking activities", () -> row(booking, activities, "秋冬面料预订会") != null);
+        tapItem(booking, activities, "秋冬面料预订会");
+        Activity detail = AppRun.open(AppRun.nextStarted(booking));
+        AbsListView varieties = inner(detail, R.id.lv_un_booking_detail);
+        AppRun.waitFor("the varieties", () -> row(detail, varieties, "MB-1001") != null);
+        tap(row(detail, varieties, "MB-1001").findViewById(R.id.btn_select_color));
+        Activity colors = AppRun.open(AppRun.nextStarted(detail));
+        AbsListView grid = inner(colors, R.id.gv_product_color);
+        AppRun.waitFor("the colours of the variety", () -> row(colors, grid, "B02") != null);
+        tap(row(colors, grid, "W01").findViewById(R.id.cb_single_select));
+        tap(row(colors, grid, "B02").findViewById(R.id.cb_single_select));
+        tap(colors.findViewById(R.id.tv_product_color_add_cart_next));
+
+        Activity chosen = AppRun.open(AppRun.nextStarted(colors));
+        ListView chosenList = (ListView) inner(chosen, R.id.lv_selected_color_product);
+        View w01 = row(chosen, chosenList, "W01");
+        ((TextView) w01.findViewById(R.id.et_large_cargo_count)).setText("30");
+        View reused = chosenList.getAdapter().getView(chosenList.getPositionForView(row(chosen, chosenList, "B02")), w01, chosenList);
+        assertEquals("", ((TextView) reused.findViewById(R.id.et_large_cargo_count)).getText().toString());
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.tv_pro_price).getVisibility());
+    }
+
     static List<Map<String, Object>> bookings() {
         return store("bookings");
     }
