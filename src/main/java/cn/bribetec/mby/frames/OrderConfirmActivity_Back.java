@@ -91,9 +91,10 @@ public class OrderConfirmActivity_Back extends UMBaseFragmentActivity {
 	private void initData() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// Stays null when the intent carries no extras.
+			// Both stay null when the intent carries no extras.
 			orderShops = (ArrayList<OrderShopData>) extras
 					.getSerializable("ORDER_SHOPS");
+			selectedOptions = (ArrayList<OptionData>) extras.getSerializable("ORDER_CONFIRM");
 		}
 		// Created before the request because onSuccess writes into this instance rather than
 		// replacing it.
