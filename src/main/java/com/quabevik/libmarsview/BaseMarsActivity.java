@@ -205,7 +205,7 @@ public abstract class BaseMarsActivity extends Activity implements SensorEventLi
             case 48055:
             case 48056:
             case 48057:
-                fileChooser.onChooserCancelled(requestCode);
+                fileChooser.onPermissionGranted(requestCode);
                 break;
             default:
                 break;

@@ -107,7 +107,7 @@ public abstract class BaseWebViewFragment extends Fragment implements Permission
         } else if (requestCode == 48050 || requestCode == 48051) {
             addressBookInterceptor.onPermissionResult(requestCode);
         } else if (requestCode >= 48054 && requestCode <= 48057) {
-            fileChooser.onChooserCancelled(requestCode);
+            fileChooser.onPermissionGranted(requestCode);
         }
     }
 

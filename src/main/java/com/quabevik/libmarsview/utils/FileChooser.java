@@ -11,12 +11,13 @@ import com.tencent.smtt.sdk.WebChromeClient;
 
 /**
  * Answers the page's &lt;input type=file&gt; with a document picked through the system picker. Reading
- * storage needs its permission first (48054); the page's request that waited for it is answered
- * as cancelled, and the page may ask again.
+ * storage needs its permission first (48054); the page's request that waited for it goes on to
+ * the picker once it is granted.
  */
 public class FileChooser {
     private static final int REQUEST_PICK = 48056;
     private static ValueCallback<Uri[]> pending;
+    private static WebChromeClient.FileChooserParams pendingParams;
     private final Activity activity;
 
     public FileChooser(Activity activity) {
@@ -26,11 +27,13 @@ public class FileChooser {
     /** Drops a page request left over from a closed page. */
     public static void releaseResources() {
         pending = null;
+        pendingParams = null;
     }
 
     public boolean open(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
         answer(null);
         pending = callback;
+        pendingParams = params;
         if (!PermissionHelper.getInstance().hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             PermissionHelper.getInstance().requestPermissions(activity,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 48054);
@@ -47,8 +50,12 @@ public class FileChooser {
         return true;
     }
 
-    public void onChooserCancelled(int requestCode) {
-        answer(null);
+    public void onPermissionGranted(int requestCode) {
+        ValueCallback<Uri[]> callback = pending;
+        pending = null;
+        if (callback != null) {
+            open(callback, pendingParams);
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -29,12 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.bribetec.mby.AppRun;
 import cn.bribetec.mby.AppTestRunner;
 import cn.bribetec.mby.data.UserSession;
 import com.quabevik.libmarsview.MarsConfig;
 import com.quabevik.libmarsview.bridge.BridgeCallback;
+import com.quabevik.libmarsview.utils.FileChooser;
 import com.quabevik.libmarsview.webview.MarsWebView;
 import stubserver.StubServer;
 
@@ -154,6 +156,16 @@ public class MarsViewTest {
         AppRun.elapse(0);
         assertEquals("cb({\"name\":\"王五\",\"phone\":\"13900000002\"})",
                 shadowOf(AppRun.first(mars.getWindow().getDecorView(), WebView.class)).getLastEvaluatedJavascript());
+
+        // A file the page asks for before storage access goes to the picker once access is granted.
+        FileChooser chooser = ReflectionHelpers.getField(AppRun.first(mars.getWindow().getDecorView(), MarsWebView.class), "fileChooser");
+        Uri[][] file = new Uri[1][];
+        chooser.open(value -> file[0] = value, null);
+        grant(mars, 48054, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent browse = shadowOf(mars).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, browse.getAction());
+        shadowOf(mars).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/file/7")));
+        assertEquals("content://media/external/file/7", file[0][0].toString());
 
         JSONObject[] paid = new JSONObject[1];
         MarsConfig.getInstance().setHostCallback(new BridgeCallback() {
