@@ -68,7 +68,7 @@ public class PrinterBridge {
 
 	// 结束作业并提交给打印机
 	public boolean commitJobWithOptions(Bundle options) {
-		// Runs the same call as endJob before printing, and its result is discarded.
+		// Ends the job, as the page's endJob does, before printing; its result is discarded.
 		commands.endJob();
 		return printer.print(commands, options);
 	}

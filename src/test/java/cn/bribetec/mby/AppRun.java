@@ -60,6 +60,12 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets real time pass while the main looper runs (for answers the screen shows no sign of). */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor("a moment", () -> System.currentTimeMillis() > end);
+    }
+
     /** Lets the app's own delays elapse on the main looper's clock. */
     public static void elapse(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);

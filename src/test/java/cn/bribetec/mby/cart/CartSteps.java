@@ -37,12 +37,6 @@ final class CartSteps {
         AppRun.loginSeed();
     }
 
-    /** Lets real time pass while the main looper runs (for answers the screen shows no sign of). */
-    static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        AppRun.waitFor("a moment", () -> System.currentTimeMillis() > end);
-    }
-
     /** Empties the seed account's cart through the app's delete operation (earlier tests may have left lines). */
     static void emptyCart() {
         List<cn.bribetec.mby.data.BaseData> lines = new ArrayList<>();

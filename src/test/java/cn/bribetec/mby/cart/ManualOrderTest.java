@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -92,8 +90,7 @@ public class ManualOrderTest {
         CartTest.click(tel);
         assertEquals(10111, shadowOf(manual).getLastRequestedPermission().requestCode);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", AppRun.nextStarted(manual).getAction()); // not a call yet
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        manual.onRequestPermissionsResult(10111, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        OrderDetailTest.answerPermissions(manual, true);
         Intent call = AppRun.nextStarted(manual);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13900000003", call.getDataString());
@@ -188,7 +185,7 @@ public class ManualOrderTest {
         try {
             AppRun.waitFor("no bound shop", () -> ((Number) CartSteps.account().get("_bind")).longValue() == 0);
             AppRun.waitForText(manual, "专属客服");
-            CartSteps.settle(1500); // the contacts of "shop 0" arrive after the label
+            AppRun.settle(1500); // the contacts of "shop 0" arrive after the label
             CartTest.click(manual.findViewById(R.id.tv_custom_service));
             AppRun.waitFor("the service dialog", () -> CartSteps.dialogWith(R.id.shop_content) != null);
             String shown = AppRun.visibleText(CartSteps.dialogWith(R.id.shop_content).getWindow().getDecorView());

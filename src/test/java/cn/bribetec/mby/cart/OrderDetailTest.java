@@ -137,7 +137,7 @@ public class OrderDetailTest {
         CartSteps.startAndLogin();
         long id = CartSteps.placeOrder(3, CartTest.line(106, 21)); // to be paid at the shop
         OrderDetailActivity detail = openDetail("数量：21.0米");
-        CartSteps.settle(1500); // the bank details load with the screen
+        AppRun.settle(1500); // the bank details load with the screen
 
         operate(detail, "付尾款");
         View bank = CartSteps.popup().getContentView();

@@ -155,8 +155,7 @@ public class StallConsoleTest {
         PullToRefreshListView staffList = staff.findViewById(R.id.lv_shop_authority);
         int rows = staffList.getRefreshableView().getAdapter().getCount();
         staffList.onScroll(staffList.getRefreshableView(), 1, 1, rows);
-        long end = System.currentTimeMillis() + 1500;
-        AppRun.waitFor("the reload", () -> System.currentTimeMillis() > end);
+        AppRun.settle(1500);
         assertEquals(rows, staffList.getRefreshableView().getAdapter().getCount());
 
         // The same phone a second time is refused by the console.
