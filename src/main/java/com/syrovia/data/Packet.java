@@ -29,27 +29,27 @@ public final class Packet {
     }
 
     public static Packet parse(byte[] buf, int offset, int capacity) throws InvalidObjectException {
-        if (buf[0] != readMarker)
+        if (buf[offset] != readMarker)
             throw new InvalidObjectException("Package should start with 0x" + IntRef.toHex(readMarker, false));
         if (capacity < 4)
             return null;
-        if ((buf[2] & 0xFF) >= LENGTH_SHORT_MAX) {
+        if ((buf[offset + 2] & 0xFF) >= LENGTH_SHORT_MAX) {
             if (capacity < 5)
                 return null;
-            int dataLen = ((buf[2] & 0xFF & ~LENGTH_SHORT_MAX) << 8) + (buf[3] & 0xFF);
+            int dataLen = ((buf[offset + 2] & 0xFF & ~LENGTH_SHORT_MAX) << 8) + (buf[offset + 3] & 0xFF);
             if (capacity < 5 + dataLen)
                 return null;
             // 校验位为0x88时不做校验
-            if (buf[5 + dataLen - 1] != (byte) 0x88 && checksum(buf, 1, 5 + dataLen) != 0)
+            if (buf[offset + 5 + dataLen - 1] != (byte) 0x88 && checksum(buf, offset + 1, offset + 5 + dataLen) != 0)
                 throw new InvalidObjectException("Package CRC error!");
-            return dataLen <= 0 ? new Packet(buf[1]) : new Packet(buf[1], Arrays.copyOfRange(buf, 4, 4 + dataLen));
+            return dataLen <= 0 ? new Packet(buf[offset + 1]) : new Packet(buf[offset + 1], Arrays.copyOfRange(buf, offset + 4, offset + 4 + dataLen));
         } else {
-            int dataLen = (buf[2] & 0xFF);
+            int dataLen = (buf[offset + 2] & 0xFF);
             if (capacity < 4 + dataLen)
                 return null;
-            if (buf[3 + dataLen] != (byte) 0x88 && checksum(buf, 1, 4 + dataLen) != 0)
+            if (buf[offset + 3 + dataLen] != (byte) 0x88 && checksum(buf, offset + 1, offset + 4 + dataLen) != 0)
                 throw new InvalidObjectException("Package CRC error!");
-            return dataLen <= 0 ? new Packet(buf[1]) : new Packet(buf[1], Arrays.copyOfRange(buf, 3, 3 + dataLen));
+            return dataLen <= 0 ? new Packet(buf[offset + 1]) : new Packet(buf[offset + 1], Arrays.copyOfRange(buf, offset + 3, offset + 3 + dataLen));
         }
     }
 

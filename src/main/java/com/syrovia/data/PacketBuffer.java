@@ -45,11 +45,11 @@ public class PacketBuffer {
     }
 
     public final boolean writeShortValue(byte tag, short param, boolean upper) {
-        return appendPacket(new Packet(tag, param, true));
+        return appendPacket(new Packet(tag, param, upper));
     }
 
     public final boolean writeData(byte tag, byte[] data) {
-        return appendPacket(new Packet((byte) 69, data));
+        return appendPacket(new Packet(tag, data));
     }
 
     public final boolean writeBytes(byte[] buf, int len) {
@@ -109,11 +109,11 @@ public class PacketBuffer {
         }
 
         public final boolean writeChainData(byte tag, byte[] data) {
-            return writeChainPacket(new Packet((byte) 69, data));
+            return writeChainPacket(new Packet(tag, data));
         }
 
         public final boolean writeChainShort(byte tag, short param, boolean upper) {
-            return writeChainPacket(new Packet((byte) 69, param, true));
+            return writeChainPacket(new Packet(tag, param, upper));
         }
 
         public final boolean appendChain(PacketChain another) {
