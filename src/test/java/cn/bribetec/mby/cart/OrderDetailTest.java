@@ -241,6 +241,25 @@ public class OrderDetailTest {
         assertEquals("确认收货", ((TextView) detail.findViewById(R.id.tv_order_operate)).getText().toString());
     }
 
+    /** A pull that brings the order a new line shows that line's own options. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void lineAddedOnPullShowsItsOwnOptions() throws Exception {
+        CartSteps.startAndLogin();
+        long id = CartSteps.placeOrder(CartTest.line(102, 29));
+        OrderDetailActivity detail = openDetail("数量：29.0米");
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) CartSteps.order(id).get("orderdetail");
+        Map<String, Object> added = new java.util.HashMap<>(lines.get(0));
+        added.put("number", 31.0);
+        lines.add(added); // the shop adds a line
+        AppRun.pullDown(detail.findViewById(R.id.ptr_sv_order_detail));
+        AppRun.waitForText(detail, "数量：31.0米");
+        ViewGroup rows = detail.findViewById(R.id.ll_order_detail_inner);
+        CartTest.click(rows.getChildAt(1).findViewById(R.id.tv_product_option));
+        EditText count = CartSteps.popup().getContentView().findViewById(R.id.et_product_count);
+        assertEquals("31.0", count.getText().toString());
+    }
+
     /** A payment poll still queued when the detail closes is dropped with the screen. */
     @Test
     public void pollQueuedAtCloseIsDropped() throws Exception {

@@ -90,7 +90,7 @@ public class OrderDetailFragment extends UMBaseFragment {
     private OrderData order;
     /**
      * Copy of the order taken once in initData. Reloads replace order but leave this copy
-     * unchanged, and the option popup in bindOrder reads from it.
+     * unchanged.
      */
     private OrderData originalOrder;
     /**
@@ -257,10 +257,8 @@ public class OrderDetailFragment extends UMBaseFragment {
                         if(!AppUtils.tryAcquireClick())
                             return;
                         // Finds the row by this view's position in itemViews and reads the option
-                        // from originalOrder, not the reloaded order. This relies on
-                        // originalOrder's detail list lining up with the rows built by the latest
-                        // bind.
-                        OptionData item = (OptionData) originalOrder.getOrderDetail().get(itemViews.indexOf(optionView));
+                        // from the order this bind drew the rows from.
+                        OptionData item = (OptionData) details.getOrderDetail().get(itemViews.indexOf(optionView));
                         ProductOptionsPopup.showOptions(getActivity(), item, null);
                     }
                 });
