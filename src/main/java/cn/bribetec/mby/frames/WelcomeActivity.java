@@ -71,6 +71,9 @@ public class WelcomeActivity extends UMBaseActivity {
 
     //已退出
     private boolean exiting = false;
+    // 界面在后台（如深度链接打开的页面在上面）时到期的自动进入，回到本界面时再进入
+    private boolean paused = false;
+    private boolean enterOnResume = false;
     private boolean animationDone;
     private DetailSearchData searchData;
     private UpdateDialog updateDialog;
@@ -584,6 +587,21 @@ public class WelcomeActivity extends UMBaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        paused = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+        if (enterOnResume) {
+            enterMain();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         exiting = true;
         MBYApplication.removeActivity(this);
@@ -619,7 +637,11 @@ public class WelcomeActivity extends UMBaseActivity {
                     break;
                 case AUTO_ENTER:
                     if (activityRef.get() != null) {
-                        activityRef.get().enterMain();
+                        if (activityRef.get().paused) {
+                            activityRef.get().enterOnResume = true;
+                        } else {
+                            activityRef.get().enterMain();
+                        }
                     }
                     break;
                 default:

@@ -3,6 +3,7 @@ package cn.bribetec.mby.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import cn.bribetec.mby.common.AppUtils;
 import cn.bribetec.mby.common.RegionDatabase;
 import cn.bribetec.mby.controls.ImageTextButton;
 import cn.bribetec.mby.frames.ClassifyFragmentActivity;
+import cn.bribetec.mby.frames.LocalShopContentActivity;
 import cn.bribetec.mby.frames.LoginActivity;
 import cn.bribetec.mby.frames.MainActivity;
 import cn.bribetec.mby.frames.MbyActivityDetailActivity;
@@ -180,6 +182,27 @@ public class StartTest {
     private static List<Map<String, Object>> clickUploads() {
         return StubServer.store().log().stream().filter(e -> "click_event".equals(e.get("what")))
                 .collect(java.util.stream.Collectors.toList());
+    }
+
+    /** A shop link opens the shop over the splash; the splash's timed entry waits until the user comes back to it. */
+    @Test
+    public void linkedPageStaysInFrontOfTheTimedEntry() throws Exception {
+        AppRun.startServer();
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://mbyshop.cn/?localshopid=1"),
+                RuntimeEnvironment.getApplication(), WelcomeActivity.class);
+        org.robolectric.android.controller.ActivityController<WelcomeActivity> splash =
+                org.robolectric.Robolectric.buildActivity(WelcomeActivity.class, link).setup();
+        WelcomeActivity welcome = splash.get();
+        assertEquals(LocalShopContentActivity.class.getName(), AppRun.nextStarted(welcome).getComponent().getClassName());
+        splash.pause().stop();
+        String enter = welcome.getString(R.string.str_enter_app);
+        AppRun.waitFor("the server's settings", () -> AppRun.visibleText(welcome.getWindow().getDecorView()).contains(enter));
+        AppRun.elapse(5000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(welcome.isFinishing());
+        // Back from the shop: the entry runs (and, as the app ships no config.dat, refuses).
+        splash.restart().resume();
+        assertTrue(welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     @Test
