@@ -89,11 +89,6 @@ public class OrderDetailFragment extends UMBaseFragment {
 
     private OrderData order;
     /**
-     * Copy of the order taken once in initData. Reloads replace order but leave this copy
-     * unchanged.
-     */
-    private OrderData originalOrder;
-    /**
      * Option views in row order. Cleared on every bind so that an option view's index equals its
      * row index.
      */
@@ -157,7 +152,7 @@ public class OrderDetailFragment extends UMBaseFragment {
             @Override
             public void onSuccess(int status, String message, Object content) {
                 refreshView.onRefreshComplete();
-                // Replaces order with the fresh data; originalOrder stays as it was.
+                // Replaces order with the fresh data.
                 order = new OrderData((JSONObject) content);
                 bindOrder(order);
                 refreshOperateButtons();
@@ -824,8 +819,6 @@ public class OrderDetailFragment extends UMBaseFragment {
      */
     private void initData() {
         order = (OrderData) getData();
-        if(order!=null)
-            originalOrder = new OrderData(order);
 
         itemViews = new ArrayList<>();
         bankCard = new BankCardData();
