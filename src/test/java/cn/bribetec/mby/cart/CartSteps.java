@@ -170,9 +170,12 @@ final class CartSteps {
         return accounts.get(AppRun.PHONE);
     }
 
+    /** A copy of the seed account's cart, taken under the lock the server answers under. */
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> cart() {
-        return (List<Map<String, Object>>) account().get("_cart");
+        synchronized (StubServer.store()) {
+            return new ArrayList<>((List<Map<String, Object>>) account().get("_cart"));
+        }
     }
 
     @SuppressWarnings("unchecked")
